@@ -1,0 +1,260 @@
+package com.ralnevel.android.eventedge.groupchat;
+
+import android.content.Context;
+import android.database.CharArrayBuffer;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.ui.CustomTextView;
+import com.ralnevel.android.ui.RoundedImageView;
+
+import java.util.ArrayList;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
+public class MemberStickyHeaderAdpter extends BaseAdapter implements StickyListHeadersAdapter {
+
+	private Cursor cursor;
+
+	private LayoutInflater inflater;
+	private Context context;
+	private int groupBy;
+	private ArrayList<Integer> selectedMembers;
+	private ArrayList<Integer> addedMembers;
+	private StringBuilder imageUrl;
+	private int baseUrlLength = 0;
+	private boolean isFromUserGroup = false;
+
+	public MemberStickyHeaderAdpter(Context context, Cursor cursor) {
+		inflater = LayoutInflater.from(context);
+	}
+
+	public MemberStickyHeaderAdpter(Context context, Cursor cursor, int sortBy_mode, String image_url) {
+		super();
+		this.context = context;
+		this.cursor = cursor;
+		imageUrl = new StringBuilder(image_url);
+		baseUrlLength = image_url.length();
+		inflater = LayoutInflater.from(context);
+	}
+
+	public void setSortBy(int mode) {
+	}
+
+	public void setGroupBy(int groupBy) {
+
+		this.groupBy = groupBy;
+
+	}
+
+	public int getCount() {
+
+		if (cursor != null && cursor.moveToFirst() == true) {
+			return cursor.getCount();
+		}
+		return 0;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		cursor.moveToPosition(position);
+		return cursor;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		if (cursor == null) {
+			return position;
+		}
+		cursor.moveToPosition(position);
+		return cursor.getLong(MemberListFragment.INDEX_ID);
+
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		cursor.moveToPosition(position);
+		ViewHolder holder;
+		View v = null;
+		if (convertView == null) {
+			holder = new ViewHolder();
+			v = inflater.inflate(R.layout.member_listitem_new, null);
+			holder.salutation = (CustomTextView) v.findViewById(R.id.txt_salutation);
+			holder.first_name = (CustomTextView) v.findViewById(R.id.txt_fname);
+			holder.last_name = (CustomTextView) v.findViewById(R.id.txt_lname);
+			holder.job_title = (CustomTextView) v.findViewById(R.id.txt_subTitle);
+			holder.company_name = (CustomTextView) v.findViewById(R.id.txt_email);
+			holder.label = (CustomTextView) v.findViewById(R.id.txt_label);
+			holder.person_image = (RoundedImageView) v.findViewById(R.id.iv_userPic);
+			holder.person_image.setDefaultImageResId(R.drawable.default_people);
+			holder.iv_fav = (ImageView) v.findViewById(R.id.iv_fav);
+			holder.RelativeLayout1 = v.findViewById(R.id.RelativeLayout1);
+
+			v.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+			v = convertView;
+		}
+
+
+		// adding salutation
+		cursor.copyStringToBuffer(MemberListFragment.INDEX_SALUTATION, holder.salutationBuffer);
+		if (holder.salutationBuffer.sizeCopied > 0) {
+			holder.salutation.setVisibility(View.VISIBLE);
+			holder.salutation.setText(holder.salutationBuffer.data, 0, holder.salutationBuffer.sizeCopied);
+		} else {
+			holder.salutation.setVisibility(View.GONE);
+		}
+		cursor.copyStringToBuffer(MemberListFragment.INDEX_FNAME, holder.firstNameBuffer);
+		if (holder.firstNameBuffer.sizeCopied > 0) {
+			holder.first_name.setVisibility(View.VISIBLE);
+			holder.first_name.setText(holder.firstNameBuffer.data, 0, holder.firstNameBuffer.sizeCopied);
+		} else {
+			holder.first_name.setVisibility(View.GONE);
+		}
+
+		holder.ln = cursor.getString(MemberListFragment.INDEX_LNAME);
+		if (cursor.getString(MemberListFragment.INDEX_NICK_NAME).length() > 0) {
+			holder.ln = holder.ln + " (" + cursor.getString(MemberListFragment.INDEX_NICK_NAME) + ")";
+		}
+
+		if (holder.ln.length() > 0) {
+			holder.last_name.setVisibility(View.VISIBLE);
+			holder.last_name.setText(holder.ln);
+		} else {
+			holder.last_name.setVisibility(View.GONE);
+		}
+
+		cursor.copyStringToBuffer(MemberListFragment.INDEX_TYPE, holder.jobBuffer);
+		if (holder.jobBuffer.sizeCopied > 0) {
+			holder.job_title.setVisibility(View.VISIBLE);
+			holder.job_title.setText(holder.jobBuffer.data, 0, holder.jobBuffer.sizeCopied);
+		} else {
+			holder.job_title.setVisibility(View.GONE);
+		}
+
+		cursor.copyStringToBuffer(MemberListFragment.INDEX_COMPANY, holder.companyBuffer);
+		if (holder.companyBuffer.sizeCopied > 0) {
+			holder.company_name.setVisibility(View.VISIBLE);
+			holder.company_name.setText(holder.companyBuffer.data, 0, holder.companyBuffer.sizeCopied);
+		} else {
+			holder.company_name.setVisibility(View.INVISIBLE);
+		}
+
+		cursor.copyStringToBuffer(MemberListFragment.INDEX_IAMGE, holder.profileBuffer);
+		if (holder.profileBuffer.sizeCopied > 0) {
+			// keep the base url and replace only the picture part
+			imageUrl.delete(baseUrlLength, imageUrl.length());
+			imageUrl.append(holder.profileBuffer.data, 0, holder.profileBuffer.sizeCopied);
+			holder.person_image.setImageUrl(imageUrl.toString(), EventEdgeApplication.mImageLoader);
+		} else {
+			holder.person_image.setImageUrl(null, EventEdgeApplication.mImageLoader);
+		}
+		if (addedMembers != null && addedMembers.contains((int) getItemId(position))) {
+			holder.iv_fav.setImageResource(R.drawable.ic_circle_check);
+			holder.RelativeLayout1.setBackgroundResource(R.drawable.custom_list_selector_selected);
+		} else {
+			holder.RelativeLayout1.setBackgroundResource(R.drawable.custom_list_selector);
+			
+			if (selectedMembers != null && selectedMembers.contains((int) getItemId(position))) {
+				holder.iv_fav.setImageResource(R.drawable.ic_circle_check);
+			} else {
+				holder.iv_fav.setImageResource(R.drawable.ic_circle_uncheck);
+			}
+
+		}
+
+		if (isFromUserGroup) {
+			holder.iv_fav.setVisibility(View.GONE);
+			holder.RelativeLayout1.setBackgroundResource(R.drawable.custom_list_selector);
+		}
+
+		return v;
+	}
+
+	@Override
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
+		cursor.moveToPosition(position);
+
+		HeaderViewHolder holder;
+		if (convertView == null) {
+			holder = new HeaderViewHolder();
+			convertView = inflater.inflate(R.layout.header_speaker, null);
+			holder.text = (TextView) convertView.findViewById(R.id.txtLabel);
+			convertView.setTag(holder);
+		} else {
+			holder = (HeaderViewHolder) convertView.getTag();
+		}
+		String headerText = String.valueOf(cursor.getString(groupBy));
+		// group key used for unassigned members
+		if ("ZZZ9-$".equals(headerText)) {
+			headerText = context.getString(R.string.UnAssignedHeaderTitle);
+		}
+		holder.text.setText(headerText);
+		return convertView;
+	}
+
+	@Override
+	public long getHeaderId(int position) {
+		if (cursor == null) {
+			return 0;
+		}
+
+		cursor.moveToPosition(position);
+		String text = cursor.getString(groupBy);
+		if (!TextUtils.isEmpty(text)) {
+			return text.charAt(0);
+		}
+		return 0;
+	}
+
+	class HeaderViewHolder {
+		TextView text;
+	}
+
+	public void changeCursor(Cursor cursor) {
+		this.cursor = cursor;
+		notifyDataSetChanged();
+	}
+
+	public void setSelectedMembers(ArrayList<Integer> selectedMembers) {
+		this.selectedMembers = selectedMembers;
+	}
+
+	public void setAddedMembers(ArrayList<Integer> addedMembers) {
+		this.addedMembers = addedMembers;
+	}
+
+	public void isFromUserGroup(boolean isFromUserGroup) {
+		this.isFromUserGroup = isFromUserGroup;
+	}
+
+	static class ViewHolder {
+
+		View RelativeLayout1;
+		CharArrayBuffer jobBuffer = new CharArrayBuffer(128);
+		CharArrayBuffer firstNameBuffer = new CharArrayBuffer(128);
+		CustomTextView salutation;
+		CustomTextView first_name;
+		CustomTextView last_name;
+		String ln = new String();
+		CustomTextView job_title;
+		CustomTextView company_name;
+		CharArrayBuffer companyBuffer = new CharArrayBuffer(128);
+		RoundedImageView person_image;
+		CharArrayBuffer profileBuffer = new CharArrayBuffer(100);
+		CharArrayBuffer salutationBuffer = new CharArrayBuffer(100);
+		CustomTextView label;
+		ImageView iv_fav;
+
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.ralnevel.android.eventedge.social;
+
+public interface SyncProfileListener {
+	public void stateChange(int  state,  String msg);
+}

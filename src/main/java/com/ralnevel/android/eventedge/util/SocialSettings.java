@@ -1,0 +1,71 @@
+package com.ralnevel.android.eventedge.util;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.ralnevel.android.storage.DatabaseUtil;
+
+public class SocialSettings {
+
+	private static final String GET_SOCIAL_DATA = "SELECT setting_value FROM social_settings where fk_event_id = ? AND status = 'A' AND setting_name=?";
+
+	public static String getString(String settingName, String eventId) {
+		return getString(settingName, eventId, null);
+	}
+	
+	public static String getString(String settingName, String eventId, String fallbackValue) {
+		Cursor cursor = null;
+		String value = null;
+		try {
+			SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
+			cursor = database.rawQuery(GET_SOCIAL_DATA, new String[]{eventId, settingName});
+			if (cursor.moveToFirst()) {
+				value = cursor.getString(0);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			DatabaseUtil.closeResource(null, cursor);
+		}
+		return TextUtils.isEmpty(value) ? fallbackValue : value;
+	}
+	
+	public static boolean getBoolean(String settingName, String eventId) {
+		return getBoolean(settingName, eventId, false);
+	}
+	
+	public static boolean getBoolean(String settingName, String eventId, boolean fallbackValue) {
+		String stringValue = getString(settingName, eventId);
+		return TextUtils.isEmpty(stringValue) ? fallbackValue : stringValue.equals("1");
+		
+	}
+	
+	public static boolean getBooleanYorN(String settingName, String eventId) {
+		return getBooleanYorN(settingName, eventId, false);
+	}
+	
+	public static boolean getBooleanYorN(String settingName, String eventId, boolean fallbackValue) {
+		String stringValue = getString(settingName, eventId);
+		return TextUtils.isEmpty(stringValue) ? fallbackValue : stringValue.equals("Y");
+		
+	}
+	
+	public static int getInt(String settingName, String eventId) {
+		return getInt(settingName, eventId, 0);
+	}
+	
+	public static int getInt(String settingName, String eventId, int fallbackValue) {
+		int value = fallbackValue;
+		String strValue = getString(settingName, eventId);
+		if (!TextUtils.isEmpty(strValue)) {
+			try {
+				value = Integer.parseInt(strValue);
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return value;
+	}
+
+}
