@@ -1,0 +1,6 @@
+package com.ralnevel.android.http;
+
+public interface HttpCallback {
+
+	void onResponse(String response, int callbackCode);
+}

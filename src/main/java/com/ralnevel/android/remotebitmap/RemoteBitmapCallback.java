@@ -1,0 +1,6 @@
+package com.ralnevel.android.remotebitmap;
+
+public interface RemoteBitmapCallback {
+
+	void onImageDownload(int id);
+}
