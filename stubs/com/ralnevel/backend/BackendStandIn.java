@@ -99,6 +99,7 @@ public class BackendStandIn {
 		methods.put("verifyEmail", this::verifyEmail);
 		methods.put("deleteEmail", this::deleteEmail);
 		methods.put("getUpdates", this::getUpdates);
+		methods.put("syncAllProfileInfo", this::syncAllProfileInfo);
 		methods.put("favorite", this::favorite);
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
@@ -474,6 +475,20 @@ public class BackendStandIn {
 		JSONObject result = ok();
 		putIfAny(result, "event_error_messages", newer(list(errorMessages), p.optString("event_error_messages")));
 		putIfAny(result, "event_favorites", newer(favoritesOf(p).values(), p.optString("event_favorites")));
+		return result;
+	}
+
+	/** The event's attendee profiles changed after the "profile" time stamp. */
+	private Object syncAllProfileInfo(JSONObject p) throws JSONException {
+		List<Object> profiles = new ArrayList<>();
+		for (JSONObject account : accounts.values()) {
+			JSONObject profile = account.getJSONObject("profiles").optJSONObject(p.optString("event_id"));
+			if (profile != null) {
+				profiles.add(profile);
+			}
+		}
+		JSONObject result = ok();
+		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
 		return result;
 	}
 
