@@ -1,0 +1,33 @@
+package com.ralnevel.android.eventedge.schedule;
+
+import com.ralnevel.android.eventedge.util.DateUtil;
+import com.ralnevel.android.eventedge.util.DateUtil2;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class ScheduleDateUtil {
+
+	public static Date getDBDate(String dbDate) throws ParseException {
+		return DateUtil.getDBDate(dbDate);
+	}
+
+	public static String getDisplayDate(Date date) {
+		return DateUtil2.getDisplayDate(date);
+	}
+
+	public static String getSurveyDisplayDate(Date date) {
+		return new SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(date);
+	}
+
+	/** the day part, "yyyy-MM-dd" */
+	public static String getSimpleDate(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);
+	}
+
+	public static String getSimpleDate(String dbDate) throws ParseException {
+		return getSimpleDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(dbDate));
+	}
+}

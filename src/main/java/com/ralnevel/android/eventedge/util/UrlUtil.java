@@ -1,0 +1,34 @@
+package com.ralnevel.android.eventedge.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
+
+import org.json.JSONObject;
+
+public class UrlUtil {
+
+	public static final String LIVE_FEATURE_WEB_URL = "live/";
+	public static final String RSS_THUMB_URL = "uploads/rss/";
+
+	/** Server base URL (ends with "/"): R.string.ee_base_url, or "base_url" of the "ee" object in the stored server config. */
+	public static String EE_BASE_URL;
+
+	public static void init(Context context) {
+		String baseUrl = null;
+		try {
+			JSONObject ee = new JSONObject(SharedPreferenceUtil.getString("server-config-data", "{}")).optJSONObject("ee");
+			if (ee != null) {
+				baseUrl = ee.optString("base_url");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (TextUtils.isEmpty(baseUrl)) {
+			baseUrl = context.getString(R.string.ee_base_url);
+		}
+		EE_BASE_URL = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+	}
+}
