@@ -4,15 +4,21 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
+import com.ralnevel.android.eventedge.dispatcher.QueueDAO;
 import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.util.AppUtil;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.eventedge.util.FontManager;
+import com.ralnevel.android.eventedge.util.ThemeUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.android.storage.UserPreferenceUtil;
+import com.ralnevel.android.threadpool.ThreadPool;
 
 import java.io.File;
 
@@ -34,6 +40,7 @@ public class EventEdgeApplication extends Application {
 	public static String rootDir;
 	public static String tmpFileUrl;
 	public static String downloadFileUrl;
+	public static ThreadPool threadPool;
 
 	@Override
 	public void onCreate() {
@@ -57,10 +64,15 @@ public class EventEdgeApplication extends Application {
 		UserPreferenceUtil.init(this);
 		DatabaseUtil.init(this, getString(R.string.dbname), getResources().getInteger(R.integer.dbversion), new DatabaseSchema(this));
 		UrlUtil.init(this);
+		FontManager.init(this);
+		ThemeUtil.appColor = ContextCompat.getColor(this, R.color.app_color);
+		threadPool = ThreadPool.getNewIntance(3);
 
 		String singleEventId = getString(R.string.single_event_id);
 		singleEvent = !TextUtils.isEmpty(singleEventId);
 		setCurrentEvent(singleEvent ? singleEventId : SharedPreferenceUtil.getString(KEY_CURRENT_EVENT, null));
+		AppUtil.initSettings();
+		QueueDAO.sendQueueWhenOnline(this);
 	}
 
 	/**

@@ -416,6 +416,7 @@ public class CommonsDAO {
 
             @Override
             public void onCreate(SQLiteDatabase database) throws Exception {
+                new com.ralnevel.android.eventedge.DatabaseSchema(context).onCreate(database);
             }
         });
     }
