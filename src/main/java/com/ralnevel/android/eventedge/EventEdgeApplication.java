@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.ralnevel.android.eventedge.dispatcher.QueueDAO;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.AppUtil;
@@ -41,6 +43,7 @@ public class EventEdgeApplication extends Application {
 	public static String tmpFileUrl;
 	public static String downloadFileUrl;
 	public static ThreadPool threadPool;
+	public static ImageLoader mImageLoader;
 
 	@Override
 	public void onCreate() {
@@ -67,6 +70,7 @@ public class EventEdgeApplication extends Application {
 		FontManager.init(this);
 		ThemeUtil.appColor = ContextCompat.getColor(this, R.color.app_color);
 		threadPool = ThreadPool.getNewIntance(3);
+		mImageLoader = new ImageLoader(Volley.newRequestQueue(this));
 
 		String singleEventId = getString(R.string.single_event_id);
 		singleEvent = !TextUtils.isEmpty(singleEventId);
