@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.backend.BackendStandIn;
 
@@ -98,12 +99,7 @@ public class StartApp {
 		SharedPreferenceUtil.putValue("server-config-data",
 				new JSONObject().put("ee", new JSONObject().put("base_url", baseUrl)).toString());
 		SharedPreferenceUtil.save();
-		// The application has already run UrlUtil.init: run it again (by name while util is not in the build).
-		try {
-			Class.forName("com.ralnevel.android.eventedge.util.UrlUtil").getMethod("init", Context.class).invoke(null, app);
-		} catch (ClassNotFoundException e) {
-			System.out.println("UrlUtil not in the build: base URL only stored in pref server-config-data");
-		}
+		UrlUtil.init(app); // the application has already run it: run it again
 		System.out.println("backend stand-in at " + baseUrl);
 	}
 
