@@ -12,8 +12,8 @@ public class MultipleSelectionDialog {
 	private AlertDialog.Builder builder;
 	private Context context;
 	private String[] labels = null;
-	private String[] ids = null;
-	private boolean[] selected = null;
+	protected String[] ids = null;
+	protected boolean[] selected = null;
 
 	public MultipleSelectionDialog(Context context, Cursor cursor,
 			String[] dispalyColumns, String idColumn, String preSelectIds) {
