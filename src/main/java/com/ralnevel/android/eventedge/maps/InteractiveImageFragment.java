@@ -594,9 +594,9 @@ public class InteractiveImageFragment extends BaseFragment implements DownloadFi
 
         mAttacher.setOnMatrixChangeListener(new MatrixChangeListener());
         mAttacher.setOnPhotoTapListener(new PhotoTapListener());
-        mAttacher.setOnPhotoZoomListener(new PhotoViewAttacher.OnPhotoZoomListener() {
+        mAttacher.setOnScaleChangeListener(new PhotoViewAttacher.OnScaleChangeListener() {
             @Override
-            public void onPhotoZoom(float scaleFactor) {
+            public void onScaleChange(float scaleFactor, float focusX, float focusY) {
                 mapView.hideBubble();
             }
         });
