@@ -3,7 +3,6 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
@@ -12,14 +11,14 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Location updates from the platform's network location provider (in tests: what a test reports to it). */
+/** Location updates from the platform's GPS and network providers (in tests: what a test reports to them). */
 public class FusedLocationProviderClient {
 
-	private final LocationManager manager;
+	private final Context context;
 	private final Map<LocationCallback, android.location.LocationListener> listeners = new HashMap<>();
 
 	FusedLocationProviderClient(Context context) {
-		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		this.context = context.getApplicationContext();
 	}
 
 	public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
@@ -31,11 +30,9 @@ public class FusedLocationProviderClient {
 		};
 		removeLocationUpdates(callback);
 		listeners.put(callback, listener);
-		try {
-			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.fastestInterval, 0, listener, looper);
-		} catch (SecurityException e) {
+		if (!FusedLocation.request(context, listener, request.fastestInterval, looper)) {
 			listeners.remove(callback);
-			return Tasks.forException(e);
+			return Tasks.forException(new SecurityException("no location permission"));
 		}
 		return Tasks.forResult(null);
 	}
@@ -43,7 +40,7 @@ public class FusedLocationProviderClient {
 	public Task<Void> removeLocationUpdates(LocationCallback callback) {
 		android.location.LocationListener listener = listeners.remove(callback);
 		if (listener != null) {
-			manager.removeUpdates(listener);
+			FusedLocation.remove(context, listener);
 		}
 		return Tasks.forResult(null);
 	}

@@ -4,7 +4,6 @@ package com.google.android.gms.location;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -13,7 +12,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/** Checks that the network location provider is on; if not, the resolution opens the location settings. */
+/** Checks that the GPS or network location provider is on; if not, the resolution opens the location settings. */
 public class SettingsClient {
 
 	private final Context context;
@@ -23,8 +22,7 @@ public class SettingsClient {
 	}
 
 	public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
-		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+		if (FusedLocation.isEnabled(context)) {
 			return Tasks.forResult(new LocationSettingsResponse());
 		}
 		PendingIntent settings = PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),

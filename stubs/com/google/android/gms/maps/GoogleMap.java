@@ -11,11 +11,11 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocation;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
@@ -322,7 +322,7 @@ public final class GoogleMap implements Marker.Host {
 					canvas.drawCircle(p.x, p.y - pinRadius, pinRadius, paint);
 				}
 			}
-			Location location = myLocationEnabled ? lastLocation() : null;
+			Location location = myLocationEnabled ? FusedLocation.last(getContext()) : null;
 			if (location != null) {
 				PointF p = toScreen(new LatLng(location.getLatitude(), location.getLongitude()));
 				paint.setColor(0xFF4285F4);
@@ -343,14 +343,6 @@ public final class GoogleMap implements Marker.Host {
 						onMapLoadedCallback.onMapLoaded();
 					}
 				});
-			}
-		}
-
-		private Location lastLocation() {
-			try {
-				return ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			} catch (SecurityException e) {
-				return null;
 			}
 		}
 
