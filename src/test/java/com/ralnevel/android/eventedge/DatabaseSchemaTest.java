@@ -32,7 +32,9 @@ public class DatabaseSchemaTest {
 			+ " gmfn_bonus_redeem_log gmfn_bonus_rule_master_count gmfn_bonus_rule_redeem_log gmfn_completed_tasks"
 			+ " gmfn_event_bonus_rules gmfn_group_master gmfn_group_tasks gmfn_redeem_code gmfn_redeem_type_master gmfn_task_master"
 			+ " gmfn_task_redeem_codes last_sync_info localfiles material_downloads my_attendee_groups question_type_masters"
-			+ " social_settings t_my_schedule t_notes travel_aux_fields_data request_queue";
+			+ " social_settings t_my_schedule t_notes travel_aux_fields_data request_queue"
+			+ " event_rss_feeds event_areaguide_categories event_areaguide_places event_pod_tables event_pod_attendees event_geofences"
+			+ " event_geofence_connections event_map_overlays";
 
 	@Test
 	public void applicationCreatesEveryTableAndSyncDatesAreReplaced() throws Exception {
