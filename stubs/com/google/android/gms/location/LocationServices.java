@@ -2,6 +2,7 @@
 package com.google.android.gms.location;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.google.android.gms.common.api.Api;
 
@@ -16,5 +17,9 @@ public class LocationServices {
 
 	public static SettingsClient getSettingsClient(Activity activity) {
 		return new SettingsClient(activity);
+	}
+
+	public static GeofencingClient getGeofencingClient(Context context) {
+		return new GeofencingClient(context);
 	}
 }
