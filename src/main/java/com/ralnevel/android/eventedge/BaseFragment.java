@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.ralnevel.android.eventedge.mic2015.R;
 public class BaseFragment extends Fragment {
 
 	protected Handler handler = new Handler();
+	private ProgressDialog pd;
 
 	/**
 	 * (Re)loads the fragment's content; subclasses that list data override it.
@@ -29,6 +31,20 @@ public class BaseFragment extends Fragment {
 		if (windowToken != null && getActivity() != null) {
 			((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(windowToken, 0);
+		}
+	}
+
+	public void showProgressDialog(String message) {
+		if (pd == null) {
+			pd = new ProgressDialog(getActivity());
+		}
+		pd.setMessage(message);
+		pd.show();
+	}
+
+	public void stopProgressDialog() {
+		if (pd != null) {
+			pd.dismiss();
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.FontManager;
 import com.ralnevel.android.eventedge.util.ThemeUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
+import com.ralnevel.android.remotebitmap.RemoteBitmapHandler;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.android.storage.UserPreferenceUtil;
@@ -44,6 +45,7 @@ public class EventEdgeApplication extends Application {
 	public static String downloadFileUrl;
 	public static ThreadPool threadPool;
 	public static ImageLoader mImageLoader;
+	public static RemoteBitmapHandler imageHandler;
 
 	@Override
 	public void onCreate() {
@@ -58,6 +60,8 @@ public class EventEdgeApplication extends Application {
 		appLoginType = Constants.AppLoginType.valueOf(getString(R.string.app_login_type));
 		scanEvent = getResources().getBoolean(R.bool.scan_event);
 		hideHappeningNow = getResources().getBoolean(R.bool.hide_happening_now);
+		Constants.LinkedIn.LINKEDIN_CONSUMER_KEY = getString(R.string.linkedin_consumer_key);
+		Constants.LinkedIn.LINKEDIN_CONSUMER_SECRET = getString(R.string.linkedin_consumer_secret);
 		rootDir = getFilesDir().getAbsolutePath() + File.separator + "materials" + File.separator;
 		tmpFileUrl = getCacheDir().getAbsolutePath() + File.separator + "tmp";
 		File pictures = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -71,6 +75,7 @@ public class EventEdgeApplication extends Application {
 		ThemeUtil.appColor = ContextCompat.getColor(this, R.color.app_color);
 		threadPool = ThreadPool.getNewIntance(3);
 		mImageLoader = new ImageLoader(Volley.newRequestQueue(this));
+		imageHandler = new RemoteBitmapHandler(mImageLoader);
 
 		String singleEventId = getString(R.string.single_event_id);
 		singleEvent = !TextUtils.isEmpty(singleEventId);

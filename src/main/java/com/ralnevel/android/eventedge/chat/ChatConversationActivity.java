@@ -140,7 +140,7 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 		public void onReceive(Context context, Intent intent) {
 			try {
 				getSupportLoaderManager().getLoader(LOADER_ID).onContentChanged();
-				setResult(RESULT_OK);
+				ChatConversationActivity.this.setResult(RESULT_OK);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -236,7 +236,7 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 			showMessage(this, getString(R.string.err_msg_no_internet));
 		}
 		addChatText.setText("");
-		SQLiteCursorLoader loader = (SQLiteCursorLoader) getSupportLoaderManager().getLoader(LOADER_ID);
+		SQLiteCursorLoader loader = (SQLiteCursorLoader) getSupportLoaderManager().<Cursor>getLoader(LOADER_ID);
 		ContentValues values = new ContentValues();
 		values.put("pk_chat_id", "0");
 		values.put("from_profile_id", EventEdgeApplication.PROFILE_ID);
@@ -318,7 +318,7 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 
 	protected void load() {
 		try {
-			Loader<Cursor> loader = (Loader<Cursor>) getSupportLoaderManager().getLoader(LOADER_ID);
+			Loader<Cursor> loader = (Loader<Cursor>) getSupportLoaderManager().<Cursor>getLoader(LOADER_ID);
 			if (loader == null) {
 				getSupportLoaderManager().initLoader(LOADER_ID, null, this).forceLoad();
 			}

@@ -115,7 +115,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 			intents.add(intent);
 			Intent result = new Intent();
 			result.putExtra("intents", intents);
-			setResult(RESULT_OK, result);
+			SocialStreamDetailActivity.this.setResult(RESULT_OK, result);
 		}
 	};
 	
@@ -126,7 +126,7 @@ public class SocialStreamDetailActivity extends BaseActivity implements CustomSe
 			intents.add(intent);
 			Intent result = new Intent();
 			result.putExtra("intents", intents);
-			setResult(RESULT_OK, result);
+			SocialStreamDetailActivity.this.setResult(RESULT_OK, result);
 		}
 	};
 	

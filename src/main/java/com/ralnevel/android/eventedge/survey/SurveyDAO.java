@@ -302,8 +302,7 @@ public class SurveyDAO {
                     try {
                         if (!TextUtils.isEmpty(lastModified)) {
 
-                            String modifiedDate = ScheduleDateUtil.getDBDate(lastModified);
-                            modifiedDate = ScheduleDateUtil.getSurveyDisplayDate(modifiedDate);
+                            String modifiedDate = ScheduleDateUtil.getSurveyDisplayDate(ScheduleDateUtil.getDBDate(lastModified));
                             lastModified = ctxt.getString(
                                     survey.isAttended() ? R.string.completedon
                                             : R.string.addedon, modifiedDate);

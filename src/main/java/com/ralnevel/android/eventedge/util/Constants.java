@@ -55,6 +55,9 @@ public class Constants {
 
 	public static class LinkedIn {
 		public static final String KEY_LINKEDIN_IS_LINKED_LOGIN = "is_linkedin_login";
+		/** the app's OAuth credentials at LinkedIn: string resources linkedin_consumer_key/secret, set by EventEdgeApplication */
+		public static String LINKEDIN_CONSUMER_KEY;
+		public static String LINKEDIN_CONSUMER_SECRET;
 	}
 
 	public static class UploadImage {

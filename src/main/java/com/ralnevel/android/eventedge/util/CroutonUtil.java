@@ -54,7 +54,7 @@ public class CroutonUtil {
         txtLable.setText(spanString);
 
         final Crouton crouton = Crouton.make(activity, croutonView);
-        crouton.show(200L);
+        crouton.show();
 
         croutonView.findViewById(R.id.msgLayout).setOnClickListener(new View.OnClickListener() {
             @Override
