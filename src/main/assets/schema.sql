@@ -25,9 +25,9 @@ CREATE TABLE IF NOT EXISTS event_categories (category_id INTEGER PRIMARY KEY, fk
 CREATE TABLE IF NOT EXISTS event_check_in (agenda_checkin_id INTEGER PRIMARY KEY, checkin_type TEXT, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS event_error_messages (event_error_message_id INTEGER PRIMARY KEY, error_code TEXT, error_msg TEXT, fk_language_id INTEGER, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS event_exhibitors (exhibitor_id INTEGER PRIMARY KEY, featured TEXT, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, exhibitor_name TEXT, exhibitor_logo TEXT, exhibitor_location TEXT, exhibitor_phone TEXT, exhibitor_email TEXT, exhibitor_website TEXT, exhibitor_text TEXT, facebook_url TEXT, twitter_tag TEXT, linkedin_url TEXT);
-CREATE TABLE IF NOT EXISTS event_favorites (favorite_id INTEGER PRIMARY KEY, fk_feature_id INTEGER, fk_row_id INTEGER, modified TEXT, status TEXT, fk_event_id INTEGER, UNIQUE (fk_feature_id,fk_row_id,fk_event_id));
 CREATE TABLE IF NOT EXISTS event_geofence_connections (connection_id INTEGER PRIMARY KEY, fk_geofence_id INTEGER, fk_feature_id INTEGER, row_id INTEGER, delay INTEGER, type INTEGER, entry_msg TEXT, exit_msg TEXT, status TEXT, fk_event_id INTEGER);
 CREATE TABLE IF NOT EXISTS event_geofences (geofence_id INTEGER PRIMARY KEY, latitude REAL, longitude REAL, radius REAL, modified TEXT, status TEXT);
+CREATE TABLE IF NOT EXISTS event_favorites (favorite_id INTEGER PRIMARY KEY, fk_feature_id INTEGER, fk_row_id INTEGER, modified TEXT, status TEXT, fk_event_id INTEGER, UNIQUE (fk_feature_id,fk_row_id,fk_event_id));
 CREATE TABLE IF NOT EXISTS event_home_page (menu_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, is_private INTEGER, sort_order INTEGER, status TEXT, has_sharing INTEGER, listing_menu_title TEXT);
 CREATE TABLE IF NOT EXISTS event_language_masters (language_id INTEGER PRIMARY KEY, name TEXT, title TEXT, code TEXT, sort_order INTEGER, modified TEXT, status TEXT, supported TEXT);
 CREATE TABLE IF NOT EXISTS event_large_aux (large_field_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, field_name TEXT, show_label TEXT, show_value TEXT, sort_order INTEGER);
@@ -46,8 +46,8 @@ CREATE TABLE IF NOT EXISTS event_people (person_id INTEGER PRIMARY KEY, fk_event
 CREATE TABLE IF NOT EXISTS event_pod_attendees (fk_table_id INTEGER, fk_profile_id INTEGER, status TEXT);
 CREATE TABLE IF NOT EXISTS event_pod_tables (table_id INTEGER PRIMARY KEY, table_num TEXT, fk_agenda_id INTEGER, status TEXT, fk_event_id INTEGER);
 CREATE TABLE IF NOT EXISTS event_preferences (pref_name TEXT, pref_value TEXT, fk_event_id INTEGER, UNIQUE (pref_name,fk_event_id));
-CREATE TABLE IF NOT EXISTS event_rating (row_id INTEGER, fk_small_field_id INTEGER, is_rated INTEGER, my_rating TEXT, has_avg_rating INTEGER, avg_rate TEXT, modified TEXT, status TEXT, UNIQUE (row_id,fk_small_field_id));
 CREATE TABLE IF NOT EXISTS event_rss_feeds (rss_id INTEGER PRIMARY KEY, rss_link TEXT, feed_name TEXT, rss_image TEXT, title_tag TEXT, description_tag TEXT, description_type TEXT, link_tag TEXT, date_tag TEXT, image_tag TEXT, sort_order INTEGER, status TEXT, fk_event_id INTEGER);
+CREATE TABLE IF NOT EXISTS event_rating (row_id INTEGER, fk_small_field_id INTEGER, is_rated INTEGER, my_rating TEXT, has_avg_rating INTEGER, avg_rate TEXT, modified TEXT, status TEXT, UNIQUE (row_id,fk_small_field_id));
 CREATE TABLE IF NOT EXISTS event_settings (setting_id INTEGER PRIMARY KEY, setting_name TEXT, setting_value TEXT, status TEXT, fk_event_id INTEGER);
 CREATE TABLE IF NOT EXISTS event_small_aux (small_field_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, field_name TEXT, fk_field_type_id INTEGER, show_label TEXT, show_value TEXT, sort_order INTEGER);
 CREATE TABLE IF NOT EXISTS event_small_aux_data (fk_small_field_id INTEGER, fk_record_id INTEGER, status TEXT, value TEXT);
