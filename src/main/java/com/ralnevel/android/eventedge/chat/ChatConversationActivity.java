@@ -45,7 +45,6 @@ import com.ralnevel.android.eventedge.BaseActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.errors.ErrorsDAO;
 import com.ralnevel.android.eventedge.mic2015.R;
-import com.ralnevel.android.eventedge.profiles.PermissionDAO;
 import com.ralnevel.android.eventedge.profiles.ProfileListsDAO;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
 import com.ralnevel.android.eventedge.social.AccountsAPI;
@@ -205,7 +204,7 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 		
 		addChatText = (CustomEditText) view.findViewById(R.id.editComment);
 		addChatText.setHint(R.string.hint_write_comment);
-		attendeesBlock = PermissionDAO.isChatBlockForAttendee(attendeeID);
+		attendeesBlock = ProfileListsDAO.checkAttendeeBlocked(attendeeID, "3");
 		if (SharedPreferenceUtil.getBoolean("block_chat", false)) {
 			Toast.makeText(this, getString(R.string.hide_chat_permision_by_me), Toast.LENGTH_SHORT).show();
 			finish();

@@ -135,8 +135,8 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     public void sync() {
-        String modified = CommonsDAO.getModified("chat_conversations");
-        new ChatSyncTask(getActivity(), true, refreshLayout).execute(modified);
+        SyncChatService.enqueueWork(getActivity(), new Intent(getActivity(), SyncChatService.class));
+        refreshLayout.setRefreshing(false);
     }
 
     // Periodically enqueues a background chat sync while the fragment is resumed

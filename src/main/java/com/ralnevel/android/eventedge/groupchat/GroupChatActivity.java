@@ -68,7 +68,7 @@ public class GroupChatActivity extends BaseActivity implements
 			if (pagerAdapter.fragments != null) {
 				if (viewPager.getCurrentItem() == 0) {
 					queryAdmin = searchView.getText().toString();
-					((AdminListFragment) pagerAdapter.fragments.get(0))
+					((AdminTopicListFragment) pagerAdapter.fragments.get(0))
 							.search(queryAdmin);
 				} else {
 					queryUser = searchView.getText().toString();
@@ -168,7 +168,7 @@ public class GroupChatActivity extends BaseActivity implements
 			}
 		} else {
 			if (resultCode == Activity.RESULT_OK) {
-				AdminListFragment fragment = (AdminListFragment) pagerAdapter.fragments
+				AdminTopicListFragment fragment = (AdminTopicListFragment) pagerAdapter.fragments
 						.get(0);
 				fragment.refreshFromTop(Load.New);
 			}
@@ -201,7 +201,7 @@ public class GroupChatActivity extends BaseActivity implements
 
 		public SampleFragmentPagerAdapter() {
 			super(getSupportFragmentManager());
-			fragments.put(0, new AdminListFragment());
+			fragments.put(0, new AdminTopicListFragment());
 			fragments.put(1, new UserListFragment());
 			titles = getResources().getStringArray(R.array.group_chat_tabs);
 		}

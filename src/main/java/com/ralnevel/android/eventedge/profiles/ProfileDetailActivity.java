@@ -219,7 +219,7 @@ public class ProfileDetailActivity extends BaseActivity implements
     }
 
     private void updateBlockedStatus(boolean updatePermission) {
-        if (PermissionDAO.isConnectionBlockForAttendee(attendeeID)) {
+        if (ProfileListsDAO.checkAttendeeBlocked(attendeeID, "2")) {
             btnAttendeeBlock.setText(R.string.attendee_blocked);
         } else {
             btnAttendeeBlock.setText(R.string.attendee_block);
