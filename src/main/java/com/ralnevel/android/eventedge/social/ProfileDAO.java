@@ -1,7 +1,9 @@
 package com.ralnevel.android.eventedge.social;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -10,6 +12,7 @@ import com.ralnevel.android.eventedge.profiles.ProfileListsDAO;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
+import com.ralnevel.android.sqlitecursorloader.SQLiteCursorLoader;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.ui.MultiSelectSpinner;
 
@@ -51,6 +54,11 @@ public class ProfileDAO {
 			+ "acnt_profile_permission_id,for_profile_id,status,modified) VALUES (?,?,?,?,?,?)";
 	private static final String INSERT_SCANNED = "INSERT OR REPLACE INTO acnt_scanned_users(scanned_id, fk_profile_id, "
 			+ "scanned_profile_id, scanned_qr_code, notes, modified, status, fk_event_id) VALUES (?,?,?,?,?,?,?,?)";
+
+	private static final String GET_QR_HISTORY = "SELECT s.rowid AS _id, TRIM(IFNULL(p.first_name,'') || ' ' || IFNULL(p.last_name,'')) "
+			+ "AS name, p.company, s.notes, s.modified FROM acnt_scanned_users s LEFT JOIN acnt_profiles p ON "
+			+ "p.profile_id = s.scanned_profile_id AND p.fk_event_id = s.fk_event_id WHERE s.fk_event_id = ? AND s.fk_profile_id = ? "
+			+ "AND s.status != 'D' ORDER BY s.modified DESC";
 
 	public static ProfileVO getProfile(String profileId, boolean allContacts) {
 		ProfileVO vo = getBasicProfile(profileId);
@@ -294,6 +302,11 @@ public class ProfileDAO {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public static Loader<Cursor> getQRHistory(Context context) {
+		return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), GET_QR_HISTORY,
+				new String[]{EventEdgeApplication.EVENT_ID, EventEdgeApplication.PROFILE_ID});
 	}
 
 	public static void updateMyConnections(String status, String friendId) {
