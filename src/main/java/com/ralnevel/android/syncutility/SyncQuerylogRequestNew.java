@@ -19,7 +19,7 @@ import java.net.URLEncoder;
  */
 public class SyncQuerylogRequestNew {
 
-	public static final String QUERYLOG_PATH = "webservices/querylog/index.php";
+	public static final String QUERYLOG_PATH = "webservices/sync/querylog.php";
 
 	public interface ProgressListener {
 		void onProgress(int percent);

@@ -24,19 +24,15 @@ import org.json.JSONObject;
 public class SplashScreen2 extends Activity {
 
 	private static final String KEY_CONFIG = "server-config-data";
-	private static final String KEY_BASE_URL = "ee_base_url";
 
 	private LoadConfigTask loadConfigTask;
 
 	/**
-	 * Fetches the server config from the current base URL and stores it; a changed "ee.base_url"
-	 * becomes the new base URL. With restartIfChanged the running app is restarted on the new server.
+	 * Fetches the server config from the current base URL and stores it ("server-config-data"); its
+	 * "ee.base_url" becomes the base URL. With restartIfChanged a changed base URL restarts the app.
 	 */
 	public static void loadBaseUrlIfChanged(Context context, boolean restartIfChanged) {
-		String savedBaseUrl = SharedPreferenceUtil.getString(KEY_BASE_URL, "");
-		if (!TextUtils.isEmpty(savedBaseUrl)) {
-			UrlUtil.EE_BASE_URL = savedBaseUrl;
-		}
+		String oldBaseUrl = UrlUtil.EE_BASE_URL;
 		String config = null;
 		try {
 			config = new HttpGetRequest(UrlUtil.EE_BASE_URL + context.getString(R.string.server_config_path)).doGet();
@@ -47,16 +43,11 @@ public class SplashScreen2 extends Activity {
 			return;
 		}
 		try {
-			JSONObject ee = new JSONObject(config).optJSONObject("ee");
+			new JSONObject(config);
 			SharedPreferenceUtil.putValue(KEY_CONFIG, config);
-			String baseUrl = ee == null ? null : ee.optString("base_url", null);
-			boolean changed = !TextUtils.isEmpty(baseUrl) && !baseUrl.equals(UrlUtil.EE_BASE_URL);
-			if (changed) {
-				SharedPreferenceUtil.putValue(KEY_BASE_URL, baseUrl);
-				UrlUtil.EE_BASE_URL = baseUrl;
-			}
 			SharedPreferenceUtil.save();
-			if (changed && restartIfChanged) {
+			UrlUtil.init(context);
+			if (restartIfChanged && !UrlUtil.EE_BASE_URL.equals(oldBaseUrl)) {
 				Intent intent = new Intent(context, SplashScreen2.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(intent);

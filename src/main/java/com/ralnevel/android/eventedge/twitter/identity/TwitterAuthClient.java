@@ -12,9 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -33,7 +33,8 @@ import org.json.JSONObject;
 
 /**
  * Twitter sign-in: single sign-on through the Twitter app when installed (result in
- * onActivityResult), else OAuth 1.0a in a WebView. The session becomes TwitterCore's active one.
+ * onActivityResult), else OAuth 1.0a in a WebView. The session becomes TwitterCore's active one; its
+ * access token is kept in the app preferences for signed calls (requestEmail).
  */
 public class TwitterAuthClient {
 
@@ -43,6 +44,11 @@ public class TwitterAuthClient {
 	private static final String CALLBACK_URL = "twittersdk://callback";
 	private static final String API = "https://api.twitter.com/";
 
+	private static final String KEY_CONSUMER_KEY = "twitter_consumer_key";
+	private static final String KEY_CONSUMER_SECRET = "twitter_consumer_secret";
+	private static final String KEY_TOKEN = "twitter_token_";
+	private static final String KEY_TOKEN_SECRET = "twitter_token_secret_";
+
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Callback<TwitterSession> pendingCallback;
 
@@ -50,6 +56,8 @@ public class TwitterAuthClient {
 		pendingCallback = callback;
 		final String key = activity.getString(R.string.com_twitter_sdk_android_CONSUMER_KEY);
 		final String secret = activity.getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET);
+		SharedPreferenceUtil.putValue(KEY_CONSUMER_KEY, key);
+		SharedPreferenceUtil.putValue(KEY_CONSUMER_SECRET, secret);
 		Intent sso = new Intent().setComponent(new ComponentName(TWITTER_PACKAGE, SSO_ACTIVITY))
 				.putExtra("ck", key).putExtra("cs", secret);
 		if (activity.getPackageManager().resolveActivity(sso, 0) != null) {
@@ -139,10 +147,10 @@ public class TwitterAuthClient {
 			@Override
 			public void run() {
 				try {
-					OAuthConsumer consumer = new DefaultOAuthConsumer(
-							TwitterCore.getInstance().getAuthConfig().getConsumerKey(),
-							TwitterCore.getInstance().getAuthConfig().getConsumerSecret());
-					consumer.setTokenWithSecret(session.getAuthToken().token, session.getAuthToken().secret);
+					OAuthConsumer consumer = new DefaultOAuthConsumer(SharedPreferenceUtil.getString(KEY_CONSUMER_KEY, ""),
+							SharedPreferenceUtil.getString(KEY_CONSUMER_SECRET, ""));
+					consumer.setTokenWithSecret(SharedPreferenceUtil.getString(KEY_TOKEN + session.getUserId(), ""),
+							SharedPreferenceUtil.getString(KEY_TOKEN_SECRET + session.getUserId(), ""));
 					HttpURLConnection connection = (HttpURLConnection) new URL(API
 							+ "1.1/account/verify_credentials.json?include_email=true&skip_status=true").openConnection();
 					consumer.sign(connection);
@@ -177,8 +185,10 @@ public class TwitterAuthClient {
 	}
 
 	private void succeed(String token, String secret, String userId, String userName) {
-		final TwitterSession session = new TwitterSession(new TwitterAuthToken(token, secret),
-				Long.parseLong(userId), userName);
+		final TwitterSession session = new TwitterSession(Long.parseLong(userId), userName);
+		SharedPreferenceUtil.putValue(KEY_TOKEN + userId, token);
+		SharedPreferenceUtil.putValue(KEY_TOKEN_SECRET + userId, secret);
+		SharedPreferenceUtil.save();
 		TwitterCore.getInstance().getSessionManager().setActiveSession(session);
 		handler.post(new Runnable() {
 			@Override
