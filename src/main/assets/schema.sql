@@ -1,6 +1,6 @@
 -- EventEdge local database: every table and column the app's SQL reads and writes (one statement per line)
 CREATE TABLE IF NOT EXISTS acnt_my_connections (fk_friend_id INTEGER, status TEXT, modified TEXT, response_needed TEXT, fk_event_id INTEGER, UNIQUE (fk_friend_id,fk_event_id));
-CREATE TABLE IF NOT EXISTS acnt_notifications (fk_event_id INTEGER);
+CREATE TABLE IF NOT EXISTS acnt_notifications (notification_id INTEGER PRIMARY KEY, type INTEGER, action_id INTEGER, extra1 TEXT, extra2 TEXT, visible INTEGER, modified TEXT, fk_event_id INTEGER);
 CREATE TABLE IF NOT EXISTS acnt_profile_admin_fields (field_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_field_type_id INTEGER, label TEXT, sort_order INTEGER, is_req INTEGER, modified TEXT, editable TEXT, status TEXT, show_label TEXT, show_value TEXT, only_for_admin TEXT);
 CREATE TABLE IF NOT EXISTS acnt_profile_admin_fields_data (data_id INTEGER PRIMARY KEY, fk_field_id INTEGER, fk_profile_id INTEGER, value TEXT, public TEXT, sort_order INTEGER, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS acnt_profile_admin_fields_options (field_options_id INTEGER PRIMARY KEY, fk_admin_field_id INTEGER, fk_event_id INTEGER, option_text TEXT, sort_order INTEGER, modified TEXT, status TEXT);
@@ -24,7 +24,7 @@ CREATE TABLE IF NOT EXISTS event_check_in (agenda_checkin_id INTEGER PRIMARY KEY
 CREATE TABLE IF NOT EXISTS event_error_messages (event_error_message_id INTEGER PRIMARY KEY, error_code TEXT, error_msg TEXT, fk_language_id INTEGER, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS event_exhibitors (exhibitor_id INTEGER PRIMARY KEY, featured TEXT, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, exhibitor_name TEXT, exhibitor_logo TEXT, exhibitor_location TEXT, exhibitor_phone TEXT, exhibitor_email TEXT, exhibitor_website TEXT, exhibitor_text TEXT, facebook_url TEXT, twitter_tag TEXT, linkedin_url TEXT);
 CREATE TABLE IF NOT EXISTS event_favorites (favorite_id INTEGER PRIMARY KEY, fk_feature_id INTEGER, fk_row_id INTEGER, modified TEXT, status TEXT, fk_event_id INTEGER, UNIQUE (fk_feature_id,fk_row_id,fk_event_id));
-CREATE TABLE IF NOT EXISTS event_home_page (menu_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, is_private INTEGER, sort_order INTEGER, status TEXT, has_sharing INTEGER, listing_menu_title TEXT);
+CREATE TABLE IF NOT EXISTS event_home_page (menu_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, is_private INTEGER, sort_order INTEGER, status TEXT, has_sharing INTEGER, listing_menu_title TEXT, empty_text TEXT, icon TEXT);
 CREATE TABLE IF NOT EXISTS event_language_masters (language_id INTEGER PRIMARY KEY, name TEXT, title TEXT, code TEXT, sort_order INTEGER, modified TEXT, status TEXT, supported TEXT);
 CREATE TABLE IF NOT EXISTS event_large_aux (large_field_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, field_name TEXT, show_label TEXT, show_value TEXT, sort_order INTEGER);
 CREATE TABLE IF NOT EXISTS event_large_aux_data (fk_large_field_id INTEGER, fk_record_id INTEGER, status TEXT, value TEXT);
@@ -72,6 +72,8 @@ CREATE TABLE IF NOT EXISTS t_my_schedule (myschedule_id INTEGER PRIMARY KEY, fk_
 CREATE TABLE IF NOT EXISTS t_notes (note TEXT, fk_session_id INTEGER, fk_event_id INTEGER, UNIQUE (fk_session_id,fk_event_id));
 CREATE TABLE IF NOT EXISTS event_chat_messages (message_id INTEGER PRIMARY KEY, nick_name TEXT, udid TEXT, post_time TEXT, message_text TEXT, modified TEXT, user_id INTEGER, source TEXT, sync TEXT, fk_event_id INTEGER, status TEXT, scheduled_on TEXT, img TEXT, is_private INTEGER);
 CREATE TABLE IF NOT EXISTS event_video_connection (fk_video_id INTEGER, fk_feature_id INTEGER, row_id INTEGER, status TEXT);
-CREATE TABLE IF NOT EXISTS acnt_scanned_users (fk_profile_id INTEGER, fk_event_id INTEGER, modified TEXT, status TEXT);
-CREATE TABLE IF NOT EXISTS travel_aux_fields_data (fk_profile_id INTEGER, fk_event_id INTEGER, modified TEXT, status TEXT);
+CREATE TABLE IF NOT EXISTS acnt_scanned_users (scanned_id INTEGER PRIMARY KEY, fk_profile_id INTEGER, scanned_profile_id INTEGER, scanned_qr_code TEXT, notes TEXT, modified TEXT, status TEXT, fk_event_id INTEGER);
+CREATE TABLE IF NOT EXISTS travel_aux_fields_data (data_id INTEGER PRIMARY KEY, fk_field_id INTEGER, fk_profile_id INTEGER, value TEXT, sort_order INTEGER, modified TEXT, status TEXT, fk_event_id INTEGER);
+CREATE TABLE IF NOT EXISTS event_adbar (adbar_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, row_id INTEGER, main_type INTEGER, link TEXT, start_time TEXT, end_time TEXT, img TEXT, row_type TEXT, sort_order INTEGER, status TEXT);
+CREATE TABLE IF NOT EXISTS event_coach_marks (coach_mark_id INTEGER PRIMARY KEY, fk_event_id INTEGER, image TEXT, sort_order INTEGER, status TEXT);
 CREATE TABLE IF NOT EXISTS request_queue (queue_id INTEGER PRIMARY KEY, table_name TEXT, method TEXT, request TEXT, created TEXT);

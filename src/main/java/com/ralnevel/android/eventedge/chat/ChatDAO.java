@@ -25,7 +25,7 @@ public class ChatDAO {
 
 	private static final String READ = "read";
 	private static final String NAME = "TRIM(IFNULL(p.first_name,'') || ' ' || IFNULL(p.last_name,''))";
-	private static final String INSERT_CHAT = "INSERT OR REPLACE INTO chat_conversations (pk_chat_id, from_profile_id, "
+	private static final String INSERT_CHAT = "INSERT INTO chat_conversations (pk_chat_id, from_profile_id, "
 			+ "to_profile_id, fk_event_id, msg, status, modified) VALUES (?,?,?,?,?,?,?)";
 	private static final String GET_CONVERSATION = "SELECT c.rowid AS _id, c.msg, c.modified, p.picture, "
 			+ "c.from_profile_id AS profile_id, c.status FROM chat_conversations c "
@@ -81,6 +81,7 @@ public class ChatDAO {
 				JSONObject obj = conversations.optJSONObject(i);
 				String from = obj.optString("from_profile_id");
 				String status = onlyNewItems && !from.equals(attendeeId) ? "U" : READ;
+				database.delete("chat_conversations", "pk_chat_id = ?", new String[]{obj.optString("pk_chat_id")});
 				database.execSQL(INSERT_CHAT, new Object[]{obj.optString("pk_chat_id"), from, obj.optString("to_profile_id"),
 						obj.optString("fk_event_id", EventEdgeApplication.EVENT_ID), obj.optString("msg"), status,
 						obj.optString("modified")});
