@@ -32,7 +32,7 @@ public class ChatDAO {
 			+ "LEFT JOIN acnt_profiles p ON p.profile_id = c.from_profile_id AND p.fk_event_id = c.fk_event_id "
 			+ "WHERE c.fk_event_id = ? AND ((c.from_profile_id = ? AND c.to_profile_id = ?) OR (c.from_profile_id = ? AND c.to_profile_id = ?)) "
 			+ "ORDER BY c.modified, c.l_ts";
-	private static final String GET_RECENT = "SELECT t.other AS _id, t.msg, t.modified, " + NAME + " AS title, p.picture, t.cnt, "
+	private static final String GET_RECENT = "SELECT t.other AS _id, t.msg AS msg, t.modified AS modified, " + NAME + " AS title, p.picture, t.cnt, "
 			+ "0 AS is_admin_msg FROM (SELECT CASE WHEN c.from_profile_id = ? THEN c.to_profile_id ELSE c.from_profile_id END AS other, "
 			+ "c.msg, MAX(c.modified) AS modified, SUM(CASE WHEN c.from_profile_id != ? AND c.status NOT IN ('read', 'P') THEN 1 ELSE 0 END) AS cnt "
 			+ "FROM chat_conversations c WHERE c.fk_event_id = ? AND (c.from_profile_id = ? OR c.to_profile_id = ?) GROUP BY other) t "

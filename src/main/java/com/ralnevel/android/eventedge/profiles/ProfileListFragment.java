@@ -97,11 +97,11 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 			adapter.setCompanyIndex(data.getColumnIndex("company"));
 			adapter.setTypeIndex(data.getColumnIndex("designation"));
 			adapter.setGroupIndex(data.getColumnIndex("group_by"));
+			adapter.setGroupBy(data.getColumnIndex("group_by"));
 			adapter.setStatusIndex(data.getColumnIndex("mstatus"));
 			adapter.setResponceNeededIndex(data.getColumnIndex("response_needed"));
 		}
 		adapter.setSortBy(sortBy);
-		adapter.setGroupBy(sortBy);
 		adapter.changeCursor(data);
 	}
 
