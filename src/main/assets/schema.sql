@@ -24,7 +24,7 @@ CREATE TABLE IF NOT EXISTS event_check_in (agenda_checkin_id INTEGER PRIMARY KEY
 CREATE TABLE IF NOT EXISTS event_error_messages (event_error_message_id INTEGER PRIMARY KEY, error_code TEXT, error_msg TEXT, fk_language_id INTEGER, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS event_exhibitors (exhibitor_id INTEGER PRIMARY KEY, featured TEXT, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, exhibitor_name TEXT, exhibitor_logo TEXT, exhibitor_location TEXT, exhibitor_phone TEXT, exhibitor_email TEXT, exhibitor_website TEXT, exhibitor_text TEXT, facebook_url TEXT, twitter_tag TEXT, linkedin_url TEXT);
 CREATE TABLE IF NOT EXISTS event_favorites (favorite_id INTEGER PRIMARY KEY, fk_feature_id INTEGER, fk_row_id INTEGER, modified TEXT, status TEXT, fk_event_id INTEGER, UNIQUE (fk_feature_id,fk_row_id,fk_event_id));
-CREATE TABLE IF NOT EXISTS event_home_page (menu_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, is_private INTEGER, sort_order INTEGER, status TEXT, has_sharing INTEGER, listing_menu_title TEXT, empty_text TEXT, icon TEXT);
+CREATE TABLE IF NOT EXISTS event_home_page (menu_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, is_private INTEGER, sort_order INTEGER, status TEXT, has_sharing INTEGER, listing_menu_title TEXT, empty_text TEXT, icon TEXT, modified TEXT);
 CREATE TABLE IF NOT EXISTS event_language_masters (language_id INTEGER PRIMARY KEY, name TEXT, title TEXT, code TEXT, sort_order INTEGER, modified TEXT, status TEXT, supported TEXT);
 CREATE TABLE IF NOT EXISTS event_large_aux (large_field_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, field_name TEXT, show_label TEXT, show_value TEXT, sort_order INTEGER);
 CREATE TABLE IF NOT EXISTS event_large_aux_data (fk_large_field_id INTEGER, fk_record_id INTEGER, status TEXT, value TEXT);
@@ -40,7 +40,7 @@ CREATE TABLE IF NOT EXISTS event_other_category_connection (fk_feature_id INTEGE
 CREATE TABLE IF NOT EXISTS event_people (person_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, first_name TEXT, last_name TEXT, person_image TEXT, job_title TEXT, company_name TEXT, featured TEXT);
 CREATE TABLE IF NOT EXISTS event_preferences (pref_name TEXT, pref_value TEXT, fk_event_id INTEGER, UNIQUE (pref_name,fk_event_id));
 CREATE TABLE IF NOT EXISTS event_rating (row_id INTEGER, fk_small_field_id INTEGER, is_rated INTEGER, my_rating TEXT, has_avg_rating INTEGER, avg_rate TEXT, modified TEXT, status TEXT, UNIQUE (row_id,fk_small_field_id));
-CREATE TABLE IF NOT EXISTS event_settings (setting_id INTEGER PRIMARY KEY, setting_name TEXT, setting_value TEXT, status TEXT, fk_event_id INTEGER);
+CREATE TABLE IF NOT EXISTS event_settings (setting_id INTEGER PRIMARY KEY, setting_name TEXT, setting_value TEXT, status TEXT, fk_event_id INTEGER, modified TEXT);
 CREATE TABLE IF NOT EXISTS event_small_aux (small_field_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_feature_id INTEGER, status TEXT, field_name TEXT, fk_field_type_id INTEGER, show_label TEXT, show_value TEXT, sort_order INTEGER);
 CREATE TABLE IF NOT EXISTS event_small_aux_data (fk_small_field_id INTEGER, fk_record_id INTEGER, status TEXT, value TEXT);
 CREATE TABLE IF NOT EXISTS event_sponsors (sponsor_id INTEGER PRIMARY KEY, status TEXT, sponsor_name TEXT, sponsor_logo TEXT, sponsor_link TEXT, sponsor_phone TEXT, sponsor_email TEXT, fk_feature_id INTEGER, fk_event_id INTEGER, sponsor_order INTEGER, sponsor_description TEXT, sponsor_section TEXT, top_bar TEXT);
