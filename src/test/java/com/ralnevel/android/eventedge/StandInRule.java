@@ -1,0 +1,49 @@
+package com.ralnevel.android.eventedge;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ralnevel.android.eventedge.util.UrlUtil;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
+import com.ralnevel.backend.BackendStandIn;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: the backend stand-in on stubs/backend-data for one test, with the app's base-URL setting pointing at it. */
+public class StandInRule extends ExternalResource {
+
+	public BackendStandIn standIn;
+
+	@Override
+	protected void before() throws Throwable {
+		standIn = new BackendStandIn(0, new File("stubs/backend-data"));
+		standIn.start();
+		SharedPreferenceUtil.putValue("server-config-data",
+				new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl())).toString());
+		SharedPreferenceUtil.save();
+		UrlUtil.init(RuntimeEnvironment.getApplication());
+	}
+
+	@Override
+	protected void after() {
+		standIn.stop();
+	}
+
+	/** Runs the main looper (clock moving) and lets background tasks work until done holds, at most 10 s. */
+	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("waited in vain for " + what, done.getAsBoolean());
+	}
+}
