@@ -155,6 +155,11 @@ public class BackendStandIn {
 		return pin;
 	}
 
+	/** The device registered under the given device key (event_id, app_device_id, udid, apid, email), or null. */
+	public synchronized JSONObject device(String deviceKey) {
+		return devices.get(deviceKey);
+	}
+
 	private void loadData() throws IOException, JSONException {
 		app = new JSONObject(read(new File(dataDir, "app.json")));
 		events = new JSONArray(read(new File(dataDir, "events.json")));
