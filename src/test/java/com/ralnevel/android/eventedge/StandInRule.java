@@ -3,7 +3,9 @@ package com.ralnevel.android.eventedge;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
@@ -45,5 +47,13 @@ public class StandInRule extends ExternalResource {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("waited in vain for " + what, done.getAsBoolean());
+	}
+
+	/** Lays the activity out as on a 480x800 screen, so that lists show their rows. */
+	public static void layOut(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
 	}
 }

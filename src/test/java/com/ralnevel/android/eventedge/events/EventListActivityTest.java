@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,9 +62,7 @@ public class EventListActivityTest {
 
 	/** The event names the tab shows, laid out as on a 480x800 screen. */
 	private List<String> names(int tab) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		StandInRule.layOut(activity);
 		ListView list = list(tab);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
