@@ -1,0 +1,126 @@
+package com.ralnevel.android.eventedge.events;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnevel.android.eventedge.util.UrlUtil;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
+import com.ralnevel.backend.BackendStandIn;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: the backend stand-in as the app's server (base-URL setting), and entering an event as a user does. */
+public class StandInEvent {
+
+	public static BackendStandIn start() throws Exception {
+		BackendStandIn standIn = new BackendStandIn(0, new File("stubs/backend-data"));
+		standIn.start();
+		SharedPreferenceUtil.putValue("server-config-data",
+				new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl())).toString());
+		SharedPreferenceUtil.save();
+		UrlUtil.init(RuntimeEnvironment.getApplication());
+		// JobIntentService keeps the JobScheduler of the first test's application: forget it
+		Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+		enqueuers.setAccessible(true);
+		((Map<?, ?>) enqueuers.get(null)).clear();
+		return standIn;
+	}
+
+	/** Runs the main looper (clock moved on) while background work goes on, until done (at most ~10 s). */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the event on the event list, runs the work the app enqueues and returns the intent of the screen it opens. */
+	public static Intent enter(final String eventId) throws Exception {
+		final ActivityController<EventListActivity> list = Robolectric.buildActivity(EventListActivity.class).setup();
+		final long id = Long.parseLong(eventId);
+		final ListView[] found = new ListView[1];
+		waitFor(() -> (found[0] = eventList(list.get().getWindow().getDecorView(), id)) != null);
+		assertNotNull("event " + eventId + " not listed", found[0]);
+		for (int i = 0; i < found[0].getCount(); i++) {
+			if (found[0].getItemIdAtPosition(i) == id) {
+				found[0].performItemClick(found[0].getAdapter().getView(i, null, found[0]), i, id);
+			}
+		}
+		final JobScheduler jobs = (JobScheduler) list.get().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		waitFor(() -> !jobs.getAllPendingJobs().isEmpty());
+		assertFalse("no first download enqueued", jobs.getAllPendingJobs().isEmpty());
+		String service = jobs.getAllPendingJobs().get(0).getService().getClassName();
+		jobs.cancelAll();
+		runJob(Class.forName(service).asSubclass(JobIntentService.class), new Intent().putExtra("eventID", eventId));
+		waitFor(() -> shadowOf(list.get()).peekNextStartedActivity() != null);
+		return shadowOf(list.get()).getNextStartedActivity();
+	}
+
+	/** What the system does with an enqueued JobIntentService work item: onHandleWork on a worker thread. */
+	public static void runJob(Class<? extends JobIntentService> type, final Intent work) throws Exception {
+		final JobIntentService service = Robolectric.buildService(type).create().get();
+		final Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
+		handle.setAccessible(true);
+		final Thread worker = new Thread(() -> {
+			try {
+				handle.invoke(service, work);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		worker.start();
+		waitFor(() -> !worker.isAlive());
+	}
+
+	private static ListView eventList(View view, long eventId) {
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (list.getItemIdAtPosition(i) == eventId) {
+					return list;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = eventList(((ViewGroup) view).getChildAt(i), eventId);
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	/** The texts shown in the view tree, joined by "|". */
+	public static String texts(View view) {
+		StringBuilder texts = new StringBuilder();
+		if (view.isShown() && view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append('|');
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
+	}
+}
