@@ -84,6 +84,7 @@ public class BackendStandIn {
 	private final Map<String, Map<String, JSONObject>> favorites = new HashMap<>();
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final List<String> outbox = Collections.synchronizedList(new ArrayList<String>());
+	private final List<JSONObject> received = new ArrayList<>();
 	private int nextId = 1000;
 
 	public BackendStandIn(int port, File dataDir) {
@@ -243,6 +244,7 @@ public class BackendStandIn {
 		if (params instanceof JSONArray) {
 			params = ((JSONArray) params).opt(0);
 		}
+		received.add(new JSONObject().put("method", request.optString("method")).put("params", params));
 		Rpc method = methods.get(request.optString("method"));
 		if (method == null) {
 			return response.put("error", new JSONObject().put("code", -32601).put("message", "Method not found"));
@@ -508,5 +510,22 @@ public class BackendStandIn {
 			}
 		}
 		return result;
+	}
+
+	/** The params of the JSON-RPC calls of the given method received so far, oldest first. */
+	public synchronized List<JSONObject> received(String method) {
+		List<JSONObject> calls = new ArrayList<>();
+		for (JSONObject call : received) {
+			if (call.optString("method").equals(method)) {
+				calls.add(call.optJSONObject("params"));
+			}
+		}
+		return calls;
+	}
+
+	/** A change made on the server: the rows of the table join the event's query log under the next log id. */
+	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
+		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
+		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
 	}
 }

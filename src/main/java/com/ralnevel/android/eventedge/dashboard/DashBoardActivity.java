@@ -54,7 +54,7 @@ import java.util.Timer;
 public class DashBoardActivity extends BaseActivity implements SyncUpdates.UpdateListener,
 		AdapterView.OnItemClickListener {
 
-	private static final long SYNC_PERIOD = 5 * 60 * 1000;
+	private static final long SYNC_PERIOD = 30 * 1000;
 
 	// true until the current event had its first sync on the dashboard
 	private static boolean syncPending = true;

@@ -1,0 +1,61 @@
+package com.ralnevel.android.syncutility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
+import com.ralnevel.backend.BackendStandIn;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncUpdatesTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	@Test
+	public void theDashboardsSyncBringsASessionAddedOnTheServer() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
+		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
+		StandInEvent.waitFor(() -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		int profileSyncs = standIn.received("syncAllProfileInfo").size();
+
+		standIn.addToQueryLog("1", "event_agendas", new JSONArray("[{agenda_id: 103, fk_event_id: 1, status: 'A',"
+				+ " agenda_title: 'Breakfast briefing', start_time: '2035-06-10 08:00:00', end_time: '2035-06-10 08:45:00', is_private: 0, featured: 0}]"));
+		// what the dashboard's timer runs every 30 s
+		final Thread timer = new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true));
+		timer.start();
+		StandInEvent.waitFor(() -> !timer.isAlive());
+
+		assertEquals(2, standIn.received("getUpdates").size());
+		assertTrue(standIn.received("syncAllProfileInfo").size() > profileSyncs);
+		final ScheduleActivity agenda = Robolectric.buildActivity(ScheduleActivity.class, new Intent()).setup().get();
+		StandInEvent.waitFor(() -> StandInEvent.texts(agenda.getWindow().getDecorView()).contains("Breakfast briefing"));
+		assertTrue(StandInEvent.texts(agenda.getWindow().getDecorView()).contains("Breakfast briefing"));
+	}
+}
