@@ -17,6 +17,7 @@ import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.about.AboutSponsorsActivity;
 import com.ralnevel.android.eventedge.chat.RecentListFragment;
 import com.ralnevel.android.eventedge.cityguide.CityGuideActivity;
+import com.ralnevel.android.eventedge.dispatcher.QueueDAO;
 import com.ralnevel.android.eventedge.events.EventDAO;
 import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.exhibitor.ExhibitorMapActivity;
@@ -189,8 +190,12 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
 						loadModules();
 						break;
 					case SyncUpdates.STATE_FAIL:
+						stopProgressBar();
+						break;
 					case SyncUpdates.STATE_DONE:
 						stopProgressBar();
+						// calls queued while offline go out with the background sync
+						QueueDAO.sendQueueWhenOnline(DashBoardActivity.this);
 						break;
 					default:
 						break;

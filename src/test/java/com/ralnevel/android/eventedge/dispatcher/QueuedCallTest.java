@@ -1,0 +1,83 @@
+package com.ralnevel.android.eventedge.dispatcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.speakers.SpeakerDetailActivity;
+import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.syncutility.SyncUpdates;
+import com.ralnevel.backend.BackendStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class QueuedCallTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	private static int queued() throws Exception {
+		Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT COUNT(*) FROM request_queue", null);
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
+	}
+
+	@Test
+	public void aFavouriteMadeOfflineGoesOutWithTheSyncOnceOnline() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
+		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
+		StandInEvent.waitFor(() -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		ConnectivityManager connectivity = (ConnectivityManager) dashboard.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+
+		SpeakerDetailActivity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class,
+				SpeakerDetailActivity.getIntent(dashboard.get(), 201)).setup().get();
+		speaker.findViewById(R.id.tagFavorited).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, queued());
+		assertTrue(standIn.received("favorite").isEmpty());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
+		StandInEvent.waitFor(() -> !standIn.received("favorite").isEmpty());
+		JSONObject call = standIn.received("favorite").get(0);
+		assertEquals("201", call.getString("row_id"));
+		assertEquals(1, call.getInt("fav_sts"));
+		assertEquals(EventEdgeApplication.DEVICE_KEY, call.getString("device_key"));
+		StandInEvent.waitFor(() -> queued() == 0);
+		assertEquals(0, queued());
+	}
+}
