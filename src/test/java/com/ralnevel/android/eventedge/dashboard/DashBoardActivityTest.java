@@ -2,7 +2,6 @@ package com.ralnevel.android.eventedge.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -101,12 +100,13 @@ public class DashBoardActivityTest {
 	@Test
 	public void eachTileOpensTheScreenOfItsFeature() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
-		GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
+		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
 		String[] expected = {"Opening keynote", "Ana Costa", "Nordlicht GmbH", "Oceano Cloud"};
 		Class<?>[] screens = {ScheduleActivity.class, SpeakerActivity.class, ExhibitorMapActivity.class, AboutSponsorsActivity.class};
 		for (int i = 0; i < grid.getCount(); i++) {
-			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getItemIdAtPosition(i));
-			Intent intent = shadowOf(dashboard.get()).getNextStartedActivity();
+			final int tile = i;
+			Intent intent = StandInEvent.opens(dashboard.get(),
+					() -> grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, grid.getItemIdAtPosition(tile)));
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			final Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
 			final String text = expected[i];

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +12,12 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnevel.android.eventedge.mic2015.LoginActivity;
+import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.backend.BackendStandIn;
@@ -29,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Test helper: the backend stand-in as the app's server (base-URL setting), and entering an event as a user does. */
 public class StandInEvent {
@@ -56,8 +61,15 @@ public class StandInEvent {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the event on the event list, runs the work the app enqueues and returns the intent of the screen it opens. */
-	public static Intent enter(final String eventId) throws Exception {
+	public static Intent enter(String eventId) throws Exception {
+		return enter(null, eventId, null);
+	}
+
+	/**
+	 * Taps the event on the event list, logs in with e-mail and the PIN mailed by the stand-in where the event asks for it,
+	 * runs the work the app enqueues and returns the intent of the screen it opens.
+	 */
+	public static Intent enter(BackendStandIn standIn, final String eventId, String email) throws Exception {
 		final ActivityController<EventListActivity> list = Robolectric.buildActivity(EventListActivity.class).setup();
 		final long id = Long.parseLong(eventId);
 		final ListView[] found = new ListView[1];
@@ -68,6 +80,10 @@ public class StandInEvent {
 				found[0].performItemClick(found[0].getAdapter().getView(i, null, found[0]), i, id);
 			}
 		}
+		if (email != null) {
+			logIn(list, standIn, email);
+		}
+		shadowOf(list.get()).clearNextStartedActivities();
 		final JobScheduler jobs = (JobScheduler) list.get().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		waitFor(() -> !jobs.getAllPendingJobs().isEmpty());
 		assertFalse("no first download enqueued", jobs.getAllPendingJobs().isEmpty());
@@ -76,6 +92,30 @@ public class StandInEvent {
 		runJob(Class.forName(service).asSubclass(JobIntentService.class), new Intent().putExtra("eventID", eventId));
 		waitFor(() -> shadowOf(list.get()).peekNextStartedActivity() != null);
 		return shadowOf(list.get()).getNextStartedActivity();
+	}
+
+	/** Does what the user does on the screen and returns the intent of the screen that opens then. */
+	public static Intent opens(final Activity from, Runnable action) throws Exception {
+		shadowOf(from).clearNextStartedActivities();
+		action.run();
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	private static void logIn(ActivityController<EventListActivity> list, final BackendStandIn standIn, final String email)
+			throws Exception {
+		ShadowActivity.IntentForResult request = shadowOf(list.get()).getNextStartedActivityForResult();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+		((EditText) login.findViewById(R.id.edtPreRegEmail)).setText(email);
+		login.findViewById(R.id.buttonVerify).performClick();
+		waitFor(() -> standIn.lastPin(email) != null);
+		int[] digits = {R.id.edtpin1, R.id.edtpin2, R.id.edtpin3, R.id.edtpin4};
+		for (int i = 0; i < 4; i++) {
+			((EditText) login.findViewById(digits[i])).setText(standIn.lastPin(email).substring(i, i + 1));
+		}
+		login.findViewById(R.id.buttonConfirm).performClick();
+		waitFor(login::isFinishing);
+		shadowOf(list.get()).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 	}
 
 	/** What the system does with an enqueued JobIntentService work item: onHandleWork on a worker thread. */
