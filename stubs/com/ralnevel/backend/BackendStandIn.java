@@ -46,7 +46,8 @@ import org.json.JSONObject;
  * Data folder (read at start): app.json, events.json (event_master rows; login_type 0 NoLogin, 1 LoginOptional,
  * 2 LoginRequired), error_messages.json, accounts.json ([{email, event_ids, emails:[{id, emails}],
  * profiles:{eventId:{profile...}}}]), event-ID/TABLE.json (rows of the query log, one entry per file).
- * What the app sends (sign-ups, PINs, devices, e-mails, favourites, uploads) is kept in memory. A PIN that the
+ * What the app sends (sign-ups, PINs, devices, e-mails, favourites, uploads) is kept in memory; {@link #received}
+ * lists the JSON-RPC calls, {@link #addToQueryLog} makes a change on the server for the app's next sync. A PIN that the
  * real server e-mails goes to stdout and to {@link #outbox()}.
  */
 public class BackendStandIn {
