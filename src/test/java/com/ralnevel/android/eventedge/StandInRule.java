@@ -26,12 +26,18 @@ public class StandInRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
-		standIn = new BackendStandIn(0, new File("stubs/backend-data"));
+		standIn = startStandIn();
+	}
+
+	/** Starts the stand-in and points the app's base-URL setting at it. */
+	public static BackendStandIn startStandIn() throws Exception {
+		BackendStandIn standIn = new BackendStandIn(0, new File("stubs/backend-data"));
 		standIn.start();
 		SharedPreferenceUtil.putValue("server-config-data",
 				new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl())).toString());
 		SharedPreferenceUtil.save();
 		UrlUtil.init(RuntimeEnvironment.getApplication());
+		return standIn;
 	}
 
 	@Override

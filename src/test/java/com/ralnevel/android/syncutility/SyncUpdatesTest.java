@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
@@ -42,7 +43,7 @@ public class SyncUpdatesTest {
 	public void theDashboardsSyncBringsASessionAddedOnTheServer() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInEvent.waitFor(() -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
 		int profileSyncs = standIn.received("syncAllProfileInfo").size();
 
 		standIn.addToQueryLog("1", "event_agendas", new JSONArray("[{agenda_id: 103, fk_event_id: 1, status: 'A',"
@@ -50,12 +51,12 @@ public class SyncUpdatesTest {
 		// what the dashboard's timer runs every 30 s
 		final Thread timer = new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true));
 		timer.start();
-		StandInEvent.waitFor(() -> !timer.isAlive());
+		StandInRule.waitFor("the app", () -> !timer.isAlive());
 
 		assertEquals(2, standIn.received("getUpdates").size());
 		assertTrue(standIn.received("syncAllProfileInfo").size() > profileSyncs);
 		final ScheduleActivity agenda = Robolectric.buildActivity(ScheduleActivity.class, new Intent()).setup().get();
-		StandInEvent.waitFor(() -> StandInEvent.texts(agenda.getWindow().getDecorView()).contains("Breakfast briefing"));
+		StandInRule.waitFor("the app", () -> StandInEvent.texts(agenda.getWindow().getDecorView()).contains("Breakfast briefing"));
 		assertTrue(StandInEvent.texts(agenda.getWindow().getDecorView()).contains("Breakfast briefing"));
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.about.AboutSponsorsActivity;
+import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.exhibitor.ExhibitorMapActivity;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
@@ -93,7 +94,7 @@ public class DashBoardActivityTest {
 		assertEquals("[Agenda, Speakers, Exhibitors, Sponsors]", tiles(dashboard.get()).toString());
 		// the bottom bar rotates the event's one top-bar sponsor
 		final ViewGroup sponsors = (ViewGroup) dashboard.get().findViewById(R.id.dashboardBottomBar).findViewById(R.id.viewFlipper);
-		StandInEvent.waitFor(() -> sponsors.getChildCount() > 0);
+		StandInRule.waitFor("the app", () -> sponsors.getChildCount() > 0);
 		assertEquals(1, sponsors.getChildCount());
 	}
 
@@ -110,7 +111,7 @@ public class DashBoardActivityTest {
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			final Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
 			final String text = expected[i];
-			StandInEvent.waitFor(() -> StandInEvent.texts(screen.getWindow().getDecorView()).contains(text));
+			StandInRule.waitFor("the app", () -> StandInEvent.texts(screen.getWindow().getDecorView()).contains(text));
 			assertTrue(screens[i].getSimpleName() + " " + StandInEvent.texts(screen.getWindow().getDecorView()),
 					StandInEvent.texts(screen.getWindow().getDecorView()).contains(text));
 		}

@@ -13,10 +13,12 @@ import android.view.View;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.speakers.SpeakerDetailActivity;
 import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.syncutility.SyncUpdates;
 import com.ralnevel.backend.BackendStandIn;
 
@@ -46,19 +48,20 @@ public class QueuedCallTest {
 		standIn.stop();
 	}
 
-	private static int queued() throws Exception {
-		Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT COUNT(*) FROM request_queue", null);
-		cursor.moveToFirst();
-		int count = cursor.getInt(0);
-		cursor.close();
-		return count;
+	private static int queued() {
+		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT COUNT(*) FROM request_queue", null)) {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} catch (DbException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
 	public void aFavouriteMadeOfflineGoesOutWithTheSyncOnceOnline() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInEvent.waitFor(() -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
 		ConnectivityManager connectivity = (ConnectivityManager) dashboard.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -72,12 +75,12 @@ public class QueuedCallTest {
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
-		StandInEvent.waitFor(() -> !standIn.received("favorite").isEmpty());
+		StandInRule.waitFor("the app", () -> !standIn.received("favorite").isEmpty());
 		JSONObject call = standIn.received("favorite").get(0);
 		assertEquals("201", call.getString("row_id"));
 		assertEquals(1, call.getInt("fav_sts"));
 		assertEquals(EventEdgeApplication.DEVICE_KEY, call.getString("device_key"));
-		StandInEvent.waitFor(() -> queued() == 0);
+		StandInRule.waitFor("the app", () -> queued() == 0);
 		assertEquals(0, queued());
 	}
 }

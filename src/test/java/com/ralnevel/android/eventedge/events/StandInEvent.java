@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.mic2015.LoginActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.UrlUtil;
@@ -39,26 +40,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class StandInEvent {
 
 	public static BackendStandIn start() throws Exception {
-		BackendStandIn standIn = new BackendStandIn(0, new File("stubs/backend-data"));
-		standIn.start();
-		SharedPreferenceUtil.putValue("server-config-data",
-				new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl())).toString());
-		SharedPreferenceUtil.save();
-		UrlUtil.init(RuntimeEnvironment.getApplication());
+		BackendStandIn standIn = StandInRule.startStandIn();
 		// JobIntentService keeps the JobScheduler of the first test's application: forget it
 		Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
 		enqueuers.setAccessible(true);
 		((Map<?, ?>) enqueuers.get(null)).clear();
 		return standIn;
-	}
-
-	/** Runs the main looper (clock moved on) while background work goes on, until done (at most ~10 s). */
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static Intent enter(String eventId) throws Exception {
@@ -73,7 +60,7 @@ public class StandInEvent {
 		final ActivityController<EventListActivity> list = Robolectric.buildActivity(EventListActivity.class).setup();
 		final long id = Long.parseLong(eventId);
 		final ListView[] found = new ListView[1];
-		waitFor(() -> (found[0] = eventList(list.get().getWindow().getDecorView(), id)) != null);
+		StandInRule.waitFor("the app", () -> (found[0] = eventList(list.get().getWindow().getDecorView(), id)) != null);
 		assertNotNull("event " + eventId + " not listed", found[0]);
 		for (int i = 0; i < found[0].getCount(); i++) {
 			if (found[0].getItemIdAtPosition(i) == id) {
@@ -85,12 +72,12 @@ public class StandInEvent {
 		}
 		shadowOf(list.get()).clearNextStartedActivities();
 		final JobScheduler jobs = (JobScheduler) list.get().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		waitFor(() -> !jobs.getAllPendingJobs().isEmpty());
+		StandInRule.waitFor("the app", () -> !jobs.getAllPendingJobs().isEmpty());
 		assertFalse("no first download enqueued", jobs.getAllPendingJobs().isEmpty());
 		String service = jobs.getAllPendingJobs().get(0).getService().getClassName();
 		jobs.cancelAll();
 		runJob(Class.forName(service).asSubclass(JobIntentService.class), new Intent().putExtra("eventID", eventId));
-		waitFor(() -> shadowOf(list.get()).peekNextStartedActivity() != null);
+		StandInRule.waitFor("the app", () -> shadowOf(list.get()).peekNextStartedActivity() != null);
 		return shadowOf(list.get()).getNextStartedActivity();
 	}
 
@@ -98,7 +85,7 @@ public class StandInEvent {
 	public static Intent opens(final Activity from, Runnable action) throws Exception {
 		shadowOf(from).clearNextStartedActivities();
 		action.run();
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		StandInRule.waitFor("the app", () -> shadowOf(from).peekNextStartedActivity() != null);
 		return shadowOf(from).getNextStartedActivity();
 	}
 
@@ -108,13 +95,13 @@ public class StandInEvent {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
 		((EditText) login.findViewById(R.id.edtPreRegEmail)).setText(email);
 		login.findViewById(R.id.buttonVerify).performClick();
-		waitFor(() -> standIn.lastPin(email) != null);
+		StandInRule.waitFor("the app", () -> standIn.lastPin(email) != null);
 		int[] digits = {R.id.edtpin1, R.id.edtpin2, R.id.edtpin3, R.id.edtpin4};
 		for (int i = 0; i < 4; i++) {
 			((EditText) login.findViewById(digits[i])).setText(standIn.lastPin(email).substring(i, i + 1));
 		}
 		login.findViewById(R.id.buttonConfirm).performClick();
-		waitFor(login::isFinishing);
+		StandInRule.waitFor("the app", login::isFinishing);
 		shadowOf(list.get()).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 	}
 
@@ -131,7 +118,7 @@ public class StandInEvent {
 			}
 		});
 		worker.start();
-		waitFor(() -> !worker.isAlive());
+		StandInRule.waitFor("the app", () -> !worker.isAlive());
 	}
 
 	private static ListView eventList(View view, long eventId) {

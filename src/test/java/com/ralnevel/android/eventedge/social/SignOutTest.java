@@ -14,6 +14,7 @@ import android.view.View;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.EventListActivity;
+import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.mic2015.SplashScreen2;
@@ -47,7 +48,7 @@ public class SignOutTest {
 	}
 
 	private static Intent next(Activity activity) throws Exception {
-		StandInEvent.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		StandInRule.waitFor("the app", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
@@ -55,7 +56,7 @@ public class SignOutTest {
 	public void signingOutOfALogInEventReturnsToTheEventListWithTheUserDataCleared() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInEvent.waitFor(() -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
 		assertEquals("201", EventPreferenceUtil.getString("profileid", "2"));
 
 		Activity profile = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
