@@ -27,10 +27,6 @@ public class NetworkImageView extends ImageView {
 		super(context, attrs);
 	}
 
-	public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setDefaultImageResId(int defaultImage) {
 		defaultImageId = defaultImage;
 		if (TextUtils.isEmpty(url)) {

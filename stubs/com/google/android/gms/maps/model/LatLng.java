@@ -10,9 +10,4 @@ public final class LatLng {
 		this.latitude = Math.max(-90, Math.min(90, latitude));
 		this.longitude = longitude;
 	}
-
-	@Override
-	public String toString() {
-		return "lat/lng: (" + latitude + "," + longitude + ")";
-	}
 }

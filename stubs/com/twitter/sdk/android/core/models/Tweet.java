@@ -25,11 +25,6 @@ public class Tweet {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof Tweet && ((Tweet) o).id == id;
-	}
-
-	@Override
 	public int hashCode() {
 		return (int) id;
 	}

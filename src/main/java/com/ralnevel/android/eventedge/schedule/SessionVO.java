@@ -16,10 +16,6 @@ public class SessionVO {
 	private LableValue location;
 	private ArrayList<LableValue> categories;
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
 	}

@@ -19,7 +19,6 @@ public class NotificationDAO {
 		public String id;
 		public int type;
 		public String actionId;
-		public String extra1;
 		public String extra2;
 	}
 
@@ -35,7 +34,7 @@ public class NotificationDAO {
 			+ "FROM chat_conversations c LEFT JOIN acnt_profiles p ON p.profile_id = c.from_profile_id AND p.fk_event_id = c.fk_event_id "
 			+ "WHERE c.fk_event_id = ? AND c.to_profile_id = ? AND c.status NOT IN ('read', 'P') GROUP BY c.from_profile_id "
 			+ "ORDER BY sort_time DESC";
-	private static final String GET_NOTIFICATION = "SELECT notification_id, type, action_id, extra1, extra2 "
+	private static final String GET_NOTIFICATION = "SELECT notification_id, type, action_id, extra2 "
 			+ "FROM acnt_notifications WHERE notification_id = ?";
 
 	public static Loader<Cursor> getNotifications(FragmentActivity activity) {
@@ -52,8 +51,7 @@ public class NotificationDAO {
 				vo.id = cursor.getString(0);
 				vo.type = cursor.getInt(1);
 				vo.actionId = cursor.getString(2);
-				vo.extra1 = cursor.getString(3);
-				vo.extra2 = cursor.getString(4);
+				vo.extra2 = cursor.getString(3);
 				return vo;
 			}
 		} catch (Exception e) {
