@@ -125,7 +125,8 @@ public class BackendStandIn {
 		server.start();
 	}
 
-	public synchronized void stop() {
+	/** Not synchronized: HttpServer.stop waits for the request being handled, which may be waiting for this lock. */
+	public void stop() {
 		if (server != null) {
 			server.stop(0);
 			server = null;
