@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,8 @@ import org.json.JSONObject;
  * </ul>
  * Data folder (read at start): app.json, events.json (event_master rows; login_type 0 NoLogin, 1 LoginOptional,
  * 2 LoginRequired), error_messages.json, accounts.json ([{email, event_ids, emails:[{id, emails}],
- * profiles:{eventId:{profile...}}}]), event-ID/TABLE.json (rows of the query log, one entry per file).
+ * profiles:{eventId:{profile...}}}]), event-ID/TABLE.json (rows of the query log, one entry per file),
+ * event-ID/languages/LANG_ID.json (the event's translations, {"event_language_data_CODE":[rows]}).
  * What the app sends (sign-ups, PINs, devices, e-mails, favourites, uploads) is kept in memory; {@link #received}
  * lists the JSON-RPC calls, {@link #addToQueryLog} makes a change on the server for the app's next sync. A PIN that the
  * real server e-mails goes to stdout and to {@link #outbox()}.
@@ -78,6 +80,7 @@ public class BackendStandIn {
 	private JSONArray errorMessages;
 	private final Map<String, JSONObject> accounts = new LinkedHashMap<>();
 	private final List<JSONObject> queryLog = new ArrayList<>();
+	private final Map<String, JSONObject> languageData = new HashMap<>();
 
 	private final Map<String, String> pins = new HashMap<>();
 	private final Map<String, JSONObject> pendingEmails = new HashMap<>();
@@ -105,6 +108,7 @@ public class BackendStandIn {
 		methods.put("favorite", this::favorite);
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
+		methods.put("getLanguageData", this::getLanguageData);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -182,6 +186,11 @@ public class BackendStandIn {
 						.put("event_id", eventDir.getName().substring("event-".length()))
 						.put("table", table.getName().replace(".json", ""))
 						.put("rows", new JSONArray(read(table))));
+			}
+			File[] languages = new File(eventDir, "languages").listFiles();
+			for (File language : languages != null ? languages : new File[0]) {
+				languageData.put(eventDir.getName().substring("event-".length()) + "/" + language.getName().replace(".json", ""),
+						new JSONObject(read(language)));
 			}
 		}
 	}
@@ -505,6 +514,23 @@ public class BackendStandIn {
 		String name = "img_" + (nextId++) + ".jpg";
 		uploads.put(name, Base64.getMimeDecoder().decode(p.optString("pic")));
 		return name;
+	}
+
+	/** The event's translations into lang_id changed after ts, all in one reply. */
+	private Object getLanguageData(JSONObject p) throws JSONException {
+		JSONObject result = ok().put("has_more_data", 0);
+		JSONObject data = languageData.getOrDefault(p.optString("event_id") + "/" + p.optString("lang_id"), new JSONObject());
+		for (Iterator<String> tables = data.keys(); tables.hasNext();) {
+			String table = tables.next();
+			JSONArray rows = new JSONArray();
+			for (Object row : list(data.getJSONArray(table))) {
+				if (((JSONObject) row).optString("ts").compareTo(p.optString("ts")) > 0) {
+					rows.put(row);
+				}
+			}
+			result.put(table, rows);
+		}
+		return result;
 	}
 
 	private JSONArray queryLog(Map<String, String> query) throws JSONException {

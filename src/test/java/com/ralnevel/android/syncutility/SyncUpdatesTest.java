@@ -11,6 +11,7 @@ import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
+import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONArray;
@@ -40,7 +41,7 @@ public class SyncUpdatesTest {
 	}
 
 	@Test
-	public void theDashboardsSyncBringsASessionAddedOnTheServer() throws Exception {
+	public void theDashboardsSyncBringsASessionAddedOnTheServerInTheChosenLanguage() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
 		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
@@ -48,6 +49,9 @@ public class SyncUpdatesTest {
 
 		standIn.addToQueryLog("1", "event_agendas", new JSONArray("[{agenda_id: 103, fk_event_id: 1, status: 'A',"
 				+ " agenda_title: 'Breakfast briefing', start_time: '2035-06-10 08:00:00', end_time: '2035-06-10 08:45:00', is_private: 0, featured: 0}]"));
+		standIn.addToQueryLog("1", "event_language_masters", new JSONArray("[{language_id: 2, name: 'Português', title: 'Português',"
+				+ " code: 'pt', sort_order: 2, status: 'A'}]"));
+		CommonsDAO.clearDataForLanguageChange("2", "1");
 		// what the dashboard's timer runs every 30 s
 		final Thread timer = new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true));
 		timer.start();
@@ -57,6 +61,7 @@ public class SyncUpdatesTest {
 		assertTrue(standIn.received("syncAllProfileInfo").size() > profileSyncs);
 		final ScheduleActivity agenda = Robolectric.buildActivity(ScheduleActivity.class, new Intent()).setup().get();
 		StandInRule.waitFor("the app", () -> StandInEvent.texts(agenda.getWindow().getDecorView()).contains("Breakfast briefing"));
-		assertTrue(StandInEvent.texts(agenda.getWindow().getDecorView()).contains("Breakfast briefing"));
+		String texts = StandInEvent.texts(agenda.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("Breakfast briefing") && texts.contains("Sessão de abertura"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashBoardActivityTest {
@@ -96,6 +98,12 @@ public class DashBoardActivityTest {
 		final ViewGroup sponsors = (ViewGroup) dashboard.get().findViewById(R.id.dashboardBottomBar).findViewById(R.id.viewFlipper);
 		StandInRule.waitFor("the app", () -> sponsors.getChildCount() > 0);
 		assertEquals(1, sponsors.getChildCount());
+	}
+
+	@Test
+	public void aFailedFirstDownloadShowsAMessageAndDoesNotOpenTheEvent() throws Exception {
+		assertNull(StandInEvent.enter(standIn, "1", null, standIn::stop));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.err_msg_connection_lost), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -52,11 +52,16 @@ public class StandInEvent {
 		return enter(null, eventId, null);
 	}
 
+	public static Intent enter(BackendStandIn standIn, final String eventId, String email) throws Exception {
+		return enter(standIn, eventId, email, null);
+	}
+
 	/**
 	 * Taps the event on the event list, logs in with e-mail and the PIN mailed by the stand-in where the event asks for it,
-	 * runs the work the app enqueues and returns the intent of the screen it opens.
+	 * runs beforeDownload (if any) and the work the app enqueues and returns the intent of the screen it opens
+	 * (null when the event list closes instead).
 	 */
-	public static Intent enter(BackendStandIn standIn, final String eventId, String email) throws Exception {
+	public static Intent enter(BackendStandIn standIn, final String eventId, String email, Runnable beforeDownload) throws Exception {
 		final ActivityController<EventListActivity> list = Robolectric.buildActivity(EventListActivity.class).setup();
 		final long id = Long.parseLong(eventId);
 		final ListView[] found = new ListView[1];
@@ -76,8 +81,11 @@ public class StandInEvent {
 		assertFalse("no first download enqueued", jobs.getAllPendingJobs().isEmpty());
 		String service = jobs.getAllPendingJobs().get(0).getService().getClassName();
 		jobs.cancelAll();
+		if (beforeDownload != null) {
+			beforeDownload.run();
+		}
 		runJob(Class.forName(service).asSubclass(JobIntentService.class), new Intent().putExtra("eventID", eventId));
-		StandInRule.waitFor("the app", () -> shadowOf(list.get()).peekNextStartedActivity() != null);
+		StandInRule.waitFor("the app", () -> shadowOf(list.get()).peekNextStartedActivity() != null || list.get().isFinishing());
 		return shadowOf(list.get()).getNextStartedActivity();
 	}
 
