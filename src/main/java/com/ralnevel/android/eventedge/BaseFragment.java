@@ -2,16 +2,11 @@ package com.ralnevel.android.eventedge;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Toast;
-
-import com.ralnevel.android.eventedge.mic2015.R;
 
 public class BaseFragment extends Fragment {
 
@@ -50,25 +45,16 @@ public class BaseFragment extends Fragment {
 
 	protected static void showMessage(final Context context,
 			final String message) {
-		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+		BaseActivity.showMessage(context, message);
 	}
 
 	protected static void showMessage(final Context context,
 			final int messageId) {
-		Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
+		BaseActivity.showMessage(context, messageId);
 	}
 
 	protected static void showAlert(final Context context,
 			final String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(message)
-				.setCancelable(true)
-				.setPositiveButton(R.string.alert_btn_ok,
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-
-							}
-						});
-		builder.create().show();
+		BaseActivity.showAlert(context, message);
 	}
 }

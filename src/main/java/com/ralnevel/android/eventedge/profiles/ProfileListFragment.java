@@ -21,7 +21,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class ProfileListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	static final int REQ_DETAIL = 400;
+	private static final int REQ_DETAIL = 400;
 	private static final int LOADER_ID = 410;
 
 	private ProfileStickyHeaderAdpter adapter;
@@ -37,17 +37,24 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 		View view = inflater.inflate(R.layout.fragment_profile_list, container, false);
 		emptyView = (TextView) view.findViewById(R.id.profileListEmpty);
 		StickyListHeadersListView listView = (StickyListHeadersListView) view.findViewById(R.id.profileList);
-		adapter = new ProfileStickyHeaderAdpter(getActivity(), null, ProfileListsDAO.LAST_NAME,
+		adapter = new ProfileStickyHeaderAdpter(getActivity(), null, defaultSort(),
 				UrlUtil.EE_BASE_URL + getString(R.string.profile_image_path));
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				getActivity().startActivityForResult(ProfileDetailActivity.getIntent(getActivity(), String.valueOf(id)),
-						REQ_DETAIL);
+				onProfileClick(id);
 			}
 		});
 		return view;
+	}
+
+	protected int defaultSort() {
+		return ProfileListsDAO.LAST_NAME;
+	}
+
+	protected void onProfileClick(long id) {
+		getActivity().startActivityForResult(ProfileDetailActivity.getIntent(getActivity(), String.valueOf(id)), REQ_DETAIL);
 	}
 
 	@Override
@@ -79,14 +86,11 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		bindCursor(adapter, data, args.getInt("sortFlag", ProfileListsDAO.LAST_NAME));
+		bindCursor(adapter, data, args.getInt("sortFlag", defaultSort()));
 		emptyView.setVisibility(data == null || data.getCount() == 0 ? View.VISIBLE : View.GONE);
 	}
 
-	/**
-	 * Hands the attendee cursor (ProfileListsDAO columns) to the sticky-header adapter.
-	 */
-	static void bindCursor(ProfileStickyHeaderAdpter adapter, Cursor data, int sortBy) {
+	private static void bindCursor(ProfileStickyHeaderAdpter adapter, Cursor data, int sortBy) {
 		if (data != null) {
 			adapter.setIdIndex(data.getColumnIndex("_id"));
 			adapter.setSalutationIndex(data.getColumnIndex("salutation"));
