@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * </ul>
  * Data folder (read at start): app.json, events.json (event_master rows; login_type 0 NoLogin, 1 LoginOptional,
  * 2 LoginRequired), error_messages.json, accounts.json ([{email, event_ids, emails:[{id, emails}],
- * profiles:{eventId:{profile...}}}]), event-ID/TABLE.json (rows of the query log, one entry per file),
+ * profiles:{eventId:{profile...}}}]), event-ID/TABLE.json or TABLE.PART.json (rows of the query log, one entry per file),
  * event-ID/languages/LANG_ID.json (the event's translations, {"event_language_data_CODE":[rows]}).
  * What the app sends (sign-ups, PINs, devices, e-mails, favourites, uploads) is kept in memory; {@link #received}
  * lists the JSON-RPC calls, {@link #addToQueryLog} makes a change on the server for the app's next sync. A PIN that the
@@ -184,7 +184,7 @@ public class BackendStandIn {
 			for (File table : tables) {
 				queryLog.add(new JSONObject().put("log_id", ++logId)
 						.put("event_id", eventDir.getName().substring("event-".length()))
-						.put("table", table.getName().replace(".json", ""))
+						.put("table", table.getName().substring(0, table.getName().indexOf('.')))
 						.put("rows", new JSONArray(read(table))));
 			}
 			File[] languages = new File(eventDir, "languages").listFiles();

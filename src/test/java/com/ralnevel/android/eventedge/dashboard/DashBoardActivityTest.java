@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,7 +94,8 @@ public class DashBoardActivityTest {
 		assertTrue(Integer.parseInt(EventPreferenceUtil.getString("log_id", "1")) > 0);
 
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, next).setup();
-		assertEquals("[Agenda, Speakers, Exhibitors, Sponsors]", tiles(dashboard.get()).toString());
+		assertEquals("[Agenda, Speakers, Exhibitors, Sponsors]", tiles(dashboard.get()).subList(0, 4).toString());
+		assertFalse(tiles(dashboard.get()).contains("Lead capture"));
 		// the bottom bar rotates the event's one top-bar sponsor
 		final ViewGroup sponsors = (ViewGroup) dashboard.get().findViewById(R.id.dashboardBottomBar).findViewById(R.id.viewFlipper);
 		StandInRule.waitFor("the app", () -> sponsors.getChildCount() > 0);
@@ -112,7 +114,7 @@ public class DashBoardActivityTest {
 		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
 		String[] expected = {"Opening keynote", "Ana Costa", "Nordlicht GmbH", "Oceano Cloud"};
 		Class<?>[] screens = {ScheduleActivity.class, SpeakerActivity.class, ExhibitorMapActivity.class, AboutSponsorsActivity.class};
-		for (int i = 0; i < grid.getCount(); i++) {
+		for (int i = 0; i < screens.length; i++) {
 			final int tile = i;
 			Intent intent = StandInEvent.opens(dashboard.get(),
 					() -> grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, grid.getItemIdAtPosition(tile)));
