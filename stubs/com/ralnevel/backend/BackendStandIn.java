@@ -109,6 +109,14 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [F] agenda module
+		methods.put("getSeatCount", this::getSeatCount);
+		methods.put("addMySchedule", this::addMySchedule);
+		methods.put("removeMySchedule", this::removeMySchedule);
+		methods.put("addCheckIn", this::addCheckIn);
+		methods.put("getRatingInfo", this::getRatingInfo);
+		methods.put("postRatingInfo", this::postRatingInfo);
+		methods.put("isLiveSessionOn", this::isLiveSessionOn);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -203,7 +211,9 @@ public class BackendStandIn {
 		String path = exchange.getRequestURI().getPath().substring(1);
 		try {
 			synchronized (this) {
-				if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("webservices/")) {
+				if (path.equals("webservices/post/postdata.php") || path.equals("live/")) {
+					agendaPage(exchange, path); // [F] agenda module
+				} else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("webservices/")) {
 					reply(exchange, 200, "application/json", rpc(read(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/config/index.php")) {
 					JSONObject ee = new JSONObject(app.getJSONObject("ee").toString()).put("base_url", baseUrl());
@@ -493,6 +503,8 @@ public class BackendStandIn {
 		JSONObject result = ok();
 		putIfAny(result, "event_error_messages", newer(list(errorMessages), p.optString("event_error_messages")));
 		putIfAny(result, "event_favorites", newer(favoritesOf(p).values(), p.optString("event_favorites")));
+		putIfAny(result, "event_agenda_myschedules", newer(agendaRowsOf(mySchedules, p).values(), p.optString("event_agenda_myschedules")));
+		putIfAny(result, "event_agenda_mycheckin", newer(agendaRowsOf(checkIns, p).values(), ""));
 		return result;
 	}
 
@@ -560,5 +572,160 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [F] agenda module
+
+	/** My Schedule and check-in rows per event and owner (profile, else device), by agenda id. */
+	private final Map<String, Map<String, JSONObject>> mySchedules = new HashMap<>();
+	private final Map<String, Map<String, JSONObject>> checkIns = new HashMap<>();
+	/** Stars per event/feature/row/field, by owner. */
+	private final Map<String, Map<String, Integer>> ratings = new HashMap<>();
+	/** Live questions per event/agenda id. */
+	private final Map<String, List<String>> liveQuestions = new HashMap<>();
+
+	private static Map<String, JSONObject> agendaRowsOf(Map<String, Map<String, JSONObject>> rows, JSONObject p) {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		return rows.computeIfAbsent(p.optString("event_id") + "/" + owner, k -> new LinkedHashMap<>());
+	}
+
+	/** The latest query-log row of the event's table whose column has the value, or null. */
+	private JSONObject row(String eventId, String table, String column, String value) {
+		JSONObject found = null;
+		for (JSONObject entry : queryLog) {
+			if (entry.optString("event_id").equals(eventId) && entry.optString("table").equals(table)) {
+				for (Object row : list(entry.optJSONArray("rows"))) {
+					found = ((JSONObject) row).optString(column).equals(value) ? (JSONObject) row : found;
+				}
+			}
+		}
+		return found;
+	}
+
+	/** Seats left in the session: its capacity (event-ID/agenda/seats.json) less the My Schedules holding it; -1: no limit. */
+	private int seatsLeft(String eventId, String agendaId) throws JSONException {
+		File file = new File(dataDir, "event-" + eventId + "/agenda/seats.json");
+		int capacity;
+		try {
+			capacity = file.isFile() ? new JSONObject(read(file)).optInt(agendaId, -1) : -1;
+		} catch (IOException e) {
+			throw new JSONException(e.getMessage());
+		}
+		if (capacity < 0) {
+			return -1;
+		}
+		for (Map.Entry<String, Map<String, JSONObject>> owner : mySchedules.entrySet()) {
+			JSONObject row = owner.getKey().startsWith(eventId + "/") ? owner.getValue().get(agendaId) : null;
+			capacity -= row != null && "A".equals(row.optString("status")) ? 1 : 0;
+		}
+		return Math.max(capacity, 0);
+	}
+
+	private Object getSeatCount(JSONObject p) throws JSONException {
+		return ok().put("seat_count", seatsLeft(p.optString("event_id"), p.optString("session_id")));
+	}
+
+	private Object addMySchedule(JSONObject p) throws Fault, JSONException {
+		String agendaId = p.optJSONArray("sessions").optString(0);
+		JSONObject held = agendaRowsOf(mySchedules, p).get(agendaId);
+		if (seatsLeft(p.optString("event_id"), agendaId) == 0 && (held == null || !"A".equals(held.optString("status")))) {
+			throw new Fault(2056);
+		}
+		agendaRowsOf(mySchedules, p).put(agendaId, new JSONObject().put("status", "A").put("fk_agenda_id", agendaId)
+				.put("fk_event_id", p.optString("event_id")).put("fk_app_group_id", "-1").put("add_by", "D").put("modified", now()));
+		return ok().put("seat_count", seatsLeft(p.optString("event_id"), agendaId));
+	}
+
+	private Object removeMySchedule(JSONObject p) throws JSONException {
+		String agendaId = p.optJSONArray("sessions").optString(0);
+		agendaRowsOf(mySchedules, p).put(agendaId, new JSONObject().put("status", "D").put("fk_agenda_id", agendaId)
+				.put("fk_event_id", p.optString("event_id")).put("fk_app_group_id", "-1").put("modified", now()));
+		return ok().put("seat_count", seatsLeft(p.optString("event_id"), agendaId));
+	}
+
+	private Object addCheckIn(JSONObject p) throws JSONException {
+		String agendaId = p.optJSONArray("sessions").optString(0);
+		agendaRowsOf(checkIns, p).put(agendaId, new JSONObject().put("status", "A").put("fk_agenda_id", agendaId)
+				.put("check_in_type", "D").put("modified", now()));
+		return ok();
+	}
+
+	/** The rating rows of a feature's row: my stars and the average of everyone's, per rated field. */
+	private Object getRatingInfo(JSONObject p) throws JSONException {
+		JSONArray data = new JSONArray();
+		String prefix = p.optString("event_id") + "/" + p.optString("feature_id") + "/" + p.optString("row_id") + "/";
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		for (Map.Entry<String, Map<String, Integer>> field : ratings.entrySet()) {
+			if (field.getKey().startsWith(prefix)) {
+				Integer mine = field.getValue().get(owner);
+				double sum = 0;
+				for (int stars : field.getValue().values()) {
+					sum += stars;
+				}
+				data.put(new JSONObject().put("row_id", p.optString("row_id")).put("field_id", field.getKey().substring(prefix.length()))
+						.put("is_rated", mine != null ? 1 : 0).put("my_rating", mine != null ? mine : 0).put("has_avg_rating", 1)
+						.put("avg_rate", sum / field.getValue().size()).put("modified", now()).put("status", "A"));
+			}
+		}
+		return ok().put("data", data);
+	}
+
+	private Object postRatingInfo(JSONObject p) throws JSONException {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		String eventId = devices.containsKey(p.optString("device_key")) ? devices.get(p.optString("device_key")).optString("event_id") : "";
+		ratings.computeIfAbsent(eventId + "/" + p.optString("feature_id") + "/" + p.optString("row_id") + "/" + p.optString("field_id"),
+				k -> new HashMap<>()).put(owner, (int) Math.round(p.optDouble("stars")));
+		return getRatingInfo(new JSONObject(p.toString()).put("event_id", eventId));
+	}
+
+	/** Status 1 while the session runs (its times in the event's time zone). */
+	private Object isLiveSessionOn(JSONObject p) throws JSONException {
+		JSONObject session = row(p.optString("event_id"), "event_agendas", "agenda_id", p.optString("agenda_id"));
+		JSONObject zone = row(p.optString("event_id"), "event_settings", "setting_name", "event_timezone");
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+		format.setTimeZone(TimeZone.getTimeZone(zone != null ? zone.optString("setting_value") : "UTC"));
+		String time = format.format(new Date());
+		boolean live = session != null && time.compareTo(session.optString("start_time")) >= 0
+				&& time.compareTo(session.optString("end_time")) <= 0;
+		return ok().put("status", live ? 1 : 0);
+	}
+
+	/**
+	 * POST webservices/post/postdata.php: [{"method":"new_live_question", agenda_id, question_text, event_id, ...}], each
+	 * answered by a string {"stat":"1"} (0: no text or no such session); GET live/: the session's live Q&amp;A page with its
+	 * questions (event and agenda id in the app's twice Base64-encoded parameters).
+	 */
+	private void agendaPage(HttpExchange exchange, String path) throws IOException, JSONException {
+		if (path.equals("live/")) {
+			Map<String, String> query = query(exchange);
+			String eventId = unBase64Twice(query.get("4437cfaca07febc397b36b521305be41"));
+			String agendaId = unBase64Twice(query.get("e176d762e7e2fd31fd88e69380ddcec0"));
+			JSONObject session = row(eventId, "event_agendas", "agenda_id", agendaId);
+			StringBuilder html = new StringBuilder("<html><body><h1>").append(session != null ? session.optString("agenda_title") : "")
+					.append("</h1><ul>");
+			for (String question : liveQuestions.getOrDefault(eventId + "/" + agendaId, new ArrayList<>())) {
+				html.append("<li>").append(question.replace("<", "&lt;")).append("</li>");
+			}
+			reply(exchange, session != null ? 200 : 404, "text/html", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		JSONArray requests = new JSONArray(read(exchange));
+		JSONArray replies = new JSONArray();
+		for (Object item : list(requests)) {
+			JSONObject request = (JSONObject) item;
+			received.add(new JSONObject().put("method", request.optString("method")).put("params", request));
+			boolean ok = "new_live_question".equals(request.optString("method")) && !request.optString("question_text").trim().isEmpty()
+					&& row(request.optString("event_id"), "event_agendas", "agenda_id", request.optString("agenda_id")) != null;
+			if (ok) {
+				liveQuestions.computeIfAbsent(request.optString("event_id") + "/" + request.optString("agenda_id"), k -> new ArrayList<>())
+						.add(request.optString("question_text"));
+			}
+			replies.put(new JSONObject().put("stat", ok ? "1" : "0").toString());
+		}
+		reply(exchange, 200, "application/json", replies.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String unBase64Twice(String value) {
+		return value == null ? "" : new String(Base64.getMimeDecoder().decode(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
 	}
 }

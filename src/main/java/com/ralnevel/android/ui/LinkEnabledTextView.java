@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * TextView that makes the @names, #hashtags and web links of its text
  * clickable and reports the clicked one to its TextLinkClickListener.
  */
-public class LinkEnabledTextView extends TextView {
+public class LinkEnabledTextView extends CustomTextView {
 
 	private static final Pattern[] PATTERNS = {
 			Pattern.compile("@[a-zA-Z0-9_]+"),

@@ -20,6 +20,9 @@ import com.ralnevel.android.eventedge.util.DeviceUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.http.HttpBlockingPostRequest;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +62,44 @@ public class LiveQuestionActivity extends BaseActivity {
 		btnSpeakerlist = (Button) activityView
 				.findViewById(R.id.btn_speakerlist);
 
+		btnSpeakerlist.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				chooseSpeakers();
+			}
+		});
 		updateSpeakerCount();
+	}
+
+	/** The session's speakers to address the question to; the chosen ids go to speakerlist. */
+	private void chooseSpeakers() {
+		final List<LableValue> speakers = ScheduleDAO.getSessionSpeakers(scheduleID);
+		String[] names = new String[speakers.size()];
+		final boolean[] checked = new boolean[speakers.size()];
+		List<String> chosen = Arrays.asList(speakerlist.split(","));
+		for (int i = 0; i < names.length; i++) {
+			names[i] = speakers.get(i).getLable();
+			checked[i] = chosen.contains(speakers.get(i).getValue());
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.speaker_select)
+				.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+						checked[which] = isChecked;
+					}
+				}).setPositiveButton(R.string.alert_btn_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						StringBuilder ids = new StringBuilder();
+						for (int i = 0; i < checked.length; i++) {
+							if (checked[i]) {
+								ids.append(ids.length() > 0 ? "," : "").append(speakers.get(i).getValue());
+							}
+						}
+						speakerlist = ids.toString();
+						updateSpeakerCount();
+					}
+				}).show();
 	}
 
 	private void updateSpeakerCount() {

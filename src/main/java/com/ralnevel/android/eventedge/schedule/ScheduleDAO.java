@@ -188,6 +188,9 @@ public class ScheduleDAO {
     private static final String IS_IN_MYSCHEDULE_AND_SHOW_REMINDER = "SELECT myschedule_id  FROM t_my_schedule WHERE fk_agenda_id = ?  AND shouldRemind = 1";
     private static final String IS_IN_MYSCHEDULE = "SELECT myschedule_id  FROM t_my_schedule WHERE fk_agenda_id = ? ";
     private static final String IS_ADDED_FROM_BACKEND = "SELECT added_by FROM t_my_schedule WHERE fk_agenda_id = ? AND added_by = 'B'";
+    private static final String GET_SESSION_SPEAKERS = "SELECT person_id, first_name || ' ' || last_name FROM event_people " +
+            "JOIN event_agenda_people ON fk_person_id = person_id AND event_agenda_people.status = 'A' " +
+            "WHERE fk_agenda_id = ? AND event_people.status = 'A' ORDER BY first_name COLLATE NOCASE";
     //Reminder
     private static final String CAN_SHOW_REMINDER = "SELECT CASE WHEN ? < start_time THEN 1 ELSE 0 END AS canShow from event_agendas where agenda_id =? AND status = 'A' ";
     private static final String SHOULD_SHOW_REMINDER = "SELECT agenda_id, ea.status, my.myschedule_id, app.connection_id from event_agendas ea LEFT JOIN t_my_schedule my on ea.agenda_id = my.fk_agenda_id" +
@@ -629,6 +632,22 @@ public class ScheduleDAO {
             DatabaseUtil.closeResource(null, mCursor);
         }
         return list;
+    }
+
+    static List<LableValue> getSessionSpeakers(String agendaId) {
+        Cursor cursor = null;
+        List<LableValue> speakers = new ArrayList<LableValue>();
+        try {
+            cursor = DatabaseUtil.getDatabaseInstance().rawQuery(GET_SESSION_SPEAKERS, new String[]{agendaId});
+            while (cursor.moveToNext()) {
+                speakers.add(new LableValue(cursor.getString(1), cursor.getString(0)));
+            }
+        } catch (DbException e) {
+            e.printStackTrace();
+        } finally {
+            DatabaseUtil.closeResource(null, cursor);
+        }
+        return speakers;
     }
 
     static boolean isAddedFromBackend(String agendaId) {

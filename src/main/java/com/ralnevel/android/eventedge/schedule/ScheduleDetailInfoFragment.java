@@ -144,6 +144,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
 
 		setSeatAvailabilityFeature();
 
+		isHappeningNow = ScheduleDAO.isHappeningNow(scheduleID);
 		setHappeningNow();
 
 		setCanCheckIn();
@@ -213,6 +214,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
 			btnLive.setTextColor(Color.WHITE);
 			btnLive.setText(Html.fromHtml(getString(R.string.schedule_livequetitle)));
 			btnLive.setTypeface(getString(R.string.font_regular));
+			infoLayout.addView(btnLive);
 
 		} else {
 			Calendar startCal = Calendar.getInstance();

@@ -60,14 +60,18 @@ public class ScheduleActivityTest {
 		standIn.stop();
 	}
 
-	/** Taps the dashboard tile of the given title and returns the screen it opens. */
 	private ScheduleActivity tile(String title) throws Exception {
-		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
+		return tile(dashboard.get(), title);
+	}
+
+	/** Taps the dashboard tile of the given title and returns the screen it opens. */
+	static ScheduleActivity tile(final DashBoardActivity dashboard, String title) throws Exception {
+		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
 		for (int i = 0; i < grid.getCount(); i++) {
 			final int tile = i;
 			View view = grid.getAdapter().getView(i, null, grid);
 			if (((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString().equals(title)) {
-				Intent intent = StandInEvent.opens(dashboard.get(), () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
+				Intent intent = StandInEvent.opens(dashboard, () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
 				ScheduleActivity screen = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
 				StandInRule.layOut(screen);
 				return screen;
@@ -77,13 +81,13 @@ public class ScheduleActivityTest {
 	}
 
 	/** The texts of the page the agenda shows (or of the search results), once they contain the given text. */
-	private static String page(final ScheduleActivity screen, final String text) throws Exception {
+	static String page(final ScheduleActivity screen, final String text) throws Exception {
 		final String[] shown = new String[1];
 		StandInRule.waitFor(text, () -> (shown[0] = pageTexts(screen)).contains(text));
 		return shown[0];
 	}
 
-	private static String pageTexts(ScheduleActivity screen) {
+	static String pageTexts(ScheduleActivity screen) {
 		StandInRule.layOut(screen);
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
 		for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
@@ -96,7 +100,7 @@ public class ScheduleActivityTest {
 		return "";
 	}
 
-	private static void sortBy(ScheduleActivity screen, int position) {
+	static void sortBy(ScheduleActivity screen, int position) {
 		CustomSearchView search = (CustomSearchView) screen.findViewById(R.id.customSearchView);
 		search.getSortingButton().performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -104,10 +108,32 @@ public class ScheduleActivityTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** A session of event 1 that runs from half an hour ago to half an hour from now (event time), added on the server. */
+	/** Taps the session of the given title on the page the agenda shows and returns its detail screen. */
+	static ScheduleDetailsActivity openSession(final ScheduleActivity screen, String title) throws Exception {
+		page(screen, title);
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+		for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ViewPagerListFragment && fragment.getArguments().getInt("position") == pager.getCurrentItem()) {
+				final ListView list = ((ViewPagerListFragment) fragment).getListView();
+				for (int i = 0; i < list.getChildCount(); i++) {
+					final int row = list.getFirstVisiblePosition() + i;
+					final View item = list.getChildAt(i);
+					if (StandInEvent.texts(item).contains(title)) {
+						Intent intent = StandInEvent.opens(screen, () -> list.performItemClick(item, row, list.getItemIdAtPosition(row)));
+						ScheduleDetailsActivity detail = Robolectric.buildActivity(ScheduleDetailsActivity.class, intent).setup().get();
+						StandInRule.layOut(detail);
+						return detail;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no session " + title);
+	}
+
+	/** A session that runs from half an hour ago to half an hour from now (event time), added on the server. */
 	static void addRunningSession(BackendStandIn standIn, String eventId, String id, String title) throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("Europe/Lisbon"));
+		format.setTimeZone(TimeZone.getTimeZone(eventId.equals("1") ? "Europe/Lisbon" : "Europe/Berlin"));
 		long now = System.currentTimeMillis();
 		standIn.addToQueryLog(eventId, "event_agendas", new JSONArray().put(new JSONObject().put("agenda_id", id)
 				.put("fk_event_id", eventId).put("status", "A").put("agenda_title", title).put("is_private", "0").put("featured", "0")
