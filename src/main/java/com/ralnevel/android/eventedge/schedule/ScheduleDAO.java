@@ -1261,6 +1261,7 @@ public class ScheduleDAO {
         PendingIntent pendingIntent;
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         intent = new Intent("com.receivers");
+        intent.setPackage(context.getPackageName());
         pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(requestCode), intent, 0);
         alarmManager.cancel(pendingIntent);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -22,6 +23,7 @@ import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.ui.CustomSearchView;
 import com.ralnevel.backend.BackendStandIn;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,15 +51,24 @@ public class ScheduleActivityTest {
 
 	@Before
 	public void start() throws Exception {
+		forgetReceivers();
 		standIn = StandInEvent.start();
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		if (dashboard != null) {
 			dashboard.pause().stop().destroy();
 		}
 		standIn.stop();
+		forgetReceivers();
+	}
+
+	/** LocalBroadcastManager keeps one instance for all tests: forget the receivers of screens that earlier tests left open. */
+	static void forgetReceivers() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private ScheduleActivity tile(String title) throws Exception {

@@ -51,15 +51,17 @@ public class ScheduleDetailsActivityTest {
 
 	@Before
 	public void start() throws Exception {
+		ScheduleActivityTest.forgetReceivers();
 		standIn = StandInEvent.start();
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		if (dashboard != null) {
 			dashboard.pause().stop().destroy();
 		}
 		standIn.stop();
+		ScheduleActivityTest.forgetReceivers();
 	}
 
 	private static String shown(final View view, final String text) throws Exception {

@@ -1,0 +1,195 @@
+package com.ralnevel.android.eventedge.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.geofence.DialogActivity;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.mic2015.SplashScreen2;
+import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.syncutility.SyncUpdates;
+import com.ralnevel.backend.BackendStandIn;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyScheduleTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		ScheduleActivityTest.forgetReceivers();
+		standIn = StandInEvent.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (dashboard != null) {
+			dashboard.pause().stop().destroy();
+		}
+		standIn.stop();
+		ScheduleActivityTest.forgetReceivers();
+	}
+
+	/** The device has one calendar, and the app may use it. */
+	private static void deviceCalendar() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		RoboCursor calendars = new RoboCursor();
+		calendars.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
+		calendars.setResults(new Object[][] {{7, "Personal"}});
+		shadowOf(app.getContentResolver()).setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
+	}
+
+	/** Taps the session's My Schedule button and answers its dialog with Yes, the given boxes ticked. */
+	private static void addToMySchedule(ScheduleDetailsActivity detail, boolean calendar, boolean reminder) {
+		detail.findViewById(R.id.img_right_1).performClick();
+		android.support.v7.app.AlertDialog dialog = ScheduleDetailsActivityTest.dialog();
+		((CheckBox) dialog.findViewById(R.id.checkBox1)).setChecked(calendar);
+		((CheckBox) dialog.findViewById(R.id.checkBox2)).setChecked(reminder);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String mySchedule() throws Exception {
+		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery(
+				"SELECT group_concat(fk_agenda_id || ':' || shouldRemind || ':' || calendar_event_id) FROM t_my_schedule", null)) {
+			cursor.moveToFirst();
+			return String.valueOf(cursor.getString(0));
+		}
+	}
+
+	@Test
+	public void aSessionAddedToMyScheduleGetsACalendarEntryAndAReminderAndIsListedUntilRemoved() throws Exception {
+		deviceCalendar();
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
+		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(ScheduleActivityTest.tile(dashboard.get(), "Agenda"), "Opening keynote");
+		addToMySchedule(detail, true, true);
+		StandInRule.waitFor("addMySchedule", () -> !standIn.received("addMySchedule").isEmpty());
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) detail.getSystemService(Context.ALARM_SERVICE));
+		StandInRule.waitFor("the reminder", () -> alarms.peekNextScheduledAlarm() != null);
+		assertEquals("[\"101\"]", standIn.received("addMySchedule").get(0).getJSONArray("sessions").toString());
+		assertEquals("101:1:1", mySchedule());
+		ShadowContentResolver calendar = shadowOf(detail.getContentResolver());
+		assertEquals("Opening keynote", calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE));
+		assertEquals(7, (int) calendar.getInsertStatements().get(0).getContentValues().getAsInteger(CalendarContract.Events.CALENDAR_ID));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		ScheduleActivity mine = ScheduleActivityTest.tile(dashboard.get(), "My Schedule");
+		assertFalse(ScheduleActivityTest.page(mine, "Opening keynote").contains("Edge computing panel"));
+		ScheduleDetailsActivity again = ScheduleActivityTest.openSession(mine, "Opening keynote");
+		again.findViewById(R.id.img_right_1).performClick();
+		ScheduleDetailsActivityTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRule.waitFor("removeMySchedule", () -> !standIn.received("removeMySchedule").isEmpty());
+		StandInRule.waitFor("the session removed", () -> {
+			try {
+				return mySchedule().equals("null");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals("[content://com.android.calendar/events/1]", calendar.getDeletedUris().toString());
+		assertEquals(0, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void withSeatsOnTheSessionIsAddedLiveAndComesBackWithTheSync() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(ScheduleActivityTest.tile(dashboard.get(), "Programme"), "Partner roadmap");
+		final TextView count = (TextView) detail.findViewById(R.id.textCount);
+		StandInRule.waitFor("the seats", () -> count != null && count.isShown());
+		assertEquals("40 |Seats available", count.getText() + "|" + ((TextView) detail.findViewById(R.id.textSeatsAvailable)).getText());
+
+		((View) count.getParent()).performClick();
+		ScheduleDetailsActivityTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRule.waitFor("In my schedule", () -> !count.isShown());
+		assertEquals("In my schedule", ((TextView) detail.findViewById(R.id.textSeatsAvailable)).getText().toString());
+		assertEquals("201", standIn.received("addMySchedule").get(0).getString("profile_id"));
+		assertEquals("1121:0:", mySchedule());
+		assertTrue(ScheduleActivityTest.page(ScheduleActivityTest.tile(dashboard.get(), "My Programme"), "Partner roadmap").contains("Partner roadmap"));
+
+		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
+		StandInRule.waitFor("the server's row", () -> {
+			try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT modified FROM t_my_schedule WHERE fk_agenda_id = 1121 AND added_by = 'D'", null)) {
+				return cursor.moveToFirst() && cursor.getString(0) != null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Test
+	public void theReminderIsADialogInTheEventAndElseANotificationThatOpensTheApp() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
+		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(ScheduleActivityTest.tile(dashboard.get(), "Agenda"), "Edge computing panel");
+		addToMySchedule(detail, false, true);
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) detail.getSystemService(Context.ALARM_SERVICE));
+		StandInRule.waitFor("the reminder", () -> alarms.peekNextScheduledAlarm() != null);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(DateUtil2.parseDBDateInEventTime("2035-06-10 11:00:00").getTime() - 5 * 60000, alarm.getTriggerAtMs());
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowActivityManager tasks = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+
+		tasks.setTasks(Collections.singletonList(task(new ComponentName(app, DashBoardActivity.class))));
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dialog = shadowOf(app).getNextStartedActivity();
+		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
+		assertTrue(dialog.getStringExtra("agendatitle"), dialog.getStringExtra("agendatitle").contains("Edge computing panel"));
+
+		tasks.setTasks(Collections.singletonList(task(new ComponentName("com.android.launcher", "Launcher"))));
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(102);
+		assertTrue(shadowOf(notification).getContentText().toString().contains("Edge computing panel"));
+		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(SplashScreen2.class.getName() + "|1", opens.getComponent().getClassName() + "|" + opens.getStringExtra("eventID"));
+	}
+
+	private static ActivityManager.RunningTaskInfo task(ComponentName top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top;
+		return task;
+	}
+}
