@@ -176,4 +176,33 @@ public class ScheduleDetailsActivityTest {
 		JSONObject asked = standIn.received("new_live_question").get(0);
 		assertEquals("1123|When does the roadmap ship?|[1121]", asked.getString("agenda_id") + "|" + asked.getString("question_text") + "|" + asked.get("speakers"));
 	}
+
+	@Test
+	public void aNoteOnASessionIsKeptAndSent() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
+		final ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(ScheduleActivityTest.tile(dashboard.get(), "Agenda"), "Edge computing panel");
+		ViewPager tabs = (ViewPager) detail.findViewById(R.id.tabviewpager);
+		tabs.setCurrentItem(2);
+		final View noteTab = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(2).getView();
+		Intent open = StandInEvent.opens(detail, () -> noteTab.findViewById(R.id.et_notes).performClick());
+		final ScheduleNotesActivity notes = Robolectric.buildActivity(ScheduleNotesActivity.class, open).setup().get();
+		shown(notes.getWindow().getDecorView(), "Edge computing panel");
+		((EditText) notes.findViewById(R.id.et_notes)).setText("Ask about latency budgets");
+
+		notes.findViewById(R.id.img_right_2).performClick();
+		assertEquals("Ask about latency budgets", ScheduleDAO.getNotes("102"));
+		final AlertDialog choice = dialog();
+		Intent send = StandInEvent.opens(notes, () -> choice.getListView().performItemClick(null, 1, 1));
+		Intent mail = send.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Edge computing panel\n") && text.endsWith("\n\nAsk about latency budgets"));
+
+		notes.findViewById(R.id.img_left_1).performClick();
+		assertTrue(notes.isFinishing());
+		ViewPager reopened = (ViewPager) Robolectric.buildActivity(ScheduleDetailsActivity.class, detail.getIntent()).setup().get()
+				.findViewById(R.id.tabviewpager);
+		View note = ((FragmentPagerAdapter) reopened.getAdapter()).getItem(2).getView().findViewById(R.id.et_notes);
+		assertEquals("Ask about latency budgets", ((EditText) note).getText().toString());
+	}
 }
