@@ -109,6 +109,8 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [O] lead capture
+		methods.put("scannedQrCode", this::scannedQrCode);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -507,6 +509,10 @@ public class BackendStandIn {
 		}
 		JSONObject result = ok();
 		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
+		if (p.has("acnt_scanned_users")) {
+			putIfAny(result, "acnt_scanned_users", newer(scansOf(p.optString("event_id"), p.optString("profile_id")),
+					p.optString("acnt_scanned_users")));
+		}
 		return result;
 	}
 
@@ -560,5 +566,26 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [O] lead capture
+
+	private final Map<String, List<Object>> scans = new HashMap<>();
+
+	private List<Object> scansOf(String eventId, String profileId) {
+		return scans.computeIfAbsent(eventId + "/" + profileId, k -> new ArrayList<>());
+	}
+
+	/** A badge the device's user scanned (profile_id: the scanned attendee), kept for that user's lead-capture history. */
+	private Object scannedQrCode(JSONObject p) throws Fault, JSONException {
+		JSONObject device = devices.get(p.optString("device_key"));
+		if (device == null) {
+			throw new Fault(2003);
+		}
+		JSONObject scanner = profileFor(account(device.optString("email")), device.getString("event_id"));
+		scansOf(device.getString("event_id"), scanner.optString("profile_id")).add(new JSONObject().put("scanned_id", nextId++)
+				.put("scanned_profile_id", p.optString("profile_id")).put("scanned_qr_code", p.optString("scanned_qr_code"))
+				.put("notes", p.optString("notes")).put("modified", now()).put("status", "A"));
+		return ok();
 	}
 }

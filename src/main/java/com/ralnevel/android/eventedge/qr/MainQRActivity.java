@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.ralnevel.android.eventedge.BaseActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.mic2015.R;
@@ -167,6 +169,7 @@ public class MainQRActivity extends BaseActivity {
 
 	private void processCode(String message) {
 		if (!TextUtils.isEmpty(message)) {
+			scannerFragment.handleResult(new Result(message, null, null, BarcodeFormat.QR_CODE));
 			Intent intent = new Intent();
 			intent.putExtra(QRCodeScannerActivity.EXTRA_CODE, message);
 			setResult(RESULT_OK, intent);

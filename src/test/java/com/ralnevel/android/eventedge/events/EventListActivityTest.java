@@ -36,8 +36,8 @@ public class EventListActivityTest {
 	@Test
 	public void picksAnEvent() throws Exception {
 		activity = Robolectric.buildActivity(EventListActivity.class).setup().get();
-		StandInRule.waitFor("the events", () -> names(0).size() == 2);
-		assertEquals(Arrays.asList("EventEdge Summit", "Partner Day"), names(0));
+		StandInRule.waitFor("the events", () -> names(0).size() == 3);
+		assertEquals(Arrays.asList("EventEdge Summit", "Partner Day", "Expo Day"), names(0));
 		assertEquals(Arrays.asList("EventEdge Summit 2015"), names(1));
 
 		((CustomSearchView) activity.findViewById(R.id.customSearchView)).getSearchBox().setText("berlin");
@@ -49,7 +49,7 @@ public class EventListActivityTest {
 		assertEquals("2", login.intent.getStringExtra(LoginActivity.ARG_EVENT_ID));
 
 		((CustomSearchView) activity.findViewById(R.id.customSearchView)).getSearchBox().setText("");
-		StandInRule.waitFor("the full list", () -> names(0).size() == 2);
+		StandInRule.waitFor("the full list", () -> names(0).size() == 3);
 		click(0, 0);
 		StandInRule.waitFor("the device key", () -> EventPreferenceUtil.getString("device_key", "1") != null);
 		assertEquals("1", backend.standIn.device(EventPreferenceUtil.getString("device_key", "1")).getString("event_id"));
