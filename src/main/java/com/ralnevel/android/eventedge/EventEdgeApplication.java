@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.onesignal.OneSignal;
 import com.ralnevel.android.eventedge.dispatcher.QueueDAO;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.AppUtil;
@@ -62,6 +63,7 @@ public class EventEdgeApplication extends Application {
 		hideHappeningNow = getResources().getBoolean(R.bool.hide_happening_now);
 		Constants.LinkedIn.LINKEDIN_CONSUMER_KEY = getString(R.string.linkedin_consumer_key);
 		Constants.LinkedIn.LINKEDIN_CONSUMER_SECRET = getString(R.string.linkedin_consumer_secret);
+		OneSignal.init(this, "", getString(R.string.onesignal_app_id));
 		rootDir = getFilesDir().getAbsolutePath() + File.separator + "materials" + File.separator;
 		tmpFileUrl = getCacheDir().getAbsolutePath() + File.separator + "tmp";
 		File pictures = getExternalFilesDir(Environment.DIRECTORY_PICTURES);

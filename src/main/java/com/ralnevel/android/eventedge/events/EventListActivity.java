@@ -363,6 +363,7 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
     public void deviceRegistered(String eventId) {
         EventEdgeApplication.setCurrentEvent(eventId);
         OneSignalUtil.registerAPIDtoEE(eventId);
+        OneSignalUtil.setEventTag(eventId);
         String syncDate = EventPreferenceUtil.getString("log_id", String.valueOf(eventId));
         if (!TextUtils.isEmpty(syncDate) && !syncDate.equals("0"))
             goToDashboard(EventListActivity.this);
