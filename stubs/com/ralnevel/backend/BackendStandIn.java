@@ -109,6 +109,19 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [I] chat, message board, group chat (and the social-stream calls, per row_id/group_type)
+		methods.put("sendChat", this::sendChat);
+		methods.put("syncChatInfo", this::syncChatInfo);
+		methods.put("setPermission", this::setPermission);
+		methods.put("postMessage", this::postMessage);
+		methods.put("getAdminTopics", this::getAdminTopics);
+		methods.put("addTopic", this::addTopic);
+		methods.put("getGroups", this::getGroups);
+		methods.put("addEditGroup", this::addEditGroup);
+		methods.put("getGroupMembers", this::getGroupMembers);
+		methods.put("getSocialFeeds", this::getSocialFeeds);
+		methods.put("manageFeed", this::manageFeed);
+		methods.put("getFeedDetail", this::getFeedDetail);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -507,6 +520,9 @@ public class BackendStandIn {
 		}
 		JSONObject result = ok();
 		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
+		if (p.has("event_chat_messages")) { // [I]
+			putIfAny(result, "event_chat_messages", newer(chatRows(p.optString("event_id"), "event_chat_messages"), p.optString("event_chat_messages")));
+		}
 		return result;
 	}
 
@@ -560,5 +576,258 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [I] chat, message board, group chat
+	// Data: event-ID/chat/NAME.json (chat_conversations: 1:1 messages; event_chat_messages: message board rows; topics: admin topics {topic_id, title,
+	// description, profile_name, group_id}; groups: user groups {group_id, group_name, owner, members:[profile ids]};
+	// feeds: social-stream posts {id, p_id, row_id, group_type, usr_id, feed, media, ts}). What the app sends joins them.
+	// The caller is the params' profile_id; time stamps handed out only grow, so "newer than" never misses a row.
+
+	private final Map<String, List<Object>> chatData = new HashMap<>();
+	private final List<Object> permissions = new ArrayList<>();
+	private long lastStamp;
+
+	private List<Object> chatRows(String eventId, String name) throws JSONException {
+		List<Object> rows = chatData.get(eventId + "/" + name);
+		if (rows == null) {
+			File file = new File(dataDir, "event-" + eventId + "/chat/" + name + ".json");
+			try {
+				rows = file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
+			} catch (IOException e) {
+				throw new JSONException(e.getMessage());
+			}
+			chatData.put(eventId + "/" + name, rows);
+		}
+		return rows;
+	}
+
+	/** Seconds since 1970, larger than any handed out before. */
+	private long stampSeconds() {
+		lastStamp = Math.max(System.currentTimeMillis() / 1000, lastStamp + 1);
+		return lastStamp;
+	}
+
+	private String stamp() {
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(stampSeconds() * 1000));
+	}
+
+	private JSONObject profile(String eventId, String profileId) throws JSONException {
+		for (JSONObject account : accounts.values()) {
+			JSONObject profile = account.getJSONObject("profiles").optJSONObject(eventId);
+			if (profile != null && profile.optString("profile_id").equals(profileId)) {
+				return profile;
+			}
+		}
+		return new JSONObject();
+	}
+
+	private boolean chatBlocked(String eventId, String by, String profileId) {
+		boolean blocked = false;
+		for (Object row : permissions) {
+			JSONObject permission = (JSONObject) row;
+			if (permission.optString("fk_event_id").equals(eventId) && permission.optString("from_profile_id").equals(by)
+					&& permission.optString("for_profile_id").equals(profileId) && permission.optInt("fk_permission_id") == 3) {
+				blocked = permission.optInt("status") == 1;
+			}
+		}
+		return blocked;
+	}
+
+	/** A 1:1 message; refused (2031) when the receiver blocked chat with the sender. */
+	private Object sendChat(JSONObject p) throws Fault, JSONException {
+		if (chatBlocked(p.optString("event_id"), p.optString("to_profile_id"), p.optString("profile_id"))) {
+			throw new Fault(2031);
+		}
+		JSONObject chat = new JSONObject().put("pk_chat_id", String.valueOf(nextId++)).put("from_profile_id", p.optString("profile_id"))
+				.put("to_profile_id", p.optString("to_profile_id")).put("fk_event_id", p.optString("event_id"))
+				.put("msg", p.optString("msg")).put("modified", stamp());
+		chatRows(p.optString("event_id"), "chat_conversations").add(chat);
+		return ok().put("pk_chat_id", chat.getString("pk_chat_id")).put("modified", chat.getString("modified"));
+	}
+
+	/** The caller's messages (sent and received) changed after "modified". */
+	private Object syncChatInfo(JSONObject p) throws JSONException {
+		List<Object> mine = new ArrayList<>();
+		for (Object row : chatRows(p.optString("event_id"), "chat_conversations")) {
+			JSONObject chat = (JSONObject) row;
+			if (chat.getString("fk_event_id").equals(p.optString("event_id")) && (chat.getString("from_profile_id")
+					.equals(p.optString("profile_id")) || chat.getString("to_profile_id").equals(p.optString("profile_id")))) {
+				mine.add(chat);
+			}
+		}
+		return ok().put("conversations", newer(mine, p.optString("modified")));
+	}
+
+	/** The caller blocks (block 1) or unblocks a permission (3 chat) for another profile. */
+	private Object setPermission(JSONObject p) throws JSONException {
+		JSONObject permission = new JSONObject().put("acnt_profile_permission_id", String.valueOf(nextId++))
+				.put("fk_permission_id", p.optString("fk_permission_id")).put("from_profile_id", p.optString("profile_id"))
+				.put("for_profile_id", p.optString("for_profile_id")).put("status", p.optInt("block"))
+				.put("fk_event_id", p.optString("event_id")).put("modified", stamp());
+		permissions.add(permission);
+		return ok().put("acnt_profile_permission_id", permission.getString("acnt_profile_permission_id"));
+	}
+
+	/** A message posted to the board (the offline queue sends it); it comes back with syncAllProfileInfo. */
+	private Object postMessage(JSONObject p) throws JSONException {
+		String now = stamp();
+		chatRows(p.optString("event_id"), "event_chat_messages").add(new JSONObject().put("message_id", nextId++)
+				.put("nick_name", p.optString("nick_name")).put("message_text", p.optString("message_text"))
+				.put("post_time", now).put("modified", now).put("source", "2").put("status", "A")
+				.put("fk_event_id", p.optString("event_id")).put("is_private", "0"));
+		return ok();
+	}
+
+	private static boolean matches(JSONObject row, String query, String... keys) {
+		for (String key : keys) {
+			if (row.optString(key).toLowerCase().contains(query.toLowerCase())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The event's admin topics (of group_id where given), searched by q; all in one page. */
+	private Object getAdminTopics(JSONObject p) throws JSONException {
+		JSONArray topics = new JSONArray();
+		for (Object row : chatRows(p.optString("event_id"), "topics")) {
+			JSONObject topic = (JSONObject) row;
+			if ((!p.has("group_id") || topic.optString("group_id").equals(p.optString("group_id"))) && matches(topic, p.optString("q"), "title", "description")) {
+				topics.put(topic);
+			}
+		}
+		return ok().put("topics", topics).put("next", "");
+	}
+
+	/** Adds a topic (to the admin group group_id where given) by the caller. */
+	private Object addTopic(JSONObject p) throws JSONException {
+		JSONObject me = profile(p.optString("event_id"), p.optString("profile_id"));
+		String topicId = String.valueOf(nextId++);
+		chatRows(p.optString("event_id"), "topics").add(new JSONObject().put("topic_id", topicId).put("title", p.optString("title"))
+				.put("description", p.optString("description")).put("group_id", p.optString("group_id"))
+				.put("profile_name", (me.optString("fname") + " " + me.optString("lname")).trim()));
+		return ok().put("topic_id", topicId);
+	}
+
+	/** The user groups (group_type U) that the caller is a member of, searched by q. */
+	private Object getGroups(JSONObject p) throws JSONException {
+		JSONArray groups = new JSONArray();
+		for (Object row : chatRows(p.optString("event_id"), "groups")) {
+			JSONObject group = (JSONObject) row;
+			if (list(group.getJSONArray("members")).contains(p.optString("profile_id")) && matches(group, p.optString("q"), "group_name")) {
+				groups.put(new JSONObject().put("group_id", group.getString("group_id")).put("group_name", group.getString("group_name"))
+						.put("visibility", group.optString("owner").equals(p.optString("profile_id")) ? "0" : "1"));
+			}
+		}
+		return ok().put("groups", groups).put("next", "");
+	}
+
+	private JSONObject group(JSONObject p) throws JSONException {
+		for (Object row : chatRows(p.optString("event_id"), "groups")) {
+			if (((JSONObject) row).optString("group_id").equals(p.optString("group_id"))) {
+				return (JSONObject) row;
+			}
+		}
+		return null;
+	}
+
+	/** Creates a group of the caller and the members ("201,202"), or renames the group of group_id and sets its members. */
+	private Object addEditGroup(JSONObject p) throws JSONException {
+		JSONObject group = group(p);
+		if (group == null) {
+			group = new JSONObject().put("group_id", String.valueOf(nextId++)).put("owner", p.optString("profile_id"));
+			chatRows(p.optString("event_id"), "groups").add(group);
+		}
+		JSONArray members = new JSONArray().put(group.getString("owner"));
+		for (String member : p.optString("members").split(",")) {
+			if (!member.trim().isEmpty() && !list(members).contains(member.trim())) {
+				members.put(member.trim());
+			}
+		}
+		group.put("group_name", p.optString("group_name")).put("members", members);
+		return ok().put("group_id", group.getString("group_id"));
+	}
+
+	private Object getGroupMembers(JSONObject p) throws JSONException {
+		JSONObject group = group(p);
+		return ok().put("members", group != null ? group.getJSONArray("members") : new JSONArray());
+	}
+
+	/** A post as the app reads it: its author's name, company, title and picture, and its count of replies. */
+	private JSONObject feedOut(String eventId, JSONObject feed) throws JSONException {
+		JSONObject author = profile(eventId, feed.optString("usr_id"));
+		int replies = 0;
+		for (Object row : chatRows(eventId, "feeds")) {
+			replies += ((JSONObject) row).optString("p_id").equals(feed.optString("id")) ? 1 : 0;
+		}
+		return new JSONObject(feed.toString()).put("usr_nm", (author.optString("fname") + " " + author.optString("lname")).trim())
+				.put("company", author.optString("company")).put("job_title", author.optString("title"))
+				.put("pic", author.optString("pic")).put("cnt", replies);
+	}
+
+	/** Posts newest first, at most 20, older than "before" or newer than "after" (ts, seconds). */
+	private JSONArray feedPage(JSONObject p, List<JSONObject> feeds) throws JSONException {
+		feeds.sort((a, b) -> Long.compare(b.optLong("ts"), a.optLong("ts")));
+		JSONArray page = new JSONArray();
+		for (JSONObject feed : feeds) {
+			long ts = feed.optLong("ts");
+			if (page.length() < 20 && (!p.has("before") || ts < p.optLong("before")) && (!p.has("after") || ts > p.optLong("after"))) {
+				page.put(feedOut(p.optString("event_id"), feed));
+			}
+		}
+		return page;
+	}
+
+	/** The event's posts (p_id 0) of row_id/group_type (none: the social stream itself), searched by q, of usr_id where given. */
+	private Object getSocialFeeds(JSONObject p) throws JSONException {
+		List<JSONObject> feeds = new ArrayList<>();
+		for (Object row : chatRows(p.optString("event_id"), "feeds")) {
+			JSONObject feed = (JSONObject) row;
+			if (feed.optInt("p_id") == 0 && feed.optString("row_id").equals(p.optString("row_id"))
+					&& feed.optString("group_type").equals(p.optString("group_type")) && matches(feed, p.optString("q"), "feed")
+					&& (!p.has("usr_id") || feed.optString("usr_id").equals(p.optString("usr_id")))) {
+				feeds.add(feed);
+			}
+		}
+		return ok().put("feeds", feedPage(p, feeds));
+	}
+
+	/** A post (feed_id) with its replies. */
+	private Object getFeedDetail(JSONObject p) throws JSONException {
+		List<JSONObject> feeds = new ArrayList<>();
+		for (Object row : chatRows(p.optString("event_id"), "feeds")) {
+			JSONObject feed = (JSONObject) row;
+			if (feed.optString("id").equals(p.optString("feed_id")) || feed.optString("p_id").equals(p.optString("feed_id"))) {
+				feeds.add(feed);
+			}
+		}
+		return ok().put("feeds", feedPage(p, feeds));
+	}
+
+	/** a: "a" adds a post (p_id 0) or a reply, "e" edits and "d" deletes one of the caller's. */
+	private Object manageFeed(JSONObject p) throws Fault, JSONException {
+		List<Object> feeds = chatRows(p.optString("event_id"), "feeds");
+		if ("a".equals(p.optString("a"))) {
+			JSONObject feed = new JSONObject().put("id", nextId++).put("p_id", p.optInt("p_id")).put("feed", p.optString("feed"))
+					.put("media", p.optString("media")).put("row_id", p.optString("row_id")).put("group_type", p.optString("group_type"))
+					.put("usr_id", p.optString("profile_id")).put("ts", stampSeconds());
+			feeds.add(feed);
+			return ok().put("id", feed.getInt("id"));
+		}
+		for (Object row : feeds) {
+			JSONObject feed = (JSONObject) row;
+			if (feed.optString("id").equals(p.optString("id")) && feed.optString("usr_id").equals(p.optString("profile_id"))) {
+				if ("d".equals(p.optString("a"))) {
+					feeds.remove(row);
+				} else {
+					feed.put("feed", p.optString("feed")).put("media", p.optString("media", feed.optString("media")));
+				}
+				return ok();
+			}
+		}
+		throw new Fault(2032);
 	}
 }

@@ -34,11 +34,11 @@ public class GroupChatAPI {
 		return AccountsAPI.getResponseFromWebservice("getGroups", req);
 	}
 
-	static JSONObject addTopic(String topicId, String title, String description) {
+	static JSONObject addTopic(String groupId, String title, String description) {
 		JSONObject req = AccountsAPI.getEERequestJSONObject();
 		try {
-			if (!TextUtils.isEmpty(topicId)) {
-				req.put("topic_id", topicId);
+			if (!TextUtils.isEmpty(groupId)) {
+				req.put("group_id", groupId);
 			}
 			req.put("title", title).put("description", description);
 		} catch (Exception e) {

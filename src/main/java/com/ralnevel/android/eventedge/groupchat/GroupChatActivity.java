@@ -49,7 +49,7 @@ public class GroupChatActivity extends BaseActivity implements
 				searchView.setIncrementalSearch(false);
 				searchView.setText(queryAdmin);
 				searchView.setIncrementalSearch(true);
-				setRightActionBtn1Visibility(false);
+				setRightActionBtn1Visibility(true);
 			} else {
 				searchView.setIncrementalSearch(false);
 				searchView.setText(queryUser);
@@ -127,7 +127,7 @@ public class GroupChatActivity extends BaseActivity implements
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setPageMargin(0);
 		tabs.setViewPager(viewPager);
-		setRightActionBtn1Visibility(false);
+		setRightActionBtn1Visibility(true);
 	}
 
 	private void setListeners() {
@@ -138,8 +138,8 @@ public class GroupChatActivity extends BaseActivity implements
 
 	@Override
 	public void onRightActionButton1Click() {
-		Intent n = new Intent(this, AddUserGroupActivity.class);
-		startActivityForResult(n, REQ_ADD_GROUP);
+		Intent n = new Intent(this, viewPager.getCurrentItem() == 0 ? AddAdminTopicActivity.class : AddUserGroupActivity.class);
+		startActivityForResult(n, viewPager.getCurrentItem() == 0 ? 0 : REQ_ADD_GROUP);
 	}
 
 	@Override

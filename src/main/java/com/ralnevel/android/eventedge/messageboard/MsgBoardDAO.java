@@ -32,8 +32,6 @@ public class MsgBoardDAO {
 	private static final String GET_UNREAD = "SELECT COUNT(*) FROM event_chat_messages WHERE fk_event_id = ? AND status = 'A' "
 			+ "AND post_time > ?";
 	private static final String GET_LAST_POST = "SELECT MAX(post_time) FROM event_chat_messages WHERE fk_event_id = ? AND status = 'A'";
-	private static final String INSERT_MESSAGE = "INSERT OR REPLACE INTO event_chat_messages (message_id, nick_name, user_id, post_time, "
-			+ "message_text, modified, source, sync, fk_event_id, status, is_private) VALUES (?,?,?,?,?,?,?,0,?,'A',0)";
 	private static final String TRIGGER_MESSAGE = "UPDATE event_chat_messages SET status = 'A', post_time = ? WHERE message_id = ?";
 
 	static Loader<Cursor> getMessages(Context context, Bundle args) {
@@ -73,14 +71,12 @@ public class MsgBoardDAO {
 	}
 
 	/**
-	 * Shows the message at once and queues it for the server.
+	 * Queues the message for the server; it shows once the next sync brings it back with its id.
 	 */
 	public static boolean postMessage(Activity activity, String nickName, String message) {
 		try {
 			String now = ScheduleDAO.getServerCurrentTime();
 			String uid = String.valueOf(System.currentTimeMillis());
-			DatabaseUtil.getDatabaseInstance().execSQL(INSERT_MESSAGE, new Object[]{"-" + uid, nickName,
-					EventEdgeApplication.PROFILE_ID, now, message, now, CommonsDAO.SOURCE_ANDROID, EventEdgeApplication.EVENT_ID});
 			JSONObject request = AccountsAPI.getEERequestJSONObject();
 			request.put("nick_name", nickName).put("message_text", message).put("post_time", now).put("_uid", uid);
 			QueueDAO.addToQueue(activity, request, "event_chat_messages", "postMessage");

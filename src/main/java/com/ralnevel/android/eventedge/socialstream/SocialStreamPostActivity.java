@@ -674,7 +674,7 @@ public class SocialStreamPostActivity extends AppCompatActivity
 				}
 				if (shareType == Constants.Share.ComposeMessage) {
 					Intent intent = new Intent();
-					intent.putExtra("message", editPost.getText().toString().trim());
+					data.putExtra("message", editPost.getText().toString().trim());
 					setResult(RESULT_OK,intent);
 				}
 				setResult(RESULT_OK, data);

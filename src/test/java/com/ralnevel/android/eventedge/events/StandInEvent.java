@@ -13,6 +13,7 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -145,6 +146,17 @@ public class StandInEvent {
 			}
 		}
 		return null;
+	}
+
+	/** Taps the dashboard tile of the given title, as the user does. */
+	public static void tapTile(Activity dashboard, String title) {
+		GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
+		for (int i = 0; i < grid.getCount(); i++) {
+			View tile = grid.getAdapter().getView(i, null, grid);
+			if (((TextView) tile.findViewById(R.id.dashboardTitle)).getText().toString().equals(title)) {
+				grid.performItemClick(tile, i, grid.getItemIdAtPosition(i));
+			}
+		}
 	}
 
 	/** The texts shown in the view tree, joined by "|". */

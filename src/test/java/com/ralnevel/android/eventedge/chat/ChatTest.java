@@ -1,0 +1,135 @@
+package com.ralnevel.android.eventedge.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.messageboard.MsgBoardListActivity;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.DbException;
+import com.ralnevel.backend.BackendStandIn;
+
+import org.alexd.jsonrpc.JSONRPCClient;
+import org.alexd.jsonrpc.JSONRPCParams;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	/** What Bob's app (profile 202) sends to the server. */
+	private JSONObject bob(String method, JSONObject params) throws Exception {
+		return (JSONObject) JSONRPCClient.create(standIn.baseUrl() + "webservices/post/index.php", JSONRPCParams.Versions.VERSION_2)
+				.call(method, params.put("event_id", "2").put("profile_id", "202"));
+	}
+
+	private String shown(Activity activity) {
+		StandInRule.layOut(activity);
+		return StandInEvent.texts(activity.getWindow().getDecorView());
+	}
+
+	/** Ann opens the Chat tile; the chat sync brings the conversations (old ones read), then Bob's new message (unread). */
+	private ListView recentListWithBob() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		StandInEvent.tapTile(dashboard.get(), "Chat");
+		StandInRule.waitFor("the app", () -> dashboard.get().findViewById(R.id.listView) != null);
+		StandInEvent.runJob(SyncChatService.class, new Intent());
+		bob("sendChat", new JSONObject().put("to_profile_id", "201").put("msg", "Are you at your stand?"));
+		StandInEvent.runJob(SyncChatService.class, new Intent());
+		StandInRule.waitFor("the app", () -> shown(dashboard.get()).contains("Are you at your stand?"));
+		return (ListView) dashboard.get().findViewById(R.id.listView);
+	}
+
+	private static Intent tapRow(final Activity activity, final ListView list, final long id) throws Exception {
+		return StandInEvent.opens(activity, () -> {
+			for (int i = 0; i < list.getCount(); i++) {
+				if (list.getItemIdAtPosition(i) == id) {
+					list.performItemClick(list.getChildAt(i), i, id);
+				}
+			}
+		});
+	}
+
+	private static String status(String msg) {
+		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT status FROM chat_conversations WHERE msg = ?",
+				new String[]{msg})) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} catch (DbException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void annSeesBobsMessageUnreadInTheRecentListAndRepliesToIt() throws Exception {
+		ListView recent = recentListWithBob();
+		String texts = shown(dashboard.get());
+		assertTrue(texts, texts.contains("Bob Stone|") && texts.contains("|Are you at your stand?|1|"));
+		// the organisers' message board is one more row, with its latest message and its two unread ones
+		assertTrue(texts, texts.contains("EventEdge|") && texts.contains("|Lunch is served in Hall B from 12:30.|2|"));
+
+		Intent open = tapRow(dashboard.get(), recent, 202);
+		assertEquals(ChatConversationActivity.class.getName(), open.getComponent().getClassName());
+		final Activity chat = Robolectric.buildActivity(ChatConversationActivity.class, open).setup().get();
+		StandInRule.waitFor("the app", () -> shown(chat).contains("Are you at your stand?"));
+		assertTrue(shown(chat).contains("Likewise! Let's talk shipping."));
+		((EditText) chat.findViewById(R.id.editComment)).setText("Yes, stand 12.");
+		chat.findViewById(R.id.btnGo).performClick();
+		StandInRule.waitFor("the app", () -> !standIn.received("sendChat").isEmpty() && "read".equals(status("Yes, stand 12.")));
+		JSONObject sent = standIn.received("sendChat").get(standIn.received("sendChat").size() - 1);
+		assertEquals("201", sent.getString("profile_id"));
+		assertEquals("202", sent.getString("to_profile_id"));
+		assertTrue(shown(chat).contains("Yes, stand 12."));
+
+		// Bob's next chat sync brings Ann's reply
+		JSONArray bobs = bob("syncChatInfo", new JSONObject().put("modified", "2024-01-10 10:05:00")).getJSONArray("conversations");
+		assertEquals("Yes, stand 12.", bobs.getJSONObject(bobs.length() - 1).getString("msg"));
+
+		assertEquals(MsgBoardListActivity.class.getName(), tapRow(dashboard.get(), recent, -1).getComponent().getClassName());
+	}
+
+	@Test
+	public void aMessageToAnAttendeeWhoBlockedChatIsRefused() throws Exception {
+		ListView recent = recentListWithBob();
+		bob("setPermission", new JSONObject().put("for_profile_id", "201").put("fk_permission_id", "3").put("block", 1));
+
+		final Activity chat = Robolectric.buildActivity(ChatConversationActivity.class, tapRow(dashboard.get(), recent, 202)).setup().get();
+		((EditText) chat.findViewById(R.id.editComment)).setText("Hello?");
+		chat.findViewById(R.id.btnGo).performClick();
+		StandInRule.waitFor("the app", () -> "N".equals(status("Hello?")));
+		assertEquals("N", status("Hello?"));
+		assertFalse(bob("syncChatInfo", new JSONObject().put("modified", "2024-01-10 10:05:00")).toString().contains("Hello?"));
+	}
+}
