@@ -1,0 +1,89 @@
+package com.ralnevel.android.eventedge.messageboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
+import com.ralnevel.android.syncutility.SyncUpdates;
+import com.ralnevel.backend.BackendStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MsgBoardTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+		// an installed app is signed: the composer prints the hash of its signature
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	private static String shown(Activity activity) {
+		StandInRule.layOut(activity);
+		return StandInEvent.texts(activity.getWindow().getDecorView());
+	}
+
+	private Activity openBoard() throws Exception {
+		Intent intent = StandInEvent.opens(dashboard.get(), () -> StandInEvent.tapTile(dashboard.get(), "Message board"));
+		assertEquals(MsgBoardListActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(MsgBoardListActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void annReadsTheOrganisersMessagesAndHerPostShowsAfterTheNextSync() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		final Activity board = openBoard();
+		StandInRule.waitFor("the app", () -> shown(board).contains("Lunch is served in Hall B from 12:30."));
+		assertTrue(shown(board).contains("Welcome to Partner Day! Badges are at the front desk."));
+
+		// the setting user_post_message gives the board a "new" button: the social stream's composer
+		Intent compose = StandInEvent.opens(board, () -> board.findViewById(R.id.img_right_1).performClick());
+		final Activity post = Robolectric.buildActivity(SocialStreamPostActivity.class, compose).setup().get();
+		((EditText) post.findViewById(R.id.et_msg)).setText("Lee Partners is at stand 12.");
+		post.findViewById(R.id.btnSocialShareDone).performClick();
+		StandInRule.waitFor("the app", post::isFinishing);
+		shadowOf(board).receiveResult(compose, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+		StandInRule.waitFor("the app", () -> !standIn.received("postMessage").isEmpty());
+		JSONObject sent = standIn.received("postMessage").get(0);
+		assertEquals("Lee Partners is at stand 12.", sent.getString("message_text"));
+		assertEquals("Ann", sent.getString("nick_name"));
+
+		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
+		final int syncs = standIn.received("syncAllProfileInfo").size();
+		StandInRule.waitFor("the app", () -> standIn.received("syncAllProfileInfo").size() > syncs);
+		final Activity again = openBoard();
+		StandInRule.waitFor("the app", () -> shown(again).contains("Lee Partners is at stand 12."));
+		assertTrue(shown(again).contains("Ann|"));
+	}
+}
