@@ -109,10 +109,12 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [O] lead capture
+		methods.put("scannedQrCode", this::scannedQrCode);
 		// [I] chat, message board, group chat (and the social-stream calls, per row_id/group_type)
 		methods.put("sendChat", this::sendChat);
 		methods.put("syncChatInfo", this::syncChatInfo);
-		methods.put("setPermission", this::setPermission);
+		methods.put("setPermission", this::setPermission); // minimal, until [G2]'s is merged
 		methods.put("postMessage", this::postMessage);
 		methods.put("getAdminTopics", this::getAdminTopics);
 		methods.put("addTopic", this::addTopic);
@@ -520,6 +522,10 @@ public class BackendStandIn {
 		}
 		JSONObject result = ok();
 		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
+		if (p.has("acnt_scanned_users")) {
+			putIfAny(result, "acnt_scanned_users", newer(scansOf(p.optString("event_id"), p.optString("profile_id")),
+					p.optString("acnt_scanned_users")));
+		}
 		if (p.has("event_chat_messages")) { // [I]
 			putIfAny(result, "event_chat_messages", newer(chatRows(p.optString("event_id"), "event_chat_messages"), p.optString("event_chat_messages")));
 		}
@@ -578,6 +584,27 @@ public class BackendStandIn {
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
 	}
 
+	// [O] lead capture
+
+	private final Map<String, List<Object>> scans = new HashMap<>();
+
+	private List<Object> scansOf(String eventId, String profileId) {
+		return scans.computeIfAbsent(eventId + "/" + profileId, k -> new ArrayList<>());
+	}
+
+	/** A badge the device's user scanned (profile_id: the scanned attendee), kept for that user's lead-capture history. */
+	private Object scannedQrCode(JSONObject p) throws Fault, JSONException {
+		JSONObject device = devices.get(p.optString("device_key"));
+		if (device == null) {
+			throw new Fault(2003);
+		}
+		JSONObject scanner = profileFor(account(device.optString("email")), device.getString("event_id"));
+		scansOf(device.getString("event_id"), scanner.optString("profile_id")).add(new JSONObject().put("scanned_id", nextId++)
+				.put("scanned_profile_id", p.optString("profile_id")).put("scanned_qr_code", p.optString("scanned_qr_code"))
+				.put("notes", p.optString("notes")).put("modified", now()).put("status", "A"));
+		return ok();
+	}
+
 	// [I] chat, message board, group chat
 	// Data: event-ID/chat/NAME.json (chat_conversations: 1:1 messages; event_chat_messages: message board rows; topics: admin topics {topic_id, title,
 	// description, profile_name, group_id}; groups: user groups {group_id, group_name, owner, members:[profile ids]};
@@ -585,7 +612,8 @@ public class BackendStandIn {
 	// The caller is the params' profile_id; time stamps handed out only grow, so "newer than" never misses a row.
 
 	private final Map<String, List<Object>> chatData = new HashMap<>();
-	private final List<Object> permissions = new ArrayList<>();
+	// minimal setPermission, as [G2]'s (same field and key): once [G2]'s is merged, this field and method go
+	private final Map<String, JSONObject> permissions = new LinkedHashMap<>();
 	private long lastStamp;
 
 	private List<Object> chatRows(String eventId, String name) throws JSONException {
@@ -625,15 +653,8 @@ public class BackendStandIn {
 	}
 
 	private boolean chatBlocked(String eventId, String by, String profileId) {
-		boolean blocked = false;
-		for (Object row : permissions) {
-			JSONObject permission = (JSONObject) row;
-			if (permission.optString("fk_event_id").equals(eventId) && permission.optString("from_profile_id").equals(by)
-					&& permission.optString("for_profile_id").equals(profileId) && permission.optInt("fk_permission_id") == 3) {
-				blocked = permission.optInt("status") == 1;
-			}
-		}
-		return blocked;
+		JSONObject block = permissions.get(eventId + "/" + by + "/" + profileId + "/3");
+		return block != null && "1".equals(block.optString("status"));
 	}
 
 	/** A 1:1 message; refused (2031) when the receiver blocked chat with the sender. */
@@ -661,14 +682,19 @@ public class BackendStandIn {
 		return ok().put("conversations", newer(mine, p.optString("modified")));
 	}
 
-	/** The caller blocks (block 1) or unblocks a permission (3 chat) for another profile. */
+	/** Blocks (block 1) or allows the attendee for_profile_id (fk_permission_id 2 connection, 3 chat, 4 meeting). */
 	private Object setPermission(JSONObject p) throws JSONException {
-		JSONObject permission = new JSONObject().put("acnt_profile_permission_id", String.valueOf(nextId++))
-				.put("fk_permission_id", p.optString("fk_permission_id")).put("from_profile_id", p.optString("profile_id"))
-				.put("for_profile_id", p.optString("for_profile_id")).put("status", p.optInt("block"))
-				.put("fk_event_id", p.optString("event_id")).put("modified", stamp());
-		permissions.add(permission);
-		return ok().put("acnt_profile_permission_id", permission.getString("acnt_profile_permission_id"));
+		String key = p.optString("event_id") + "/" + p.optString("profile_id") + "/" + p.optString("for_profile_id") + "/"
+				+ p.optString("fk_permission_id");
+		JSONObject row = permissions.get(key);
+		if (row == null) {
+			row = new JSONObject().put("acnt_profile_permission_id", String.valueOf(nextId++)).put("event_id", p.optString("event_id"))
+					.put("fk_permission_id", p.optString("fk_permission_id")).put("from_profile_id", p.optString("profile_id"))
+					.put("for_profile_id", p.optString("for_profile_id"));
+			permissions.put(key, row);
+		}
+		row.put("status", p.optInt("block") == 1 ? "1" : "0").put("modified", now());
+		return ok().put("acnt_profile_permission_id", row.getString("acnt_profile_permission_id"));
 	}
 
 	/** A message posted to the board (the offline queue sends it); it comes back with syncAllProfileInfo. */
