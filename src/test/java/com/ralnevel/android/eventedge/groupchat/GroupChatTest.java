@@ -114,10 +114,10 @@ public class GroupChatTest {
 		waitShown(groupChat, "Cold chain");
 
 		// a topic opens its stream
-		Intent stream = tapRow(groupChat, 1511);
-		assertEquals(SocialStreamActivity.class.getName(), stream.getComponent().getClassName());
-		assertEquals("T", stream.getStringExtra("group_type"));
-		assertEquals("1511", stream.getStringExtra("row_id"));
+		final Activity stream = open(SocialStreamActivity.class, tapRow(groupChat, 1511));
+		waitShown(stream, "Who ships to Norway?");
+		assertTrue(shown(stream).contains("We do, weekly."));
+		assertEquals("T", standIn.received("getSocialFeeds").get(0).getString("group_type"));
 
 		// my groups, and a new one with Bob
 		((ViewPager) groupChat.findViewById(R.id.tabviewpager)).setCurrentItem(1);
