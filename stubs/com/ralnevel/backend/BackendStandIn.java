@@ -109,6 +109,10 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [G2] attendees: connections and permissions
+		methods.put("setPermission", this::setPermission);
+		methods.put("connectionRequest", this::connectionRequest);
+		methods.put("connectionReply", this::connectionReply);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -493,6 +497,7 @@ public class BackendStandIn {
 		JSONObject result = ok();
 		putIfAny(result, "event_error_messages", newer(list(errorMessages), p.optString("event_error_messages")));
 		putIfAny(result, "event_favorites", newer(favoritesOf(p).values(), p.optString("event_favorites")));
+		putIfAny(result, "connection", connectionsOf(p));
 		return result;
 	}
 
@@ -507,6 +512,7 @@ public class BackendStandIn {
 		}
 		JSONObject result = ok();
 		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
+		putIfAny(result, "permissions", permissionsOf(p));
 		return result;
 	}
 
@@ -560,5 +566,115 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [G2] attendees: connections (rows of getUpdates' "connection") and permissions, per event, kept in memory
+
+	private final List<JSONObject> connections = new ArrayList<>();
+	private final Map<String, JSONObject> permissions = new LinkedHashMap<>();
+
+	/** The event's attendee profile with the given id, or (id null) with the given code (PIN), or null. */
+	private JSONObject attendee(String eventId, String id, String code) {
+		for (JSONObject account : accounts.values()) {
+			JSONObject profile = account.optJSONObject("profiles").optJSONObject(eventId);
+			if (profile != null && (id != null ? profile.optString("profile_id").equals(id)
+					: profile.optString("pin").equalsIgnoreCase(code.trim()))) {
+				return profile;
+			}
+		}
+		return null;
+	}
+
+	/** The connection row between the two attendees, in either direction, or null. */
+	private JSONObject connection(String eventId, String one, String other) {
+		for (JSONObject row : connections) {
+			if (row.optString("event_id").equals(eventId)
+					&& (row.optString("my_profile_id").equals(one) && row.optString("friend_profile_id").equals(other)
+					|| row.optString("my_profile_id").equals(other) && row.optString("friend_profile_id").equals(one))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** Blocks (block 1) or allows the attendee for_profile_id (fk_permission_id 2 connection, 3 chat, 4 meeting). */
+	private Object setPermission(JSONObject p) throws JSONException {
+		String key = p.optString("event_id") + "/" + p.optString("profile_id") + "/" + p.optString("for_profile_id") + "/"
+				+ p.optString("fk_permission_id");
+		JSONObject row = permissions.get(key);
+		if (row == null) {
+			row = new JSONObject().put("acnt_profile_permission_id", String.valueOf(nextId++)).put("event_id", p.optString("event_id"))
+					.put("fk_permission_id", p.optString("fk_permission_id")).put("from_profile_id", p.optString("profile_id"))
+					.put("for_profile_id", p.optString("for_profile_id"));
+			permissions.put(key, row);
+		}
+		row.put("status", p.optInt("block") == 1 ? "1" : "0").put("modified", now());
+		return ok().put("acnt_profile_permission_id", row.getString("acnt_profile_permission_id"));
+	}
+
+	/** The permissions the attendee set or that were set for the attendee, changed after the "permissions" time stamp. */
+	private JSONArray permissionsOf(JSONObject p) {
+		List<Object> rows = new ArrayList<>();
+		for (JSONObject row : permissions.values()) {
+			if (row.optString("event_id").equals(p.optString("event_id")) && !p.optString("profile_id").isEmpty()
+					&& (row.optString("from_profile_id").equals(p.optString("profile_id"))
+					|| row.optString("for_profile_id").equals(p.optString("profile_id")))) {
+				rows.add(row);
+			}
+		}
+		return newer(rows, p.optString("permissions"));
+	}
+
+	/**
+	 * A request to connect with friend_profile_id (method I) or with the attendee whose code is "code" (Q scanned, C typed):
+	 * 2017 and a pending request, or 2053 connected where the other attendee had asked first; 2016 for an unknown code,
+	 * one's own, or an attendee who blocked the connection. The other attendee's profile comes with the reply.
+	 */
+	private Object connectionRequest(JSONObject p) throws Fault, JSONException {
+		String eventId = p.optString("event_id");
+		String me = p.optString("my_profile_id");
+		JSONObject friend = p.optString("friend_profile_id").isEmpty() ? attendee(eventId, null, p.optString("code"))
+				: attendee(eventId, p.optString("friend_profile_id"), null);
+		if (friend == null || friend.optString("profile_id").equals(me)) {
+			throw new Fault(2016);
+		}
+		String friendId = friend.optString("profile_id");
+		JSONObject block = permissions.get(eventId + "/" + friendId + "/" + me + "/2");
+		if (block != null && "1".equals(block.optString("status"))) {
+			throw new Fault(2016);
+		}
+		JSONObject row = connection(eventId, me, friendId);
+		if (row != null && "P".equals(row.optString("st")) && row.optString("my_profile_id").equals(friendId)) {
+			row.put("st", "C").put("ts", now());
+		} else if (row == null || !"C".equals(row.optString("st"))) {
+			connections.remove(row);
+			row = new JSONObject().put("event_id", eventId).put("my_profile_id", me).put("friend_profile_id", friendId)
+					.put("st", "P").put("ts", now()).put("hide_notification", 0).put("method", p.optString("method"));
+			connections.add(row);
+		}
+		return ok().put("code", "C".equals(row.optString("st")) ? 2053 : 2017).put("profile", friend);
+	}
+
+	/** The answer (status C accept, N decline) of my_profile_id to the request of friend_profile_id. */
+	private Object connectionReply(JSONObject p) throws JSONException {
+		JSONObject row = connection(p.optString("event_id"), p.optString("my_profile_id"), p.optString("friend_profile_id"));
+		if (row != null) {
+			row.put("st", p.optString("status")).put("ts", now());
+		}
+		return ok();
+	}
+
+	/** The attendee's connections and requests changed after connection_ts. */
+	private JSONArray connectionsOf(JSONObject p) {
+		List<Object> rows = new ArrayList<>();
+		for (JSONObject row : connections) {
+			if (row.optString("event_id").equals(p.optString("event_id")) && !p.optString("profile_id").isEmpty()
+					&& (row.optString("my_profile_id").equals(p.optString("profile_id"))
+					|| row.optString("friend_profile_id").equals(p.optString("profile_id")))
+					&& row.optString("ts").compareTo(p.optString("connection_ts")) > 0) {
+				rows.add(row);
+			}
+		}
+		return new JSONArray(rows);
 	}
 }
