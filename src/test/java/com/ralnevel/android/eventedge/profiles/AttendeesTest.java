@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,11 +22,18 @@ import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
-import com.ralnevel.android.ui.CustomSearchView;
+import com.ralnevel.android.eventedge.qr.QRCodeScannerActivity;
+import com.ralnevel.android.eventedge.social.MainProfileActivity;
+import com.ralnevel.android.eventedge.util.UrlUtil;
+import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.SharedPreferenceUtil;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.ralnevel.backend.BackendStandIn;
 
 import android.support.v4.app.Fragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -151,5 +164,90 @@ public class AttendeesTest {
 		Activity detail = tapRow(screen, list(screen, ProfileListFragment.class), "1301");
 		String texts = shown(detail);
 		assertTrue(texts, texts.contains("Mr Carl Adams (Carl)|") && texts.contains("|Buyer|") && texts.contains("|Adams Freight|"));
+	}
+
+	/** Signs out of the event from My Profile, as the user does. */
+	private void signOut() throws Exception {
+		Activity profile = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
+				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup().get();
+		profile.findViewById(R.id.signOut).performClick();
+		StandInEvent.opens(profile, () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		dashboard.pause().stop().destroy();
+		// signing out clears the preferences, the stand-in's address among them
+		SharedPreferenceUtil.putValue("server-config-data", new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl())).toString());
+		SharedPreferenceUtil.save();
+		UrlUtil.init(RuntimeEnvironment.getApplication());
+	}
+
+	private static String connection(String friendId) throws Exception {
+		Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT status, response_needed FROM acnt_my_connections WHERE fk_friend_id = ?",
+				new String[] {friendId});
+		String row = cursor.moveToFirst() ? cursor.getString(0) + cursor.getString(1) : null;
+		cursor.close();
+		return row;
+	}
+
+	@Test
+	public void connectByTheButtonAndByAScannedCodeTheOthersAcceptOrDeclineAndIBlockOne() throws Exception {
+		ProfileListActivity screen = (ProfileListActivity) openTile("ann@example.com", "Partners");
+		StandInRule.waitFor("the list", () -> rows(list(screen, ProfileListFragment.class)).contains("Stone"));
+		Activity bob = tapRow(screen, list(screen, ProfileListFragment.class), "202");
+		TextView connect = (TextView) bob.findViewById(R.id.btnConnectRequest);
+		assertEquals("CONNECT WITH BOB", connect.getText().toString());
+		connect.performClick();
+		StandInRule.waitFor("the request", () -> !standIn.received("connectionRequest").isEmpty());
+		JSONObject request = standIn.received("connectionRequest").get(0);
+		assertEquals("202/I", request.getString("friend_profile_id") + "/" + request.getString("method"));
+		assertEquals(bob.getString(R.string.profile_request_pending), connect.getText().toString());
+
+		// Carl's code, scanned on the connect screen
+		Intent connectScreen = StandInEvent.opens(screen, () -> screen.findViewById(R.id.customButton).performClick());
+		final Activity qr = Robolectric.buildActivity(ProfileQRCodeActivity.class, connectScreen).setup().get();
+		shadowOf(qr).clearNextStartedActivities();
+		qr.findViewById(R.id.btnScanQR).performClick();
+		final ShadowActivity.IntentForResult scan = shadowOf(qr).getNextStartedActivityForResult();
+		final QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scan.intent).setup().get();
+		scanner.handleResult(new Result("7316", null, null, BarcodeFormat.QR_CODE));
+		Intent carlsDetail = StandInEvent.opens(qr, () -> shadowOf(qr).receiveResult(scan.intent, shadowOf(scanner).getResultCode(),
+				shadowOf(scanner).getResultIntent()));
+		assertEquals("1301", carlsDetail.getStringExtra("attendeeId"));
+		request = standIn.received("connectionRequest").get(1);
+		assertEquals("7316/Q", request.getString("code") + "/" + request.getString("method"));
+		assertEquals("P0", connection("1301"));
+		signOut();
+
+		// Bob accepts, Carl declines
+		String[] replies = {"bob@example.com", "C", "carl@example.com", "N"};
+		for (int i = 0; i < replies.length; i += 2) {
+			ProfileListActivity theirs = (ProfileListActivity) openTile(replies[i], "Partners");
+			StandInRule.waitFor("the list", () -> rows(list(theirs, ProfileListFragment.class)).contains("Lee"));
+			assertEquals("P1", connection("201"));
+			Activity ann = tapRow(theirs, list(theirs, ProfileListFragment.class), "201");
+			assertEquals(View.VISIBLE, ann.findViewById(R.id.layoutConnectionReply).getVisibility());
+			int replied = standIn.received("connectionReply").size();
+			ann.findViewById("C".equals(replies[i + 1]) ? R.id.btnAcceptRequest : R.id.btnDeclineRequest).performClick();
+			StandInRule.waitFor("the reply", () -> standIn.received("connectionReply").size() > replied);
+			assertEquals(replies[i + 1], standIn.received("connectionReply").get(replied).getString("status"));
+			signOut();
+		}
+
+		ProfileListActivity mine = (ProfileListActivity) openTile("ann@example.com", "Partners");
+		StandInRule.waitFor("my contacts", () -> rows(list(mine, ContactsListFragment.class)).contains("Stone"));
+		assertFalse(rows(list(mine, ContactsListFragment.class)).contains("Carl"));
+		final Activity connected = tapRow(mine, list(mine, ContactsListFragment.class), "202");
+		Intent insert = StandInEvent.opens(connected, () -> {
+			connected.findViewById(R.id.img_right_1).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		});
+		assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
+		assertEquals("Bob Stone", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+
+		// Carl declined: block him
+		Activity carl = tapRow(mine, list(mine, ProfileListFragment.class), "1301");
+		TextView block = (TextView) carl.findViewById(R.id.btnAttendeeBlock);
+		block.performClick();
+		StandInRule.waitFor("the block", () -> block.getText().toString().equals(carl.getString(R.string.attendee_blocked)));
+		request = standIn.received("setPermission").get(0);
+		assertEquals("1301/2/1", request.getString("for_profile_id") + "/" + request.getString("fk_permission_id") + "/" + request.getString("block"));
 	}
 }
