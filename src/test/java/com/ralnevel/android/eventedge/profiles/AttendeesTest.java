@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +32,10 @@ import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.Result;
 import com.ralnevel.backend.BackendStandIn;
 
@@ -249,5 +257,42 @@ public class AttendeesTest {
 		StandInRule.waitFor("the block", () -> block.getText().toString().equals(carl.getString(R.string.attendee_blocked)));
 		request = standIn.received("setPermission").get(0);
 		assertEquals("1301/2/1", request.getString("for_profile_id") + "/" + request.getString("fk_permission_id") + "/" + request.getString("block"));
+	}
+
+	/** The connect screen, opened by the attendee list's Connect button. */
+	private ProfileQRCodeActivity connectScreen() throws Exception {
+		final ProfileListActivity screen = (ProfileListActivity) openTile("ann@example.com", "Partners");
+		Intent intent = StandInEvent.opens(screen, () -> screen.findViewById(R.id.customButton).performClick());
+		ProfileQRCodeActivity qr = Robolectric.buildActivity(ProfileQRCodeActivity.class, intent).setup().get();
+		StandInRule.layOut(qr);
+		return qr;
+	}
+
+	@Test
+	public void myCodeShowsAsAQrImage() throws Exception {
+		final ProfileQRCodeActivity qr = connectScreen();
+		final ImageView image = (ImageView) qr.findViewById(R.id.imgQrCode);
+		StandInRule.waitFor("the QR image", () -> image.getVisibility() == View.VISIBLE);
+		assertTrue(shown(qr), shown(qr).contains("|4821|"));
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		BinaryBitmap decoded = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+		assertEquals("4821", new QRCodeReader().decode(decoded).getText());
+	}
+
+	@Test
+	public void anUnknownTypedCodeIsRefused() throws Exception {
+		// the contact-swap method the settings screen stores: a typed code
+		SharedPreferenceUtil.putValue("my_contactswap_methods", "C");
+		SharedPreferenceUtil.save();
+		final ProfileQRCodeActivity qr = connectScreen();
+		((EditText) qr.findViewById(R.id.editEnterCode)).setText("0000");
+		qr.findViewById(R.id.btnScanQR).performClick();
+		StandInRule.waitFor("the refusal", () -> shown(qr).contains("No attendee has this code."));
+		JSONObject request = standIn.received("connectionRequest").get(0);
+		assertEquals("0000/C", request.getString("code") + "/" + request.getString("method"));
+		assertFalse(qr.isFinishing());
+		assertEquals(null, connection("202"));
 	}
 }
