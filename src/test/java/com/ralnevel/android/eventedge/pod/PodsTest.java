@@ -1,0 +1,93 @@
+package com.ralnevel.android.eventedge.pod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.social.MainProfileActivity;
+import com.ralnevel.backend.BackendStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodsTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		StandInRule.layOut(screen);
+		return screen;
+	}
+
+	private static String shown(Activity screen) {
+		StandInRule.layOut(screen);
+		return StandInEvent.texts(screen.getWindow().getDecorView());
+	}
+
+	@Test
+	public void listMyPodsOpenOneWithItsAttendeesAndOpenMyPodFromMyProfile() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
+		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
+		int tile = 0;
+		while (!((TextView) grid.getAdapter().getView(tile, null, grid).findViewById(R.id.dashboardTitle)).getText().toString()
+				.equals("Meeting tables")) {
+			tile++;
+		}
+		final int pods = tile;
+		final PodListActivity list = open(PodListActivity.class, StandInEvent.opens(dashboard.get(),
+				() -> grid.performItemClick(grid.getAdapter().getView(pods, null, grid), pods, grid.getItemIdAtPosition(pods))));
+		StandInRule.waitFor("the pods", () -> shown(list).contains("Logistics round table"));
+		assertTrue(shown(list), shown(list).contains("Partner speed meetings|") && shown(list).contains("|Table 7|Table|")
+				&& shown(list).contains("|Table 12|Table|"));
+
+		final ListView rows = ((StickyListHeadersListView) list.findViewById(R.id.listView)).getWrappedList();
+		final PodDetailActivity pod = open(PodDetailActivity.class, StandInEvent.opens(list,
+				() -> rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0))));
+		StandInRule.waitFor("the attendees", () -> shown(pod).contains("Carl Adams"));
+		String texts = shown(pod);
+		assertTrue(texts, texts.contains("Partner speed meetings|") && texts.contains("|Table 7|") && texts.contains("Bob Stone|Buyer, Stone Logistics|"));
+
+		final Activity profile = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
+				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup().get();
+		final AttendeePodDetailActivity mine = open(AttendeePodDetailActivity.class, StandInEvent.opens(profile,
+				() -> profile.findViewById(R.id.PodInfo).performClick()));
+		StandInRule.waitFor("my pods", () -> shown(mine).contains("Logistics round table"));
+		texts = shown(mine);
+		assertTrue(texts, texts.contains("Ann Lee|Director, Lee Partners|") && texts.contains("Partner speed meetings|"));
+	}
+}
