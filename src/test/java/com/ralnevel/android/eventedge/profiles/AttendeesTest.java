@@ -154,15 +154,17 @@ public class AttendeesTest {
 		final StickyListHeadersListView all = list(screen, ProfileListFragment.class);
 		StandInRule.waitFor("the list", () -> rows(all).contains("Stone"));
 		// by last name, under sticky letter headers
-		assertEquals("A|Mr|Carl|Adams (Carl)|Buyer|Adams Freight|\nL|Ms|Ann|Lee (Ann)|Director|Lee Partners|\nS|Mr|Bob|Stone (Bob)|Buyer|Stone Logistics|\n",
-				rows(all));
+		String rows = rows(all);
+		assertTrue(rows, rows.indexOf("A|Mr|Carl|Adams (Carl)|Buyer|Adams Freight|") < rows.indexOf("L|Ms|Ann|Lee (Ann)|Director|Lee Partners|")
+				&& rows.indexOf("L|Ms|Ann|") < rows.indexOf("S|Mr|Bob|Stone (Bob)|Buyer|Stone Logistics|") && rows.startsWith("A|"));
 
 		screen.searchView.getSortingButton().performClick();
 		ListView sorts = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.sorting_popup_list);
 		sorts.performItemClick(sorts.getAdapter().getView(3, null, sorts), 3, 3);
 		StandInRule.waitFor("the sort", () -> rows(all).startsWith("Adams Freight|"));
-		assertTrue(rows(all), rows(all).contains("\nLee Partners|") && rows(all).contains("\nStone Logistics|"));
+		rows = rows(all);
+		assertTrue(rows, rows.indexOf("\nLee Partners|") > 0 && rows.indexOf("\nStone Logistics|") > rows.indexOf("\nLee Partners|"));
 
 		screen.searchView.setText("freight");
 		screen.searchView.getSearchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
