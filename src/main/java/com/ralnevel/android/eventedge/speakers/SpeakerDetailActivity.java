@@ -237,8 +237,14 @@ public class SpeakerDetailActivity extends BaseActivity implements FragmentScrol
         mHeaderPicture = (ParallaxImageView) view.findViewById(R.id.header_picture);
 
         if (speakerVO.getId() != -1 && !TextUtils.isEmpty(speakerVO.getImageName())) {
-            String filename = imageUrl + speakerVO.getImageName();
+            final String filename = imageUrl + speakerVO.getImageName();
 
+            iv_userPic.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(ImageViewActivity.getIntent(SpeakerDetailActivity.this, filename));
+                }
+            });
             iv_userPic.setDefaultImageResId(R.drawable.default_people);
             iv_userPic.setImageUrl(filename, EventEdgeApplication.mImageLoader);
 

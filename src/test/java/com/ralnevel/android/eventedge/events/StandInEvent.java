@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -157,5 +158,26 @@ public class StandInEvent {
 			texts.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return texts.toString();
+	}
+
+	/** Taps what shows the text: the view, its nearest clickable parent or its list row; false where nothing shows it. */
+	public static boolean tap(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			while (!view.isClickable() && view.getParent() instanceof View) {
+				if (view.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) view.getParent();
+					int position = list.getPositionForView(view);
+					return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				}
+				view = (View) view.getParent();
+			}
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tap(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
