@@ -109,6 +109,8 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [G] speakers, exhibitors, sponsors, about, help desk
+		methods.put("postHelp", this::postHelp);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -560,5 +562,17 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [G] speakers, exhibitors, sponsors, about, help desk
+	private final List<JSONObject> helpRequests = new ArrayList<>();
+
+	/** A message to the event's help desk, kept with its sender; the desk answers by e-mail, so one is needed (2001). */
+	private Object postHelp(JSONObject p) throws Fault, JSONException {
+		if (p.optString("email").trim().isEmpty()) {
+			throw new Fault(2001);
+		}
+		helpRequests.add(new JSONObject(p.toString()).put("received", now()));
+		return ok();
 	}
 }

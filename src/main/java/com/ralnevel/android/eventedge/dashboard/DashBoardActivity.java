@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.BaseActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.about.AboutActivity;
 import com.ralnevel.android.eventedge.about.AboutSponsorsActivity;
 import com.ralnevel.android.eventedge.chat.RecentListFragment;
 import com.ralnevel.android.eventedge.cityguide.CityGuideActivity;
@@ -253,6 +254,9 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
 				break;
 			case 17:
 				intent = new Intent(this, RssListActivity.class);
+				break;
+			case 18:
+				intent = new Intent(this, AboutActivity.class);
 				break;
 			case 25:
 			case 34:

@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.events;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -179,5 +181,22 @@ public class StandInEvent {
 			}
 		}
 		return false;
+	}
+
+	/** Taps the dashboard's tile of that title and starts (laid out) the screen it opens, which must be of that class. */
+	public static <T extends Activity> T openTile(Activity dashboard, String title, Class<T> screen) throws Exception {
+		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
+		for (int i = 0; i < grid.getCount(); i++) {
+			final int tile = i;
+			final View view = grid.getAdapter().getView(i, null, grid);
+			if (title.equals(((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString())) {
+				Intent intent = opens(dashboard, () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
+				assertEquals(screen.getName(), intent.getComponent().getClassName());
+				T activity = Robolectric.buildActivity(screen, intent).setup().get();
+				StandInRule.layOut(activity);
+				return activity;
+			}
+		}
+		throw new AssertionError("no tile " + title);
 	}
 }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -50,24 +48,6 @@ public class SpeakerActivityTest {
 		standIn.stop();
 	}
 
-	/** Enters the event and taps the dashboard tile of that title; returns the screen it opens. */
-	static <T extends android.app.Activity> T openTile(ActivityController<DashBoardActivity> dashboard, String title, Class<T> screen)
-			throws Exception {
-		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			final int tile = i;
-			View view = grid.getAdapter().getView(i, null, grid);
-			if (title.equals(((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString())) {
-				Intent intent = StandInEvent.opens(dashboard.get(), () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
-				assertEquals(screen.getName(), intent.getComponent().getClassName());
-				T activity = Robolectric.buildActivity(screen, intent).setup().get();
-				StandInRule.layOut(activity);
-				return activity;
-			}
-		}
-		throw new AssertionError("no tile " + title);
-	}
-
 	private static String tab(SpeakerActivity speakers, Constants.ListTab tab) {
 		for (Fragment fragment : speakers.getSupportFragmentManager().getFragments()) {
 			if (fragment.getArguments() != null && tab == fragment.getArguments().getSerializable("extra_list_tab")) {
@@ -80,7 +60,7 @@ public class SpeakerActivityTest {
 
 	private SpeakerActivity speakers() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
-		final SpeakerActivity speakers = openTile(dashboard, "Speakers", SpeakerActivity.class);
+		final SpeakerActivity speakers = StandInEvent.openTile(dashboard.get(), "Speakers", SpeakerActivity.class);
 		StandInRule.waitFor("the speakers", () -> tab(speakers, Constants.ListTab.All).contains("Clara Nunes"));
 		return speakers;
 	}
