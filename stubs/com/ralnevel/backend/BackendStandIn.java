@@ -135,6 +135,8 @@ public class BackendStandIn {
 		methods.put("getRatingInfo", this::getRatingInfo);
 		methods.put("postRatingInfo", this::postRatingInfo);
 		methods.put("isLiveSessionOn", this::isLiveSessionOn);
+		// [G] speakers, exhibitors, sponsors, about, help desk
+		methods.put("postHelp", this::postHelp);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -1122,5 +1124,17 @@ public class BackendStandIn {
 
 	private static String unBase64Twice(String value) {
 		return value == null ? "" : new String(Base64.getMimeDecoder().decode(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
+	}
+
+	// [G] speakers, exhibitors, sponsors, about, help desk
+	private final List<JSONObject> helpRequests = new ArrayList<>();
+
+	/** A message to the event's help desk, kept with its sender; the desk answers by e-mail, so one is needed (2001). */
+	private Object postHelp(JSONObject p) throws Fault, JSONException {
+		if (p.optString("email").trim().isEmpty()) {
+			throw new Fault(2001);
+		}
+		helpRequests.add(new JSONObject(p.toString()).put("received", now()));
+		return ok();
 	}
 }
