@@ -109,6 +109,11 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [H] module
+		methods.put("manageProfile", this::manageProfile);
+		methods.put("getSupportedLangs", this::getSupportedLangs);
+		methods.put("connectionReply", this::connectionReply);
+		methods.put("setPermission", this::setPermission);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -174,6 +179,12 @@ public class BackendStandIn {
 		JSONArray list = new JSONArray(read(new File(dataDir, "accounts.json")));
 		for (int i = 0; i < list.length(); i++) {
 			accounts.put(list.getJSONObject(i).getString("email").toLowerCase(), list.getJSONObject(i));
+		}
+		for (File part : dataDir.listFiles((dir, name) -> name.startsWith("accounts.") && !name.equals("accounts.json"))) {
+			list = new JSONArray(read(part));
+			for (int i = 0; i < list.length(); i++) {
+				accounts.put(list.getJSONObject(i).getString("email").toLowerCase(), list.getJSONObject(i));
+			}
 		}
 		File[] eventDirs = dataDir.listFiles((dir, name) -> name.startsWith("event-"));
 		Arrays.sort(eventDirs);
@@ -493,6 +504,9 @@ public class BackendStandIn {
 		JSONObject result = ok();
 		putIfAny(result, "event_error_messages", newer(list(errorMessages), p.optString("event_error_messages")));
 		putIfAny(result, "event_favorites", newer(favoritesOf(p).values(), p.optString("event_favorites")));
+		if (p.has("connection_ts")) {
+			putIfAny(result, "connection", connectionsOf(p));
+		}
 		return result;
 	}
 
@@ -507,6 +521,8 @@ public class BackendStandIn {
 		}
 		JSONObject result = ok();
 		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
+		putIfAny(result, "acnt_profile_fields_settings", newer(list(profileData(p.optString("event_id"), "fields_settings")),
+				p.optString("acnt_profile_fields_settings")));
 		return result;
 	}
 
@@ -560,5 +576,111 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [H] module
+
+	private final Map<String, JSONArray> dataFiles = new HashMap<>();
+	private final Map<String, JSONObject> permissions = new LinkedHashMap<>();
+
+	/** The rows of event-ID/profile/NAME.json (empty without the file), read once and then kept with the changes made. */
+	private JSONArray profileData(String eventId, String name) {
+		return rows("event-" + eventId + "/profile/" + name + ".json");
+	}
+
+	/** The rows of a data file (empty without it), read once and then kept with the changes made. */
+	private JSONArray rows(String path) {
+		return dataFiles.computeIfAbsent(path, key -> {
+			File file = new File(dataDir, path);
+			try {
+				return file.isFile() ? new JSONArray(read(file)) : new JSONArray();
+			} catch (IOException | JSONException e) {
+				throw new IllegalStateException("bad data in " + file, e);
+			}
+		});
+	}
+
+	/** The account whose log-in gave the access token, else the one that registered the device. */
+	private JSONObject accountOf(JSONObject p) throws Fault, JSONException {
+		for (JSONObject account : accounts.values()) {
+			if (!p.optString("access_token").isEmpty() && p.optString("access_token").equals(account.optString("access_token"))) {
+				return account;
+			}
+		}
+		JSONObject device = devices.get(p.optString("device_key"));
+		return account(device != null ? device.optString("email") : null);
+	}
+
+	/** Creates the account's profile in the event (a new profile id) or updates it; it comes back in syncAllProfileInfo. */
+	private Object manageProfile(JSONObject p) throws Fault, JSONException {
+		String eventId = p.optString("event_id");
+		event(eventId);
+		JSONObject account = accountOf(p);
+		JSONObject profile = account.getJSONObject("profiles").optJSONObject(eventId);
+		if (profile == null) {
+			profile = new JSONObject().put("profile_id", String.valueOf(nextId++)).put("bd", "").put("status", "A")
+					.put("pin", String.format("%04d", random.nextInt(10000))).put("fk_event_id", eventId);
+			account.getJSONObject("profiles").put(eventId, profile);
+		}
+		JSONObject sent = p.optJSONObject("profile") != null ? p.optJSONObject("profile") : new JSONObject();
+		for (String key : new String[] {"salut", "fname", "lname", "nname", "company", "title", "search", "pic"}) {
+			if (sent.has(key)) {
+				profile.put(key, sent.getString(key));
+			}
+		}
+		profile.put("modified", now()).put("profile_status", 2);
+		return ok().put("profile", new JSONObject(profile.toString()));
+	}
+
+	/** The language masters (languages.json) changed after the event_language_masters time stamp, and the ids of all of them. */
+	private Object getSupportedLangs(JSONObject p) throws JSONException {
+		JSONArray masters = new JSONArray();
+		JSONArray ids = new JSONArray();
+		for (Object language : list(rows("languages.json"))) {
+			ids.put(((JSONObject) language).getInt("language_id"));
+			if (((JSONObject) language).optString("ts").compareTo(p.optString("event_language_masters")) > 0) {
+				masters.put(language);
+			}
+		}
+		return ok().put("event_language_masters", masters).put("supported_langs", ids);
+	}
+
+	/** Connection requests to or from the profile changed after connection_ts (sample ones in event-ID/profile/connections.json). */
+	private JSONArray connectionsOf(JSONObject p) {
+		JSONArray rows = new JSONArray();
+		for (Object row : list(profileData(p.optString("event_id"), "connections"))) {
+			JSONObject connection = (JSONObject) row;
+			if ((connection.optString("my_profile_id").equals(p.optString("profile_id"))
+					|| connection.optString("friend_profile_id").equals(p.optString("profile_id")))
+					&& connection.optString("ts").compareTo(p.optString("connection_ts")) > 0) {
+				rows.put(connection);
+			}
+		}
+		return rows;
+	}
+
+	/** The answer (C accepted, N declined) to friend_profile_id's request to my_profile_id. */
+	private Object connectionReply(JSONObject p) throws JSONException {
+		for (Object row : list(profileData(p.optString("event_id"), "connections"))) {
+			JSONObject connection = (JSONObject) row;
+			if (connection.optString("my_profile_id").equals(p.optString("friend_profile_id"))
+					&& connection.optString("friend_profile_id").equals(p.optString("my_profile_id"))) {
+				connection.put("st", p.optString("status")).put("ts", now());
+			}
+		}
+		return ok();
+	}
+
+	/** Minimal: keeps profile_id's block (1) or unblock (0) of permission fk_permission_id for for_profile_id (-1 all). */
+	private Object setPermission(JSONObject p) throws JSONException {
+		String key = p.optString("event_id") + "/" + p.optString("profile_id") + "/" + p.optString("for_profile_id") + "/"
+				+ p.optString("fk_permission_id");
+		JSONObject permission = permissions.computeIfAbsent(key, k -> new JSONObject());
+		if (!permission.has("acnt_profile_permission_id")) {
+			permission.put("acnt_profile_permission_id", String.valueOf(nextId++));
+		}
+		permission.put("fk_permission_id", p.optString("fk_permission_id")).put("from_profile_id", p.optString("profile_id"))
+				.put("for_profile_id", p.optString("for_profile_id")).put("status", p.optInt("block")).put("modified", now());
+		return ok().put("acnt_profile_permission_id", permission.getString("acnt_profile_permission_id"));
 	}
 }

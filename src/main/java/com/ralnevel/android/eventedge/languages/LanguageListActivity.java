@@ -199,7 +199,7 @@ public class LanguageListActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        if (!TextUtils.isEmpty(eventId)) {
+        if (!TextUtils.isEmpty(eventId) && !LanguagesDAO.getLanguages(supportedLangs).isEmpty()) {
             setData();
         } else {
             new FetchLanguagesTask().execute();

@@ -43,7 +43,8 @@ public class SplashScreen2 extends Activity {
 			return;
 		}
 		try {
-			new JSONObject(config);
+			JSONObject ee = new JSONObject(config).optJSONObject("ee");
+			SharedPreferenceUtil.putValue("multi_lang", ee != null && ee.optBoolean("multi_lang"));
 			SharedPreferenceUtil.putValue(KEY_CONFIG, config);
 			SharedPreferenceUtil.save();
 			UrlUtil.init(context);
