@@ -7,6 +7,7 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.ralnevel.android.eventedge.languages.LanguagesDAO;
 import com.ralnevel.android.eventedge.util.AppUtil;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 
@@ -89,6 +90,10 @@ public class SyncDataService extends JobIntentService {
 			sendStatus(-1, 0);
 		} else {
 			AppUtil.initSettings();
+			// after a change of language the event's texts come in that language
+			if (LanguagesDAO.getSelectedLanguage(eventId) > 1) {
+				LanguagesDAO.syncLanguageData(String.valueOf(LanguagesDAO.getSelectedLanguage(eventId)), eventId, true);
+			}
 			sendStatus(6, 100);
 		}
 	}

@@ -16,11 +16,17 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.languages.LanguageCode;
+import com.ralnevel.android.eventedge.languages.LanguageListActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.mic2015.SplashScreen2;
 import com.ralnevel.android.eventedge.profiles.ProfileDetailActivity;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
@@ -133,6 +139,40 @@ public class MyProfileTest {
 		assertFalse(((SwitchPreferenceCompat) reopened.findPreference("pref_push_notification")).isChecked());
 		assertEquals("2", ((ListPreference) reopened.findPreference("pref_MyScheduleReminderList")).getValue());
 		assertEquals("C", ((ListPreference) reopened.findPreference("pref_contactSwapList")).getValue());
+	}
+
+	@Test
+	public void pickingAnotherLanguageRestartsTheAppWithTheEventInThatLanguage() throws Exception {
+		Activity profile = openMyProfile("ann@example.com");
+		PreferenceFragmentCompat screen = settings(profile);
+		Activity settings = screen.getActivity();
+		Intent pick = StandInEvent.opens(settings, () -> screen.findPreference("pref_language").performClick());
+		final LanguageListActivity languages = Robolectric.buildActivity(LanguageListActivity.class, pick).setup().get();
+		final ListView list = (ListView) languages.findViewById(R.id.listView);
+		StandInRule.waitFor("the languages", () -> list.getAdapter() != null && list.getCount() == 2);
+		assertEquals(1, standIn.received("getSupportedLangs").size());
+		assertEquals("Português", ((LanguageCode) list.getItemAtPosition(1)).name);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		languages.findViewById(R.id.btnRightAction).performClick();
+		assertTrue(languages.isFinishing());
+
+		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, shadowOf(languages).getResultIntent());
+		Intent restart = shadowOf(settings).getNextStartedActivity();
+		assertEquals(SplashScreen2.class.getName(), restart.getComponent().getClassName());
+		Activity splash = Robolectric.buildActivity(SplashScreen2.class, restart).setup().get();
+		StandInRule.waitFor("the app", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals(EventListActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+		dashboard.pause().stop().destroy();
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", null)).setup();
+		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
+		StandInRule.waitFor("the translated tiles", () -> {
+			StandInRule.layOut(dashboard.get());
+			return StandInEvent.texts(grid).contains("Programa|");
+		});
+		assertTrue(StandInEvent.texts(grid).contains("Parceiros|"));
+		assertEquals("2", standIn.received("getLanguageData").get(standIn.received("getLanguageData").size() - 1).optString("lang_id"));
+		assertEquals("pt", dashboard.get().getResources().getConfiguration().locale.getLanguage());
 	}
 
 	@Test
