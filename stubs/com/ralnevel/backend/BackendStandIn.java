@@ -137,6 +137,9 @@ public class BackendStandIn {
 		methods.put("isLiveSessionOn", this::isLiveSessionOn);
 		// [G] speakers, exhibitors, sponsors, about, help desk
 		methods.put("postHelp", this::postHelp);
+		// [H] module
+		methods.put("manageProfile", this::manageProfile);
+		methods.put("getSupportedLangs", this::getSupportedLangs);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -202,6 +205,12 @@ public class BackendStandIn {
 		JSONArray list = new JSONArray(read(new File(dataDir, "accounts.json")));
 		for (int i = 0; i < list.length(); i++) {
 			accounts.put(list.getJSONObject(i).getString("email").toLowerCase(), list.getJSONObject(i));
+		}
+		for (File part : dataDir.listFiles((dir, name) -> name.startsWith("accounts.") && !name.equals("accounts.json"))) {
+			list = new JSONArray(read(part));
+			for (int i = 0; i < list.length(); i++) {
+				accounts.put(list.getJSONObject(i).getString("email").toLowerCase(), list.getJSONObject(i));
+			}
 		}
 		File[] eventDirs = dataDir.listFiles((dir, name) -> name.startsWith("event-"));
 		Arrays.sort(eventDirs);
@@ -526,6 +535,9 @@ public class BackendStandIn {
 		putIfAny(result, "connection", connectionsOf(p));
 		putIfAny(result, "event_agenda_myschedules", newer(agendaRowsOf(mySchedules, p).values(), p.optString("event_agenda_myschedules")));
 		putIfAny(result, "event_agenda_mycheckin", newer(agendaRowsOf(checkIns, p).values(), ""));
+		if (p.has("connection_ts")) {
+			putIfAny(result, "connection", connectionsOf(p));
+		}
 		return result;
 	}
 
@@ -548,6 +560,8 @@ public class BackendStandIn {
 			putIfAny(result, "event_chat_messages", newer(chatRows(p.optString("event_id"), "event_chat_messages"), p.optString("event_chat_messages")));
 		}
 		putIfAny(result, "permissions", permissionsOf(p));
+		putIfAny(result, "acnt_profile_fields_settings", newer(list(profileData(p.optString("event_id"), "fields_settings")),
+				p.optString("acnt_profile_fields_settings")));
 		return result;
 	}
 
@@ -1136,5 +1150,71 @@ public class BackendStandIn {
 		}
 		helpRequests.add(new JSONObject(p.toString()).put("received", now()));
 		return ok();
+	}
+
+	// [H] module
+
+	private final Map<String, JSONArray> dataFiles = new HashMap<>();
+
+	/** The rows of event-ID/profile/NAME.json (empty without the file), read once and then kept with the changes made. */
+	private JSONArray profileData(String eventId, String name) {
+		return rows("event-" + eventId + "/profile/" + name + ".json");
+	}
+
+	/** The rows of a data file (empty without it), read once and then kept with the changes made. */
+	private JSONArray rows(String path) {
+		return dataFiles.computeIfAbsent(path, key -> {
+			File file = new File(dataDir, path);
+			try {
+				return file.isFile() ? new JSONArray(read(file)) : new JSONArray();
+			} catch (IOException | JSONException e) {
+				throw new IllegalStateException("bad data in " + file, e);
+			}
+		});
+	}
+
+	/** The account whose log-in gave the access token, else the one that registered the device. */
+	private JSONObject accountOf(JSONObject p) throws Fault, JSONException {
+		for (JSONObject account : accounts.values()) {
+			if (!p.optString("access_token").isEmpty() && p.optString("access_token").equals(account.optString("access_token"))) {
+				return account;
+			}
+		}
+		JSONObject device = devices.get(p.optString("device_key"));
+		return account(device != null ? device.optString("email") : null);
+	}
+
+	/** Creates the account's profile in the event (a new profile id) or updates it; it comes back in syncAllProfileInfo. */
+	private Object manageProfile(JSONObject p) throws Fault, JSONException {
+		String eventId = p.optString("event_id");
+		event(eventId);
+		JSONObject account = accountOf(p);
+		JSONObject profile = account.getJSONObject("profiles").optJSONObject(eventId);
+		if (profile == null) {
+			profile = new JSONObject().put("profile_id", String.valueOf(nextId++)).put("bd", "").put("status", "A")
+					.put("pin", String.format("%04d", random.nextInt(10000))).put("fk_event_id", eventId);
+			account.getJSONObject("profiles").put(eventId, profile);
+		}
+		JSONObject sent = p.optJSONObject("profile") != null ? p.optJSONObject("profile") : new JSONObject();
+		for (String key : new String[] {"salut", "fname", "lname", "nname", "company", "title", "search", "pic"}) {
+			if (sent.has(key)) {
+				profile.put(key, sent.getString(key));
+			}
+		}
+		profile.put("modified", now()).put("profile_status", 2);
+		return ok().put("profile", new JSONObject(profile.toString()));
+	}
+
+	/** The language masters (languages.json) changed after the event_language_masters time stamp, and the ids of all of them. */
+	private Object getSupportedLangs(JSONObject p) throws JSONException {
+		JSONArray masters = new JSONArray();
+		JSONArray ids = new JSONArray();
+		for (Object language : list(rows("languages.json"))) {
+			ids.put(((JSONObject) language).getInt("language_id"));
+			if (((JSONObject) language).optString("ts").compareTo(p.optString("event_language_masters")) > 0) {
+				masters.put(language);
+			}
+		}
+		return ok().put("event_language_masters", masters).put("supported_langs", ids);
 	}
 }
