@@ -109,6 +109,21 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [J] points module
+		methods.put("completeTask", this::completeTask);
+		methods.put("postBonusActivity", this::postBonusActivity);
+		methods.put("getProfileAttributes", this::getProfileAttributes);
+		methods.put("getLeaderboard", this::getLeaderboard);
+		methods.put("getPopularTasks", this::getPopularTasks);
+		methods.put("getTeams", p -> teamList(p, false));
+		methods.put("getTeamLeaderboard", p -> teamList(p, true));
+		methods.put("getTeamActivity", this::getTeamActivity);
+		methods.put("getTeamMembers", this::getTeamMembers);
+		methods.put("manageTeam", this::manageTeam);
+		methods.put("deleteTeam", this::deleteTeam);
+		methods.put("leaveTeam", this::leaveTeam);
+		methods.put("joinTeamRequest", this::joinTeamRequest);
+		methods.put("updateTeamRequest", this::updateTeamRequest);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -187,6 +202,7 @@ public class BackendStandIn {
 						.put("table", table.getName().substring(0, table.getName().indexOf('.')))
 						.put("rows", new JSONArray(read(table))));
 			}
+			loadTeams(eventDir);
 			File[] languages = new File(eventDir, "languages").listFiles();
 			for (File language : languages != null ? languages : new File[0]) {
 				languageData.put(eventDir.getName().substring("event-".length()) + "/" + language.getName().replace(".json", ""),
@@ -493,6 +509,7 @@ public class BackendStandIn {
 		JSONObject result = ok();
 		putIfAny(result, "event_error_messages", newer(list(errorMessages), p.optString("event_error_messages")));
 		putIfAny(result, "event_favorites", newer(favoritesOf(p).values(), p.optString("event_favorites")));
+		pointUpdates(p, result);
 		return result;
 	}
 
@@ -560,5 +577,352 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [J] points module: completed tasks, bonus points, leaderboards and teams, per event and profile
+
+	private final Map<String, List<JSONObject>> completions = new HashMap<>();
+	private final Map<String, List<JSONObject>> bonuses = new HashMap<>();
+	private final List<JSONObject> teams = new ArrayList<>();
+	private final List<JSONObject> teamRequests = new ArrayList<>();
+
+	/**
+	 * event-ID/teams/teams.json: the event's teams [{id, nm, desc, color, admin, members:[{profile_id, nm, completed:[rows as
+	 * completeTask keeps them]}]}].
+	 */
+	private void loadTeams(File eventDir) throws IOException, JSONException {
+		File file = new File(new File(eventDir, "teams"), "teams.json");
+		String eventId = eventDir.getName().substring("event-".length());
+		for (Object team : file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>()) {
+			teams.add(((JSONObject) team).put("event_id", eventId));
+			for (Object member : list(((JSONObject) team).getJSONArray("members"))) {
+				for (Object done : list(((JSONObject) member).optJSONArray("completed") != null
+						? ((JSONObject) member).getJSONArray("completed") : new JSONArray())) {
+					completionsOf(eventId, ((JSONObject) member).optString("profile_id")).add((JSONObject) done);
+				}
+			}
+		}
+	}
+
+	private List<JSONObject> rowsOf(String eventId, String table) throws JSONException {
+		List<JSONObject> rows = new ArrayList<>();
+		for (JSONObject entry : queryLog) {
+			if (entry.getString("event_id").equals(eventId) && entry.getString("table").equals(table)) {
+				for (Object row : list(entry.getJSONArray("rows"))) {
+					rows.add((JSONObject) row);
+				}
+			}
+		}
+		return rows;
+	}
+
+	private JSONObject rowOf(String eventId, String table, String key, String value) throws JSONException {
+		for (JSONObject row : rowsOf(eventId, table)) {
+			if (row.optString(key).equals(value)) {
+				return row;
+			}
+		}
+		return new JSONObject();
+	}
+
+	private List<JSONObject> completionsOf(String eventId, String profileId) {
+		return completions.computeIfAbsent(eventId + "/" + profileId, k -> new ArrayList<>());
+	}
+
+	private List<JSONObject> bonusesOf(String eventId, String profileId) {
+		return bonuses.computeIfAbsent(eventId + "/" + profileId, k -> new ArrayList<>());
+	}
+
+	private Object completeTask(JSONObject p) throws JSONException {
+		completionsOf(p.optString("event_id"), p.optString("profile_id")).add(new JSONObject().put("task", p.optString("task"))
+				.put("code", p.optString("code")).put("pnts", p.optInt("pnts")).put("completedOn", p.optString("completedOn"))
+				.put("question_id", p.optString("question_id", "0")).put("answer_id", p.optString("answer_id"))
+				.put("modified", now()).put("status", "A"));
+		return ok();
+	}
+
+	/** The log row takes the app's own id (_uid), so that it replaces the app's row when it comes back. */
+	private Object postBonusActivity(JSONObject p) throws JSONException {
+		JSONObject rule = rowOf(p.optString("event_id"), "gmfn_event_bonus_rules", "bonus_rule_id", p.optString("bonus_rule_id"));
+		bonusesOf(p.optString("event_id"), p.optString("profile_id")).add(new JSONObject()
+				.put("bonus_rule_redeem_log_id", p.optString("_uid")).put("fk_event_id", p.optString("event_id"))
+				.put("fk_bonus_rule_id", p.optString("bonus_rule_id")).put("completedOn", p.optString("completedOn"))
+				.put("modified", now()).put("status", "A").put("fk_profile_id", p.optString("profile_id"))
+				.put("pnts", rule.optInt("point_value")).put("task_name", rule.optString("rule_name")));
+		return ok();
+	}
+
+	private int pointsOf(String eventId, String profileId) {
+		int points = 0;
+		for (JSONObject done : completionsOf(eventId, profileId)) {
+			points += done.optInt("pnts");
+		}
+		for (JSONObject bonus : bonusesOf(eventId, profileId)) {
+			points += bonus.optInt("pnts");
+		}
+		return points;
+	}
+
+	/** The event's attendees (accounts' profiles and team members): profile id to {name, pic}. */
+	private Map<String, JSONObject> attendees(String eventId) throws JSONException {
+		Map<String, JSONObject> attendees = new LinkedHashMap<>();
+		for (JSONObject account : accounts.values()) {
+			JSONObject profile = account.getJSONObject("profiles").optJSONObject(eventId);
+			if (profile != null) {
+				attendees.put(profile.optString("profile_id"), new JSONObject().put("nm",
+						profile.optString("fname") + " " + profile.optString("lname")).put("pic", profile.optString("pic")));
+			}
+		}
+		for (JSONObject team : teams) {
+			for (Object member : team.getString("event_id").equals(eventId) ? list(team.getJSONArray("members")) : new ArrayList<>()) {
+				attendees.putIfAbsent(((JSONObject) member).optString("profile_id"),
+						new JSONObject().put("nm", ((JSONObject) member).optString("nm")).put("pic", ""));
+			}
+		}
+		return attendees;
+	}
+
+	/** Profile ids by points, most first. */
+	private List<String> ranking(String eventId) throws JSONException {
+		List<String> ids = new ArrayList<>(attendees(eventId).keySet());
+		ids.sort((a, b) -> pointsOf(eventId, b) - pointsOf(eventId, a));
+		return ids;
+	}
+
+	private Object getProfileAttributes(JSONObject p) throws JSONException {
+		String eventId = p.optString("event_id");
+		int points = pointsOf(eventId, p.optString("profile_id"));
+		int rank = 1;
+		for (String id : ranking(eventId)) {
+			rank += pointsOf(eventId, id) > points ? 1 : 0;
+		}
+		List<String> tasks = new ArrayList<>();
+		for (JSONObject done : completionsOf(eventId, p.optString("profile_id"))) {
+			if (!tasks.contains(done.optString("task"))) {
+				tasks.add(done.optString("task"));
+			}
+		}
+		return ok().put("rank", points > 0 ? rank : -1).put("pnts_earned", points).put("task_completed", tasks.size());
+	}
+
+	/** One page (prf_cnt rows after the offset "next") of the attendees by points, names filtered by q. */
+	private Object getLeaderboard(JSONObject p) throws JSONException {
+		String eventId = p.optString("event_id");
+		Map<String, JSONObject> attendees = attendees(eventId);
+		JSONArray lead = new JSONArray();
+		int offset = p.optInt("next"), count = p.optInt("prf_cnt", 20), rank = 0, shown = 0;
+		for (String id : ranking(eventId)) {
+			rank++;
+			String name = attendees.get(id).optString("nm");
+			if (name.toLowerCase().contains(p.optString("q").toLowerCase()) && shown++ >= offset && lead.length() < count) {
+				lead.put(new JSONObject().put("prf_id", id.equals(p.optString("profile_id")) ? "me" : id).put("rank", rank)
+						.put("name", name).put("pnts", pointsOf(eventId, id)).put("img", attendees.get(id).optString("pic")));
+			}
+		}
+		return ok().put("lead", lead).put("next", String.valueOf(offset + lead.length()));
+	}
+
+	/** The tasks most often completed in the event (at most five). */
+	private Object getPopularTasks(JSONObject p) throws JSONException {
+		Map<String, Integer> counts = new HashMap<>();
+		for (Map.Entry<String, List<JSONObject>> entry : completions.entrySet()) {
+			for (JSONObject done : entry.getKey().startsWith(p.optString("event_id") + "/") ? entry.getValue() : new ArrayList<JSONObject>()) {
+				counts.merge(done.optString("task"), 1, Integer::sum);
+			}
+		}
+		List<String> tasks = new ArrayList<>(counts.keySet());
+		tasks.sort((a, b) -> counts.get(b) - counts.get(a));
+		return ok().put("popular_tasks", new JSONArray(tasks.subList(0, Math.min(5, tasks.size()))));
+	}
+
+	/** getUpdates: my completed tasks and bonus log rows, and (for a team's admin) its join requests, newer than the app's. */
+	private void pointUpdates(JSONObject p, JSONObject result) throws JSONException {
+		String eventId = p.optString("event_id"), profileId = p.optString("profile_id");
+		if (p.has("regular_completed_task")) {
+			putIfAny(result, "regular_completed_task", newer(completionsOf(eventId, profileId), p.optString("regular_completed_task")));
+			putIfAny(result, "bonus_rule_redeem_log", newer(bonusesOf(eventId, profileId), p.optString("bonus_rule_redeem_log")));
+		}
+		JSONObject team = teamOf(eventId, profileId);
+		if (p.has("team_request") && team != null && team.optString("admin").equals(profileId)) {
+			JSONArray data = new JSONArray();
+			for (JSONObject request : teamRequests) {
+				if (request.optString("team_id").equals(team.optString("id"))) {
+					data.put(request);
+				}
+			}
+			data = newer(list(data), p.optString("team_request"));
+			if (data.length() > 0) {
+				result.put("team_request", new JSONObject().put("nm", team.optString("nm")).put("data", data));
+			}
+		}
+	}
+
+	private JSONObject team(String eventId, String teamId) {
+		for (JSONObject team : teams) {
+			if (team.optString("event_id").equals(eventId) && team.optString("id").equals(teamId)) {
+				return team;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject teamOf(String eventId, String profileId) throws JSONException {
+		for (JSONObject team : teams) {
+			for (Object member : team.optString("event_id").equals(eventId) ? list(team.getJSONArray("members")) : new ArrayList<>()) {
+				if (((JSONObject) member).optString("profile_id").equals(profileId)) {
+					return team;
+				}
+			}
+		}
+		return null;
+	}
+
+	private int teamPoints(JSONObject team) throws JSONException {
+		int points = 0;
+		for (Object member : list(team.getJSONArray("members"))) {
+			points += pointsOf(team.optString("event_id"), ((JSONObject) member).optString("profile_id"));
+		}
+		return points;
+	}
+
+	/** getTeams (by name) or getTeamLeaderboard (by points), as the app's team rows; "members" is the spots left. */
+	private Object teamList(JSONObject p, boolean byPoints) throws JSONException {
+		String eventId = p.optString("event_id"), profileId = p.optString("profile_id");
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject team : teams) {
+			if (team.optString("event_id").equals(eventId)) {
+				list.add(team);
+			}
+		}
+		List<JSONObject> byRank = new ArrayList<>(list);
+		byRank.sort((a, b) -> {
+			try {
+				return teamPoints(b) - teamPoints(a);
+			} catch (JSONException e) {
+				return 0;
+			}
+		});
+		if (!byPoints) {
+			list.sort((a, b) -> a.optString("nm").compareToIgnoreCase(b.optString("nm")));
+		} else {
+			list = byRank;
+		}
+		int size = Integer.parseInt(rowOf(eventId, "event_settings", "setting_name", "team_size").optString("setting_value", "5"));
+		JSONArray rows = new JSONArray();
+		for (JSONObject team : list) {
+			if (!team.optString("nm").toLowerCase().contains(p.optString("q").toLowerCase()) || !p.optString("next").isEmpty()) {
+				continue;
+			}
+			JSONArray members = team.getJSONArray("members"), pics = new JSONArray();
+			boolean mine = false, requested = false;
+			for (Object member : list(members)) {
+				mine |= ((JSONObject) member).optString("profile_id").equals(profileId);
+				pics.put(attendees(eventId).get(((JSONObject) member).optString("profile_id")).optString("pic"));
+			}
+			for (JSONObject request : teamRequests) {
+				requested |= request.optString("team_id").equals(team.optString("id"))
+						&& request.optString("fk_profile_id").equals(profileId) && request.optInt("accepted") == 0;
+			}
+			rows.put(new JSONObject().put("id", team.optString("id")).put("nm", team.optString("nm")).put("desc", team.optString("desc"))
+					.put("color", team.optString("color")).put("points", teamPoints(team)).put("rank", byRank.indexOf(team) + 1)
+					.put("members", Math.max(0, size - members.length())).put("pics", pics).put("my_team", mine ? 1 : 0)
+					.put("is_req", requested ? 1 : 0).put("is_admin", team.optString("admin").equals(profileId) ? 1 : 0));
+		}
+		return ok().put("team", rows).put("next", "");
+	}
+
+	/** What the team's members completed, newest first, older than "next" (a time stamp) when given. */
+	private Object getTeamActivity(JSONObject p) throws JSONException {
+		String eventId = p.optString("event_id");
+		JSONObject team = team(eventId, p.optString("team_id"));
+		List<JSONObject> activity = new ArrayList<>();
+		for (Object member : team != null ? list(team.getJSONArray("members")) : new ArrayList<>()) {
+			String profileId = ((JSONObject) member).optString("profile_id");
+			for (JSONObject done : completionsOf(eventId, profileId)) {
+				activity.add(new JSONObject().put("id", profileId).put("ts", done.optString("modified")).put("points", done.optInt("pnts"))
+						.put("task_name", rowOf(eventId, "gmfn_task_master", "gmfn_task_id", done.optString("task")).optString("task_name"))
+						.put("pic", attendees(eventId).get(profileId).optString("pic")));
+			}
+			for (JSONObject bonus : bonusesOf(eventId, profileId)) {
+				activity.add(new JSONObject().put("id", profileId).put("ts", bonus.optString("modified")).put("points", bonus.optInt("pnts"))
+						.put("task_name", bonus.optString("task_name")).put("pic", attendees(eventId).get(profileId).optString("pic")));
+			}
+		}
+		activity.sort((a, b) -> b.optString("ts").compareTo(a.optString("ts")));
+		JSONArray rows = new JSONArray();
+		for (JSONObject row : activity) {
+			if (p.optString("next").isEmpty() || row.optString("ts").compareTo(p.optString("next")) < 0) {
+				rows.put(row);
+			}
+		}
+		return ok().put("activity", rows);
+	}
+
+	private Object getTeamMembers(JSONObject p) throws JSONException {
+		String eventId = p.optString("event_id");
+		JSONObject team = team(eventId, p.optString("team_id"));
+		JSONArray members = new JSONArray();
+		for (Object member : team != null ? list(team.getJSONArray("members")) : new ArrayList<>()) {
+			String profileId = ((JSONObject) member).optString("profile_id");
+			members.put(new JSONObject().put("id", profileId).put("nm", attendees(eventId).get(profileId).optString("nm"))
+					.put("pic", attendees(eventId).get(profileId).optString("pic")).put("points", pointsOf(eventId, profileId))
+					.put("is_admin", team.optString("admin").equals(profileId) ? 1 : 0));
+		}
+		return ok().put("members", members);
+	}
+
+	/** Creates a team with the caller as admin and first member, or (team_id given) renames / recolours it. */
+	private Object manageTeam(JSONObject p) throws JSONException {
+		JSONObject team = team(p.optString("event_id"), p.optString("team_id"));
+		if (team == null) {
+			team = new JSONObject().put("event_id", p.optString("event_id")).put("id", String.valueOf(nextId++))
+					.put("admin", p.optString("profile_id"))
+					.put("members", new JSONArray().put(new JSONObject().put("profile_id", p.optString("profile_id"))));
+			teams.add(team);
+		}
+		team.put("nm", p.optString("name")).put("desc", p.optString("description")).put("color", p.optString("color"));
+		return ok().put("team_id", team.getString("id"));
+	}
+
+	private Object deleteTeam(JSONObject p) throws JSONException {
+		JSONObject team = team(p.optString("event_id"), p.optString("team_id"));
+		if (team != null && team.optString("admin").equals(p.optString("profile_id"))) {
+			teams.remove(team);
+		}
+		return ok();
+	}
+
+	private Object leaveTeam(JSONObject p) throws JSONException {
+		JSONObject team = team(p.optString("event_id"), p.optString("team_id"));
+		JSONArray members = team != null ? team.getJSONArray("members") : new JSONArray();
+		for (int i = 0; i < members.length(); i++) {
+			if (members.getJSONObject(i).optString("profile_id").equals(p.optString("profile_id"))) {
+				members.remove(i);
+			}
+		}
+		return ok();
+	}
+
+	/** A join request waits for the team's admin (code 2054: request sent). */
+	private Object joinTeamRequest(JSONObject p) throws JSONException {
+		teamRequests.add(new JSONObject().put("team_request_id", String.valueOf(nextId++)).put("team_id", p.optString("team_id"))
+				.put("fk_profile_id", p.optString("profile_id")).put("accepted", 0).put("modified", now()));
+		return new JSONObject().put("code", 2054);
+	}
+
+	/** The admin accepts ("1": the requester joins, code 2051) or declines ("0") a join request. */
+	private Object updateTeamRequest(JSONObject p) throws JSONException {
+		for (JSONObject request : teamRequests) {
+			if (request.optString("team_request_id").equals(p.optString("team_request_id"))) {
+				boolean accepted = "1".equals(p.optString("accepted"));
+				request.put("accepted", accepted ? 1 : 2).put("modified", now());
+				JSONObject team = team(p.optString("event_id"), request.optString("team_id"));
+				if (accepted && team != null) {
+					team.getJSONArray("members").put(new JSONObject().put("profile_id", request.optString("fk_profile_id")));
+					return new JSONObject().put("code", 2051);
+				}
+			}
+		}
+		return ok();
 	}
 }

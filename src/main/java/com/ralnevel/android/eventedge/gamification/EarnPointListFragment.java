@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralnevel.android.eventedge.BaseCustomListFragment;
+import com.ralnevel.android.eventedge.gamification.quiz.QuizQuestionActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.DateUtil2;
@@ -161,7 +162,10 @@ public class EarnPointListFragment extends BaseCustomListFragment implements
         Cursor c = adapter.getCursor();
         // Move to the clicked row; the cursor is otherwise left at the last bound row
         if (c != null && c.moveToPosition(position - l.getHeaderViewsCount())) {
-            if (c.getString(c.getColumnIndex(TASK_TYPE)).equalsIgnoreCase("T"))
+            if (columnQuestionCounts > 0 && c.getInt(columnQuestionCounts) > 0)
+                startActivityForResult(new Intent(getActivity(), QuizQuestionActivity.class)
+                        .putExtra(QuizQuestionActivity.ARG_TASK_ID, String.valueOf(id)), REQUEST_TASK_DETAIL);
+            else if (c.getString(c.getColumnIndex(TASK_TYPE)).equalsIgnoreCase("T"))
                 startActivityForResult(GamificationDetailActivity.getIntent(getActivity(), id), REQUEST_TASK_DETAIL);
             else
                 startActivityForResult(GamificationSubTaskActivity.getIntent(getActivity(), id), REQUEST_TASK_DETAIL);

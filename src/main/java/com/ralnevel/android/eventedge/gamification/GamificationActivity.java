@@ -16,14 +16,17 @@ import com.flurry.android.FlurryAgent;
 import com.ralnevel.android.analytics.api.AnalyticsUtil;
 import com.ralnevel.android.eventedge.BaseActivity;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.gamification.team.LeadersListFragment;
 import com.ralnevel.android.eventedge.mic2015.LoginActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
 import com.ralnevel.android.ui.CustomSearchView;
 import com.ralnevel.android.ui.PressedEffectStateListDrawable;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class GamificationActivity extends BaseActivity implements CustomSearchView.SearchViewListener {
@@ -277,6 +280,13 @@ public class GamificationActivity extends BaseActivity implements CustomSearchVi
 				titles = new String[] { getString(R.string.tab_earn_point), getString(R.string.tab_leaderboard) };
 
 			}
+			if (tabsInfo != TabsInfo.EarnPoint && CommonsDAO.hasFeature(31)) {
+				// with teams, the teams' leaderboard beside the attendees'
+				fragments.put(fragments.size(), new LeadersListFragment());
+				titles = Arrays.copyOf(titles, fragments.size());
+				titles[fragments.size() - 1] = getString(R.string.tab_team_leaderboard);
+				tabs.setVisibility(View.VISIBLE);
+			}
 
 		}
 
@@ -302,7 +312,7 @@ public class GamificationActivity extends BaseActivity implements CustomSearchVi
 		Fragment currentFragment = (Fragment) pagerAdapter.getItem(viewPager.getCurrentItem());
 		if (currentFragment instanceof EarnPointListFragment) {
 			((EarnPointListFragment) currentFragment).load(true, getBundle());
-		} else {
+		} else if (currentFragment instanceof LeaderBoardFragment) {
 			((LeaderBoardFragment) currentFragment).search(searchView.getText().toString());
 		}
 
@@ -313,7 +323,7 @@ public class GamificationActivity extends BaseActivity implements CustomSearchVi
 		Fragment currentFragment = (Fragment) pagerAdapter.getItem(viewPager.getCurrentItem());
 		if (currentFragment instanceof EarnPointListFragment) {
 			((EarnPointListFragment) currentFragment).load(true, getBundle());
-		} else {
+		} else if (currentFragment instanceof LeaderBoardFragment) {
 			((LeaderBoardFragment) currentFragment).search("");
 		}
 	}

@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.gamification.team;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -76,6 +77,14 @@ public class TeamListFragment extends BaseFragment {
 		return view;
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK) {
+			refreshFromTop(Load.New);
+		}
+	}
+
 	private GradientDrawable getRoundedDrawable(int color) {
 		GradientDrawable gradientDrawable = new GradientDrawable();
 		gradientDrawable.setColor(color);
@@ -92,6 +101,16 @@ public class TeamListFragment extends BaseFragment {
 
 		setRetainInstance(true);
 		adapter = new TeamAdapter(getActivity(), null);
+		// the way to create a team: a row below the teams
+		View create = LayoutInflater.from(getActivity()).inflate(R.layout.overflow_menu_item_simple, listView, false);
+		((TextView) create.findViewById(R.id.txtMenuItem)).setText(R.string.team_create_team);
+		create.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(getActivity(), TeamAddEditActivity.class), 1);
+			}
+		});
+		listView.addFooterView(create);
 		listView.setAdapter(adapter);
 		setListeners();
 		setErrorView();
@@ -203,7 +222,7 @@ public class TeamListFragment extends BaseFragment {
 						final Intent intent = new Intent(
 								getActivity(), TeamDetailActivity.class);
 						intent.putExtra("arg_data", member.toString());
-						getActivity().startActivityForResult(intent, 1);
+						startActivityForResult(intent, 1);
 					}
 				});
 	}

@@ -1,0 +1,144 @@
+package com.ralnevel.android.eventedge.gamification;
+
+import static com.ralnevel.android.eventedge.gamification.PointsScreens.tapRow;
+import static com.ralnevel.android.eventedge.gamification.PointsScreens.tapTile;
+import static com.ralnevel.android.eventedge.gamification.PointsScreens.waitForText;
+import static com.ralnevel.android.eventedge.gamification.PointsScreens.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.backend.BackendStandIn;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChallengesTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
+		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	private Activity challenges() throws Exception {
+		Activity challenges = Robolectric.buildActivity(GamificationActivity.class, tapTile(dashboard.get(), "Challenges")).setup().get();
+		waitForText(challenges, "Visit the partner lounge");
+		return challenges;
+	}
+
+	private static Activity open(Activity from, String row) throws Exception {
+		Intent intent = StandInEvent.opens(from, () -> tapRow(from, row));
+		return PointsScreens.start(intent);
+	}
+
+	/** Taps "redeem", picks the PIN in the chooser and types the code into the PIN dialog. */
+	private static void redeemByPin(Activity detail, String pin) throws Exception {
+		detail.findViewById(R.id.lytRedeem).performClick();
+		StandInRule.waitFor("the chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRule.waitFor("the PIN dialog", () -> ShadowDialog.getLatestDialog() != chooser);
+		AlertDialog pinDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText code = first(pinDialog.getWindow().getDecorView());
+		code.setText(pin);
+		pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static EditText first(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			EditText found = first(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void challengesRedeemedByPinAndByQrShowInMyPointsAndOnTheLeaderboard() throws Exception {
+		Activity challenges = challenges();
+		Activity tour = open(challenges, "Partner desk tour");
+		waitForText(tour, "Meet the print desk");
+		assertTrue(StandInEvent.texts(tour.getWindow().getDecorView()).contains("Meet the logistics desk"));
+
+		Activity lounge = open(challenges, "Visit the partner lounge");
+		redeemByPin(lounge, "lounge7");
+		waitForText(lounge, lounge.getString(R.string.gamification_tag_you_earned));
+
+		Activity keynote = open(challenges, "Scan the keynote badge");
+		Intent scan = StandInEvent.opens(keynote, () -> keynote.findViewById(R.id.lytRedeem).performClick());
+		EarnPointsQrActivity scanner = Robolectric.buildActivity(EarnPointsQrActivity.class, scan).setup().get();
+		scanner.handleResult(new Result("EE-KEYNOTE-1602", null, null, BarcodeFormat.QR_CODE)); // what the camera decodes
+		assertTrue(scanner.isFinishing());
+		shadowOf(keynote).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		waitForText(keynote, keynote.getString(R.string.gamification_tag_you_earned));
+
+		List<JSONObject> completed = standIn.received("completeTask");
+		assertEquals(2, completed.size());
+		assertEquals("1601", completed.get(0).getString("task"));
+		assertEquals("1601", completed.get(0).getString("code"));
+		assertEquals("50", completed.get(0).getString("pnts"));
+		assertEquals("1602", completed.get(1).getString("task"));
+		assertEquals("30", completed.get(1).getString("pnts"));
+
+		Activity me = Robolectric.buildActivity(GamificationProfileActivity.class,
+				StandInEvent.opens(challenges, () -> withText(challenges.getWindow().getDecorView(), challenges.getString(R.string.me))
+						.performClick())).setup().get();
+		waitForText(me, "80");
+		waitForText(me, "Scan the keynote badge");
+		assertTrue(StandInEvent.texts(me.getWindow().getDecorView()).contains("Visit the partner lounge"));
+
+		Activity leaderboard = Robolectric.buildActivity(GamificationActivity.class, tapTile(dashboard.get(), "Leaderboard")).setup().get();
+		waitForText(leaderboard, "Ann Lee");
+		String board = StandInEvent.texts(leaderboard.getWindow().getDecorView());
+		assertTrue(board, board.indexOf("Ann Lee") < board.indexOf("Carla Diaz") && board.contains("#1|Ann Lee|80|"));
+	}
+
+	@Test
+	public void aWrongPinIsRefused() throws Exception {
+		Activity lounge = open(challenges(), "Visit the partner lounge");
+		redeemByPin(lounge, "1234");
+		StandInRule.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && StandInEvent.texts(ShadowDialog
+				.getLatestDialog().getWindow().getDecorView()).contains(lounge.getString(R.string.gamification_incorrect_code)));
+		assertTrue(standIn.received("completeTask").isEmpty());
+	}
+}
