@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -140,5 +142,59 @@ public class ChallengesTest {
 		StandInRule.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && StandInEvent.texts(ShadowDialog
 				.getLatestDialog().getWindow().getDecorView()).contains(lounge.getString(R.string.gamification_incorrect_code)));
 		assertTrue(standIn.received("completeTask").isEmpty());
+	}
+
+	/** Picks the answer on the question's page and taps its "next" button. */
+	private static void answer(Activity quiz, String label) {
+		View answer = withText(quiz.getWindow().getDecorView(), label);
+		answer.performClick();
+		View page = answer;
+		while (page.findViewById(R.id.btnNext) == null) {
+			page = (View) page.getParent();
+		}
+		page.findViewById(R.id.btnNext).performClick();
+	}
+
+	@Test
+	public void aQuizTaskAsksItsQuestionsAndScoresTheRightAndTheWrongAnswer() throws Exception {
+		Activity quiz = open(challenges(), "Partner quiz");
+		waitForText(quiz, "Which city hosts Partner Day?");
+		answer(quiz, "Berlin");
+		waitForText(quiz, "How many partner desks are there?");
+		answer(quiz, "Five");
+		final View result = quiz.findViewById(R.id.layoutQuizResult);
+		StandInRule.waitFor("the result", result::isShown);
+		assertEquals("25", ((TextView) result.findViewById(R.id.txtPoint)).getText().toString());
+
+		StandInRule.waitFor("the queue", () -> standIn.received("completeTask").size() == 2);
+		JSONObject right = standIn.received("completeTask").get(0), wrong = standIn.received("completeTask").get(1);
+		assertEquals("1603|1601|1601|20|1604", right.getString("task") + "|" + right.getString("question_id") + "|"
+				+ right.getString("answer_id") + "|" + right.getString("pnts") + "|" + right.getString("code"));
+		assertEquals("1603|1602|1604|5|1605", wrong.getString("task") + "|" + wrong.getString("question_id") + "|"
+				+ wrong.getString("answer_id") + "|" + wrong.getString("pnts") + "|" + wrong.getString("code"));
+	}
+
+	private static void visit(Activity sponsors, String sponsor) throws Exception {
+		tapRow(sponsors, sponsor);
+		StandInRule.waitFor("the sponsor", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sponsors.getString(R.string.alert_btn_ok)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void openingASponsorEarnsItsBonusOnceThroughTheQueue() throws Exception {
+		Activity sponsors = PointsScreens.start(tapTile(dashboard.get(), "Partner sponsors"));
+		waitForText(sponsors, "Harbor Freight Lines");
+		visit(sponsors, "Harbor Freight Lines");
+		StandInRule.waitFor("the queue", () -> standIn.received("postBonusActivity").size() == 1);
+		assertEquals("1601", standIn.received("postBonusActivity").get(0).getString("bonus_rule_id"));
+
+		visit(sponsors, "Harbor Freight Lines"); // the rule's limit is one
+		Activity challenges = challenges();
+		Activity me = PointsScreens.start(StandInEvent.opens(challenges,
+				() -> withText(challenges.getWindow().getDecorView(), challenges.getString(R.string.me)).performClick()));
+		waitForText(me, "Visited Harbor Freight Lines");
+		waitForText(me, "15");
+		assertEquals(1, standIn.received("postBonusActivity").size());
 	}
 }
