@@ -109,6 +109,8 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [K] surveys
+		methods.put("postSurvey", this::postSurvey);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -493,6 +495,7 @@ public class BackendStandIn {
 		JSONObject result = ok();
 		putIfAny(result, "event_error_messages", newer(list(errorMessages), p.optString("event_error_messages")));
 		putIfAny(result, "event_favorites", newer(favoritesOf(p).values(), p.optString("event_favorites")));
+		putIfAny(result, "event_survey_responses", newer(surveyResponsesOf(p), p.optString("event_survey_responses")));
 		return result;
 	}
 
@@ -560,5 +563,21 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [K] surveys
+	private final Map<String, List<JSONObject>> surveyResponses = new HashMap<>();
+
+	/** Survey responses belong to the profile, or to the device where there is no profile. */
+	private List<JSONObject> surveyResponsesOf(JSONObject p) {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		return surveyResponses.computeIfAbsent(p.optString("event_id") + "/" + owner, k -> new ArrayList<>());
+	}
+
+	private Object postSurvey(JSONObject p) throws JSONException {
+		surveyResponsesOf(p).add(new JSONObject().put("survey", p.optString("survey")).put("row", p.optString("row"))
+				.put("feature", p.optString("feature")).put("completedOn", p.optString("completedOn"))
+				.put("modified", now()).put("details", p.optJSONArray("details")));
+		return ok();
 	}
 }

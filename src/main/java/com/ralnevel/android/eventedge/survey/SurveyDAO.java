@@ -360,6 +360,7 @@ public class SurveyDAO {
 				cv.put("moduleType", object.optString("feature"));
                 cv.put("completed_on", object.optString("completedOn"));
                 cv.put("modified", object.optString("modified"));
+				cv.put("fk_event_id", EventEdgeApplication.EVENT_ID);
 				cv.put("status", "A");
 				database.insert("event_survey_responses", null, cv);
 			}

@@ -1,0 +1,266 @@
+package com.ralnevel.android.eventedge.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.schedule.ScheduleDetailsActivity;
+import com.ralnevel.android.eventedge.util.CommonsDAO;
+import com.ralnevel.android.syncutility.SyncUpdates;
+import com.ralnevel.backend.BackendStandIn;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	private static <T extends Activity> T show(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		StandInRule.layOut(activity);
+		return activity;
+	}
+
+	private SurveyMainListActivity surveys() throws Exception {
+		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
+		for (int i = 0; i < grid.getCount(); i++) {
+			final int tile = i;
+			View view = grid.getAdapter().getView(i, null, grid);
+			if ("Surveys".equals(((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString())) {
+				final SurveyMainListActivity list = show(SurveyMainListActivity.class, StandInEvent.opens(dashboard.get(),
+						() -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile))));
+				StandInRule.waitFor("the surveys", () -> rows(list).contains("Event feedback"));
+				return list;
+			}
+		}
+		throw new AssertionError("no Surveys tile");
+	}
+
+	private static String rows(Activity activity) {
+		AdapterView<?> list = ((StickyListHeadersListView) activity.findViewById(R.id.listView)).getWrappedList();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			rows.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+		}
+		return rows.toString();
+	}
+
+	/** The texts of a row (not yet on screen) that are not hidden, joined by "|". */
+	private static String texts(View view) {
+		StringBuilder texts = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append('|');
+		}
+		for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
+	}
+
+	/** Taps the row that shows the text and returns the intent of the screen it opens for a result. */
+	private static Intent tapRow(final Activity activity, String text) throws Exception {
+		final AdapterView<?> list = ((StickyListHeadersListView) activity.findViewById(R.id.listView)).getWrappedList();
+		for (int i = 0; i < list.getCount(); i++) {
+			final View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				final int position = i;
+				return StandInEvent.opens(activity, () -> list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+			}
+		}
+		throw new AssertionError(text + " not in " + rows(activity));
+	}
+
+	/** The page of the question now shown. */
+	private static View page(SurveyQuestionActivity questions) {
+		ViewPager pager = (ViewPager) questions.findViewById(R.id.pager);
+		return ((SurveyQuestionActivity.ViewPagerFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+	}
+
+	private static View find(View view, Predicate<View> wanted) {
+		if (wanted.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View withText(View view, String text) {
+		return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	private static void next(SurveyQuestionActivity questions) {
+		page(questions).findViewById(R.id.btnNext).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the survey on its start screen and returns the question screen, the start screen's result handed back. */
+	private static SurveyQuestionActivity startSurvey(SurveyStartActivity start) {
+		start.findViewById(R.id.btnStart).performClick();
+		return show(SurveyQuestionActivity.class, shadowOf(start).getNextStartedActivityForResult().intent);
+	}
+
+	/** Submits on the review page and hands the results back through the start screen to the screen that opened it. */
+	private static void submit(SurveyQuestionActivity questions, SurveyStartActivity start, Activity from, Intent startIntent)
+			throws Exception {
+		page(questions).findViewById(R.id.btnSubmit).performClick();
+		StandInRule.waitFor("the submission", questions::isFinishing);
+		shadowOf(start).receiveResult(questions.getIntent(), shadowOf(questions).getResultCode(), shadowOf(questions).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
+		shadowOf(from).receiveResult(startIntent, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
+	}
+
+	/** A background sync as the dashboard's timer runs it, to its end. */
+	private void sync() throws Exception {
+		Thread sync = new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true));
+		sync.start();
+		StandInRule.waitFor("the sync", () -> !sync.isAlive());
+	}
+
+	@Test
+	public void aSurveyFromTheTileIsAnsweredAndShowsAsDone() throws Exception {
+		SurveyMainListActivity list = surveys();
+		assertTrue(rows(list), rows(list).contains("Session feedback"));
+		Intent startIntent = tapRow(list, "Event feedback");
+		SurveyStartActivity start = show(SurveyStartActivity.class, startIntent);
+		assertTrue(StandInEvent.texts(start.getWindow().getDecorView()).contains("Tell us how the summit went."));
+		assertEquals("6", ((TextView) start.findViewById(R.id.txt_noofque)).getText().toString());
+
+		SurveyQuestionActivity questions = startSurvey(start);
+		withText(page(questions), "Great").performClick();
+		next(questions);
+		withText(page(questions), "Devices").performClick();
+		withText(page(questions), "Security").performClick();
+		next(questions);
+		((EditText) page(questions).findViewById(R.id.editText)).setText("Nordlicht");
+		next(questions);
+		((EditText) page(questions).findViewById(R.id.editText)).setText("More coffee");
+		next(questions);
+		((AdapterView<?>) find(page(questions), v -> v instanceof AdapterView)).setSelection(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		next(questions);
+		SeekBar score = (SeekBar) find(page(questions).findViewById(R.id.number_picker), v -> v instanceof SeekBar);
+		score.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); // one step: 5
+		next(questions);
+		assertTrue(StandInEvent.texts(page(questions)).contains("6 of 6 questions answered"));
+		submit(questions, start, list, startIntent);
+
+		StandInRule.waitFor("the list", () -> rows(list).matches("(?s).*Event feedback\\|Completed on .*"));
+		sync();
+		assertEquals(1, standIn.received("postSurvey").size());
+		JSONObject call = standIn.received("postSurvey").get(0);
+		assertEquals("1700", call.getString("survey"));
+		String[] answers = {"1700", "1704,1705", "Nordlicht", "More coffee", "1707", "5"};
+		for (int i = 0; i < answers.length; i++) {
+			JSONObject detail = call.getJSONArray("details").getJSONObject(i);
+			assertEquals(String.valueOf(1700 + i), detail.getString("question"));
+			assertEquals(answers[i], i == 1 ? String.join(",", new TreeSet<>(Arrays.asList(detail.getString("value").split(","))))
+					: detail.getString("value"));
+		}
+
+		// as at log-in, the survey responses are cleared: the next sync brings them back from the stand-in
+		CommonsDAO.clearSurveyData("1");
+		list.finish();
+		SurveyMainListActivity again = surveys();
+		assertFalse(rows(again).contains("Completed"));
+		sync();
+		SurveyMainListActivity synced = surveys();
+		assertTrue(rows(synced), rows(synced).matches("(?s).*Event feedback\\|Completed on .*"));
+	}
+
+	@Test
+	public void aSurveyConnectedToASessionIsAnsweredOnTheSessionPage() throws Exception {
+		ScheduleDetailsActivity session = show(ScheduleDetailsActivity.class,
+				ScheduleDetailsActivity.getIntent(dashboard.get(), "101", false));
+		View survey = withText(session.getWindow().getDecorView(), "Session feedback");
+		while (!survey.hasOnClickListeners()) {
+			survey = (View) survey.getParent();
+		}
+		assertEquals(View.GONE, survey.findViewById(R.id.iv_survey_txt).getVisibility());
+		survey.performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(session).getNextStartedActivityForResult();
+		SurveyStartActivity start = show(SurveyStartActivity.class, asked.intent);
+		assertTrue(StandInEvent.texts(start.getWindow().getDecorView()).contains("Rate the session you attended."));
+
+		SurveyQuestionActivity questions = startSurvey(start);
+		withText(page(questions), "Yes").performClick();
+		next(questions);
+		((EditText) page(questions).findViewById(R.id.editText)).setText("Offload to the edge");
+		next(questions);
+		submit(questions, start, session, asked.intent);
+		View done = withText(session.getWindow().getDecorView(), "Session feedback");
+		assertEquals(View.VISIBLE, ((View) done.getParent()).findViewById(R.id.iv_survey_txt).getVisibility());
+
+		sync();
+		JSONObject call = standIn.received("postSurvey").get(0);
+		assertEquals("1701", call.getString("survey"));
+		assertEquals("1", call.getString("feature"));
+		assertEquals("101", call.getString("row"));
+		assertEquals("Offload to the edge", call.getJSONArray("details").getJSONObject(1).getString("value"));
+		// the survey list shows it as a group of the sessions it belongs to, this one done
+		SurveySubListActivity sessions = show(SurveySubListActivity.class, tapRow(surveys(), "Session feedback"));
+		StandInRule.waitFor("the sessions", () -> rows(sessions).contains("Edge computing panel"));
+		assertTrue(rows(sessions), rows(sessions).matches("(?s).*Opening keynote\\|[^\n]*Completed\\|.*"));
+		assertFalse(rows(sessions), rows(sessions).matches("(?s).*Edge computing panel\\|[^\n]*Completed\\|.*"));
+	}
+
+	@Test
+	public void aRequiredQuestionLeftEmptyIsRefused() throws Exception {
+		SurveyStartActivity start = show(SurveyStartActivity.class, tapRow(surveys(), "Event feedback"));
+		SurveyQuestionActivity questions = startSurvey(start);
+		next(questions);
+		assertTrue(StandInEvent.texts(questions.getWindow().getDecorView()).contains(questions.getString(R.string.question_compulsory)));
+		assertEquals(0, ((ViewPager) questions.findViewById(R.id.pager)).getCurrentItem());
+		assertFalse(questions.isFinishing());
+	}
+}
