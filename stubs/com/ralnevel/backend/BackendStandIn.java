@@ -155,6 +155,8 @@ public class BackendStandIn {
 		methods.put("leaveTeam", this::leaveTeam);
 		methods.put("joinTeamRequest", this::joinTeamRequest);
 		methods.put("updateTeamRequest", this::updateTeamRequest);
+		// [K] surveys
+		methods.put("postSurvey", this::postSurvey);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -555,6 +557,7 @@ public class BackendStandIn {
 			putIfAny(result, "connection", connectionsOf(p));
 		}
 		pointUpdates(p, result);
+		putIfAny(result, "event_survey_responses", newer(surveyResponsesOf(p), p.optString("event_survey_responses")));
 		return result;
 	}
 
@@ -1579,6 +1582,22 @@ public class BackendStandIn {
 				}
 			}
 		}
+		return ok();
+	}
+
+	// [K] surveys
+	private final Map<String, List<JSONObject>> surveyResponses = new HashMap<>();
+
+	/** Survey responses belong to the profile, or to the device where there is no profile. */
+	private List<JSONObject> surveyResponsesOf(JSONObject p) {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		return surveyResponses.computeIfAbsent(p.optString("event_id") + "/" + owner, k -> new ArrayList<>());
+	}
+
+	private Object postSurvey(JSONObject p) throws JSONException {
+		surveyResponsesOf(p).add(new JSONObject().put("survey", p.optString("survey")).put("row", p.optString("row"))
+				.put("feature", p.optString("feature")).put("completedOn", p.optString("completedOn"))
+				.put("modified", now()).put("details", p.optJSONArray("details")));
 		return ok();
 	}
 }
