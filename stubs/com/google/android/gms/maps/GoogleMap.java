@@ -171,7 +171,7 @@ public final class GoogleMap implements Marker.Host {
 	}
 
 	public Projection getProjection() {
-		return new Projection(new VisibleRegion(fromScreen(0, 0), fromScreen(view.getWidth(), 0)));
+		return new Projection(new VisibleRegion(fromScreen(0, 0), fromScreen(view.getWidth(), 0)), this);
 	}
 
 	public void snapshot(SnapshotReadyCallback callback) {
