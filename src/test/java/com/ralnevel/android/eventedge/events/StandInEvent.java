@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.events;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,6 +150,17 @@ public class StandInEvent {
 		return null;
 	}
 
+	/** Taps the dashboard tile of the given title, as the user does. */
+	public static void tapTile(Activity dashboard, String title) {
+		GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
+		for (int i = 0; i < grid.getCount(); i++) {
+			View tile = grid.getAdapter().getView(i, null, grid);
+			if (((TextView) tile.findViewById(R.id.dashboardTitle)).getText().toString().equals(title)) {
+				grid.performItemClick(tile, i, grid.getItemIdAtPosition(i));
+			}
+		}
+	}
+
 	/** The texts shown in the view tree, joined by "|". */
 	public static String texts(View view) {
 		StringBuilder texts = new StringBuilder();
@@ -157,5 +171,43 @@ public class StandInEvent {
 			texts.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return texts.toString();
+	}
+
+	/** Taps what shows the text: the view, its nearest clickable parent or its list row; false where nothing shows it. */
+	public static boolean tap(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			while (!view.isClickable() && view.getParent() instanceof View) {
+				if (view.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) view.getParent();
+					int position = list.getPositionForView(view);
+					return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				}
+				view = (View) view.getParent();
+			}
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tap(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the dashboard's tile of that title and starts (laid out) the screen it opens, which must be of that class. */
+	public static <T extends Activity> T openTile(Activity dashboard, String title, Class<T> screen) throws Exception {
+		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
+		for (int i = 0; i < grid.getCount(); i++) {
+			final int tile = i;
+			final View view = grid.getAdapter().getView(i, null, grid);
+			if (title.equals(((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString())) {
+				Intent intent = opens(dashboard, () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
+				assertEquals(screen.getName(), intent.getComponent().getClassName());
+				T activity = Robolectric.buildActivity(screen, intent).setup().get();
+				StandInRule.layOut(activity);
+				return activity;
+			}
+		}
+		throw new AssertionError("no tile " + title);
 	}
 }
