@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -135,7 +136,9 @@ public class MyScheduleTest {
 	@Test
 	public void withSeatsOnTheSessionIsAddedLiveAndComesBackWithTheSync() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
-		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(ScheduleActivityTest.tile(dashboard.get(), "Programme"), "Partner roadmap");
+		ScheduleActivity programme = ScheduleActivityTest.tile(dashboard.get(), "Programme");
+		((ViewPager) programme.findViewById(R.id.pager)).setCurrentItem(ScheduleActivityTest.titles(programme).indexOf("Mon, Sep 3, 2035"));
+		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(programme, "Partner roadmap");
 		final TextView count = (TextView) detail.findViewById(R.id.textCount);
 		StandInRule.waitFor("the seats", () -> count != null && count.isShown());
 		assertEquals("40 |Seats available", count.getText() + "|" + ((TextView) detail.findViewById(R.id.textSeatsAvailable)).getText());
@@ -146,7 +149,7 @@ public class MyScheduleTest {
 		assertEquals("In my schedule", ((TextView) detail.findViewById(R.id.textSeatsAvailable)).getText().toString());
 		assertEquals("201", standIn.received("addMySchedule").get(0).getString("profile_id"));
 		assertEquals("1121:0:", mySchedule());
-		assertTrue(ScheduleActivityTest.page(ScheduleActivityTest.tile(dashboard.get(), "My Programme"), "Partner roadmap").contains("Partner roadmap"));
+		assertTrue(ScheduleActivityTest.page(ScheduleActivityTest.tile(dashboard.get(), "My Schedule"), "Partner roadmap").contains("Partner roadmap"));
 
 		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
 		StandInRule.waitFor("the server's row", () -> {

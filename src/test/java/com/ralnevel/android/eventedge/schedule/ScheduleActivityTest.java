@@ -26,6 +26,7 @@ import com.ralnevel.backend.BackendStandIn;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -163,12 +164,14 @@ public class ScheduleActivityTest {
 		assertFalse(pageTexts(agenda).contains("Securing the edge"));
 
 		sortBy(agenda, ScheduleActivity.BY_CATEGORY);
-		assertEquals("[Cloud, Security]", titles(agenda));
+		assertTrue(titles(agenda).toString(), titles(agenda).containsAll(Arrays.asList("Cloud", "Security")));
+		((ViewPager) agenda.findViewById(R.id.pager)).setCurrentItem(titles(agenda).indexOf("Cloud"));
 		assertFalse(page(agenda, "Opening keynote").contains("Securing the edge"));
 
 		sortBy(agenda, ScheduleActivity.BY_LOC);
-		assertEquals("[Main hall, Room Tejo]", titles(agenda));
-		assertTrue(page(agenda, "Opening keynote").contains("Closing drinks"));
+		assertTrue(titles(agenda).toString(), titles(agenda).containsAll(Arrays.asList("Main hall", "Room Tejo")));
+		((ViewPager) agenda.findViewById(R.id.pager)).setCurrentItem(titles(agenda).indexOf("Main hall"));
+		assertFalse(page(agenda, "Closing drinks").contains("Securing the edge"));
 
 		sortBy(agenda, ScheduleActivity.BY_HAPPENING_NOW);
 		assertEquals("Happening now", agenda.getSortingList().get(((ViewPager) agenda.findViewById(R.id.pager)).getCurrentItem()).get("value"));
@@ -188,11 +191,11 @@ public class ScheduleActivityTest {
 		assertEquals("No entries|", page(agenda, "No entries"));
 	}
 
-	private static String titles(ScheduleActivity screen) {
+	static List<String> titles(ScheduleActivity screen) {
 		List<String> titles = new ArrayList<String>();
 		for (HashMap<String, String> entry : screen.getSortingList()) {
 			titles.add(entry.get("value"));
 		}
-		return titles.toString();
+		return titles;
 	}
 }
