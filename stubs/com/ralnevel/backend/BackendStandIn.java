@@ -109,8 +109,54 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [O] lead capture
+		methods.put("scannedQrCode", this::scannedQrCode);
+		// [I] chat, message board, group chat (and the social-stream calls, per row_id/group_type)
+		methods.put("sendChat", this::sendChat);
+		methods.put("syncChatInfo", this::syncChatInfo);
+		methods.put("postMessage", this::postMessage);
+		methods.put("getAdminTopics", this::getAdminTopics);
+		methods.put("addTopic", this::addTopic);
+		methods.put("getGroups", this::getGroups);
+		methods.put("addEditGroup", this::addEditGroup);
+		methods.put("getGroupMembers", this::getGroupMembers);
+		methods.put("getSocialFeeds", this::getSocialFeeds);
+		methods.put("manageFeed", this::manageFeed);
+		methods.put("getFeedDetail", this::getFeedDetail);
+		// [G2] attendees: connections and permissions
+		methods.put("setPermission", this::setPermission);
+		methods.put("connectionRequest", this::connectionRequest);
+		methods.put("connectionReply", this::connectionReply);
+		// [F] agenda module
+		methods.put("getSeatCount", this::getSeatCount);
+		methods.put("addMySchedule", this::addMySchedule);
+		methods.put("removeMySchedule", this::removeMySchedule);
+		methods.put("addCheckIn", this::addCheckIn);
+		methods.put("getRatingInfo", this::getRatingInfo);
+		methods.put("postRatingInfo", this::postRatingInfo);
+		methods.put("isLiveSessionOn", this::isLiveSessionOn);
 		// [G] speakers, exhibitors, sponsors, about, help desk
 		methods.put("postHelp", this::postHelp);
+		// [H] module
+		methods.put("manageProfile", this::manageProfile);
+		methods.put("getSupportedLangs", this::getSupportedLangs);
+		// [J] points module
+		methods.put("completeTask", this::completeTask);
+		methods.put("postBonusActivity", this::postBonusActivity);
+		methods.put("getProfileAttributes", this::getProfileAttributes);
+		methods.put("getLeaderboard", this::getLeaderboard);
+		methods.put("getPopularTasks", this::getPopularTasks);
+		methods.put("getTeams", p -> teamList(p, false));
+		methods.put("getTeamLeaderboard", p -> teamList(p, true));
+		methods.put("getTeamActivity", this::getTeamActivity);
+		methods.put("getTeamMembers", this::getTeamMembers);
+		methods.put("manageTeam", this::manageTeam);
+		methods.put("deleteTeam", this::deleteTeam);
+		methods.put("leaveTeam", this::leaveTeam);
+		methods.put("joinTeamRequest", this::joinTeamRequest);
+		methods.put("updateTeamRequest", this::updateTeamRequest);
+		// [K] surveys
+		methods.put("postSurvey", this::postSurvey);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -177,6 +223,12 @@ public class BackendStandIn {
 		for (int i = 0; i < list.length(); i++) {
 			accounts.put(list.getJSONObject(i).getString("email").toLowerCase(), list.getJSONObject(i));
 		}
+		for (File part : dataDir.listFiles((dir, name) -> name.startsWith("accounts.") && !name.equals("accounts.json"))) {
+			list = new JSONArray(read(part));
+			for (int i = 0; i < list.length(); i++) {
+				accounts.put(list.getJSONObject(i).getString("email").toLowerCase(), list.getJSONObject(i));
+			}
+		}
 		File[] eventDirs = dataDir.listFiles((dir, name) -> name.startsWith("event-"));
 		Arrays.sort(eventDirs);
 		int logId = 0;
@@ -189,6 +241,7 @@ public class BackendStandIn {
 						.put("table", table.getName().substring(0, table.getName().indexOf('.')))
 						.put("rows", new JSONArray(read(table))));
 			}
+			loadTeams(eventDir);
 			File[] languages = new File(eventDir, "languages").listFiles();
 			for (File language : languages != null ? languages : new File[0]) {
 				languageData.put(eventDir.getName().substring("event-".length()) + "/" + language.getName().replace(".json", ""),
@@ -205,7 +258,9 @@ public class BackendStandIn {
 		String path = exchange.getRequestURI().getPath().substring(1);
 		try {
 			synchronized (this) {
-				if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("webservices/")) {
+				if (path.equals("webservices/post/postdata.php") || path.equals("live/")) {
+					agendaPage(exchange, path); // [F] agenda module
+				} else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("webservices/")) {
 					reply(exchange, 200, "application/json", rpc(read(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/config/index.php")) {
 					JSONObject ee = new JSONObject(app.getJSONObject("ee").toString()).put("base_url", baseUrl());
@@ -495,6 +550,14 @@ public class BackendStandIn {
 		JSONObject result = ok();
 		putIfAny(result, "event_error_messages", newer(list(errorMessages), p.optString("event_error_messages")));
 		putIfAny(result, "event_favorites", newer(favoritesOf(p).values(), p.optString("event_favorites")));
+		putIfAny(result, "connection", connectionsOf(p));
+		putIfAny(result, "event_agenda_myschedules", newer(agendaRowsOf(mySchedules, p).values(), p.optString("event_agenda_myschedules")));
+		putIfAny(result, "event_agenda_mycheckin", newer(agendaRowsOf(checkIns, p).values(), ""));
+		if (p.has("connection_ts")) {
+			putIfAny(result, "connection", connectionsOf(p));
+		}
+		pointUpdates(p, result);
+		putIfAny(result, "event_survey_responses", newer(surveyResponsesOf(p), p.optString("event_survey_responses")));
 		return result;
 	}
 
@@ -509,6 +572,16 @@ public class BackendStandIn {
 		}
 		JSONObject result = ok();
 		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
+		if (p.has("acnt_scanned_users")) {
+			putIfAny(result, "acnt_scanned_users", newer(scansOf(p.optString("event_id"), p.optString("profile_id")),
+					p.optString("acnt_scanned_users")));
+		}
+		if (p.has("event_chat_messages")) { // [I]
+			putIfAny(result, "event_chat_messages", newer(chatRows(p.optString("event_id"), "event_chat_messages"), p.optString("event_chat_messages")));
+		}
+		putIfAny(result, "permissions", permissionsOf(p));
+		putIfAny(result, "acnt_profile_fields_settings", newer(list(profileData(p.optString("event_id"), "fields_settings")),
+				p.optString("acnt_profile_fields_settings")));
 		return result;
 	}
 
@@ -564,6 +637,529 @@ public class BackendStandIn {
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
 	}
 
+	// [O] lead capture
+
+	private final Map<String, List<Object>> scans = new HashMap<>();
+
+	private List<Object> scansOf(String eventId, String profileId) {
+		return scans.computeIfAbsent(eventId + "/" + profileId, k -> new ArrayList<>());
+	}
+
+	/** A badge the device's user scanned (profile_id: the scanned attendee), kept for that user's lead-capture history. */
+	private Object scannedQrCode(JSONObject p) throws Fault, JSONException {
+		JSONObject device = devices.get(p.optString("device_key"));
+		if (device == null) {
+			throw new Fault(2003);
+		}
+		JSONObject scanner = profileFor(account(device.optString("email")), device.getString("event_id"));
+		scansOf(device.getString("event_id"), scanner.optString("profile_id")).add(new JSONObject().put("scanned_id", nextId++)
+				.put("scanned_profile_id", p.optString("profile_id")).put("scanned_qr_code", p.optString("scanned_qr_code"))
+				.put("notes", p.optString("notes")).put("modified", now()).put("status", "A"));
+		return ok();
+	}
+
+	// [I] chat, message board, group chat
+	// Data: event-ID/chat/NAME.json (chat_conversations: 1:1 messages; event_chat_messages: message board rows; topics: admin topics {topic_id, title,
+	// description, profile_name, group_id}; groups: user groups {group_id, group_name, owner, members:[profile ids]};
+	// feeds: social-stream posts {id, p_id, row_id, group_type, usr_id, feed, media, ts}). What the app sends joins them.
+	// The caller is the params' profile_id; time stamps handed out only grow, so "newer than" never misses a row.
+
+	private final Map<String, List<Object>> chatData = new HashMap<>();
+	// minimal setPermission, as [G2]'s (same field and key): once [G2]'s is merged, this field and method go
+	private long lastStamp;
+
+	private List<Object> chatRows(String eventId, String name) throws JSONException {
+		List<Object> rows = chatData.get(eventId + "/" + name);
+		if (rows == null) {
+			File file = new File(dataDir, "event-" + eventId + "/chat/" + name + ".json");
+			try {
+				rows = file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
+			} catch (IOException e) {
+				throw new JSONException(e.getMessage());
+			}
+			chatData.put(eventId + "/" + name, rows);
+		}
+		return rows;
+	}
+
+	/** Seconds since 1970, larger than any handed out before. */
+	private long stampSeconds() {
+		lastStamp = Math.max(System.currentTimeMillis() / 1000, lastStamp + 1);
+		return lastStamp;
+	}
+
+	private String stamp() {
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(stampSeconds() * 1000));
+	}
+
+	private JSONObject profile(String eventId, String profileId) throws JSONException {
+		for (JSONObject account : accounts.values()) {
+			JSONObject profile = account.getJSONObject("profiles").optJSONObject(eventId);
+			if (profile != null && profile.optString("profile_id").equals(profileId)) {
+				return profile;
+			}
+		}
+		return new JSONObject();
+	}
+
+	private boolean chatBlocked(String eventId, String by, String profileId) {
+		JSONObject block = permissions.get(eventId + "/" + by + "/" + profileId + "/3");
+		return block != null && "1".equals(block.optString("status"));
+	}
+
+	/** A 1:1 message; refused (2031) when the receiver blocked chat with the sender. */
+	private Object sendChat(JSONObject p) throws Fault, JSONException {
+		if (chatBlocked(p.optString("event_id"), p.optString("to_profile_id"), p.optString("profile_id"))) {
+			throw new Fault(2031);
+		}
+		JSONObject chat = new JSONObject().put("pk_chat_id", String.valueOf(nextId++)).put("from_profile_id", p.optString("profile_id"))
+				.put("to_profile_id", p.optString("to_profile_id")).put("fk_event_id", p.optString("event_id"))
+				.put("msg", p.optString("msg")).put("modified", stamp());
+		chatRows(p.optString("event_id"), "chat_conversations").add(chat);
+		return ok().put("pk_chat_id", chat.getString("pk_chat_id")).put("modified", chat.getString("modified"));
+	}
+
+	/** The caller's messages (sent and received) changed after "modified". */
+	private Object syncChatInfo(JSONObject p) throws JSONException {
+		List<Object> mine = new ArrayList<>();
+		for (Object row : chatRows(p.optString("event_id"), "chat_conversations")) {
+			JSONObject chat = (JSONObject) row;
+			if (chat.getString("fk_event_id").equals(p.optString("event_id")) && (chat.getString("from_profile_id")
+					.equals(p.optString("profile_id")) || chat.getString("to_profile_id").equals(p.optString("profile_id")))) {
+				mine.add(chat);
+			}
+		}
+		return ok().put("conversations", newer(mine, p.optString("modified")));
+	}
+
+
+	/** A message posted to the board (the offline queue sends it); it comes back with syncAllProfileInfo. */
+	private Object postMessage(JSONObject p) throws JSONException {
+		String now = stamp();
+		chatRows(p.optString("event_id"), "event_chat_messages").add(new JSONObject().put("message_id", nextId++)
+				.put("nick_name", p.optString("nick_name")).put("message_text", p.optString("message_text"))
+				.put("post_time", now).put("modified", now).put("source", "2").put("status", "A")
+				.put("fk_event_id", p.optString("event_id")).put("is_private", "0"));
+		return ok();
+	}
+
+	private static boolean matches(JSONObject row, String query, String... keys) {
+		for (String key : keys) {
+			if (row.optString(key).toLowerCase().contains(query.toLowerCase())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The event's admin topics (of group_id where given), searched by q; all in one page. */
+	private Object getAdminTopics(JSONObject p) throws JSONException {
+		JSONArray topics = new JSONArray();
+		for (Object row : chatRows(p.optString("event_id"), "topics")) {
+			JSONObject topic = (JSONObject) row;
+			if ((!p.has("group_id") || topic.optString("group_id").equals(p.optString("group_id"))) && matches(topic, p.optString("q"), "title", "description")) {
+				topics.put(topic);
+			}
+		}
+		return ok().put("topics", topics).put("next", "");
+	}
+
+	/** Adds a topic (to the admin group group_id where given) by the caller. */
+	private Object addTopic(JSONObject p) throws JSONException {
+		JSONObject me = profile(p.optString("event_id"), p.optString("profile_id"));
+		String topicId = String.valueOf(nextId++);
+		chatRows(p.optString("event_id"), "topics").add(new JSONObject().put("topic_id", topicId).put("title", p.optString("title"))
+				.put("description", p.optString("description")).put("group_id", p.optString("group_id"))
+				.put("profile_name", (me.optString("fname") + " " + me.optString("lname")).trim()));
+		return ok().put("topic_id", topicId);
+	}
+
+	/** The user groups (group_type U) that the caller is a member of, searched by q. */
+	private Object getGroups(JSONObject p) throws JSONException {
+		JSONArray groups = new JSONArray();
+		for (Object row : chatRows(p.optString("event_id"), "groups")) {
+			JSONObject group = (JSONObject) row;
+			if (list(group.getJSONArray("members")).contains(p.optString("profile_id")) && matches(group, p.optString("q"), "group_name")) {
+				groups.put(new JSONObject().put("group_id", group.getString("group_id")).put("group_name", group.getString("group_name"))
+						.put("visibility", group.optString("owner").equals(p.optString("profile_id")) ? "0" : "1"));
+			}
+		}
+		return ok().put("groups", groups).put("next", "");
+	}
+
+	private JSONObject group(JSONObject p) throws JSONException {
+		for (Object row : chatRows(p.optString("event_id"), "groups")) {
+			if (((JSONObject) row).optString("group_id").equals(p.optString("group_id"))) {
+				return (JSONObject) row;
+			}
+		}
+		return null;
+	}
+
+	/** Creates a group of the caller and the members ("201,202"), or renames the group of group_id and sets its members. */
+	private Object addEditGroup(JSONObject p) throws JSONException {
+		JSONObject group = group(p);
+		if (group == null) {
+			group = new JSONObject().put("group_id", String.valueOf(nextId++)).put("owner", p.optString("profile_id"));
+			chatRows(p.optString("event_id"), "groups").add(group);
+		}
+		JSONArray members = new JSONArray().put(group.getString("owner"));
+		for (String member : p.optString("members").split(",")) {
+			if (!member.trim().isEmpty() && !list(members).contains(member.trim())) {
+				members.put(member.trim());
+			}
+		}
+		group.put("group_name", p.optString("group_name")).put("members", members);
+		return ok().put("group_id", group.getString("group_id"));
+	}
+
+	private Object getGroupMembers(JSONObject p) throws JSONException {
+		JSONObject group = group(p);
+		return ok().put("members", group != null ? group.getJSONArray("members") : new JSONArray());
+	}
+
+	/** A post as the app reads it: its author's name, company, title and picture, and its count of replies. */
+	private JSONObject feedOut(String eventId, JSONObject feed) throws JSONException {
+		JSONObject author = profile(eventId, feed.optString("usr_id"));
+		int replies = 0;
+		for (Object row : chatRows(eventId, "feeds")) {
+			replies += ((JSONObject) row).optString("p_id").equals(feed.optString("id")) ? 1 : 0;
+		}
+		return new JSONObject(feed.toString()).put("usr_nm", (author.optString("fname") + " " + author.optString("lname")).trim())
+				.put("company", author.optString("company")).put("job_title", author.optString("title"))
+				.put("pic", author.optString("pic")).put("cnt", replies);
+	}
+
+	/** Posts newest first, at most 20, older than "before" or newer than "after" (ts, seconds). */
+	private JSONArray feedPage(JSONObject p, List<JSONObject> feeds) throws JSONException {
+		feeds.sort((a, b) -> Long.compare(b.optLong("ts"), a.optLong("ts")));
+		JSONArray page = new JSONArray();
+		for (JSONObject feed : feeds) {
+			long ts = feed.optLong("ts");
+			if (page.length() < 20 && (!p.has("before") || ts < p.optLong("before")) && (!p.has("after") || ts > p.optLong("after"))) {
+				page.put(feedOut(p.optString("event_id"), feed));
+			}
+		}
+		return page;
+	}
+
+	/** The event's posts (p_id 0) of row_id/group_type (none: the social stream itself), searched by q, of usr_id where given. */
+	private Object getSocialFeeds(JSONObject p) throws JSONException {
+		List<JSONObject> feeds = new ArrayList<>();
+		for (Object row : chatRows(p.optString("event_id"), "feeds")) {
+			JSONObject feed = (JSONObject) row;
+			if (feed.optInt("p_id") == 0 && feed.optString("row_id").equals(p.optString("row_id"))
+					&& feed.optString("group_type").equals(p.optString("group_type")) && matches(feed, p.optString("q"), "feed")
+					&& (!p.has("usr_id") || feed.optString("usr_id").equals(p.optString("usr_id")))) {
+				feeds.add(feed);
+			}
+		}
+		return ok().put("feeds", feedPage(p, feeds));
+	}
+
+	/** A post (feed_id) with its replies. */
+	private Object getFeedDetail(JSONObject p) throws JSONException {
+		List<JSONObject> feeds = new ArrayList<>();
+		for (Object row : chatRows(p.optString("event_id"), "feeds")) {
+			JSONObject feed = (JSONObject) row;
+			if (feed.optString("id").equals(p.optString("feed_id")) || feed.optString("p_id").equals(p.optString("feed_id"))) {
+				feeds.add(feed);
+			}
+		}
+		return ok().put("feeds", feedPage(p, feeds));
+	}
+
+	/** a: "a" adds a post (p_id 0) or a reply, "e" edits and "d" deletes one of the caller's. */
+	private Object manageFeed(JSONObject p) throws Fault, JSONException {
+		List<Object> feeds = chatRows(p.optString("event_id"), "feeds");
+		if ("a".equals(p.optString("a"))) {
+			JSONObject feed = new JSONObject().put("id", nextId++).put("p_id", p.optInt("p_id")).put("feed", p.optString("feed"))
+					.put("media", p.optString("media")).put("row_id", p.optString("row_id")).put("group_type", p.optString("group_type"))
+					.put("usr_id", p.optString("profile_id")).put("ts", stampSeconds());
+			feeds.add(feed);
+			return ok().put("id", feed.getInt("id"));
+		}
+		for (Object row : feeds) {
+			JSONObject feed = (JSONObject) row;
+			if (feed.optString("id").equals(p.optString("id")) && feed.optString("usr_id").equals(p.optString("profile_id"))) {
+				if ("d".equals(p.optString("a"))) {
+					feeds.remove(row);
+				} else {
+					feed.put("feed", p.optString("feed")).put("media", p.optString("media", feed.optString("media")));
+				}
+				return ok();
+			}
+		}
+		throw new Fault(2032);
+	}
+
+	// [G2] attendees: connections (rows of getUpdates' "connection") and permissions, per event, kept in memory
+
+	private final List<JSONObject> connections = new ArrayList<>();
+	private final Map<String, JSONObject> permissions = new LinkedHashMap<>();
+
+	/** The event's attendee profile with the given id, or (id null) with the given code (PIN), or null. */
+	private JSONObject attendee(String eventId, String id, String code) {
+		for (JSONObject account : accounts.values()) {
+			JSONObject profile = account.optJSONObject("profiles").optJSONObject(eventId);
+			if (profile != null && (id != null ? profile.optString("profile_id").equals(id)
+					: profile.optString("pin").equalsIgnoreCase(code.trim()))) {
+				return profile;
+			}
+		}
+		return null;
+	}
+
+	/** The connection row between the two attendees, in either direction, or null. */
+	private JSONObject connection(String eventId, String one, String other) {
+		for (JSONObject row : connections) {
+			if (row.optString("event_id").equals(eventId)
+					&& (row.optString("my_profile_id").equals(one) && row.optString("friend_profile_id").equals(other)
+					|| row.optString("my_profile_id").equals(other) && row.optString("friend_profile_id").equals(one))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** Blocks (block 1) or allows the attendee for_profile_id (fk_permission_id 2 connection, 3 chat, 4 meeting). */
+	private Object setPermission(JSONObject p) throws JSONException {
+		String key = p.optString("event_id") + "/" + p.optString("profile_id") + "/" + p.optString("for_profile_id") + "/"
+				+ p.optString("fk_permission_id");
+		JSONObject row = permissions.get(key);
+		if (row == null) {
+			row = new JSONObject().put("acnt_profile_permission_id", String.valueOf(nextId++)).put("event_id", p.optString("event_id"))
+					.put("fk_permission_id", p.optString("fk_permission_id")).put("from_profile_id", p.optString("profile_id"))
+					.put("for_profile_id", p.optString("for_profile_id"));
+			permissions.put(key, row);
+		}
+		row.put("status", p.optInt("block") == 1 ? "1" : "0").put("modified", now());
+		return ok().put("acnt_profile_permission_id", row.getString("acnt_profile_permission_id"));
+	}
+
+	/** The permissions the attendee set or that were set for the attendee, changed after the "permissions" time stamp. */
+	private JSONArray permissionsOf(JSONObject p) {
+		List<Object> rows = new ArrayList<>();
+		for (JSONObject row : permissions.values()) {
+			if (row.optString("event_id").equals(p.optString("event_id")) && !p.optString("profile_id").isEmpty()
+					&& (row.optString("from_profile_id").equals(p.optString("profile_id"))
+					|| row.optString("for_profile_id").equals(p.optString("profile_id")))) {
+				rows.add(row);
+			}
+		}
+		return newer(rows, p.optString("permissions"));
+	}
+
+	/**
+	 * A request to connect with friend_profile_id (method I) or with the attendee whose code is "code" (Q scanned, C typed):
+	 * 2017 and a pending request, or 2053 connected where the other attendee had asked first; 2016 for an unknown code,
+	 * one's own, or an attendee who blocked the connection. The other attendee's profile comes with the reply.
+	 */
+	private Object connectionRequest(JSONObject p) throws Fault, JSONException {
+		String eventId = p.optString("event_id");
+		String me = p.optString("my_profile_id");
+		JSONObject friend = p.optString("friend_profile_id").isEmpty() ? attendee(eventId, null, p.optString("code"))
+				: attendee(eventId, p.optString("friend_profile_id"), null);
+		if (friend == null || friend.optString("profile_id").equals(me)) {
+			throw new Fault(2016);
+		}
+		String friendId = friend.optString("profile_id");
+		JSONObject block = permissions.get(eventId + "/" + friendId + "/" + me + "/2");
+		if (block != null && "1".equals(block.optString("status"))) {
+			throw new Fault(2016);
+		}
+		JSONObject row = connection(eventId, me, friendId);
+		if (row != null && "P".equals(row.optString("st")) && row.optString("my_profile_id").equals(friendId)) {
+			row.put("st", "C").put("ts", now());
+		} else if (row == null || !"C".equals(row.optString("st"))) {
+			connections.remove(row);
+			row = new JSONObject().put("event_id", eventId).put("my_profile_id", me).put("friend_profile_id", friendId)
+					.put("st", "P").put("ts", now()).put("hide_notification", 0).put("method", p.optString("method"));
+			connections.add(row);
+		}
+		return ok().put("code", "C".equals(row.optString("st")) ? 2053 : 2017).put("profile", friend);
+	}
+
+	/** The answer (status C accept, N decline) of my_profile_id to the request of friend_profile_id. */
+	private Object connectionReply(JSONObject p) throws JSONException {
+		JSONObject row = connection(p.optString("event_id"), p.optString("my_profile_id"), p.optString("friend_profile_id"));
+		if (row != null) {
+			row.put("st", p.optString("status")).put("ts", now());
+		}
+		return ok();
+	}
+
+	/** The attendee's connections and requests changed after connection_ts. */
+	private JSONArray connectionsOf(JSONObject p) {
+		List<Object> rows = new ArrayList<>();
+		for (JSONObject row : connections) {
+			if (row.optString("event_id").equals(p.optString("event_id")) && !p.optString("profile_id").isEmpty()
+					&& (row.optString("my_profile_id").equals(p.optString("profile_id"))
+					|| row.optString("friend_profile_id").equals(p.optString("profile_id")))
+					&& row.optString("ts").compareTo(p.optString("connection_ts")) > 0) {
+				rows.add(row);
+			}
+		}
+		return new JSONArray(rows);
+	}
+
+	// [F] agenda module
+
+	/** My Schedule and check-in rows per event and owner (profile, else device), by agenda id. */
+	private final Map<String, Map<String, JSONObject>> mySchedules = new HashMap<>();
+	private final Map<String, Map<String, JSONObject>> checkIns = new HashMap<>();
+	/** Stars per event/feature/row/field, by owner. */
+	private final Map<String, Map<String, Integer>> ratings = new HashMap<>();
+	/** Live questions per event/agenda id. */
+	private final Map<String, List<String>> liveQuestions = new HashMap<>();
+
+	private static Map<String, JSONObject> agendaRowsOf(Map<String, Map<String, JSONObject>> rows, JSONObject p) {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		return rows.computeIfAbsent(p.optString("event_id") + "/" + owner, k -> new LinkedHashMap<>());
+	}
+
+	/** The latest query-log row of the event's table whose column has the value, or null. */
+	private JSONObject row(String eventId, String table, String column, String value) {
+		JSONObject found = null;
+		for (JSONObject entry : queryLog) {
+			if (entry.optString("event_id").equals(eventId) && entry.optString("table").equals(table)) {
+				for (Object row : list(entry.optJSONArray("rows"))) {
+					found = ((JSONObject) row).optString(column).equals(value) ? (JSONObject) row : found;
+				}
+			}
+		}
+		return found;
+	}
+
+	/** Seats left in the session: its capacity (event-ID/agenda/seats.json) less the My Schedules holding it; -1: no limit. */
+	private int seatsLeft(String eventId, String agendaId) throws JSONException {
+		File file = new File(dataDir, "event-" + eventId + "/agenda/seats.json");
+		int capacity;
+		try {
+			capacity = file.isFile() ? new JSONObject(read(file)).optInt(agendaId, -1) : -1;
+		} catch (IOException e) {
+			throw new JSONException(e.getMessage());
+		}
+		if (capacity < 0) {
+			return -1;
+		}
+		for (Map.Entry<String, Map<String, JSONObject>> owner : mySchedules.entrySet()) {
+			JSONObject row = owner.getKey().startsWith(eventId + "/") ? owner.getValue().get(agendaId) : null;
+			capacity -= row != null && "A".equals(row.optString("status")) ? 1 : 0;
+		}
+		return Math.max(capacity, 0);
+	}
+
+	private Object getSeatCount(JSONObject p) throws JSONException {
+		return ok().put("seat_count", seatsLeft(p.optString("event_id"), p.optString("session_id")));
+	}
+
+	private Object addMySchedule(JSONObject p) throws Fault, JSONException {
+		String agendaId = p.optJSONArray("sessions").optString(0);
+		JSONObject held = agendaRowsOf(mySchedules, p).get(agendaId);
+		if (seatsLeft(p.optString("event_id"), agendaId) == 0 && (held == null || !"A".equals(held.optString("status")))) {
+			throw new Fault(2056);
+		}
+		agendaRowsOf(mySchedules, p).put(agendaId, new JSONObject().put("status", "A").put("fk_agenda_id", agendaId)
+				.put("fk_event_id", p.optString("event_id")).put("fk_app_group_id", "-1").put("add_by", "D").put("modified", now()));
+		return ok().put("seat_count", seatsLeft(p.optString("event_id"), agendaId));
+	}
+
+	private Object removeMySchedule(JSONObject p) throws JSONException {
+		String agendaId = p.optJSONArray("sessions").optString(0);
+		agendaRowsOf(mySchedules, p).put(agendaId, new JSONObject().put("status", "D").put("fk_agenda_id", agendaId)
+				.put("fk_event_id", p.optString("event_id")).put("fk_app_group_id", "-1").put("modified", now()));
+		return ok().put("seat_count", seatsLeft(p.optString("event_id"), agendaId));
+	}
+
+	private Object addCheckIn(JSONObject p) throws JSONException {
+		String agendaId = p.optJSONArray("sessions").optString(0);
+		agendaRowsOf(checkIns, p).put(agendaId, new JSONObject().put("status", "A").put("fk_agenda_id", agendaId)
+				.put("check_in_type", "D").put("modified", now()));
+		return ok();
+	}
+
+	/** The rating rows of a feature's row: my stars and the average of everyone's, per rated field. */
+	private Object getRatingInfo(JSONObject p) throws JSONException {
+		JSONArray data = new JSONArray();
+		String prefix = p.optString("event_id") + "/" + p.optString("feature_id") + "/" + p.optString("row_id") + "/";
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		for (Map.Entry<String, Map<String, Integer>> field : ratings.entrySet()) {
+			if (field.getKey().startsWith(prefix)) {
+				Integer mine = field.getValue().get(owner);
+				double sum = 0;
+				for (int stars : field.getValue().values()) {
+					sum += stars;
+				}
+				data.put(new JSONObject().put("row_id", p.optString("row_id")).put("field_id", field.getKey().substring(prefix.length()))
+						.put("is_rated", mine != null ? 1 : 0).put("my_rating", mine != null ? mine : 0).put("has_avg_rating", 1)
+						.put("avg_rate", sum / field.getValue().size()).put("modified", now()).put("status", "A"));
+			}
+		}
+		return ok().put("data", data);
+	}
+
+	private Object postRatingInfo(JSONObject p) throws JSONException {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		String eventId = devices.containsKey(p.optString("device_key")) ? devices.get(p.optString("device_key")).optString("event_id") : "";
+		ratings.computeIfAbsent(eventId + "/" + p.optString("feature_id") + "/" + p.optString("row_id") + "/" + p.optString("field_id"),
+				k -> new HashMap<>()).put(owner, (int) Math.round(p.optDouble("stars")));
+		return getRatingInfo(new JSONObject(p.toString()).put("event_id", eventId));
+	}
+
+	/** Status 1 while the session runs (its times in the event's time zone). */
+	private Object isLiveSessionOn(JSONObject p) throws JSONException {
+		JSONObject session = row(p.optString("event_id"), "event_agendas", "agenda_id", p.optString("agenda_id"));
+		JSONObject zone = row(p.optString("event_id"), "event_settings", "setting_name", "event_timezone");
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+		format.setTimeZone(TimeZone.getTimeZone(zone != null ? zone.optString("setting_value") : "UTC"));
+		String time = format.format(new Date());
+		boolean live = session != null && time.compareTo(session.optString("start_time")) >= 0
+				&& time.compareTo(session.optString("end_time")) <= 0;
+		return ok().put("status", live ? 1 : 0);
+	}
+
+	/**
+	 * POST webservices/post/postdata.php: [{"method":"new_live_question", agenda_id, question_text, event_id, ...}], each
+	 * answered by a string {"stat":"1"} (0: no text or no such session); GET live/: the session's live Q&amp;A page with its
+	 * questions (event and agenda id in the app's twice Base64-encoded parameters).
+	 */
+	private void agendaPage(HttpExchange exchange, String path) throws IOException, JSONException {
+		if (path.equals("live/")) {
+			Map<String, String> query = query(exchange);
+			String eventId = unBase64Twice(query.get("4437cfaca07febc397b36b521305be41"));
+			String agendaId = unBase64Twice(query.get("e176d762e7e2fd31fd88e69380ddcec0"));
+			JSONObject session = row(eventId, "event_agendas", "agenda_id", agendaId);
+			StringBuilder html = new StringBuilder("<html><body><h1>").append(session != null ? session.optString("agenda_title") : "")
+					.append("</h1><ul>");
+			for (String question : liveQuestions.getOrDefault(eventId + "/" + agendaId, new ArrayList<>())) {
+				html.append("<li>").append(question.replace("<", "&lt;")).append("</li>");
+			}
+			reply(exchange, session != null ? 200 : 404, "text/html", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		JSONArray requests = new JSONArray(read(exchange));
+		JSONArray replies = new JSONArray();
+		for (Object item : list(requests)) {
+			JSONObject request = (JSONObject) item;
+			received.add(new JSONObject().put("method", request.optString("method")).put("params", request));
+			boolean ok = "new_live_question".equals(request.optString("method")) && !request.optString("question_text").trim().isEmpty()
+					&& row(request.optString("event_id"), "event_agendas", "agenda_id", request.optString("agenda_id")) != null;
+			if (ok) {
+				liveQuestions.computeIfAbsent(request.optString("event_id") + "/" + request.optString("agenda_id"), k -> new ArrayList<>())
+						.add(request.optString("question_text"));
+			}
+			replies.put(new JSONObject().put("stat", ok ? "1" : "0").toString());
+		}
+		reply(exchange, 200, "application/json", replies.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String unBase64Twice(String value) {
+		return value == null ? "" : new String(Base64.getMimeDecoder().decode(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
+	}
+
 	// [G] speakers, exhibitors, sponsors, about, help desk
 	private final List<JSONObject> helpRequests = new ArrayList<>();
 
@@ -573,6 +1169,435 @@ public class BackendStandIn {
 			throw new Fault(2001);
 		}
 		helpRequests.add(new JSONObject(p.toString()).put("received", now()));
+		return ok();
+	}
+
+	// [H] module
+
+	private final Map<String, JSONArray> dataFiles = new HashMap<>();
+
+	/** The rows of event-ID/profile/NAME.json (empty without the file), read once and then kept with the changes made. */
+	private JSONArray profileData(String eventId, String name) {
+		return rows("event-" + eventId + "/profile/" + name + ".json");
+	}
+
+	/** The rows of a data file (empty without it), read once and then kept with the changes made. */
+	private JSONArray rows(String path) {
+		return dataFiles.computeIfAbsent(path, key -> {
+			File file = new File(dataDir, path);
+			try {
+				return file.isFile() ? new JSONArray(read(file)) : new JSONArray();
+			} catch (IOException | JSONException e) {
+				throw new IllegalStateException("bad data in " + file, e);
+			}
+		});
+	}
+
+	/** The account whose log-in gave the access token, else the one that registered the device. */
+	private JSONObject accountOf(JSONObject p) throws Fault, JSONException {
+		for (JSONObject account : accounts.values()) {
+			if (!p.optString("access_token").isEmpty() && p.optString("access_token").equals(account.optString("access_token"))) {
+				return account;
+			}
+		}
+		JSONObject device = devices.get(p.optString("device_key"));
+		return account(device != null ? device.optString("email") : null);
+	}
+
+	/** Creates the account's profile in the event (a new profile id) or updates it; it comes back in syncAllProfileInfo. */
+	private Object manageProfile(JSONObject p) throws Fault, JSONException {
+		String eventId = p.optString("event_id");
+		event(eventId);
+		JSONObject account = accountOf(p);
+		JSONObject profile = account.getJSONObject("profiles").optJSONObject(eventId);
+		if (profile == null) {
+			profile = new JSONObject().put("profile_id", String.valueOf(nextId++)).put("bd", "").put("status", "A")
+					.put("pin", String.format("%04d", random.nextInt(10000))).put("fk_event_id", eventId);
+			account.getJSONObject("profiles").put(eventId, profile);
+		}
+		JSONObject sent = p.optJSONObject("profile") != null ? p.optJSONObject("profile") : new JSONObject();
+		for (String key : new String[] {"salut", "fname", "lname", "nname", "company", "title", "search", "pic"}) {
+			if (sent.has(key)) {
+				profile.put(key, sent.getString(key));
+			}
+		}
+		profile.put("modified", now()).put("profile_status", 2);
+		return ok().put("profile", new JSONObject(profile.toString()));
+	}
+
+	/** The language masters (languages.json) changed after the event_language_masters time stamp, and the ids of all of them. */
+	private Object getSupportedLangs(JSONObject p) throws JSONException {
+		JSONArray masters = new JSONArray();
+		JSONArray ids = new JSONArray();
+		for (Object language : list(rows("languages.json"))) {
+			ids.put(((JSONObject) language).getInt("language_id"));
+			if (((JSONObject) language).optString("ts").compareTo(p.optString("event_language_masters")) > 0) {
+				masters.put(language);
+			}
+		}
+		return ok().put("event_language_masters", masters).put("supported_langs", ids);
+	}
+
+	// [J] points module: completed tasks, bonus points, leaderboards and teams, per event and profile
+
+	private final Map<String, List<JSONObject>> completions = new HashMap<>();
+	private final Map<String, List<JSONObject>> bonuses = new HashMap<>();
+	private final List<JSONObject> teams = new ArrayList<>();
+	private final List<JSONObject> teamRequests = new ArrayList<>();
+
+	/**
+	 * event-ID/teams/teams.json: the event's teams [{id, nm, desc, color, admin, members:[{profile_id, nm, completed:[rows as
+	 * completeTask keeps them]}]}].
+	 */
+	private void loadTeams(File eventDir) throws IOException, JSONException {
+		File file = new File(new File(eventDir, "teams"), "teams.json");
+		String eventId = eventDir.getName().substring("event-".length());
+		for (Object team : file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>()) {
+			teams.add(((JSONObject) team).put("event_id", eventId));
+			for (Object member : list(((JSONObject) team).getJSONArray("members"))) {
+				for (Object done : list(((JSONObject) member).optJSONArray("completed") != null
+						? ((JSONObject) member).getJSONArray("completed") : new JSONArray())) {
+					completionsOf(eventId, ((JSONObject) member).optString("profile_id")).add((JSONObject) done);
+				}
+			}
+		}
+	}
+
+	private List<JSONObject> rowsOf(String eventId, String table) throws JSONException {
+		List<JSONObject> rows = new ArrayList<>();
+		for (JSONObject entry : queryLog) {
+			if (entry.getString("event_id").equals(eventId) && entry.getString("table").equals(table)) {
+				for (Object row : list(entry.getJSONArray("rows"))) {
+					rows.add((JSONObject) row);
+				}
+			}
+		}
+		return rows;
+	}
+
+	private JSONObject rowOf(String eventId, String table, String key, String value) throws JSONException {
+		for (JSONObject row : rowsOf(eventId, table)) {
+			if (row.optString(key).equals(value)) {
+				return row;
+			}
+		}
+		return new JSONObject();
+	}
+
+	private List<JSONObject> completionsOf(String eventId, String profileId) {
+		return completions.computeIfAbsent(eventId + "/" + profileId, k -> new ArrayList<>());
+	}
+
+	private List<JSONObject> bonusesOf(String eventId, String profileId) {
+		return bonuses.computeIfAbsent(eventId + "/" + profileId, k -> new ArrayList<>());
+	}
+
+	private Object completeTask(JSONObject p) throws JSONException {
+		completionsOf(p.optString("event_id"), p.optString("profile_id")).add(new JSONObject().put("task", p.optString("task"))
+				.put("code", p.optString("code")).put("pnts", p.optInt("pnts")).put("completedOn", p.optString("completedOn"))
+				.put("question_id", p.optString("question_id", "0")).put("answer_id", p.optString("answer_id"))
+				.put("modified", now()).put("status", "A"));
+		return ok();
+	}
+
+	/** The log row takes the app's own id (_uid), so that it replaces the app's row when it comes back. */
+	private Object postBonusActivity(JSONObject p) throws JSONException {
+		JSONObject rule = rowOf(p.optString("event_id"), "gmfn_event_bonus_rules", "bonus_rule_id", p.optString("bonus_rule_id"));
+		bonusesOf(p.optString("event_id"), p.optString("profile_id")).add(new JSONObject()
+				.put("bonus_rule_redeem_log_id", p.optString("_uid")).put("fk_event_id", p.optString("event_id"))
+				.put("fk_bonus_rule_id", p.optString("bonus_rule_id")).put("completedOn", p.optString("completedOn"))
+				.put("modified", now()).put("status", "A").put("fk_profile_id", p.optString("profile_id"))
+				.put("pnts", rule.optInt("point_value")).put("task_name", rule.optString("rule_name")));
+		return ok();
+	}
+
+	private int pointsOf(String eventId, String profileId) {
+		int points = 0;
+		for (JSONObject done : completionsOf(eventId, profileId)) {
+			points += done.optInt("pnts");
+		}
+		for (JSONObject bonus : bonusesOf(eventId, profileId)) {
+			points += bonus.optInt("pnts");
+		}
+		return points;
+	}
+
+	/** The event's attendees (accounts' profiles and team members): profile id to {name, pic}. */
+	private Map<String, JSONObject> attendees(String eventId) throws JSONException {
+		Map<String, JSONObject> attendees = new LinkedHashMap<>();
+		for (JSONObject account : accounts.values()) {
+			JSONObject profile = account.getJSONObject("profiles").optJSONObject(eventId);
+			if (profile != null) {
+				attendees.put(profile.optString("profile_id"), new JSONObject().put("nm",
+						profile.optString("fname") + " " + profile.optString("lname")).put("pic", profile.optString("pic")));
+			}
+		}
+		for (JSONObject team : teams) {
+			for (Object member : team.getString("event_id").equals(eventId) ? list(team.getJSONArray("members")) : new ArrayList<>()) {
+				attendees.putIfAbsent(((JSONObject) member).optString("profile_id"),
+						new JSONObject().put("nm", ((JSONObject) member).optString("nm")).put("pic", ""));
+			}
+		}
+		return attendees;
+	}
+
+	/** Profile ids by points, most first. */
+	private List<String> ranking(String eventId) throws JSONException {
+		List<String> ids = new ArrayList<>(attendees(eventId).keySet());
+		ids.sort((a, b) -> pointsOf(eventId, b) - pointsOf(eventId, a));
+		return ids;
+	}
+
+	private Object getProfileAttributes(JSONObject p) throws JSONException {
+		String eventId = p.optString("event_id");
+		int points = pointsOf(eventId, p.optString("profile_id"));
+		int rank = 1;
+		for (String id : ranking(eventId)) {
+			rank += pointsOf(eventId, id) > points ? 1 : 0;
+		}
+		List<String> tasks = new ArrayList<>();
+		for (JSONObject done : completionsOf(eventId, p.optString("profile_id"))) {
+			if (!tasks.contains(done.optString("task"))) {
+				tasks.add(done.optString("task"));
+			}
+		}
+		return ok().put("rank", points > 0 ? rank : -1).put("pnts_earned", points).put("task_completed", tasks.size());
+	}
+
+	/** One page (prf_cnt rows after the offset "next") of the attendees by points, names filtered by q. */
+	private Object getLeaderboard(JSONObject p) throws JSONException {
+		String eventId = p.optString("event_id");
+		Map<String, JSONObject> attendees = attendees(eventId);
+		JSONArray lead = new JSONArray();
+		int offset = p.optInt("next"), count = p.optInt("prf_cnt", 20), rank = 0, shown = 0;
+		for (String id : ranking(eventId)) {
+			rank++;
+			String name = attendees.get(id).optString("nm");
+			if (name.toLowerCase().contains(p.optString("q").toLowerCase()) && shown++ >= offset && lead.length() < count) {
+				lead.put(new JSONObject().put("prf_id", id.equals(p.optString("profile_id")) ? "me" : id).put("rank", rank)
+						.put("name", name).put("pnts", pointsOf(eventId, id)).put("img", attendees.get(id).optString("pic")));
+			}
+		}
+		return ok().put("lead", lead).put("next", String.valueOf(offset + lead.length()));
+	}
+
+	/** The tasks most often completed in the event (at most five). */
+	private Object getPopularTasks(JSONObject p) throws JSONException {
+		Map<String, Integer> counts = new HashMap<>();
+		for (Map.Entry<String, List<JSONObject>> entry : completions.entrySet()) {
+			for (JSONObject done : entry.getKey().startsWith(p.optString("event_id") + "/") ? entry.getValue() : new ArrayList<JSONObject>()) {
+				counts.merge(done.optString("task"), 1, Integer::sum);
+			}
+		}
+		List<String> tasks = new ArrayList<>(counts.keySet());
+		tasks.sort((a, b) -> counts.get(b) - counts.get(a));
+		return ok().put("popular_tasks", new JSONArray(tasks.subList(0, Math.min(5, tasks.size()))));
+	}
+
+	/** getUpdates: my completed tasks and bonus log rows, and (for a team's admin) its join requests, newer than the app's. */
+	private void pointUpdates(JSONObject p, JSONObject result) throws JSONException {
+		String eventId = p.optString("event_id"), profileId = p.optString("profile_id");
+		if (p.has("regular_completed_task")) {
+			putIfAny(result, "regular_completed_task", newer(completionsOf(eventId, profileId), p.optString("regular_completed_task")));
+			putIfAny(result, "bonus_rule_redeem_log", newer(bonusesOf(eventId, profileId), p.optString("bonus_rule_redeem_log")));
+		}
+		JSONObject team = teamOf(eventId, profileId);
+		if (p.has("team_request") && team != null && team.optString("admin").equals(profileId)) {
+			JSONArray data = new JSONArray();
+			for (JSONObject request : teamRequests) {
+				if (request.optString("team_id").equals(team.optString("id"))) {
+					data.put(request);
+				}
+			}
+			data = newer(list(data), p.optString("team_request"));
+			if (data.length() > 0) {
+				result.put("team_request", new JSONObject().put("nm", team.optString("nm")).put("data", data));
+			}
+		}
+	}
+
+	private JSONObject team(String eventId, String teamId) {
+		for (JSONObject team : teams) {
+			if (team.optString("event_id").equals(eventId) && team.optString("id").equals(teamId)) {
+				return team;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject teamOf(String eventId, String profileId) throws JSONException {
+		for (JSONObject team : teams) {
+			for (Object member : team.optString("event_id").equals(eventId) ? list(team.getJSONArray("members")) : new ArrayList<>()) {
+				if (((JSONObject) member).optString("profile_id").equals(profileId)) {
+					return team;
+				}
+			}
+		}
+		return null;
+	}
+
+	private int teamPoints(JSONObject team) throws JSONException {
+		int points = 0;
+		for (Object member : list(team.getJSONArray("members"))) {
+			points += pointsOf(team.optString("event_id"), ((JSONObject) member).optString("profile_id"));
+		}
+		return points;
+	}
+
+	/** getTeams (by name) or getTeamLeaderboard (by points), as the app's team rows; "members" is the spots left. */
+	private Object teamList(JSONObject p, boolean byPoints) throws JSONException {
+		String eventId = p.optString("event_id"), profileId = p.optString("profile_id");
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject team : teams) {
+			if (team.optString("event_id").equals(eventId)) {
+				list.add(team);
+			}
+		}
+		List<JSONObject> byRank = new ArrayList<>(list);
+		byRank.sort((a, b) -> {
+			try {
+				return teamPoints(b) - teamPoints(a);
+			} catch (JSONException e) {
+				return 0;
+			}
+		});
+		if (!byPoints) {
+			list.sort((a, b) -> a.optString("nm").compareToIgnoreCase(b.optString("nm")));
+		} else {
+			list = byRank;
+		}
+		int size = Integer.parseInt(rowOf(eventId, "event_settings", "setting_name", "team_size").optString("setting_value", "5"));
+		JSONArray rows = new JSONArray();
+		for (JSONObject team : list) {
+			if (!team.optString("nm").toLowerCase().contains(p.optString("q").toLowerCase()) || !p.optString("next").isEmpty()) {
+				continue;
+			}
+			JSONArray members = team.getJSONArray("members"), pics = new JSONArray();
+			boolean mine = false, requested = false;
+			for (Object member : list(members)) {
+				mine |= ((JSONObject) member).optString("profile_id").equals(profileId);
+				pics.put(attendees(eventId).get(((JSONObject) member).optString("profile_id")).optString("pic"));
+			}
+			for (JSONObject request : teamRequests) {
+				requested |= request.optString("team_id").equals(team.optString("id"))
+						&& request.optString("fk_profile_id").equals(profileId) && request.optInt("accepted") == 0;
+			}
+			rows.put(new JSONObject().put("id", team.optString("id")).put("nm", team.optString("nm")).put("desc", team.optString("desc"))
+					.put("color", team.optString("color")).put("points", teamPoints(team)).put("rank", byRank.indexOf(team) + 1)
+					.put("members", Math.max(0, size - members.length())).put("pics", pics).put("my_team", mine ? 1 : 0)
+					.put("is_req", requested ? 1 : 0).put("is_admin", team.optString("admin").equals(profileId) ? 1 : 0));
+		}
+		return ok().put("team", rows).put("next", "");
+	}
+
+	/** What the team's members completed, newest first, older than "next" (a time stamp) when given. */
+	private Object getTeamActivity(JSONObject p) throws JSONException {
+		String eventId = p.optString("event_id");
+		JSONObject team = team(eventId, p.optString("team_id"));
+		List<JSONObject> activity = new ArrayList<>();
+		for (Object member : team != null ? list(team.getJSONArray("members")) : new ArrayList<>()) {
+			String profileId = ((JSONObject) member).optString("profile_id");
+			for (JSONObject done : completionsOf(eventId, profileId)) {
+				activity.add(new JSONObject().put("id", profileId).put("ts", done.optString("modified")).put("points", done.optInt("pnts"))
+						.put("task_name", rowOf(eventId, "gmfn_task_master", "gmfn_task_id", done.optString("task")).optString("task_name"))
+						.put("pic", attendees(eventId).get(profileId).optString("pic")));
+			}
+			for (JSONObject bonus : bonusesOf(eventId, profileId)) {
+				activity.add(new JSONObject().put("id", profileId).put("ts", bonus.optString("modified")).put("points", bonus.optInt("pnts"))
+						.put("task_name", bonus.optString("task_name")).put("pic", attendees(eventId).get(profileId).optString("pic")));
+			}
+		}
+		activity.sort((a, b) -> b.optString("ts").compareTo(a.optString("ts")));
+		JSONArray rows = new JSONArray();
+		for (JSONObject row : activity) {
+			if (p.optString("next").isEmpty() || row.optString("ts").compareTo(p.optString("next")) < 0) {
+				rows.put(row);
+			}
+		}
+		return ok().put("activity", rows);
+	}
+
+	private Object getTeamMembers(JSONObject p) throws JSONException {
+		String eventId = p.optString("event_id");
+		JSONObject team = team(eventId, p.optString("team_id"));
+		JSONArray members = new JSONArray();
+		for (Object member : team != null ? list(team.getJSONArray("members")) : new ArrayList<>()) {
+			String profileId = ((JSONObject) member).optString("profile_id");
+			members.put(new JSONObject().put("id", profileId).put("nm", attendees(eventId).get(profileId).optString("nm"))
+					.put("pic", attendees(eventId).get(profileId).optString("pic")).put("points", pointsOf(eventId, profileId))
+					.put("is_admin", team.optString("admin").equals(profileId) ? 1 : 0));
+		}
+		return ok().put("members", members);
+	}
+
+	/** Creates a team with the caller as admin and first member, or (team_id given) renames / recolours it. */
+	private Object manageTeam(JSONObject p) throws JSONException {
+		JSONObject team = team(p.optString("event_id"), p.optString("team_id"));
+		if (team == null) {
+			team = new JSONObject().put("event_id", p.optString("event_id")).put("id", String.valueOf(nextId++))
+					.put("admin", p.optString("profile_id"))
+					.put("members", new JSONArray().put(new JSONObject().put("profile_id", p.optString("profile_id"))));
+			teams.add(team);
+		}
+		team.put("nm", p.optString("name")).put("desc", p.optString("description")).put("color", p.optString("color"));
+		return ok().put("team_id", team.getString("id"));
+	}
+
+	private Object deleteTeam(JSONObject p) throws JSONException {
+		JSONObject team = team(p.optString("event_id"), p.optString("team_id"));
+		if (team != null && team.optString("admin").equals(p.optString("profile_id"))) {
+			teams.remove(team);
+		}
+		return ok();
+	}
+
+	private Object leaveTeam(JSONObject p) throws JSONException {
+		JSONObject team = team(p.optString("event_id"), p.optString("team_id"));
+		JSONArray members = team != null ? team.getJSONArray("members") : new JSONArray();
+		for (int i = 0; i < members.length(); i++) {
+			if (members.getJSONObject(i).optString("profile_id").equals(p.optString("profile_id"))) {
+				members.remove(i);
+			}
+		}
+		return ok();
+	}
+
+	/** A join request waits for the team's admin (code 2054: request sent). */
+	private Object joinTeamRequest(JSONObject p) throws JSONException {
+		teamRequests.add(new JSONObject().put("team_request_id", String.valueOf(nextId++)).put("team_id", p.optString("team_id"))
+				.put("fk_profile_id", p.optString("profile_id")).put("accepted", 0).put("modified", now()));
+		return new JSONObject().put("code", 2054);
+	}
+
+	/** The admin accepts ("1": the requester joins, code 2051) or declines ("0") a join request. */
+	private Object updateTeamRequest(JSONObject p) throws JSONException {
+		for (JSONObject request : teamRequests) {
+			if (request.optString("team_request_id").equals(p.optString("team_request_id"))) {
+				boolean accepted = "1".equals(p.optString("accepted"));
+				request.put("accepted", accepted ? 1 : 2).put("modified", now());
+				JSONObject team = team(p.optString("event_id"), request.optString("team_id"));
+				if (accepted && team != null) {
+					team.getJSONArray("members").put(new JSONObject().put("profile_id", request.optString("fk_profile_id")));
+					return new JSONObject().put("code", 2051);
+				}
+			}
+		}
+		return ok();
+	}
+
+	// [K] surveys
+	private final Map<String, List<JSONObject>> surveyResponses = new HashMap<>();
+
+	/** Survey responses belong to the profile, or to the device where there is no profile. */
+	private List<JSONObject> surveyResponsesOf(JSONObject p) {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		return surveyResponses.computeIfAbsent(p.optString("event_id") + "/" + owner, k -> new ArrayList<>());
+	}
+
+	private Object postSurvey(JSONObject p) throws JSONException {
+		surveyResponsesOf(p).add(new JSONObject().put("survey", p.optString("survey")).put("row", p.optString("row"))
+				.put("feature", p.optString("feature")).put("completedOn", p.optString("completedOn"))
+				.put("modified", now()).put("details", p.optJSONArray("details")));
 		return ok();
 	}
 }
