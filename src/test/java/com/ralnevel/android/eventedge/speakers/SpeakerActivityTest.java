@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.chat.ChatConversationActivity;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
@@ -125,5 +126,19 @@ public class SpeakerActivityTest {
 		Intent share = StandInEvent.opens(detail, () -> detail.findViewById(R.id.img_right_2).performClick());
 		assertEquals(SocialStreamPostActivity.class.getName(), share.getComponent().getClassName());
 		assertTrue(share.getStringExtra("arg_message").startsWith("Bruno Reis"));
+	}
+
+	@Test
+	public void chatWithASpeakerOpensTheConversationWhereTheEventTurnsChatOn() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		final View progress = dashboard.get().findViewById(R.id.topProgressBar); // the dashboard's first sync brings the profiles
+		StandInRule.waitFor("the app", () -> !standIn.received("syncAllProfileInfo").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		final SpeakerActivity speakers = StandInEvent.openTile(dashboard.get(), "Speakers", SpeakerActivity.class);
+		StandInRule.waitFor("the speakers", () -> tab(speakers, Constants.ListTab.All).contains("Marta Silva"));
+		final SpeakerDetailActivity detail = open(speakers, "Marta Silva");
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnChat).getVisibility());
+		Intent chat = StandInEvent.opens(detail, () -> detail.findViewById(R.id.btnChat).performClick());
+		assertEquals(ChatConversationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("1203", chat.getStringExtra("attendeeId"));
 	}
 }
