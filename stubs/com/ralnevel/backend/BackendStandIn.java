@@ -519,6 +519,7 @@ public class BackendStandIn {
 					p.optString("acnt_scanned_users")));
 		}
 		putIfAny(result, "permissions", permissionsOf(p));
+		putIfAny(result, "contacts", newer(contactsOf(p.optString("event_id")), p.optString("contacts")));
 		return result;
 	}
 
@@ -610,6 +611,16 @@ public class BackendStandIn {
 			}
 		}
 		return null;
+	}
+
+	/** The contact fields of the event's attendees (event-ID/attendees/contacts.json, rows as syncAllProfileInfo sends them). */
+	private List<Object> contactsOf(String eventId) throws JSONException {
+		File file = new File(dataDir, "event-" + eventId + "/attendees/contacts.json");
+		try {
+			return file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
+		} catch (IOException e) {
+			throw new JSONException(e.toString());
+		}
 	}
 
 	/** The connection row between the two attendees, in either direction, or null. */

@@ -75,9 +75,10 @@ public class AttendeesTest {
 
 	/** Enters Partner Day as the attendee and opens the dashboard tile with the given title. */
 	private Activity openTile(String email, String title) throws Exception {
+		final int synced = standIn.received("getUpdates").size();
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", email)).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		StandInRule.waitFor("the app", () -> standIn.received("getUpdates").size() > synced && progress.getVisibility() != View.VISIBLE);
 		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
 		for (int i = 0; i < grid.getCount(); i++) {
 			final int tile = i;
@@ -251,6 +252,8 @@ public class AttendeesTest {
 		});
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
 		assertEquals("Bob Stone", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("bob@stone-logistics.example", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+		assertEquals("+49 40 5550134", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
 		// Carl declined: block him
 		Activity carl = tapRow(mine, list(mine, ProfileListFragment.class), "1301");
@@ -274,7 +277,7 @@ public class AttendeesTest {
 	public void myCodeShowsAsAQrImage() throws Exception {
 		final ProfileQRCodeActivity qr = connectScreen();
 		final ImageView image = (ImageView) qr.findViewById(R.id.imgQrCode);
-		StandInRule.waitFor("the QR image", () -> image.getVisibility() == View.VISIBLE);
+		StandInRule.waitFor("the QR image", () -> image.getDrawable() != null);
 		assertTrue(shown(qr), shown(qr).contains("|4821|"));
 		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
