@@ -30,6 +30,7 @@ import com.ralnevel.android.eventedge.qr.QRCodeScannerActivity;
 import com.ralnevel.android.eventedge.social.MainProfileActivity;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -190,12 +191,14 @@ public class AttendeesTest {
 		UrlUtil.init(RuntimeEnvironment.getApplication());
 	}
 
-	private static String connection(String friendId) throws Exception {
-		Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT status, response_needed FROM acnt_my_connections WHERE fk_friend_id = ?",
-				new String[] {friendId});
-		String row = cursor.moveToFirst() ? cursor.getString(0) + cursor.getString(1) : null;
-		cursor.close();
-		return row;
+	/** My connection with the attendee: its status and whether it waits for my answer (null: none). */
+	private static String connection(String friendId) {
+		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery(
+				"SELECT status, response_needed FROM acnt_my_connections WHERE fk_friend_id = ?", new String[] {friendId})) {
+			return cursor.moveToFirst() ? cursor.getString(0) + cursor.getString(1) : null;
+		} catch (DbException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -231,7 +234,7 @@ public class AttendeesTest {
 		String[] replies = {"bob@example.com", "C", "carl@example.com", "N"};
 		for (int i = 0; i < replies.length; i += 2) {
 			ProfileListActivity theirs = (ProfileListActivity) openTile(replies[i], "Partners");
-			StandInRule.waitFor("the list", () -> rows(list(theirs, ProfileListFragment.class)).contains("Lee"));
+			StandInRule.waitFor("the request", () -> connection("201") != null && rows(list(theirs, ProfileListFragment.class)).contains("Lee"));
 			assertEquals("P1", connection("201"));
 			Activity ann = tapRow(theirs, list(theirs, ProfileListFragment.class), "201");
 			assertEquals(View.VISIBLE, ann.findViewById(R.id.layoutConnectionReply).getVisibility());
@@ -243,6 +246,8 @@ public class AttendeesTest {
 		}
 
 		ProfileListActivity mine = (ProfileListActivity) openTile("ann@example.com", "Partners");
+		StandInRule.waitFor("Bob's answer", () -> "C0".equals(connection("202")));
+		mine.searchView.getSearchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		StandInRule.waitFor("my contacts", () -> rows(list(mine, ContactsListFragment.class)).contains("Stone"));
 		assertFalse(rows(list(mine, ContactsListFragment.class)).contains("Carl"));
 		final Activity connected = tapRow(mine, list(mine, ContactsListFragment.class), "202");
