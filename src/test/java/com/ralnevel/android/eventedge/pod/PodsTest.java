@@ -78,7 +78,7 @@ public class PodsTest {
 		final ListView rows = ((StickyListHeadersListView) list.findViewById(R.id.listView)).getWrappedList();
 		final PodDetailActivity pod = open(PodDetailActivity.class, StandInEvent.opens(list,
 				() -> rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0))));
-		StandInRule.waitFor("the attendees", () -> shown(pod).contains("Carl Adams"));
+		StandInRule.waitFor("the attendees", () -> shown(pod).contains("Carl Young"));
 		String texts = shown(pod);
 		assertTrue(texts, texts.contains("Partner speed meetings|") && texts.contains("|Table 7|") && texts.contains("Bob Stone|Buyer, Stone Logistics|"));
 

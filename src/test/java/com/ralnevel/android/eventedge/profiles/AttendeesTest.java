@@ -157,16 +157,18 @@ public class AttendeesTest {
 		StandInRule.waitFor("the list", () -> rows(all).contains("Stone"));
 		// by last name, under sticky letter headers
 		String rows = rows(all);
-		assertTrue(rows, rows.indexOf("A|Mr|Carl|Adams (Carl)|Buyer|Adams Freight|") < rows.indexOf("L|Ms|Ann|Lee (Ann)|Director|Lee Partners|")
-				&& rows.indexOf("L|Ms|Ann|") < rows.indexOf("S|Mr|Bob|Stone (Bob)|Buyer|Stone Logistics|") && rows.startsWith("A|"));
+		assertTrue(rows, rows.indexOf("L|Ms|Ann|Lee (Ann)|Director|Lee Partners|") >= 0
+				&& rows.indexOf("L|Ms|Ann|") < rows.indexOf("S|Mr|Bob|Stone (Bob)|Buyer|Stone Logistics|")
+				&& rows.indexOf("S|Mr|Bob|") < rows.indexOf("Y|Mr|Carl|Young (Carl)|Buyer|Young Freight|"));
 
 		screen.searchView.getSortingButton().performClick();
 		ListView sorts = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.sorting_popup_list);
 		sorts.performItemClick(sorts.getAdapter().getView(3, null, sorts), 3, 3);
-		StandInRule.waitFor("the sort", () -> rows(all).startsWith("Adams Freight|"));
+		StandInRule.waitFor("the sort", () -> rows(all).contains("Young Freight|Mr|Carl|"));
 		rows = rows(all);
-		assertTrue(rows, rows.indexOf("\nLee Partners|") > 0 && rows.indexOf("\nStone Logistics|") > rows.indexOf("\nLee Partners|"));
+		assertTrue(rows, rows.indexOf("Lee Partners|Ms|Ann|") >= 0 && rows.indexOf("Lee Partners|Ms|Ann|") < rows.indexOf("Stone Logistics|Mr|Bob|")
+				&& rows.indexOf("Stone Logistics|Mr|Bob|") < rows.indexOf("Young Freight|Mr|Carl|"));
 
 		screen.searchView.setText("freight");
 		screen.searchView.getSearchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -175,7 +177,7 @@ public class AttendeesTest {
 
 		Activity detail = tapRow(screen, list(screen, ProfileListFragment.class), "1301");
 		String texts = shown(detail);
-		assertTrue(texts, texts.contains("Mr Carl Adams (Carl)|") && texts.contains("|Buyer|") && texts.contains("|Adams Freight|"));
+		assertTrue(texts, texts.contains("Mr Carl Young (Carl)|") && texts.contains("|Buyer|") && texts.contains("|Young Freight|"));
 	}
 
 	/** Signs out of the event from My Profile, as the user does. */
