@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,13 +31,18 @@ import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.languages.LanguageCode;
 import com.ralnevel.android.eventedge.languages.LanguageListActivity;
+import com.ralnevel.android.eventedge.mic2015.LoginActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.mic2015.SplashScreen2;
 import com.ralnevel.android.eventedge.profiles.ProfileDetailActivity;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
+import com.ralnevel.android.syncutility.SyncDataService;
 import com.ralnevel.backend.BackendStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +50,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +62,7 @@ public class MyProfileTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
+	private ActivityController<MainProfileActivity> myProfile;
 
 	@Before
 	public void start() throws Exception {
@@ -57,6 +71,9 @@ public class MyProfileTest {
 
 	@After
 	public void stop() {
+		if (myProfile != null) {
+			myProfile.pause().stop().destroy();
+		}
 		if (dashboard != null) {
 			dashboard.pause().stop().destroy();
 		}
@@ -68,10 +85,15 @@ public class MyProfileTest {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", email)).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
 		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
-		Activity profile = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
-				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup().get();
-		StandInRule.layOut(profile);
-		return profile;
+		return openMyProfile();
+	}
+
+	/** Taps My Profile in the dashboard's top bar. */
+	private Activity openMyProfile() throws Exception {
+		myProfile = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
+				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup();
+		StandInRule.layOut(myProfile.get());
+		return myProfile.get();
 	}
 
 	private static PreferenceFragmentCompat settings(Activity from) throws Exception {
@@ -79,6 +101,125 @@ public class MyProfileTest {
 				() -> from.findViewById(R.id.settingInfo).performClick())).setup().get();
 		return (PreferenceFragmentCompat) ((SettingProfileActivity) settings).getSupportFragmentManager()
 				.findFragmentById(R.id.middlelayout);
+	}
+
+	/** The profile screen's text field at the index of the event's field settings (first name, last name, company, job title). */
+	private static EditText field(Activity profile, int index) {
+		return (EditText) ((ViewGroup) profile.findViewById(R.id.basicInfo)).getChildAt(index).findViewById(R.id.editTexName);
+	}
+
+	/** The list of the event list that holds the event. */
+	private static ListView eventList(View view, long eventId) {
+		for (int i = 0; view instanceof ListView && i < ((ListView) view).getCount(); i++) {
+			if (((ListView) view).getItemIdAtPosition(i) == eventId) {
+				return (ListView) view;
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = eventList(((ViewGroup) view).getChildAt(i), eventId);
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	/** A new e-mail address taps Partner Day on the event list and logs in with the PIN mailed to it. */
+	private ActivityController<EventListActivity> register(final String email) throws Exception {
+		final ActivityController<EventListActivity> list = Robolectric.buildActivity(EventListActivity.class).setup();
+		StandInRule.waitFor("the event list", () -> eventList(list.get().getWindow().getDecorView(), 2) != null);
+		ListView events = eventList(list.get().getWindow().getDecorView(), 2);
+		for (int i = 0; i < events.getCount(); i++) {
+			if (events.getItemIdAtPosition(i) == 2) {
+				events.performItemClick(events.getAdapter().getView(i, null, events), i, 2);
+			}
+		}
+		ShadowActivity.IntentForResult request = shadowOf(list.get()).getNextStartedActivityForResult();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+		((EditText) login.findViewById(R.id.edtPreRegEmail)).setText(email);
+		login.findViewById(R.id.buttonVerify).performClick();
+		StandInRule.waitFor("the PIN", () -> standIn.lastPin(email) != null);
+		int[] digits = {R.id.edtpin1, R.id.edtpin2, R.id.edtpin3, R.id.edtpin4};
+		for (int i = 0; i < 4; i++) {
+			((EditText) login.findViewById(digits[i])).setText(standIn.lastPin(email).substring(i, i + 1));
+		}
+		login.findViewById(R.id.buttonConfirm).performClick();
+		StandInRule.waitFor("the log-in", login::isFinishing);
+		shadowOf(list.get()).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		return list;
+	}
+
+	@Test
+	public void aNewAttendeeCreatesTheProfileWithAPhotoAndEditsItLaterFromMyProfile() throws Exception {
+		final ActivityController<EventListActivity> list = register("carl@example.com");
+		StandInRule.waitFor("the profile screen", () -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult create = shadowOf(list.get()).getNextStartedActivityForResult();
+		assertEquals(ProfileActivity.class.getName(), create.intent.getComponent().getClassName());
+		final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, create.intent).setup().get();
+		StandInRule.waitFor("the field settings", () -> profile.findViewById(R.id.scrollView).isShown());
+		assertTrue(StandInEvent.texts(profile.getWindow().getDecorView()).contains(profile.getString(R.string.create_profile_lbl)));
+		field(profile, 0).setText("Carl");
+		field(profile, 1).setText("Berg");
+		field(profile, 2).setText("Berg Shipping");
+		field(profile, 3).setText("Buyer");
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		profile.findViewById(R.id.imgProfile).performClick();
+		ShadowActivity.IntentForResult choose = shadowOf(profile).getNextStartedActivityForResult();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "carl.png");
+		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(profile).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+		Activity cropper = Robolectric.buildActivity(ImageCropActivity.class, crop.intent).setup().get();
+		cropper.findViewById(R.id.btnSave).performClick();
+		shadowOf(profile).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		assertTrue(profile.findViewById(R.id.imgProfileLocal).isShown());
+
+		profile.findViewById(R.id.btnDone).performClick();
+		StandInRule.waitFor("the new profile", profile::isFinishing);
+		String pic = standIn.received("manageProfile").get(0).getJSONObject("profile").getString("pic");
+		assertEquals(1, standIn.received("imageUpload").size());
+		assertEquals("Carl", standIn.received("manageProfile").get(0).getJSONObject("profile").getString("fname"));
+		shadowOf(list.get()).receiveResult(create.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+		StandInEvent.runJob(SyncDataService.class, new Intent().putExtra("eventID", "2"));
+		StandInRule.waitFor("the dashboard", () -> shadowOf(list.get()).peekNextStartedActivity() != null);
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+		final Activity mine = openMyProfile();
+		assertTrue(StandInEvent.texts(mine.getWindow().getDecorView()).contains("Carl Berg|Berg Shipping|"));
+		assertEquals(pic, ProfileDAO.getBasicProfile().getPicture());
+
+		Intent edit = StandInEvent.opens(mine, () -> mine.findViewById(R.id.profileInfo).performClick());
+		final ProfileActivity editor = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
+		StandInRule.waitFor("the profile", () -> editor.findViewById(R.id.scrollView).isShown());
+		assertEquals("Berg Shipping", field(editor, 2).getText().toString());
+		field(editor, 2).setText("Berg Logistics");
+		editor.findViewById(R.id.img_right_1).performClick();
+		StandInRule.waitFor("the saved profile", editor::isFinishing);
+		assertEquals(2, standIn.received("manageProfile").size());
+		assertEquals(EventPreferenceUtil.getString("profileid", "2"), standIn.received("manageProfile").get(1).getString("profile_id"));
+		shadowOf(mine).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertTrue(StandInEvent.texts(mine.getWindow().getDecorView()).contains("Carl Berg|Berg Logistics|"));
+	}
+
+	@Test
+	public void aRequiredFieldLeftEmptyIsRefusedAndNothingIsSaved() throws Exception {
+		final Activity profile = openMyProfile("ann@example.com");
+		Intent edit = StandInEvent.opens(profile, () -> profile.findViewById(R.id.profileInfo).performClick());
+		final ProfileActivity editor = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
+		StandInRule.waitFor("the profile", () -> editor.findViewById(R.id.scrollView).isShown());
+		assertEquals("Ann", field(editor, 0).getText().toString());
+		field(editor, 0).setText("");
+		editor.findViewById(R.id.img_right_1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextInputLayout firstName = (TextInputLayout) ((ViewGroup) editor.findViewById(R.id.basicInfo)).getChildAt(0)
+				.findViewById(R.id.inputTexName);
+		assertEquals(editor.getString(R.string.err_field_empty, "First name"), String.valueOf(firstName.getError()));
+		assertFalse(editor.isFinishing());
+		assertTrue(standIn.received("manageProfile").isEmpty());
 	}
 
 	/** The row of the notification list that shows the text. */
