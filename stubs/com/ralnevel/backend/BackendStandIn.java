@@ -897,7 +897,18 @@ public class BackendStandIn {
 	// [G2] attendees: connections (rows of getUpdates' "connection") and permissions, per event, kept in memory
 
 	private final List<JSONObject> connections = new ArrayList<>();
+	private final Map<String, Boolean> seededEvents = new HashMap<>();
 	private final Map<String, JSONObject> permissions = new LinkedHashMap<>();
+
+	/** The connections kept so far; an event's sample requests (event-ID/profile/connections.json) join them on first use. */
+	private List<JSONObject> connections(String eventId) throws JSONException {
+		if (seededEvents.put(eventId, true) == null) {
+			for (Object row : list(profileData(eventId, "connections"))) {
+				connections.add(((JSONObject) row).put("event_id", eventId));
+			}
+		}
+		return connections;
+	}
 
 	/** The event's attendee profile with the given id, or (id null) with the given code (PIN), or null. */
 	private JSONObject attendee(String eventId, String id, String code) {
@@ -912,8 +923,8 @@ public class BackendStandIn {
 	}
 
 	/** The connection row between the two attendees, in either direction, or null. */
-	private JSONObject connection(String eventId, String one, String other) {
-		for (JSONObject row : connections) {
+	private JSONObject connection(String eventId, String one, String other) throws JSONException {
+		for (JSONObject row : connections(eventId)) {
 			if (row.optString("event_id").equals(eventId)
 					&& (row.optString("my_profile_id").equals(one) && row.optString("friend_profile_id").equals(other)
 					|| row.optString("my_profile_id").equals(other) && row.optString("friend_profile_id").equals(one))) {
@@ -991,9 +1002,9 @@ public class BackendStandIn {
 	}
 
 	/** The attendee's connections and requests changed after connection_ts. */
-	private JSONArray connectionsOf(JSONObject p) {
+	private JSONArray connectionsOf(JSONObject p) throws JSONException {
 		List<Object> rows = new ArrayList<>();
-		for (JSONObject row : connections) {
+		for (JSONObject row : connections(p.optString("event_id"))) {
 			if (row.optString("event_id").equals(p.optString("event_id")) && !p.optString("profile_id").isEmpty()
 					&& (row.optString("my_profile_id").equals(p.optString("profile_id"))
 					|| row.optString("friend_profile_id").equals(p.optString("profile_id")))

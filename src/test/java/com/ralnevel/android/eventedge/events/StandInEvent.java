@@ -105,8 +105,10 @@ public class StandInEvent {
 		ShadowActivity.IntentForResult request = shadowOf(list.get()).getNextStartedActivityForResult();
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
 		((EditText) login.findViewById(R.id.edtPreRegEmail)).setText(email);
+		final int mails = standIn.outbox().size();
 		login.findViewById(R.id.buttonVerify).performClick();
-		StandInRule.waitFor("the app", () -> standIn.lastPin(email) != null);
+		// the PIN of this log-in (a user who logs in again gets a new one)
+		StandInRule.waitFor("the app", () -> standIn.outbox().size() > mails && standIn.lastPin(email) != null);
 		int[] digits = {R.id.edtpin1, R.id.edtpin2, R.id.edtpin3, R.id.edtpin4};
 		for (int i = 0; i < 4; i++) {
 			((EditText) login.findViewById(digits[i])).setText(standIn.lastPin(email).substring(i, i + 1));
