@@ -553,9 +553,6 @@ public class BackendStandIn {
 		putIfAny(result, "connection", connectionsOf(p));
 		putIfAny(result, "event_agenda_myschedules", newer(agendaRowsOf(mySchedules, p).values(), p.optString("event_agenda_myschedules")));
 		putIfAny(result, "event_agenda_mycheckin", newer(agendaRowsOf(checkIns, p).values(), ""));
-		if (p.has("connection_ts")) {
-			putIfAny(result, "connection", connectionsOf(p));
-		}
 		pointUpdates(p, result);
 		putIfAny(result, "event_survey_responses", newer(surveyResponsesOf(p), p.optString("event_survey_responses")));
 		return result;

@@ -151,22 +151,22 @@ public class MyProfileTest {
 
 	@Test
 	public void aNewAttendeeCreatesTheProfileWithAPhotoAndEditsItLaterFromMyProfile() throws Exception {
-		final ActivityController<EventListActivity> list = register("carl@example.com");
+		final ActivityController<EventListActivity> list = register("nora@example.com");
 		StandInRule.waitFor("the profile screen", () -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult create = shadowOf(list.get()).getNextStartedActivityForResult();
 		assertEquals(ProfileActivity.class.getName(), create.intent.getComponent().getClassName());
 		final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, create.intent).setup().get();
 		StandInRule.waitFor("the field settings", () -> profile.findViewById(R.id.scrollView).isShown());
 		assertTrue(StandInEvent.texts(profile.getWindow().getDecorView()).contains(profile.getString(R.string.create_profile_lbl)));
-		field(profile, 0).setText("Carl");
-		field(profile, 1).setText("Berg");
-		field(profile, 2).setText("Berg Shipping");
+		field(profile, 0).setText("Nora");
+		field(profile, 1).setText("Vogt");
+		field(profile, 2).setText("Vogt Shipping");
 		field(profile, 3).setText("Buyer");
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		profile.findViewById(R.id.imgProfile).performClick();
 		ShadowActivity.IntentForResult choose = shadowOf(profile).getNextStartedActivityForResult();
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "carl.png");
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "nora.png");
 		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -183,26 +183,26 @@ public class MyProfileTest {
 		StandInRule.waitFor("the new profile", profile::isFinishing);
 		String pic = standIn.received("manageProfile").get(0).getJSONObject("profile").getString("pic");
 		assertEquals(1, standIn.received("imageUpload").size());
-		assertEquals("Carl", standIn.received("manageProfile").get(0).getJSONObject("profile").getString("fname"));
+		assertEquals("Nora", standIn.received("manageProfile").get(0).getJSONObject("profile").getString("fname"));
 		shadowOf(list.get()).receiveResult(create.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
 		StandInEvent.runJob(SyncDataService.class, new Intent().putExtra("eventID", "2"));
 		StandInRule.waitFor("the dashboard", () -> shadowOf(list.get()).peekNextStartedActivity() != null);
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
 		final Activity mine = openMyProfile();
-		assertTrue(StandInEvent.texts(mine.getWindow().getDecorView()).contains("Carl Berg|Berg Shipping|"));
+		assertTrue(StandInEvent.texts(mine.getWindow().getDecorView()).contains("Nora Vogt|Vogt Shipping|"));
 		assertEquals(pic, ProfileDAO.getBasicProfile().getPicture());
 
 		Intent edit = StandInEvent.opens(mine, () -> mine.findViewById(R.id.profileInfo).performClick());
 		final ProfileActivity editor = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
 		StandInRule.waitFor("the profile", () -> editor.findViewById(R.id.scrollView).isShown());
-		assertEquals("Berg Shipping", field(editor, 2).getText().toString());
-		field(editor, 2).setText("Berg Logistics");
+		assertEquals("Vogt Shipping", field(editor, 2).getText().toString());
+		field(editor, 2).setText("Vogt Logistics");
 		editor.findViewById(R.id.img_right_1).performClick();
 		StandInRule.waitFor("the saved profile", editor::isFinishing);
 		assertEquals(2, standIn.received("manageProfile").size());
 		assertEquals(EventPreferenceUtil.getString("profileid", "2"), standIn.received("manageProfile").get(1).getString("profile_id"));
 		shadowOf(mine).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		assertTrue(StandInEvent.texts(mine.getWindow().getDecorView()).contains("Carl Berg|Berg Logistics|"));
+		assertTrue(StandInEvent.texts(mine.getWindow().getDecorView()).contains("Nora Vogt|Vogt Logistics|"));
 	}
 
 	@Test
