@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.chat.SyncChatService;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
@@ -44,6 +45,9 @@ import com.ralnevel.backend.BackendStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.alexd.jsonrpc.JSONRPCClient;
+import org.alexd.jsonrpc.JSONRPCParams;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -233,13 +237,20 @@ public class MyProfileTest {
 	}
 
 	@Test
-	public void notificationsShowTheConnectionRequestsAndDeclineAndAcceptReplyToTheServer() throws Exception {
-		final Activity profile = openMyProfile("ann@example.com");
+	public void notificationsShowConnectionRequestsAndChatsAndDeclineAndAcceptReplyToTheServer() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		StandInEvent.tapTile(dashboard.get(), "Chat");
+		StandInEvent.runJob(SyncChatService.class, new Intent());
+		JSONRPCClient.create(standIn.baseUrl() + "webservices/post/index.php", JSONRPCParams.Versions.VERSION_2).call("sendChat",
+				new JSONObject().put("event_id", "2").put("profile_id", "202").put("to_profile_id", "201").put("msg", "See you at noon?"));
+		StandInEvent.runJob(SyncChatService.class, new Intent());
+		final Activity profile = openMyProfile();
 		final RecyclerView list = (RecyclerView) profile.findViewById(R.id.recyclerView);
 		StandInRule.waitFor("the requests", () -> {
 			StandInRule.layOut(profile);
-			return list.getChildCount() == 2;
+			return list.getChildCount() == 3;
 		});
+		assertTrue(StandInEvent.texts(row(list, "Bob Stone")).contains("|See you at noon?|1|"));
 		assertTrue(StandInEvent.texts(list).contains("Eli Moreno would like to connect with you."));
 		row(list, "Dana Kraus would like to connect with you.").findViewById(R.id.txtDeclineLeft).performClick();
 		StandInRule.waitFor("the reply", () -> standIn.received("connectionReply").size() == 1);
@@ -248,7 +259,7 @@ public class MyProfileTest {
 		assertEquals("N", standIn.received("connectionReply").get(0).optString("status"));
 		StandInRule.waitFor("the list", () -> {
 			StandInRule.layOut(profile);
-			return list.getChildCount() == 1;
+			return list.getChildCount() == 2 && !StandInEvent.texts(list).contains("Dana");
 		});
 
 		Intent detail = StandInEvent.opens(profile, () -> row(list, "Eli Moreno").findViewById(R.id.imgConnect).performClick());
