@@ -629,7 +629,6 @@ public class BackendStandIn {
 	// The caller is the params' profile_id; time stamps handed out only grow, so "newer than" never misses a row.
 
 	private final Map<String, List<Object>> chatData = new HashMap<>();
-	// minimal setPermission, as [G2]'s (same field and key): once [G2]'s is merged, this field and method go
 	private long lastStamp;
 
 	private List<Object> chatRows(String eventId, String name) throws JSONException {
