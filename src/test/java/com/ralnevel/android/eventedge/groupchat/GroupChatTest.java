@@ -1,7 +1,6 @@
 package com.ralnevel.android.eventedge.groupchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,16 +73,7 @@ public class GroupChatTest {
 	}
 
 	private static Intent tapRow(final Activity activity, final long id) throws Exception {
-		StandInRule.layOut(activity);
-		final AdapterView<?> list = listWith(activity.getWindow().getDecorView(), id);
-		assertNotNull("no row " + id, list);
-		return StandInEvent.opens(activity, () -> {
-			for (int i = 0; i < list.getCount(); i++) {
-				if (list.getItemIdAtPosition(i) == id) {
-					list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, id);
-				}
-			}
-		});
+		return StandInEvent.opens(activity, () -> tapRowInPlace(activity, id));
 	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -127,7 +117,10 @@ public class GroupChatTest {
 		((EditText) group.findViewById(R.id.addGroupName)).setText("Stand 12 team");
 		Intent pick = StandInEvent.opens(group, () -> group.findViewById(R.id.addGroupMembers).performClick());
 		final Activity members = open(MemberListActivity.class, pick);
-		waitShown(members, "Bob");
+		StandInRule.waitFor("the members", () -> {
+			StandInRule.layOut(members);
+			return listWith(members.getWindow().getDecorView(), 202) != null;
+		});
 		tapRowInPlace(members, 202);
 		members.findViewById(R.id.img_right_1).performClick();
 		shadowOf(group).receiveResult(pick, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
@@ -154,9 +147,10 @@ public class GroupChatTest {
 	private static void tapRowInPlace(Activity activity, long id) {
 		StandInRule.layOut(activity);
 		AdapterView<?> list = listWith(activity.getWindow().getDecorView(), id);
-		assertNotNull("no row " + id, list);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemIdAtPosition(i) == id) {
+				list.setSelection(i);
+				StandInRule.layOut(activity);
 				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, id);
 			}
 		}
