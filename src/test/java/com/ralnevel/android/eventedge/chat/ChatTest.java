@@ -11,14 +11,18 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.view.ViewGroup;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.messageboard.MsgBoardListActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.profiles.ProfileDetailActivity;
+import com.ralnevel.android.eventedge.profiles.ProfileListActivity;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.DbException;
+import com.ralnevel.android.syncutility.SyncUpdates;
 import com.ralnevel.backend.BackendStandIn;
 
 import org.alexd.jsonrpc.JSONRPCClient;
@@ -118,6 +122,59 @@ public class ChatTest {
 		assertEquals("Yes, stand 12.", bobs.getJSONObject(bobs.length() - 1).getString("msg"));
 
 		assertEquals(MsgBoardListActivity.class.getName(), tapRow(dashboard.get(), recent, -1).getComponent().getClassName());
+	}
+
+	/** The list shown that holds the row of the given id. */
+	private static ListView listWith(View view, long id) {
+		for (int i = 0; view instanceof ListView && view.isShown() && i < ((ListView) view).getCount(); i++) {
+			if (((ListView) view).getItemIdAtPosition(i) == id) {
+				return (ListView) view;
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = listWith(((ViewGroup) view).getChildAt(i), id);
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	private Activity bobsProfile(final Activity attendees) throws Exception {
+		StandInRule.waitFor("the attendees", () -> {
+			StandInRule.layOut(attendees);
+			return listWith(attendees.getWindow().getDecorView(), 202) != null;
+		});
+		Intent open = tapRow(attendees, listWith(attendees.getWindow().getDecorView(), 202), 202);
+		Activity profile = Robolectric.buildActivity(ProfileDetailActivity.class, open).setup().get();
+		StandInRule.layOut(profile);
+		return profile;
+	}
+
+	@Test
+	public void onceBobAcceptsAnnsRequestHisProfileOpensTheChatWithHim() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		final Activity attendees = Robolectric.buildActivity(ProfileListActivity.class,
+				StandInEvent.opens(dashboard.get(), () -> StandInEvent.tapTile(dashboard.get(), "Partners"))).setup().get();
+		Activity profile = bobsProfile(attendees);
+		assertEquals(View.GONE, profile.findViewById(R.id.btnlytChat).getVisibility());
+		profile.findViewById(R.id.btnConnectRequest).performClick();
+		StandInRule.waitFor("the request", () -> !standIn.received("connectionRequest").isEmpty());
+		bob("connectionReply", new JSONObject().put("my_profile_id", "202").put("friend_profile_id", "201").put("status", "C"));
+		final int syncs = standIn.received("getUpdates").size();
+		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
+		StandInRule.waitFor("the sync", () -> standIn.received("getUpdates").size() > syncs);
+
+		final Activity connected = bobsProfile(attendees);
+		StandInRule.waitFor("the chat button", () -> connected.findViewById(R.id.btnlytChat).getVisibility() == View.VISIBLE);
+		Intent open = StandInEvent.opens(connected, () -> connected.findViewById(R.id.btnlytChat).performClick());
+		assertEquals("202", open.getStringExtra("attendeeId"));
+		final Activity chat = Robolectric.buildActivity(ChatConversationActivity.class, open).setup().get();
+		assertTrue(shown(chat).contains("Bob Stone"));
+		((EditText) chat.findViewById(R.id.editComment)).setText("Thanks for connecting!");
+		chat.findViewById(R.id.btnGo).performClick();
+		StandInRule.waitFor("the app", () -> "read".equals(status("Thanks for connecting!")));
+		assertEquals("202", standIn.received("sendChat").get(0).getString("to_profile_id"));
 	}
 
 	@Test
