@@ -20,6 +20,7 @@ import com.ralnevel.android.eventedge.messageboard.MsgBoardListActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.profiles.ProfileDetailActivity;
 import com.ralnevel.android.eventedge.profiles.ProfileListActivity;
+import com.ralnevel.android.eventedge.speakers.SpeakerDetailActivity;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.syncutility.SyncUpdates;
@@ -175,6 +176,17 @@ public class ChatTest {
 		chat.findViewById(R.id.btnGo).performClick();
 		StandInRule.waitFor("the app", () -> "read".equals(status("Thanks for connecting!")));
 		assertEquals("202", standIn.received("sendChat").get(0).getString("to_profile_id"));
+	}
+
+	@Test
+	public void aSpeakerWithAProfileOpensTheChatWhereTheEventAllowsIt() throws Exception {
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		final Activity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class,
+				SpeakerDetailActivity.getIntent(dashboard.get(), 1121)).setup().get();
+		assertEquals(View.VISIBLE, speaker.findViewById(R.id.btnChat).getVisibility());
+		Intent open = StandInEvent.opens(speaker, () -> speaker.findViewById(R.id.btnChat).performClick());
+		assertEquals("1551", open.getStringExtra("attendeeId"));
+		assertTrue(shown(Robolectric.buildActivity(ChatConversationActivity.class, open).setup().get()).contains("Lena Vogt"));
 	}
 
 	@Test
