@@ -89,8 +89,11 @@ public class ChatTest {
 	}
 
 	private static String status(String msg) {
-		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT status FROM chat_conversations WHERE msg = ?",
-				new String[]{msg})) {
+		return value("SELECT status FROM chat_conversations WHERE msg = ?", msg);
+	}
+
+	private static String value(String sql, String... args) {
+		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery(sql, args)) {
 			return cursor.moveToFirst() ? cursor.getString(0) : null;
 		} catch (DbException e) {
 			throw new IllegalStateException(e);
@@ -162,9 +165,8 @@ public class ChatTest {
 		profile.findViewById(R.id.btnConnectRequest).performClick();
 		StandInRule.waitFor("the request", () -> !standIn.received("connectionRequest").isEmpty());
 		bob("connectionReply", new JSONObject().put("my_profile_id", "202").put("friend_profile_id", "201").put("status", "C"));
-		final int syncs = standIn.received("getUpdates").size();
 		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
-		StandInRule.waitFor("the sync", () -> standIn.received("getUpdates").size() > syncs);
+		StandInRule.waitFor("the sync", () -> "C".equals(value("SELECT status FROM acnt_my_connections WHERE fk_friend_id = '202'")));
 
 		final Activity connected = bobsProfile(attendees);
 		StandInRule.waitFor("the chat button", () -> connected.findViewById(R.id.btnlytChat).getVisibility() == View.VISIBLE);

@@ -136,8 +136,10 @@ public class GroupChatTest {
 		// post in a group
 		final Activity chat = open(UserTopicDetailActivity.class, tapRow(groupChat, 1521));
 		waitShown(chat, "Meet at the coffee bar at ten?");
-		((EditText) chat.findViewById(R.id.editComment)).setText("On my way.");
+		final EditText message = (EditText) chat.findViewById(R.id.editComment);
+		message.setText("On my way.");
 		chat.findViewById(R.id.btnGo).performClick();
+		StandInRule.waitFor("the post", () -> message.getText().length() == 0);
 		waitShown(chat, "On my way.");
 		JSONObject posted = standIn.received("manageFeed").get(0);
 		assertEquals("1521", posted.getString("row_id"));

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.view.View;
+import android.database.Cursor;
 import android.widget.EditText;
 
 import com.ralnevel.android.eventedge.StandInRule;
@@ -16,6 +16,8 @@ import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
+import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.syncutility.SyncUpdates;
 import com.ralnevel.backend.BackendStandIn;
 
@@ -54,6 +56,15 @@ public class MsgBoardTest {
 		return StandInEvent.texts(activity.getWindow().getDecorView());
 	}
 
+	static int count(String sql) {
+		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery(sql, null)) {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} catch (DbException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private Activity openBoard() throws Exception {
 		Intent intent = StandInEvent.opens(dashboard.get(), () -> StandInEvent.tapTile(dashboard.get(), "Message board"));
 		assertEquals(MsgBoardListActivity.class.getName(), intent.getComponent().getClassName());
@@ -80,8 +91,7 @@ public class MsgBoardTest {
 		assertEquals("Ann", sent.getString("nick_name"));
 
 		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
-		final int syncs = standIn.received("syncAllProfileInfo").size();
-		StandInRule.waitFor("the app", () -> standIn.received("syncAllProfileInfo").size() > syncs);
+		StandInRule.waitFor("the sync", () -> count("SELECT COUNT(*) FROM event_chat_messages WHERE message_text = 'Lee Partners is at stand 12.'") == 1);
 		final Activity again = openBoard();
 		StandInRule.waitFor("the app", () -> shown(again).contains("Lee Partners is at stand 12."));
 		assertTrue(shown(again).contains("Ann|"));
