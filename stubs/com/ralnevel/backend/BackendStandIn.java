@@ -157,6 +157,12 @@ public class BackendStandIn {
 		methods.put("updateTeamRequest", this::updateTeamRequest);
 		// [K] surveys
 		methods.put("postSurvey", this::postSurvey);
+		// [N] photo stream, social stream, Twitter
+		methods.put("getAllPhotos", p -> photos(p, false));
+		methods.put("getMyPhotos", p -> photos(p, true));
+		methods.put("addPhoto", this::addPhoto);
+		methods.put("likePhoto", this::likePhoto);
+		methods.put("removePhoto", this::removePhoto);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -260,6 +266,8 @@ public class BackendStandIn {
 			synchronized (this) {
 				if (path.equals("webservices/post/postdata.php") || path.equals("live/")) {
 					agendaPage(exchange, path); // [F] agenda module
+				} else if (path.startsWith("twitter/1.1/")) {
+					twitter(exchange, path.substring("twitter/1.1/".length())); // [N] Twitter API
 				} else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("webservices/")) {
 					reply(exchange, 200, "application/json", rpc(read(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/config/index.php")) {
@@ -1617,5 +1625,145 @@ public class BackendStandIn {
 				.put("feature", p.optString("feature")).put("completedOn", p.optString("completedOn"))
 				.put("modified", now()).put("details", p.optJSONArray("details")));
 		return ok();
+	}
+
+	// [N] photo stream, social stream, Twitter
+	// Data: event-ID/photos/photos.json ([{photo_id, profile_id, caption, image, likes:[profile ids], modified}]); the image
+	// files are data/files/uploads/photostream/IMAGE and .../thumbs/IMAGE, uploaded ones are served by name.
+
+	private final Map<String, List<Object>> photoData = new HashMap<>();
+
+	private List<Object> photosOf(String eventId) throws JSONException {
+		List<Object> photos = photoData.get(eventId);
+		if (photos == null) {
+			File file = new File(dataDir, "event-" + eventId + "/photos/photos.json");
+			try {
+				photos = file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
+			} catch (IOException e) {
+				throw new JSONException(e.getMessage());
+			}
+			photoData.put(eventId, photos);
+		}
+		return photos;
+	}
+
+	/** The event's photos (mine: the caller's) older than "before", newest first, ten a page, with the caller's like. */
+	private Object photos(JSONObject p, boolean mine) throws JSONException {
+		List<JSONObject> page = new ArrayList<>();
+		for (Object row : photosOf(p.optString("event_id"))) {
+			JSONObject photo = (JSONObject) row;
+			if ((!mine || photo.optString("profile_id").equals(p.optString("profile_id")))
+					&& (p.optString("before").startsWith("0000") || photo.optString("modified").compareTo(p.optString("before")) < 0)) {
+				page.add(photo);
+			}
+		}
+		page.sort((a, b) -> b.optString("modified").compareTo(a.optString("modified")));
+		JSONArray result = new JSONArray();
+		for (JSONObject photo : page.subList(0, Math.min(10, page.size()))) {
+			JSONArray likes = photo.getJSONArray("likes");
+			result.put(new JSONObject().put("photo_id", photo.getString("photo_id")).put("caption", photo.optString("caption"))
+					.put("image", photo.getString("image")).put("modified", photo.getString("modified")).put("likes", likes.length())
+					.put("is_like", list(likes).contains(p.optString("profile_id")) ? "1" : "0"));
+		}
+		return ok().put("photos", result);
+	}
+
+	private Object addPhoto(JSONObject p) throws JSONException {
+		String image = "photo_" + (nextId++) + ".jpg";
+		uploads.put(image, Base64.getMimeDecoder().decode(p.optString("photo_image")));
+		photosOf(p.optString("event_id")).add(new JSONObject().put("photo_id", String.valueOf(nextId++))
+				.put("profile_id", p.optString("profile_id")).put("caption", p.optString("caption")).put("image", image)
+				.put("likes", new JSONArray()).put("modified", stamp()));
+		return ok();
+	}
+
+	private JSONObject photo(JSONObject p) throws Fault, JSONException {
+		for (Object row : photosOf(p.optString("event_id"))) {
+			if (((JSONObject) row).optString("photo_id").equals(p.optString("photo_id"))) {
+				return (JSONObject) row;
+			}
+		}
+		throw new Fault(2061);
+	}
+
+	private Object likePhoto(JSONObject p) throws Fault, JSONException {
+		JSONArray likes = photo(p).getJSONArray("likes");
+		List<Object> profiles = list(likes);
+		profiles.remove(p.optString("profile_id"));
+		if ("1".equals(p.optString("like"))) {
+			profiles.add(p.optString("profile_id"));
+		}
+		photo(p).put("likes", new JSONArray(profiles));
+		return ok();
+	}
+
+	/** Only the photo's owner removes it (2062 otherwise). */
+	private Object removePhoto(JSONObject p) throws Fault, JSONException {
+		JSONObject photo = photo(p);
+		if (!photo.optString("profile_id").equals(p.optString("profile_id"))) {
+			throw new Fault(2062);
+		}
+		photosOf(p.optString("event_id")).remove(photo);
+		return ok();
+	}
+
+	// Twitter API 1.1 (the Twitter Kit stand-in's base URL is baseUrl() + "twitter/"): tweets of twitter/tweets.json
+	// ({id, created_at, full_text, user:{name, screen_name, profile_image_url_https}, entities}) and the ones posted.
+
+	private List<Object> tweets;
+
+	private void twitter(HttpExchange exchange, String api) throws IOException, JSONException {
+		if (tweets == null) {
+			tweets = list(new JSONArray(read(new File(dataDir, "twitter/tweets.json"))));
+		}
+		Map<String, String> query = query(exchange);
+		String user = exchange.getRequestHeaders().getFirst("X-Twitter-User-Id");
+		if (api.equals("statuses/update.json") && "POST".equals(exchange.getRequestMethod())) {
+			if (user == null) {
+				reply(exchange, 401, "application/json", "{\"errors\":[{\"code\":32}]}".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			Map<String, String> form = new HashMap<>();
+			for (String pair : read(exchange).split("&")) {
+				String[] kv = pair.split("=", 2);
+				form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+			}
+			long id = 0;
+			for (Object tweet : tweets) {
+				id = Math.max(id, ((JSONObject) tweet).getLong("id"));
+			}
+			SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.US);
+			JSONObject tweet = new JSONObject().put("id", id + 1).put("created_at", format.format(new Date()))
+					.put("full_text", form.get("status")).put("entities", new JSONObject())
+					.put("user", new JSONObject().put("name", "user " + user).put("screen_name", "user" + user));
+			tweets.add(tweet);
+			reply(exchange, 200, "application/json", tweet.toString().getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (!api.equals("search/tweets.json") && !api.equals("statuses/user_timeline.json")) {
+			reply(exchange, 404, "application/json", "{\"errors\":[{\"code\":34}]}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		List<String> terms = new ArrayList<>();
+		for (String term : query.getOrDefault("q", "").split(" OR ")) {
+			terms.add(term.trim().toLowerCase());
+		}
+		JSONArray found = new JSONArray();
+		List<Object> newestFirst = new ArrayList<>(tweets);
+		newestFirst.sort((a, b) -> Long.compare(((JSONObject) b).optLong("id"), ((JSONObject) a).optLong("id")));
+		int count = query.containsKey("count") ? Integer.parseInt(query.get("count")) : 15;
+		for (Object row : newestFirst) {
+			JSONObject tweet = (JSONObject) row;
+			boolean match = api.equals("statuses/user_timeline.json")
+					? tweet.getJSONObject("user").optString("screen_name").equalsIgnoreCase(query.getOrDefault("screen_name", ""))
+					: terms.stream().anyMatch(term -> !term.isEmpty() && tweet.optString("full_text").toLowerCase().contains(term));
+			long maxId = Long.parseLong(query.getOrDefault("max_id", "0")); // ids start at 1: 0 or less is no limit
+			if (match && found.length() < count && (maxId <= 0 || tweet.getLong("id") <= maxId)
+					&& tweet.getLong("id") > Long.parseLong(query.getOrDefault("since_id", "0"))) {
+				found.put(tweet);
+			}
+		}
+		Object body = api.equals("search/tweets.json") ? new JSONObject().put("statuses", found) : found;
+		reply(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }
