@@ -1246,13 +1246,17 @@ public class BackendStandIn {
 
 	/**
 	 * event-ID/teams/teams.json: the event's teams [{id, nm, desc, color, admin, members:[{profile_id, nm, completed:[rows as
-	 * completeTask keeps them]}]}].
+	 * completeTask keeps them]}], requests:[join requests as joinTeamRequest keeps them]}].
 	 */
 	private void loadTeams(File eventDir) throws IOException, JSONException {
 		File file = new File(new File(eventDir, "teams"), "teams.json");
 		String eventId = eventDir.getName().substring("event-".length());
 		for (Object team : file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>()) {
 			teams.add(((JSONObject) team).put("event_id", eventId));
+			for (Object request : list(((JSONObject) team).optJSONArray("requests") != null
+					? ((JSONObject) team).getJSONArray("requests") : new JSONArray())) {
+				teamRequests.add(((JSONObject) request).put("team_id", ((JSONObject) team).getString("id")));
+			}
 			for (Object member : list(((JSONObject) team).getJSONArray("members"))) {
 				for (Object done : list(((JSONObject) member).optJSONArray("completed") != null
 						? ((JSONObject) member).getJSONArray("completed") : new JSONArray())) {
