@@ -43,6 +43,7 @@ import org.json.JSONObject;
  * array of {"log_id":n, "table":"event_settings", "rows":[{column:value,...}]}; the app writes each row with
  * INSERT OR REPLACE into that table and keeps the last log_id (pref log_id). log_id=0 gives the full download.</li>
  * <li>GET/HEAD any other path: a file of data/files/PATH, or an uploaded image by its file name.</li>
+ * <li>"{base_url}" in query-log rows and in served .xml files stands for {@link #baseUrl()} (video parts, RSS feeds).</li>
  * </ul>
  * Data folder (read at start): app.json, events.json (event_master rows; login_type 0 NoLogin, 1 LoginOptional,
  * 2 LoginRequired), error_messages.json, accounts.json ([{email, event_ids, emails:[{id, emails}],
@@ -216,6 +217,9 @@ public class BackendStandIn {
 					File file = new File(new File(dataDir, "files"), path);
 					byte[] body = file.isFile() && !path.contains("..") ? Files.readAllBytes(file.toPath())
 							: uploads.get(file.getName());
+					if (body != null && path.endsWith(".xml")) { // [M] a feed's links to files of data/files
+						body = new String(body, StandardCharsets.UTF_8).replace("{base_url}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+					}
 					if (body == null) {
 						reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 					} else {
@@ -545,6 +549,7 @@ public class BackendStandIn {
 						.put("rows", entry.getJSONArray("rows")));
 			}
 		}
+		result = new JSONArray(result.toString().replace("{base_url}", baseUrl())); // [M] links to files of data/files
 		return result;
 	}
 

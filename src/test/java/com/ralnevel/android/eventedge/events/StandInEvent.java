@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,6 +97,51 @@ public class StandInEvent {
 		action.run();
 		StandInRule.waitFor("the app", () -> shadowOf(from).peekNextStartedActivity() != null);
 		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Taps the dashboard tile of the given title and returns the intent of the screen it opens. */
+	public static Intent tile(final Activity dashboard, String title) throws Exception {
+		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
+		for (int i = 0; i < grid.getCount(); i++) {
+			final View tile = grid.getAdapter().getView(i, null, grid);
+			final int position = i;
+			if (title.equals(((TextView) tile.findViewById(R.id.dashboardTitle)).getText().toString())) {
+				return opens(dashboard, () -> grid.performItemClick(tile, position, grid.getItemIdAtPosition(position)));
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	/** The texts of each row of the list (made by its adapter, on screen or not), a line a row, joined by "|". */
+	public static String rows(AdapterView<?> list) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			rows.append(shownTexts(list.getAdapter().getView(i, null, list))).append('\n');
+		}
+		return rows.toString();
+	}
+
+	/** Taps the row of the list that shows the text. */
+	public static void tap(AdapterView<?> list, String text) {
+		String[] rows = rows(list).split("\n");
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i].contains(text)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + rows(list));
+	}
+
+	private static String shownTexts(View view) {
+		StringBuilder texts = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append('|');
+		}
+		for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(shownTexts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
 	}
 
 	private static void logIn(ActivityController<EventListActivity> list, final BackendStandIn standIn, final String email)

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -68,52 +67,19 @@ public class SurveyTest {
 	}
 
 	private SurveyMainListActivity surveys() throws Exception {
-		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			final int tile = i;
-			View view = grid.getAdapter().getView(i, null, grid);
-			if ("Surveys".equals(((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString())) {
-				final SurveyMainListActivity list = show(SurveyMainListActivity.class, StandInEvent.opens(dashboard.get(),
-						() -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile))));
-				StandInRule.waitFor("the surveys", () -> rows(list).contains("Event feedback"));
-				return list;
-			}
-		}
-		throw new AssertionError("no Surveys tile");
+		final SurveyMainListActivity list = show(SurveyMainListActivity.class, StandInEvent.tile(dashboard.get(), "Surveys"));
+		StandInRule.waitFor("the surveys", () -> rows(list).contains("Event feedback"));
+		return list;
 	}
 
 	private static String rows(Activity activity) {
-		AdapterView<?> list = ((StickyListHeadersListView) activity.findViewById(R.id.listView)).getWrappedList();
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < list.getCount(); i++) {
-			rows.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
-		}
-		return rows.toString();
-	}
-
-	/** The texts of a row (not yet on screen) that are not hidden, joined by "|". */
-	private static String texts(View view) {
-		StringBuilder texts = new StringBuilder();
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-			texts.append(((TextView) view).getText()).append('|');
-		}
-		for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts.toString();
+		return StandInEvent.rows(((StickyListHeadersListView) activity.findViewById(R.id.listView)).getWrappedList());
 	}
 
 	/** Taps the row that shows the text and returns the intent of the screen it opens for a result. */
 	private static Intent tapRow(final Activity activity, String text) throws Exception {
-		final AdapterView<?> list = ((StickyListHeadersListView) activity.findViewById(R.id.listView)).getWrappedList();
-		for (int i = 0; i < list.getCount(); i++) {
-			final View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(text)) {
-				final int position = i;
-				return StandInEvent.opens(activity, () -> list.performItemClick(row, position, list.getItemIdAtPosition(position)));
-			}
-		}
-		throw new AssertionError(text + " not in " + rows(activity));
+		return StandInEvent.opens(activity,
+				() -> StandInEvent.tap(((StickyListHeadersListView) activity.findViewById(R.id.listView)).getWrappedList(), text));
 	}
 
 	/** The page of the question now shown. */
