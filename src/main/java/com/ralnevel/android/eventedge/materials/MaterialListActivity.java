@@ -28,6 +28,8 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.ralnevel.android.analytics.api.AnalyticsUtil;
 import com.ralnevel.android.eventedge.BaseActivity;
+import com.ralnevel.android.eventedge.EventEdgeApplication;
+import com.ralnevel.android.eventedge.languages.LanguagesDAO;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamAdapter;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
@@ -234,7 +236,7 @@ public class MaterialListActivity extends BaseActivity implements DownloadFileTa
 	 * Open the share menu if the material file exists, otherwise download it first
 	 */
 	private void getAndShareFile(String path, long materialId) {
-		File file = new File(MaterialsDAO.getFilePath(path));
+		File file = new File(MaterialsDAO.getMaterialFullPathLanguageWise(String.valueOf(materialId), LanguagesDAO.getSelectedLanguage(EventEdgeApplication.EVENT_ID), path));
 		if (file != null && file.exists()) {
 			openContextMenu(listView);
 			isShare = false;
@@ -542,7 +544,7 @@ public class MaterialListActivity extends BaseActivity implements DownloadFileTa
 
 		if (item.getItemId() == 1) {
 			if (materialsVO != null)
-				ModuleUtil.shareViaIntent(this, MaterialsDAO.getFilePath(materialsVO.getFile()));
+				ModuleUtil.shareViaIntent(this, MaterialsDAO.getMaterialFullPathLanguageWise(String.valueOf(materialId), LanguagesDAO.getSelectedLanguage(EventEdgeApplication.EVENT_ID), materialsVO.getFile()));
 		} else if (item.getItemId() == 2) {
 			shareMaterial();
 		}

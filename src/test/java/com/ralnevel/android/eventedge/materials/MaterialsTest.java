@@ -11,13 +11,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.schedule.ScheduleDetailsActivity;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.backend.BackendStandIn;
 
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +102,11 @@ public class MaterialsTest {
 		assertEquals("content", shared.getScheme());
 		InputStream in = pdf.getContentResolver().openInputStream(shared);
 		assertArrayEquals(served, in.readAllBytes());
+		// a long press on the list's row shares the downloaded file too
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+		documents.onContextItemSelected(new RoboMenuItem(1));
+		send = shadowOf(documents).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(served, documents.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes());
 
 		standIn.stop();
 		PDFActivity again = open("Venue guide");
@@ -111,5 +121,34 @@ public class MaterialsTest {
 		assertEquals(documents.getString(R.string.err_msg_no_internet), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(documents).getNextStartedActivity());
 		assertEquals(0, downloads());
+	}
+
+	@Test
+	public void aDocumentConnectedToASessionOpensFromTheSessionPage() throws Exception {
+		ScheduleDetailsActivity session = Robolectric.buildActivity(ScheduleDetailsActivity.class,
+				ScheduleDetailsActivity.getIntent(dashboard.get(), "101", false)).setup().get();
+		String texts = StandInEvent.texts(session.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("Venue guide|") && texts.contains("Documents|"));
+		Intent intent = StandInEvent.opens(session, () -> find(session.getWindow().getDecorView(), "Venue guide").performClick());
+		assertEquals(PDFActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Venue guide", intent.getStringExtra("extra_title"));
+		assertEquals(1, downloads());
+	}
+
+	/** The view that shows the text and takes the tap (the row around it). */
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			while (!view.hasOnClickListeners()) {
+				view = (View) view.getParent();
+			}
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
