@@ -62,7 +62,7 @@ CREATE TABLE IF NOT EXISTS event_video_parts (fk_video_id INTEGER, part_name TEX
 CREATE TABLE IF NOT EXISTS gmfn_bonus_redeem_log (gmfn_log_id INTEGER PRIMARY KEY, fk_event_id INTEGER, point_value TEXT, remark TEXT, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_bonus_rule_master_count (count_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_bonus_rule_master_id INTEGER, count INTEGER, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_bonus_rule_redeem_log (bonus_rule_redeem_log_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_bonus_rule_id INTEGER, fk_profile_id INTEGER, completed TEXT, uid TEXT, modified TEXT, status TEXT);
-CREATE TABLE IF NOT EXISTS gmfn_completed_tasks (completed_task_id INTEGER PRIMARY KEY, fk_gmfn_task_id INTEGER, fk_gmfn_code_id INTEGER, complete_time TEXT, fk_question_id INTEGER, fk_event_id INTEGER, modified TEXT);
+CREATE TABLE IF NOT EXISTS gmfn_completed_tasks (completed_task_id INTEGER PRIMARY KEY, fk_gmfn_task_id INTEGER, fk_gmfn_code_id INTEGER, complete_time TEXT, fk_question_id INTEGER, fk_event_id INTEGER, modified TEXT, UNIQUE (fk_gmfn_task_id, fk_question_id));
 CREATE TABLE IF NOT EXISTS gmfn_event_bonus_rules (fk_event_id INTEGER, fk_rule_master_id INTEGER, status TEXT, bonus_rule_id INTEGER, point_value TEXT, max_limit TEXT, min_limit TEXT, attribute TEXT, rule_name TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_group_master (gmfn_group_id INTEGER PRIMARY KEY, fk_event_id INTEGER, featured TEXT, popular TEXT, sort_order INTEGER, status TEXT, group_name TEXT, group_description TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_group_tasks (fk_gmfn_group_id INTEGER, fk_gmfn_task_id INTEGER, status TEXT);
