@@ -109,6 +109,9 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
+		// [L] maps, city guide, geofence and beacon messages
+		methods.put("notifyGeofence", p -> notifyMessage(p, "event_geofencing_users"));
+		methods.put("notifyBeacon", p -> notifyMessage(p, "beacon_users"));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -207,7 +210,11 @@ public class BackendStandIn {
 					reply(exchange, 200, "application/json", rpc(read(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/config/index.php")) {
 					JSONObject ee = new JSONObject(app.getJSONObject("ee").toString()).put("base_url", baseUrl());
-					reply(exchange, 200, "application/json", new JSONObject().put("ee", ee).toString().getBytes(StandardCharsets.UTF_8));
+					JSONObject yelp = new JSONObject().put("search_url", baseUrl() + YELP_SEARCH);
+					reply(exchange, 200, "application/json", new JSONObject().put("ee", ee).put("yelp", yelp).toString().getBytes(StandardCharsets.UTF_8));
+				} else if (path.equals(YELP_SEARCH)) {
+					JSONObject found = yelpSearch(query(exchange));
+					reply(exchange, found.has("error") ? 400 : 200, "application/json", found.toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/sync/querylog.php")) {
 					reply(exchange, 200, "application/json", queryLog(query(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else {
@@ -507,6 +514,8 @@ public class BackendStandIn {
 		}
 		JSONObject result = ok();
 		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
+		putMessagesShown(result, p, "event_geofencing_users");
+		putMessagesShown(result, p, "beacon_users");
 		return result;
 	}
 
@@ -560,5 +569,100 @@ public class BackendStandIn {
 	public synchronized void addToQueryLog(String eventId, String table, JSONArray rows) throws JSONException {
 		long logId = queryLog.isEmpty() ? 1 : queryLog.get(queryLog.size() - 1).getLong("log_id") + 1;
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
+	}
+
+	// [L] maps, city guide, geofence and beacon messages
+
+	static final String YELP_SEARCH = "yelp/v3/businesses/search";
+
+	private final Map<String, List<Object>> messagesShown = new HashMap<>();
+
+	private List<Object> messagesShown(JSONObject p, String kind) {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		return messagesShown.computeIfAbsent(p.optString("event_id") + "/" + owner + "/" + kind, k -> new ArrayList<>());
+	}
+
+	/**
+	 * A location message was shown to the user: the geofence connection's message (its row_id), or the beacon
+	 * connection's (event-ID/beacons/connections.json: the server's beacons, which the app only hears of from the scanner).
+	 */
+	private Object notifyMessage(JSONObject p, String kind) throws Fault, JSONException {
+		String eventId = p.optString("event_id");
+		event(eventId);
+		String messageId = null;
+		if (kind.equals("beacon_users")) {
+			try {
+				for (Object connection : list(new JSONArray(read(new File(dataDir, "event-" + eventId + "/beacons/connections.json"))))) {
+					if (((JSONObject) connection).optString("connection_id").equals(p.optString("connection_id"))) {
+						messageId = ((JSONObject) connection).optString("message_id");
+					}
+				}
+			} catch (IOException e) {
+				// the event has no beacons
+			}
+		} else {
+			for (JSONObject entry : queryLog) {
+				if (entry.getString("event_id").equals(eventId) && entry.getString("table").equals("event_geofence_connections")) {
+					for (Object connection : list(entry.getJSONArray("rows"))) {
+						if (((JSONObject) connection).optString("connection_id").equals(p.optString("connection_id"))) {
+							messageId = ((JSONObject) connection).optString("row_id");
+						}
+					}
+				}
+			}
+		}
+		if (messageId == null) {
+			throw new Fault(2003);
+		}
+		messagesShown(p, kind).add(new JSONObject().put("message_id", messageId).put("post_time", p.optString("post_time"))
+				.put("modified", now()));
+		return ok();
+	}
+
+	/** The messages shown to this user (on any of the user's devices) since the app's time stamp of that kind. */
+	private void putMessagesShown(JSONObject result, JSONObject p, String kind) throws JSONException {
+		JSONArray shown = newer(messagesShown(p, kind), p.optString(kind));
+		if (shown.length() > 0) {
+			result.put(kind, new JSONObject().put("messages", shown)
+					.put("modified", shown.getJSONObject(shown.length() - 1).getString("modified")));
+		}
+	}
+
+	/**
+	 * Yelp Fusion's business search over yelp/businesses.json: businesses within radius metres (at most 40000, the
+	 * default) of latitude/longitude, of one of the categories (aliases) and matching the term (name or category).
+	 */
+	private JSONObject yelpSearch(Map<String, String> query) throws IOException, JSONException {
+		if (query.get("latitude") == null || query.get("longitude") == null) {
+			return new JSONObject().put("error", new JSONObject().put("code", "VALIDATION_ERROR")
+					.put("description", "Please specify a location or a latitude and longitude"));
+		}
+		double latitude = Double.parseDouble(query.get("latitude")), longitude = Double.parseDouble(query.get("longitude"));
+		double radius = Math.min(40000, query.get("radius") == null ? 40000 : Double.parseDouble(query.get("radius")));
+		String term = query.getOrDefault("term", "").toLowerCase();
+		List<String> categories = query.get("categories") == null ? null : Arrays.asList(query.get("categories").split(","));
+		JSONArray businesses = new JSONArray();
+		for (Object item : list(new JSONArray(read(new File(dataDir, "yelp/businesses.json"))))) {
+			JSONObject business = new JSONObject(item.toString());
+			JSONObject at = business.getJSONObject("coordinates");
+			double distance = distance(latitude, longitude, at.getDouble("latitude"), at.getDouble("longitude"));
+			boolean inCategory = categories == null, matches = business.optString("name").toLowerCase().contains(term);
+			for (Object category : list(business.getJSONArray("categories"))) {
+				inCategory |= categories != null && categories.contains(((JSONObject) category).optString("alias"));
+				matches |= ((JSONObject) category).optString("title").toLowerCase().contains(term);
+			}
+			if (distance <= radius && inCategory && matches) {
+				businesses.put(business.put("distance", distance));
+			}
+		}
+		return new JSONObject().put("total", businesses.length()).put("businesses", businesses);
+	}
+
+	/** Metres between two positions (haversine). */
+	private static double distance(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 }

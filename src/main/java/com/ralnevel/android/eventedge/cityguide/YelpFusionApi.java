@@ -1,6 +1,7 @@
 package com.ralnevel.android.eventedge.cityguide;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.ralnevel.android.eventedge.util.UrlUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -9,11 +10,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Yelp Fusion business search; answers the response JSON ("businesses" or "error"), null when unreachable
+ * Yelp Fusion business search at UrlUtil.YELP_SEARCH_URL; answers the response JSON ("businesses" or "error"), null when unreachable
  */
 public class YelpFusionApi {
 
-	static String SEARCH_URL = "https://api.yelp.com/v3/businesses/search";
 	// Yelp's largest search radius in meters
 	private static final int MAX_RADIUS = 40000;
 
@@ -42,7 +42,7 @@ public class YelpFusionApi {
 	private static String search(String query) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(SEARCH_URL + "?" + query).openConnection();
+			connection = (HttpURLConnection) new URL(UrlUtil.YELP_SEARCH_URL + "?" + query).openConnection();
 			connection.setRequestProperty("Authorization",
 					"Bearer " + CityGuideDAO.getEventLocationInfo().get("yelp_api_key"));
 			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()

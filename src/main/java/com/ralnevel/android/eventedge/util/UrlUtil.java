@@ -16,6 +16,9 @@ public class UrlUtil {
 	/** Server base URL (ends with "/"): R.string.ee_base_url, or "base_url" of the "ee" object in the stored server config. */
 	public static String EE_BASE_URL;
 
+	/** Yelp Fusion's business search: R.string.yelp_search_url, or "search_url" of the "yelp" object in the stored server config. */
+	public static String YELP_SEARCH_URL;
+
 	public static void init(Context context) {
 		String baseUrl = null;
 		try {
@@ -30,5 +33,15 @@ public class UrlUtil {
 			baseUrl = context.getString(R.string.ee_base_url);
 		}
 		EE_BASE_URL = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+		String yelpUrl = null;
+		try {
+			JSONObject yelp = new JSONObject(SharedPreferenceUtil.getString("server-config-data", "{}")).optJSONObject("yelp");
+			if (yelp != null) {
+				yelpUrl = yelp.optString("search_url");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		YELP_SEARCH_URL = TextUtils.isEmpty(yelpUrl) ? context.getString(R.string.yelp_search_url) : yelpUrl;
 	}
 }
