@@ -8,15 +8,11 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.ralnevel.android.eventedge.BaseActivity;
-import com.ralnevel.android.eventedge.EventEdgeApplication;
-import com.ralnevel.android.eventedge.dispatcher.QueueDAO;
 import com.ralnevel.android.eventedge.messageboard.MsgBoardDAO;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
 import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-
-import org.json.JSONObject;
 
 /**
  * Beacon messages (feature 40) while an activity is in front: shows the message, makes it
@@ -42,14 +38,7 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
 		}
 		new AlertDialog.Builder(activity).setTitle(CommonsDAO.getModuleNameByFeature(40)).setMessage(message)
 				.setPositiveButton(R.string.alert_btn_ok, null).show();
-		String postTime = ScheduleDAO.getServerCurrentTime();
-		MsgBoardDAO.updateGeofecneMessage(messageId, postTime);
-		try {
-			JSONObject request = AccountsAPI.getEERequestJSONObject(EventEdgeApplication.EVENT_ID);
-			request.put("post_time", postTime).put("connection_id", intent.getStringExtra("connection_id"));
-			QueueDAO.addToQueue(context, request, "event_chat_messages", "notifyBeacon");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		MsgBoardDAO.updateGeofecneMessage(messageId, ScheduleDAO.getServerCurrentTime());
+		AccountsAPI.addMessageReadRequestToQueue(context, intent.getStringExtra("connection_id"));
 	}
 }
