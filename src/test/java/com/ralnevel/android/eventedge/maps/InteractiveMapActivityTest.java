@@ -67,7 +67,7 @@ public class InteractiveMapActivityTest {
 	}
 
 	/** Enters event 1 and taps the dashboard tile with the given title; returns the screen it opens. */
-	static Intent tapTile(String title) throws Exception {
+	public static Intent tapTile(String title) throws Exception {
 		final DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup().get();
 		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
 		for (int i = 0; i < grid.getCount(); i++) {
@@ -81,7 +81,7 @@ public class InteractiveMapActivityTest {
 	}
 
 	/** A finger tap at x, y of the view. */
-	static void tap(View view, float x, float y) {
+	public static void tap(View view, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
