@@ -97,15 +97,15 @@ public class InteractiveMapActivityTest {
 		StandInRule.waitFor("the floor plan", () -> map.getDrawable() != null && map.getVisibility() == View.VISIBLE);
 		assertEquals(600, map.getDrawable().getIntrinsicWidth());
 
-		// the Auditorium's pin: 1 session there, which the agenda shows
+		// the main hall's pin: its sessions, which the agenda shows
 		tapOnImage(map, 160, 120);
 		final TextView name = (TextView) screen.findViewById(R.id.txtName);
 		StandInRule.waitFor("the pin's popup", () -> name.isShown());
-		assertEquals("Auditorium", name.getText().toString());
-		assertEquals("1 sessions", ((TextView) screen.findViewById(R.id.txtDesc)).getText().toString());
+		assertEquals("Main hall", name.getText().toString());
+		assertEquals("2 sessions", ((TextView) screen.findViewById(R.id.txtDesc)).getText().toString());
 		Intent agenda = StandInEvent.opens(screen, () -> screen.findViewById(R.id.txtSeeDetail).performClick());
 		assertEquals(ScheduleActivity.class.getName(), agenda.getComponent().getClassName());
-		assertEquals("1801", agenda.getStringExtra(ScheduleActivity.ARG_LOCATION_ID));
+		assertEquals("1101", agenda.getStringExtra(ScheduleActivity.ARG_LOCATION_ID));
 		Activity sessions = Robolectric.buildActivity(ScheduleActivity.class, agenda).setup().get();
 		StandInRule.waitFor("the agenda", () -> StandInEvent.texts(sessions.getWindow().getDecorView()).contains("Opening keynote"));
 
@@ -143,14 +143,14 @@ public class InteractiveMapActivityTest {
 		Point center = map.getProjection().toScreenLocation(new LatLng(38.7681, -9.0940));
 		assertTrue(drawn.overlays.get(0).contains(center.x, center.y));
 
-		// the Workshop tent's pin, then its info window
+		// Room Tejo's pin, then its info window
 		Point pin = map.getProjection().toScreenLocation(new LatLng(38.7686, -9.0945));
 		tap(mapView, pin.x, pin.y - 10);
 		pin = map.getProjection().toScreenLocation(new LatLng(38.7686, -9.0945));
 		final float x = pin.x, y = pin.y - 31;
 		Intent agenda = StandInEvent.opens(screen, () -> tap(mapView, x, y));
 		assertEquals(ScheduleActivity.class.getName(), agenda.getComponent().getClassName());
-		assertEquals("1802", agenda.getStringExtra(ScheduleActivity.ARG_LOCATION_ID));
+		assertEquals("1102", agenda.getStringExtra(ScheduleActivity.ARG_LOCATION_ID));
 	}
 
 	/** What the map view draws: ground overlays (bitmaps scaled into a rectangle) and default pins (circles). */
