@@ -157,6 +157,12 @@ public class BackendStandIn {
 		methods.put("updateTeamRequest", this::updateTeamRequest);
 		// [K] surveys
 		methods.put("postSurvey", this::postSurvey);
+		// [N] photo stream, social stream, Twitter
+		methods.put("getAllPhotos", p -> photos(p, false));
+		methods.put("getMyPhotos", p -> photos(p, true));
+		methods.put("addPhoto", this::addPhoto);
+		methods.put("likePhoto", this::likePhoto);
+		methods.put("removePhoto", this::removePhoto);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -1597,6 +1603,86 @@ public class BackendStandIn {
 		surveyResponsesOf(p).add(new JSONObject().put("survey", p.optString("survey")).put("row", p.optString("row"))
 				.put("feature", p.optString("feature")).put("completedOn", p.optString("completedOn"))
 				.put("modified", now()).put("details", p.optJSONArray("details")));
+		return ok();
+	}
+
+	// [N] photo stream, social stream, Twitter
+	// Data: event-ID/photos/photos.json ([{photo_id, profile_id, caption, image, likes:[profile ids], modified}]); the image
+	// files are data/files/uploads/photostream/IMAGE and .../thumbs/IMAGE, uploaded ones are served by name.
+
+	private final Map<String, List<Object>> photoData = new HashMap<>();
+
+	private List<Object> photosOf(String eventId) throws JSONException {
+		List<Object> photos = photoData.get(eventId);
+		if (photos == null) {
+			File file = new File(dataDir, "event-" + eventId + "/photos/photos.json");
+			try {
+				photos = file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
+			} catch (IOException e) {
+				throw new JSONException(e.getMessage());
+			}
+			photoData.put(eventId, photos);
+		}
+		return photos;
+	}
+
+	/** The event's photos (mine: the caller's) older than "before", newest first, ten a page, with the caller's like. */
+	private Object photos(JSONObject p, boolean mine) throws JSONException {
+		List<JSONObject> page = new ArrayList<>();
+		for (Object row : photosOf(p.optString("event_id"))) {
+			JSONObject photo = (JSONObject) row;
+			if ((!mine || photo.optString("profile_id").equals(p.optString("profile_id")))
+					&& (p.optString("before").startsWith("0000") || photo.optString("modified").compareTo(p.optString("before")) < 0)) {
+				page.add(photo);
+			}
+		}
+		page.sort((a, b) -> b.optString("modified").compareTo(a.optString("modified")));
+		JSONArray result = new JSONArray();
+		for (JSONObject photo : page.subList(0, Math.min(10, page.size()))) {
+			JSONArray likes = photo.getJSONArray("likes");
+			result.put(new JSONObject().put("photo_id", photo.getString("photo_id")).put("caption", photo.optString("caption"))
+					.put("image", photo.getString("image")).put("modified", photo.getString("modified")).put("likes", likes.length())
+					.put("is_like", list(likes).contains(p.optString("profile_id")) ? "1" : "0"));
+		}
+		return ok().put("photos", result);
+	}
+
+	private Object addPhoto(JSONObject p) throws JSONException {
+		String image = "photo_" + (nextId++) + ".jpg";
+		uploads.put(image, Base64.getMimeDecoder().decode(p.optString("photo_image")));
+		photosOf(p.optString("event_id")).add(new JSONObject().put("photo_id", String.valueOf(nextId++))
+				.put("profile_id", p.optString("profile_id")).put("caption", p.optString("caption")).put("image", image)
+				.put("likes", new JSONArray()).put("modified", stamp()));
+		return ok();
+	}
+
+	private JSONObject photo(JSONObject p) throws Fault, JSONException {
+		for (Object row : photosOf(p.optString("event_id"))) {
+			if (((JSONObject) row).optString("photo_id").equals(p.optString("photo_id"))) {
+				return (JSONObject) row;
+			}
+		}
+		throw new Fault(2061);
+	}
+
+	private Object likePhoto(JSONObject p) throws Fault, JSONException {
+		JSONArray likes = photo(p).getJSONArray("likes");
+		List<Object> profiles = list(likes);
+		profiles.remove(p.optString("profile_id"));
+		if ("1".equals(p.optString("like"))) {
+			profiles.add(p.optString("profile_id"));
+		}
+		photo(p).put("likes", new JSONArray(profiles));
+		return ok();
+	}
+
+	/** Only the photo's owner removes it (2062 otherwise). */
+	private Object removePhoto(JSONObject p) throws Fault, JSONException {
+		JSONObject photo = photo(p);
+		if (!photo.optString("profile_id").equals(p.optString("profile_id"))) {
+			throw new Fault(2062);
+		}
+		photosOf(p.optString("event_id")).remove(photo);
 		return ok();
 	}
 }
