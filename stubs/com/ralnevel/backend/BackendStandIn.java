@@ -266,6 +266,8 @@ public class BackendStandIn {
 			synchronized (this) {
 				if (path.equals("webservices/post/postdata.php") || path.equals("live/")) {
 					agendaPage(exchange, path); // [F] agenda module
+				} else if (path.startsWith("twitter/1.1/")) {
+					twitter(exchange, path.substring("twitter/1.1/".length())); // [N] Twitter API
 				} else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("webservices/")) {
 					reply(exchange, 200, "application/json", rpc(read(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/config/index.php")) {
@@ -1684,5 +1686,65 @@ public class BackendStandIn {
 		}
 		photosOf(p.optString("event_id")).remove(photo);
 		return ok();
+	}
+
+	// Twitter API 1.1 (the Twitter Kit stand-in's base URL is baseUrl() + "twitter/"): tweets of twitter/tweets.json
+	// ({id, created_at, full_text, user:{name, screen_name, profile_image_url_https}, entities}) and the ones posted.
+
+	private List<Object> tweets;
+
+	private void twitter(HttpExchange exchange, String api) throws IOException, JSONException {
+		if (tweets == null) {
+			tweets = list(new JSONArray(read(new File(dataDir, "twitter/tweets.json"))));
+		}
+		Map<String, String> query = query(exchange);
+		String user = exchange.getRequestHeaders().getFirst("X-Twitter-User-Id");
+		if (api.equals("statuses/update.json") && "POST".equals(exchange.getRequestMethod())) {
+			if (user == null) {
+				reply(exchange, 401, "application/json", "{\"errors\":[{\"code\":32}]}".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			Map<String, String> form = new HashMap<>();
+			for (String pair : read(exchange).split("&")) {
+				String[] kv = pair.split("=", 2);
+				form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+			}
+			long id = 0;
+			for (Object tweet : tweets) {
+				id = Math.max(id, ((JSONObject) tweet).getLong("id"));
+			}
+			SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.US);
+			JSONObject tweet = new JSONObject().put("id", id + 1).put("created_at", format.format(new Date()))
+					.put("full_text", form.get("status")).put("entities", new JSONObject())
+					.put("user", new JSONObject().put("name", "user " + user).put("screen_name", "user" + user));
+			tweets.add(tweet);
+			reply(exchange, 200, "application/json", tweet.toString().getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (!api.equals("search/tweets.json") && !api.equals("statuses/user_timeline.json")) {
+			reply(exchange, 404, "application/json", "{\"errors\":[{\"code\":34}]}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		List<String> terms = new ArrayList<>();
+		for (String term : query.getOrDefault("q", "").split(" OR ")) {
+			terms.add(term.trim().toLowerCase());
+		}
+		JSONArray found = new JSONArray();
+		List<Object> newestFirst = new ArrayList<>(tweets);
+		newestFirst.sort((a, b) -> Long.compare(((JSONObject) b).optLong("id"), ((JSONObject) a).optLong("id")));
+		int count = query.containsKey("count") ? Integer.parseInt(query.get("count")) : 15;
+		for (Object row : newestFirst) {
+			JSONObject tweet = (JSONObject) row;
+			boolean match = api.equals("statuses/user_timeline.json")
+					? tweet.getJSONObject("user").optString("screen_name").equalsIgnoreCase(query.getOrDefault("screen_name", ""))
+					: terms.stream().anyMatch(term -> !term.isEmpty() && tweet.optString("full_text").toLowerCase().contains(term));
+			long maxId = Long.parseLong(query.getOrDefault("max_id", "0")); // ids start at 1: 0 or less is no limit
+			if (match && found.length() < count && (maxId <= 0 || tweet.getLong("id") <= maxId)
+					&& tweet.getLong("id") > Long.parseLong(query.getOrDefault("since_id", "0"))) {
+				found.put(tweet);
+			}
+		}
+		Object body = api.equals("search/tweets.json") ? new JSONObject().put("statuses", found) : found;
+		reply(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }

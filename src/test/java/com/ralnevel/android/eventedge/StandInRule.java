@@ -10,6 +10,7 @@ import android.view.View;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.backend.BackendStandIn;
+import com.twitter.sdk.android.core.TwitterApiClient;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,6 +38,7 @@ public class StandInRule extends ExternalResource {
 				new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl())).toString());
 		SharedPreferenceUtil.save();
 		UrlUtil.init(RuntimeEnvironment.getApplication());
+		System.setProperty(TwitterApiClient.BASE_URL_PROPERTY, standIn.baseUrl() + "twitter/");
 		return standIn;
 	}
 

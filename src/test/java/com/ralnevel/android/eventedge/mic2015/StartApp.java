@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.backend.BackendStandIn;
+import com.twitter.sdk.android.core.TwitterApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +57,7 @@ public class StartApp {
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			pointAt(app, standIn.baseUrl());
+			System.setProperty(TwitterApiClient.BASE_URL_PROPERTY, standIn.baseUrl() + "twitter/");
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			if (intent == null) {
 				fail("src/main/AndroidManifest.xml has no activity with MAIN/LAUNCHER yet: nothing to start");

@@ -1,0 +1,110 @@
+package com.ralnevel.android.eventedge.twitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
+import com.ralnevel.backend.BackendStandIn;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	private TwitterActivity openTwitter() throws Exception {
+		final GridView tiles = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
+		int tile = 0;
+		while (!"Twitter".equals(((TextView) tiles.getAdapter().getView(tile, null, tiles).findViewById(R.id.dashboardTitle)).getText())) {
+			tile++;
+		}
+		final int position = tile;
+		Intent intent = StandInEvent.opens(dashboard.get(),
+				() -> tiles.performItemClick(tiles.getAdapter().getView(position, null, tiles), position, tiles.getItemIdAtPosition(position)));
+		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, intent).setup().get();
+		StandInRule.layOut(twitter);
+		return twitter;
+	}
+
+	private static String tab(TwitterActivity twitter, int tab, final String text) throws Exception {
+		List<Fragment> tabs = twitter.getSupportFragmentManager().getFragments();
+		final ListView list = (ListView) tabs.get(tab).getView().findViewById(R.id.listView);
+		StandInRule.waitFor("the tweets", () -> {
+			StandInRule.layOut(twitter);
+			return StandInEvent.texts(list).contains(text);
+		});
+		return StandInEvent.texts(list);
+	}
+
+	@Test
+	public void theSearchAndTheAdminsTimelineShowATweetOpensAndASignedInUserTweets() throws Exception {
+		TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(77, "ann_lee")); // signed in
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		final TwitterActivity twitter = openTwitter();
+
+		String all = tab(twitter, 0, "Great panel on logistics at #PartnerDay");
+		assertTrue(all, all.contains("Doors open at 9 for #PartnerDay in Berlin") && all.contains("Coffee and badges"));
+		assertFalse(all, all.contains("train delays"));
+		String admin = tab(twitter, 1, "Keynote starts in 20 minutes, hall A");
+		assertFalse(admin, admin.contains("Coffee and badges"));
+
+		final ListView list = (ListView) twitter.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
+		Intent detail = StandInEvent.opens(twitter, () -> list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0)));
+		TweetDetailActivity tweet = Robolectric.buildActivity(TweetDetailActivity.class, detail).setup().get();
+		assertTrue(StandInEvent.texts(tweet.getWindow().getDecorView()).contains("Great panel on logistics at #PartnerDay"));
+
+		// an installed app is signed (SocialStreamPostActivity prints its key hash)
+		shadowOf(twitter.getPackageManager()).getInternalMutablePackageInfo(twitter.getPackageName()).signatures =
+				new Signature[] {new Signature("30")};
+		Intent compose = StandInEvent.opens(twitter, () -> twitter.findViewById(R.id.img_right_2).performClick());
+		SocialStreamPostActivity post = Robolectric.buildActivity(SocialStreamPostActivity.class, compose).setup().get();
+		EditText message = (EditText) post.findViewById(R.id.et_msg);
+		assertEquals("#PartnerDay ", message.getText().toString());
+		message.append("See you at the dinner");
+		if (!post.findViewById(R.id.btnTwitterShare).isSelected()) {
+			post.findViewById(R.id.btnTwitterShare).performClick();
+		}
+		post.findViewById(R.id.btnSocialShareDone).performClick();
+		StandInRule.waitFor("the post", post::isFinishing);
+
+		String again = tab(openTwitter(), 0, "See you at the dinner");
+		assertTrue(again, again.contains("#PartnerDay See you at the dinner"));
+	}
+}
