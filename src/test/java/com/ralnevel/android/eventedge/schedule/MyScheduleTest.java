@@ -149,7 +149,7 @@ public class MyScheduleTest {
 		assertEquals("In my schedule", ((TextView) detail.findViewById(R.id.textSeatsAvailable)).getText().toString());
 		assertEquals("201", standIn.received("addMySchedule").get(0).getString("profile_id"));
 		assertEquals("1121:0:", mySchedule());
-		assertTrue(ScheduleActivityTest.page(ScheduleActivityTest.tile(dashboard.get(), "My Schedule"), "Partner roadmap").contains("Partner roadmap"));
+		assertTrue(ScheduleActivityTest.page(ScheduleActivityTest.tile(dashboard.get(), "My Programme"), "Partner roadmap").contains("Partner roadmap"));
 
 		new Thread(new SyncUpdates(dashboard.get(), dashboard.get(), true)).start(); // the dashboard's timer
 		StandInRule.waitFor("the server's row", () -> {
