@@ -164,6 +164,8 @@ public class BackendStandIn {
 		methods.put("addPhoto", this::addPhoto);
 		methods.put("likePhoto", this::likePhoto);
 		methods.put("removePhoto", this::removePhoto);
+		methods.put("actionFeed", this::actionFeed);
+		methods.put("uploadFeedMedia", this::uploadFeedMedia);
 		// [L] maps, city guide, geofence and beacon messages
 		methods.put("notifyGeofence", p -> notifyMessage(p, "event_geofencing_users"));
 		methods.put("notifyBeacon", p -> notifyMessage(p, "beacon_users"));
@@ -858,7 +860,7 @@ public class BackendStandIn {
 		for (JSONObject feed : feeds) {
 			long ts = feed.optLong("ts");
 			if (page.length() < 20 && (!p.has("before") || ts < p.optLong("before")) && (!p.has("after") || ts > p.optLong("after"))) {
-				page.put(feedOut(p.optString("event_id"), feed));
+				page.put(withMyActions(p, feedOut(p.optString("event_id"), feed)));
 			}
 		}
 		return page;
@@ -871,7 +873,7 @@ public class BackendStandIn {
 			JSONObject feed = (JSONObject) row;
 			if (feed.optInt("p_id") == 0 && feed.optString("row_id").equals(p.optString("row_id"))
 					&& feed.optString("group_type").equals(p.optString("group_type")) && matches(feed, p.optString("q"), "feed")
-					&& (!p.has("usr_id") || feed.optString("usr_id").equals(p.optString("usr_id")))) {
+					&& (!p.has("usr_id") || feed.optString("usr_id").equals(p.optString("usr_id"))) && ofType(p, feed)) {
 				feeds.add(feed);
 			}
 		}
@@ -1723,6 +1725,44 @@ public class BackendStandIn {
 		}
 		photosOf(p.optString("event_id")).remove(photo);
 		return ok();
+	}
+
+	// Social stream: the caller's likes (fav) and reports (rptd) of posts; announcements are the organisers' posts (usr_id 0).
+
+	private final Map<String, JSONObject> feedActions = new HashMap<>();
+
+	private JSONObject feedActionsOf(JSONObject p, Object feedId) {
+		return feedActions.computeIfAbsent(p.optString("event_id") + "/" + p.optString("profile_id") + "/" + feedId, k -> new JSONObject());
+	}
+
+	/** Type "fav": the posts the caller likes; "anc": the organisers' announcements; else all. */
+	private boolean ofType(JSONObject p, JSONObject feed) {
+		switch (p.optString("type")) {
+			case "fav":
+				return feedActionsOf(p, feed.opt("id")).optInt("fav") == 1;
+			case "anc":
+				return feed.optString("usr_id").equals("0");
+			default:
+				return true;
+		}
+	}
+
+	private JSONObject withMyActions(JSONObject p, JSONObject feed) throws JSONException {
+		JSONObject mine = feedActionsOf(p, feed.opt("id"));
+		return feed.put("fav", mine.optInt("fav")).put("rptd", mine.optInt("rptd"));
+	}
+
+	/** a "fav" likes, "rpt" reports post id (flag 1) or takes that back (flag 0). */
+	private Object actionFeed(JSONObject p) throws JSONException {
+		feedActionsOf(p, p.optInt("id")).put("rpt".equals(p.optString("a")) ? "rptd" : "fav", p.optInt("flag"));
+		return ok();
+	}
+
+	/** A post's picture; the reply names the file that manageFeed then gets as "media". */
+	private Object uploadFeedMedia(JSONObject p) throws JSONException {
+		String name = "feed_" + (nextId++) + ".jpg";
+		uploads.put(name, Base64.getMimeDecoder().decode(p.optString("img")));
+		return ok().put("name", name);
 	}
 
 	// Twitter API 1.1 (the Twitter Kit stand-in's base URL is baseUrl() + "twitter/"): tweets of twitter/tweets.json

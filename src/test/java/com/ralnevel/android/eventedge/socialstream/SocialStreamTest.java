@@ -1,0 +1,140 @@
+package com.ralnevel.android.eventedge.socialstream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
+import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.ui.CustomSearchView;
+import com.ralnevel.backend.BackendStandIn;
+
+import java.io.File;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialStreamTest {
+
+	private BackendStandIn standIn;
+	private ActivityController<DashBoardActivity> dashboard;
+
+	@Before
+	public void start() throws Exception {
+		standIn = StandInEvent.start();
+		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		// an installed app is signed (SocialStreamPostActivity prints its key hash)
+		shadowOf(dashboard.get().getPackageManager()).getInternalMutablePackageInfo(dashboard.get().getPackageName()).signatures =
+				new Signature[] {new Signature("30")};
+	}
+
+	@After
+	public void stop() {
+		dashboard.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	private SocialStreamActivity openStream() throws Exception {
+		final GridView tiles = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
+		int tile = 0;
+		while (!"Stream".equals(((TextView) tiles.getAdapter().getView(tile, null, tiles).findViewById(R.id.dashboardTitle)).getText())) {
+			tile++;
+		}
+		final int position = tile;
+		Intent intent = StandInEvent.opens(dashboard.get(),
+				() -> tiles.performItemClick(tiles.getAdapter().getView(position, null, tiles), position, tiles.getItemIdAtPosition(position)));
+		return Robolectric.buildActivity(SocialStreamActivity.class, intent).setup().get();
+	}
+
+	/** The post showing the text in the fragment's list, once it shows. */
+	private static View post(final Fragment fragment, final String text) throws Exception {
+		final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+		final View[] found = new View[1];
+		StandInRule.waitFor("the post " + text, () -> {
+			StandInRule.layOut(fragment.getActivity());
+			for (int i = 0; i < list.getChildCount(); i++) {
+				found[0] = StandInEvent.texts(list.getChildAt(i)).contains(text) ? list.getChildAt(i) : found[0];
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static List<Fragment> tabs(SocialStreamActivity stream) {
+		ViewPager pager = (ViewPager) stream.findViewById(R.id.pager);
+		return ((SocialStreamActivity.FragmentPagerAdapter) pager.getAdapter()).fragments;
+	}
+
+	private static String texts(Fragment fragment) {
+		return StandInEvent.texts(fragment.getView().findViewById(R.id.recyclerView));
+	}
+
+	private SocialStreamPostActivity composer(SocialStreamActivity stream, Runnable action) throws Exception {
+		return Robolectric.buildActivity(SocialStreamPostActivity.class, StandInEvent.opens(stream, action)).setup().get();
+	}
+
+	private static void send(SocialStreamPostActivity composer, String text) throws Exception {
+		((EditText) composer.findViewById(R.id.et_msg)).setText(text);
+		composer.findViewById(R.id.btnSocialShareDone).performClick();
+	}
+
+	@Test
+	public void theTabsSearchLikeReportAndAThreadWithItsReplies() throws Exception {
+		final SocialStreamActivity stream = openStream();
+		List<Fragment> tabs = tabs(stream); // Favorites, Stream, Announcements
+		post(tabs.get(1), "Looking for a logistics partner in Poland");
+		View espresso = post(tabs.get(1), "Booth 12 has free espresso");
+		post(tabs.get(2), "Doors close at 18:00");
+		assertFalse(texts(tabs.get(2)), texts(tabs.get(2)).contains("espresso"));
+
+		espresso.findViewById(R.id.iv_favourite).performClick();
+		StandInRule.waitFor("the like", () -> !standIn.received("actionFeed").isEmpty());
+		post(tabs.get(1), "Booth 12 has free espresso").findViewById(R.id.iv_report).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRule.waitFor("the report", () -> standIn.received("actionFeed").size() == 2);
+		JSONObject like = standIn.received("actionFeed").get(0);
+		assertEquals("fav|1|2012", like.getString("a") + "|" + like.getString("flag") + "|" + like.getString("id"));
+		assertEquals("rpt", standIn.received("actionFeed").get(1).getString("a"));
+		SocialStreamActivity again = openStream();
+		post(tabs(again).get(0), "Booth 12 has free espresso"); // my favourites
+
+		((CustomSearchView) stream.findViewById(R.id.customSearchView)).getSearchBox().setText("poland");
+		StandInRule.waitFor("the search", () -> stream.getSupportFragmentManager().findFragmentByTag(SocialStreamFragment.TAG) != null);
+		Fragment search = stream.getSupportFragmentManager().findFragmentByTag(SocialStreamFragment.TAG);
+		post(search, "Looking for a logistics partner in Poland");
+		assertFalse(texts(search), texts(search).contains("espresso"));
+		((CustomSearchView) stream.findViewById(R.id.customSearchView)).getSearchBox().setText("");
+
+		final View mine = post(tabs(stream).get(1), "Looking for a logistics partner in Poland");
+		Intent thread = StandInEvent.opens(stream, mine::performClick);
+		SocialStreamDetailActivity detail = Robolectric.buildActivity(SocialStreamDetailActivity.class, thread).setup().get();
+		post(detail.getSupportFragmentManager().getFragments().get(0), "Talk to Carl, he ships there");
+		assertEquals("2013", standIn.received("getFeedDetail").get(0).getString("feed_id"));
+	}
+}
