@@ -28,6 +28,7 @@ import com.ralnevel.backend.BackendStandIn;
 import java.io.File;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +78,12 @@ public class SocialStreamTest {
 		final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
 		final View[] found = new View[1];
 		StandInRule.waitFor("the post " + text, () -> {
-			StandInRule.layOut(fragment.getActivity());
-			for (int i = 0; i < list.getChildCount(); i++) {
-				found[0] = StandInEvent.texts(list.getChildAt(i)).contains(text) ? list.getChildAt(i) : found[0];
+			for (int row = 0; found[0] == null && row < Math.max(1, list.getAdapter().getItemCount()); row++) {
+				list.scrollToPosition(row);
+				StandInRule.layOut(fragment.getActivity());
+				for (int i = 0; i < list.getChildCount(); i++) {
+					found[0] = StandInEvent.texts(list.getChildAt(i)).contains(text) ? list.getChildAt(i) : found[0];
+				}
 			}
 			return found[0] != null;
 		});
@@ -136,5 +140,66 @@ public class SocialStreamTest {
 		SocialStreamDetailActivity detail = Robolectric.buildActivity(SocialStreamDetailActivity.class, thread).setup().get();
 		post(detail.getSupportFragmentManager().getFragments().get(0), "Talk to Carl, he ships there");
 		assertEquals("2013", standIn.received("getFeedDetail").get(0).getString("feed_id"));
+	}
+
+	/** The position of the post in the fragment's list (what a long press on it hands the context menu). */
+	private static int position(Fragment fragment, String text) throws Exception {
+		post(fragment, text);
+		JSONArray feeds = ((SocialStreamAdapter) ((RecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getAdapter()).getFeeds();
+		int position = 0;
+		while (!feeds.getJSONObject(position).optString("feed").equals(text)) {
+			position++;
+		}
+		return position;
+	}
+
+	private static RoboMenuItem menuItem(int option, int position) {
+		RoboMenuItem item = new RoboMenuItem(option);
+		item.setGroupId(position);
+		item.setOrder(SocialStreamFragment.SocialTab.All.ordinal());
+		return item;
+	}
+
+	@Test
+	public void postWithTextAndPhotoReplyEditAndDeleteMyPost() throws Exception {
+		final SocialStreamActivity stream = openStream();
+		SocialStreamPostActivity composer = composer(stream, () -> stream.findViewById(R.id.img_right_1).performClick());
+		send(composer, "   ");
+		assertEquals(composer.getString(R.string.empty_msg),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertTrue(standIn.received("manageFeed").isEmpty());
+		send(composer, "Anyone up for a run at seven?");
+		StandInRule.waitFor("the post", composer::isFinishing);
+
+		composer = composer(stream, () -> stream.findViewById(R.id.img_right_1).performClick());
+		File picture = new File("stubs/backend-data/files/uploads/photostream/stand_a.png");
+		composer.onImageSelect(BitmapFactory.decodeFile(picture.getPath()), picture.getPath()); // what the photo chooser hands back
+		send(composer, "Our stand");
+		StandInRule.waitFor("the post", composer::isFinishing);
+		assertEquals(1, standIn.received("uploadFeedMedia").size());
+		assertTrue(standIn.received("manageFeed").get(1).getString("media").startsWith("feed_"));
+
+		final SocialStreamActivity again = openStream();
+		final View mine = post(tabs(again).get(1), "Looking for a logistics partner in Poland");
+		post(tabs(again).get(1), "Anyone up for a run at seven?");
+		post(tabs(again).get(1), "Our stand");
+		composer = composer(again, () -> mine.findViewById(R.id.replyCount).performClick());
+		send(composer, "Thanks, Bob!");
+		StandInRule.waitFor("the reply", composer::isFinishing);
+		JSONObject reply = standIn.received("manageFeed").get(2);
+		assertEquals("a|2013", reply.getString("a") + "|" + reply.getString("p_id"));
+
+		final int run = position(tabs(again).get(1), "Anyone up for a run at seven?");
+		composer = composer(again, () -> tabs(again).get(1).onContextItemSelected(menuItem(R.string.option_edit, run)));
+		send(composer, "Anyone up for a run at six?");
+		StandInRule.waitFor("the edit", composer::isFinishing);
+		assertEquals("e", standIn.received("manageFeed").get(3).getString("a"));
+		final SocialStreamActivity third = openStream();
+		int edited = position(tabs(third).get(1), "Anyone up for a run at six?");
+		tabs(third).get(1).onContextItemSelected(menuItem(R.string.option_delete, edited));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRule.waitFor("the deletion", () -> standIn.received("manageFeed").size() == 5);
+		assertEquals("d", standIn.received("manageFeed").get(4).getString("a"));
+		assertFalse(texts(tabs(openStream()).get(1)).contains("Anyone up for a run"));
 	}
 }
