@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -22,10 +23,14 @@ import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.schedule.ScheduleDetailsActivity;
 import com.ralnevel.android.ui.CustomSearchView;
 import com.ralnevel.backend.BackendStandIn;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -201,5 +206,33 @@ public class SocialStreamTest {
 		StandInRule.waitFor("the deletion", () -> standIn.received("manageFeed").size() == 5);
 		assertEquals("d", standIn.received("manageFeed").get(4).getString("a"));
 		assertFalse(texts(tabs(openStream()).get(1)).contains("Anyone up for a run"));
+	}
+
+	@Test
+	public void anotherAttendeesPostComesWithTheNextRefreshAndASessionIsSharedIntoTheStream() throws Exception {
+		final SocialStreamActivity stream = openStream();
+		post(tabs(stream).get(1), "Booth 12 has free espresso");
+		// Bob posts from his phone
+		HttpURLConnection bob = (HttpURLConnection) new URL(standIn.baseUrl() + "webservices/post/index.php").openConnection();
+		bob.setDoOutput(true);
+		bob.getOutputStream().write(new JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", "manageFeed")
+				.put("params", new JSONObject().put("event_id", "2").put("profile_id", "202").put("a", "a").put("p_id", 0)
+						.put("feed", "Demo of our tracking app at 3 pm")).toString().getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, bob.getResponseCode());
+		// what the stream's refresh timer sends
+		LocalBroadcastManager.getInstance(stream).sendBroadcast(new Intent("SocialStreamFragment.BROADCAST_REFRESH_ACTION")
+				.putExtra("extra_action", SocialStreamAdapter.Action.New).putExtra("extra_auto_refresh", true));
+		post(tabs(stream).get(1), "Demo of our tracking app at 3 pm");
+
+		final ScheduleDetailsActivity session = Robolectric.buildActivity(ScheduleDetailsActivity.class,
+				ScheduleDetailsActivity.getIntent(dashboard.get(), "1121", false)).setup().get();
+		SocialStreamPostActivity composer = Robolectric.buildActivity(SocialStreamPostActivity.class,
+				StandInEvent.opens(session, () -> session.findViewById(R.id.img_right_2).performClick())).setup().get();
+		String shared = ((EditText) composer.findViewById(R.id.et_msg)).getText().toString();
+		assertTrue(shared, shared.contains("Partner roadmap"));
+		composer.findViewById(R.id.btnSocialShareDone).performClick();
+		StandInRule.waitFor("the post", composer::isFinishing);
+		assertEquals(shared.trim(), standIn.received("manageFeed").get(1).getString("feed")); // after Bob's
+		post(tabs(openStream()).get(1), "Partner roadmap");
 	}
 }
