@@ -590,6 +590,7 @@ public class BackendStandIn {
 		}
 		JSONObject result = ok();
 		putIfAny(result, "profile", newer(profiles, p.optString("profile")));
+		putIfAny(result, "my_attendee_groups", newer(attendeeGroupsOf(p), p.optString("my_attendee_groups", "")));
 		if (p.has("acnt_scanned_users")) {
 			putIfAny(result, "acnt_scanned_users", newer(scansOf(p.optString("event_id"), p.optString("profile_id")),
 					p.optString("acnt_scanned_users")));
@@ -665,6 +666,17 @@ public class BackendStandIn {
 
 	private List<Object> scansOf(String eventId, String profileId) {
 		return scans.computeIfAbsent(eventId + "/" + profileId, k -> new ArrayList<>());
+	}
+
+	/** The attendee groups (push groups) of the caller's profile in the event. */
+	private List<Object> attendeeGroupsOf(JSONObject p) throws JSONException {
+		for (JSONObject account : accounts.values()) {
+			JSONObject profile = account.getJSONObject("profiles").optJSONObject(p.optString("event_id"));
+			if (profile != null && profile.optString("profile_id").equals(p.optString("profile_id")) && profile.has("attendee_groups")) {
+				return list(profile.getJSONArray("attendee_groups"));
+			}
+		}
+		return new ArrayList<>();
 	}
 
 	/** A badge the device's user scanned (profile_id: the scanned attendee), kept for that user's lead-capture history. */

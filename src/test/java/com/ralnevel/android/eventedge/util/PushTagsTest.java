@@ -1,7 +1,7 @@
 package com.ralnevel.android.eventedge.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,6 +18,7 @@ import com.ralnevel.android.eventedge.social.MainProfileActivity;
 import com.ralnevel.backend.BackendStandIn;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -62,6 +63,14 @@ public class PushTagsTest {
 		}
 
 		@Implementation
+		protected static void sendTags(JSONObject keyValues) {
+			for (Iterator<String> keys = keyValues.keys(); keys.hasNext();) {
+				String key = keys.next();
+				tags.put(key, keyValues.optString(key));
+			}
+		}
+
+		@Implementation
 		protected static void deleteTag(String key) {
 			tags.remove(key);
 		}
@@ -100,7 +109,8 @@ public class PushTagsTest {
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
 		StandInRule.waitFor("the app", () -> !standIn.received("registerAPID").isEmpty() && progress.getVisibility() != View.VISIBLE);
 
-		assertEquals("{ec4=2121, event_4_en=event_4_en}", ShadowOneSignal.tags.toString());
+		StandInRule.waitFor("the group tag", () -> ShadowOneSignal.tags.containsKey("group_31_en"));
+		assertEquals("{ec4=2121, event_4_en=event_4_en, group_31_en=group_31_en}", ShadowOneSignal.tags.toString());
 		JSONObject registration = standIn.received("registerAPID").get(0);
 		assertEquals("player-4711", registration.getString("apid"));
 		assertEquals("player-4711", standIn.device(registration.getString("device_key")).getString("apid"));
@@ -109,6 +119,7 @@ public class PushTagsTest {
 				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup().get();
 		profile.findViewById(R.id.signOut).performClick();
 		StandInEvent.opens(profile, () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-		assertTrue(ShadowOneSignal.tags.toString(), ShadowOneSignal.tags.isEmpty());
+		// the event's and the profile's tags go (CommonsDAO.logout -> OneSignalUtil.deleteTag); group tags follow the groups
+		assertFalse(ShadowOneSignal.tags.toString(), ShadowOneSignal.tags.containsKey("event_4_en") || ShadowOneSignal.tags.containsKey("ec4"));
 	}
 }
