@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -16,6 +22,7 @@ import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.syncutility.SyncUpdates;
 import com.ralnevel.backend.BackendStandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +42,17 @@ public class ExhibitorMapActivityTest {
 	@Before
 	public void start() throws Exception {
 		standIn = StandInEvent.start();
+		// a device with memory to spare for the floor plan's bitmap
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L << 20;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		// the organiser puts the expo floor, with the booths, on the exhibitors' map tab before the user's first download
+		standIn.addToQueryLog("1", "event_maps", new JSONArray("[{map_id: 1201, fk_feature_id: 49, fk_event_id: 1, title: 'Expo floor',"
+				+ " show_in_exhibitor: 1, sort_order: 3, status: 'A', map_type: 1, image: 'expo_floor.png'}]"));
+		standIn.addToQueryLog("1", "event_map_pins", new JSONArray("[{map_pin_id: 1201, fk_feature_id: 8, row_id: 1201, status: 'A', title: 'C04',"
+				+ " description: 'Lumen Labs'}, {map_pin_id: 1202, fk_feature_id: 8, row_id: 1202, status: 'A', title: 'C07', description: 'Vento Robotics'}]"));
+		standIn.addToQueryLog("1", "event_map_pin_connections", new JSONArray("[{fk_map_id: 1201, fk_map_pin_id: 1201, coordinates: '40,40,200,160',"
+				+ " shape: 'rect'}, {fk_map_id: 1201, fk_map_pin_id: 1202, coordinates: '240,40,400,160', shape: 'rect'}]"));
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
 	}
 
@@ -93,7 +112,15 @@ public class ExhibitorMapActivityTest {
 		Intent booth = StandInEvent.opens(detail, () -> assertTrue(StandInEvent.tap(detail.getWindow().getDecorView(), "Expo floor - C04")));
 		assertEquals(ExhibitorMapActivity.class.getName(), booth.getComponent().getClassName());
 		assertEquals(1201, booth.getIntExtra("mapPinId", 0));
-		ExhibitorMapActivity map = Robolectric.buildActivity(ExhibitorMapActivity.class, booth).setup().get();
+		final ExhibitorMapActivity map = Robolectric.buildActivity(ExhibitorMapActivity.class, booth).setup().get();
 		assertEquals(ExhibitorMapActivity.MAP_TAB, ((ViewPager) map.findViewById(R.id.tabviewpager)).getCurrentItem());
+		// the floor plan shows with the booth's pin open (the tile's screen loads it too)
+		StandInRule.waitFor("the floor plan", () -> floorPlan(map) && floorPlan(exhibitors)
+				&& StandInEvent.texts(map.getWindow().getDecorView()).contains("C04"));
+	}
+
+	private static boolean floorPlan(ExhibitorMapActivity screen) {
+		View map = screen.findViewById(R.id.mapView);
+		return map.getVisibility() == View.VISIBLE && ((ImageView) map).getDrawable() != null;
 	}
 }
