@@ -30,6 +30,7 @@ import com.ralnevel.android.eventedge.qr.QRCodeScannerActivity;
 import com.ralnevel.android.eventedge.social.MainProfileActivity;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
+import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -75,9 +76,10 @@ public class AttendeesTest {
 
 	/** Enters Partner Day as the attendee and opens the dashboard tile with the given title. */
 	private Activity openTile(String email, String title) throws Exception {
+		final int synced = standIn.received("getUpdates").size();
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", email)).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		StandInRule.waitFor("the app", () -> standIn.received("getUpdates").size() > synced && progress.getVisibility() != View.VISIBLE);
 		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
 		for (int i = 0; i < grid.getCount(); i++) {
 			final int tile = i;
@@ -155,16 +157,18 @@ public class AttendeesTest {
 		StandInRule.waitFor("the list", () -> rows(all).contains("Stone"));
 		// by last name, under sticky letter headers
 		String rows = rows(all);
-		assertTrue(rows, rows.indexOf("A|Mr|Carl|Adams (Carl)|Buyer|Adams Freight|") < rows.indexOf("L|Ms|Ann|Lee (Ann)|Director|Lee Partners|")
-				&& rows.indexOf("L|Ms|Ann|") < rows.indexOf("S|Mr|Bob|Stone (Bob)|Buyer|Stone Logistics|") && rows.startsWith("A|"));
+		assertTrue(rows, rows.indexOf("L|Ms|Ann|Lee (Ann)|Director|Lee Partners|") >= 0
+				&& rows.indexOf("L|Ms|Ann|") < rows.indexOf("S|Mr|Bob|Stone (Bob)|Buyer|Stone Logistics|")
+				&& rows.indexOf("S|Mr|Bob|") < rows.indexOf("Y|Mr|Carl|Young (Carl)|Buyer|Young Freight|"));
 
 		screen.searchView.getSortingButton().performClick();
 		ListView sorts = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.sorting_popup_list);
 		sorts.performItemClick(sorts.getAdapter().getView(3, null, sorts), 3, 3);
-		StandInRule.waitFor("the sort", () -> rows(all).startsWith("Adams Freight|"));
+		StandInRule.waitFor("the sort", () -> rows(all).contains("Young Freight|Mr|Carl|"));
 		rows = rows(all);
-		assertTrue(rows, rows.indexOf("\nLee Partners|") > 0 && rows.indexOf("\nStone Logistics|") > rows.indexOf("\nLee Partners|"));
+		assertTrue(rows, rows.indexOf("Lee Partners|Ms|Ann|") >= 0 && rows.indexOf("Lee Partners|Ms|Ann|") < rows.indexOf("Stone Logistics|Mr|Bob|")
+				&& rows.indexOf("Stone Logistics|Mr|Bob|") < rows.indexOf("Young Freight|Mr|Carl|"));
 
 		screen.searchView.setText("freight");
 		screen.searchView.getSearchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -173,7 +177,7 @@ public class AttendeesTest {
 
 		Activity detail = tapRow(screen, list(screen, ProfileListFragment.class), "1301");
 		String texts = shown(detail);
-		assertTrue(texts, texts.contains("Mr Carl Adams (Carl)|") && texts.contains("|Buyer|") && texts.contains("|Adams Freight|"));
+		assertTrue(texts, texts.contains("Mr Carl Young (Carl)|") && texts.contains("|Buyer|") && texts.contains("|Young Freight|"));
 	}
 
 	/** Signs out of the event from My Profile, as the user does. */
@@ -189,12 +193,14 @@ public class AttendeesTest {
 		UrlUtil.init(RuntimeEnvironment.getApplication());
 	}
 
-	private static String connection(String friendId) throws Exception {
-		Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT status, response_needed FROM acnt_my_connections WHERE fk_friend_id = ?",
-				new String[] {friendId});
-		String row = cursor.moveToFirst() ? cursor.getString(0) + cursor.getString(1) : null;
-		cursor.close();
-		return row;
+	/** My connection with the attendee: its status and whether it waits for my answer (null: none). */
+	private static String connection(String friendId) {
+		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery(
+				"SELECT status, response_needed FROM acnt_my_connections WHERE fk_friend_id = ?", new String[] {friendId})) {
+			return cursor.moveToFirst() ? cursor.getString(0) + cursor.getString(1) : null;
+		} catch (DbException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -230,7 +236,7 @@ public class AttendeesTest {
 		String[] replies = {"bob@example.com", "C", "carl@example.com", "N"};
 		for (int i = 0; i < replies.length; i += 2) {
 			ProfileListActivity theirs = (ProfileListActivity) openTile(replies[i], "Partners");
-			StandInRule.waitFor("the list", () -> rows(list(theirs, ProfileListFragment.class)).contains("Lee"));
+			StandInRule.waitFor("the request", () -> connection("201") != null && rows(list(theirs, ProfileListFragment.class)).contains("Lee"));
 			assertEquals("P1", connection("201"));
 			Activity ann = tapRow(theirs, list(theirs, ProfileListFragment.class), "201");
 			assertEquals(View.VISIBLE, ann.findViewById(R.id.layoutConnectionReply).getVisibility());
@@ -242,6 +248,8 @@ public class AttendeesTest {
 		}
 
 		ProfileListActivity mine = (ProfileListActivity) openTile("ann@example.com", "Partners");
+		StandInRule.waitFor("Bob's answer", () -> "C0".equals(connection("202")));
+		mine.searchView.getSearchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		StandInRule.waitFor("my contacts", () -> rows(list(mine, ContactsListFragment.class)).contains("Stone"));
 		assertFalse(rows(list(mine, ContactsListFragment.class)).contains("Carl"));
 		final Activity connected = tapRow(mine, list(mine, ContactsListFragment.class), "202");
@@ -251,6 +259,8 @@ public class AttendeesTest {
 		});
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
 		assertEquals("Bob Stone", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("bob@stone-logistics.example", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+		assertEquals("+49 40 5550134", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
 		// Carl declined: block him
 		Activity carl = tapRow(mine, list(mine, ProfileListFragment.class), "1301");
@@ -274,7 +284,7 @@ public class AttendeesTest {
 	public void myCodeShowsAsAQrImage() throws Exception {
 		final ProfileQRCodeActivity qr = connectScreen();
 		final ImageView image = (ImageView) qr.findViewById(R.id.imgQrCode);
-		StandInRule.waitFor("the QR image", () -> image.getVisibility() == View.VISIBLE);
+		StandInRule.waitFor("the QR image", () -> image.getDrawable() != null);
 		assertTrue(shown(qr), shown(qr).contains("|4821|"));
 		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
