@@ -95,8 +95,10 @@ public class AboutSponsorsActivityTest {
 		String texts = StandInEvent.texts(about.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Venue|") && texts.contains("Wi-Fi|") && texts.contains("Sponsors|") && texts.contains("Help|"));
 		final ListView list = (ListView) about.getMiddleContent().getChildAt(0);
-		StandInRule.waitFor("the icons", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.iv_sponserLogo)).getDrawable() instanceof BitmapDrawable);
-		assertEquals(16, ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.iv_sponserLogo)).getDrawable()).getBitmap().getWidth());
+		// the venue's icon, from the stand-in's files
+		final ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.iv_sponserLogo);
+		StandInRule.waitFor("the icons", () -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap() != null && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 16);
 
 		Intent venue = StandInEvent.opens(about, () -> assertTrue(StandInEvent.tap(about.getWindow().getDecorView(), "Venue")));
 		assertEquals(WebViewActivityNew.class.getName(), venue.getComponent().getClassName());
