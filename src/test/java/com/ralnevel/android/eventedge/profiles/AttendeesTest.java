@@ -240,6 +240,8 @@ public class AttendeesTest {
 			assertEquals("P1", connection("201"));
 			Activity ann = tapRow(theirs, list(theirs, ProfileListFragment.class), "201");
 			assertEquals(View.VISIBLE, ann.findViewById(R.id.layoutConnectionReply).getVisibility());
+			assertEquals(ann.getString(R.string.notification_new_contact, "Ann Lee"),
+					((TextView) ann.findViewById(R.id.textUserWantsToConnect)).getText().toString());
 			int replied = standIn.received("connectionReply").size();
 			ann.findViewById("C".equals(replies[i + 1]) ? R.id.btnAcceptRequest : R.id.btnDeclineRequest).performClick();
 			StandInRule.waitFor("the reply", () -> standIn.received("connectionReply").size() > replied);
