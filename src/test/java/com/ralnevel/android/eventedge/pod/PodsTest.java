@@ -33,6 +33,7 @@ public class PodsTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
+	private ActivityController<MainProfileActivity> profileScreen;
 
 	@Before
 	public void start() throws Exception {
@@ -41,6 +42,10 @@ public class PodsTest {
 
 	@After
 	public void stop() {
+		if (profileScreen != null) {
+			// the notifications' timer syncs until the screen stops
+			profileScreen.pause().stop().destroy();
+		}
 		dashboard.pause().stop().destroy();
 		standIn.stop();
 	}
@@ -82,8 +87,9 @@ public class PodsTest {
 		String texts = shown(pod);
 		assertTrue(texts, texts.contains("Partner speed meetings|") && texts.contains("|Table 7|") && texts.contains("Bob Stone|Buyer, Stone Logistics|"));
 
-		final Activity profile = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
-				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup().get();
+		profileScreen = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
+				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup();
+		final Activity profile = profileScreen.get();
 		final AttendeePodDetailActivity mine = open(AttendeePodDetailActivity.class, StandInEvent.opens(profile,
 				() -> profile.findViewById(R.id.PodInfo).performClick()));
 		StandInRule.waitFor("my pods", () -> shown(mine).contains("Logistics round table"));

@@ -62,6 +62,7 @@ public class AttendeesTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
+	private ActivityController<ProfileQRCodeActivity> connect;
 
 	@Before
 	public void start() throws Exception {
@@ -70,6 +71,10 @@ public class AttendeesTest {
 
 	@After
 	public void stop() {
+		if (connect != null) {
+			// its timer syncs every 15 s until the screen is destroyed
+			connect.pause().stop().destroy();
+		}
 		dashboard.pause().stop().destroy();
 		standIn.stop();
 	}
@@ -182,10 +187,13 @@ public class AttendeesTest {
 
 	/** Signs out of the event from My Profile, as the user does. */
 	private void signOut() throws Exception {
-		Activity profile = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
-				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup().get();
-		profile.findViewById(R.id.signOut).performClick();
-		StandInEvent.opens(profile, () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		ActivityController<MainProfileActivity> profile = Robolectric.buildActivity(MainProfileActivity.class,
+				StandInEvent.opens(dashboard.get(), () -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup();
+		profile.get().findViewById(R.id.signOut).performClick();
+		StandInEvent.opens(profile.get(),
+				() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		// the notifications' timer syncs until the screen stops
+		profile.pause().stop().destroy();
 		dashboard.pause().stop().destroy();
 		// signing out clears the preferences, the stand-in's address among them
 		SharedPreferenceUtil.putValue("server-config-data", new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl())).toString());
@@ -217,8 +225,7 @@ public class AttendeesTest {
 		assertEquals(bob.getString(R.string.profile_request_pending), connect.getText().toString());
 
 		// Carl's code, scanned on the connect screen
-		Intent connectScreen = StandInEvent.opens(screen, () -> screen.findViewById(R.id.customButton).performClick());
-		final Activity qr = Robolectric.buildActivity(ProfileQRCodeActivity.class, connectScreen).setup().get();
+		final Activity qr = connectScreen(screen);
 		shadowOf(qr).clearNextStartedActivities();
 		qr.findViewById(R.id.btnScanQR).performClick();
 		final ShadowActivity.IntentForResult scan = shadowOf(qr).getNextStartedActivityForResult();
@@ -230,6 +237,8 @@ public class AttendeesTest {
 		request = standIn.received("connectionRequest").get(1);
 		assertEquals("7316/Q", request.getString("code") + "/" + request.getString("method"));
 		assertEquals("P0", connection("1301"));
+		this.connect.pause().stop().destroy();
+		this.connect = null;
 		signOut();
 
 		// Bob accepts, Carl declines
@@ -274,17 +283,16 @@ public class AttendeesTest {
 	}
 
 	/** The connect screen, opened by the attendee list's Connect button. */
-	private ProfileQRCodeActivity connectScreen() throws Exception {
-		final ProfileListActivity screen = (ProfileListActivity) openTile("ann@example.com", "Partners");
+	private ProfileQRCodeActivity connectScreen(final ProfileListActivity screen) throws Exception {
 		Intent intent = StandInEvent.opens(screen, () -> screen.findViewById(R.id.customButton).performClick());
-		ProfileQRCodeActivity qr = Robolectric.buildActivity(ProfileQRCodeActivity.class, intent).setup().get();
-		StandInRule.layOut(qr);
-		return qr;
+		connect = Robolectric.buildActivity(ProfileQRCodeActivity.class, intent).setup();
+		StandInRule.layOut(connect.get());
+		return connect.get();
 	}
 
 	@Test
 	public void myCodeShowsAsAQrImage() throws Exception {
-		final ProfileQRCodeActivity qr = connectScreen();
+		final ProfileQRCodeActivity qr = connectScreen((ProfileListActivity) openTile("ann@example.com", "Partners"));
 		final ImageView image = (ImageView) qr.findViewById(R.id.imgQrCode);
 		StandInRule.waitFor("the QR image", () -> image.getDrawable() != null);
 		assertTrue(shown(qr), shown(qr).contains("|4821|"));
@@ -300,7 +308,7 @@ public class AttendeesTest {
 		// the contact-swap method the settings screen stores: a typed code
 		SharedPreferenceUtil.putValue("my_contactswap_methods", "C");
 		SharedPreferenceUtil.save();
-		final ProfileQRCodeActivity qr = connectScreen();
+		final ProfileQRCodeActivity qr = connectScreen((ProfileListActivity) openTile("ann@example.com", "Partners"));
 		((EditText) qr.findViewById(R.id.editEnterCode)).setText("0000");
 		qr.findViewById(R.id.btnScanQR).performClick();
 		StandInRule.waitFor("the refusal", () -> shown(qr).contains("No attendee has this code."));
