@@ -29,6 +29,9 @@ import com.ralnevel.backend.BackendStandIn;
 import org.alexd.jsonrpc.JSONRPCClient;
 import org.alexd.jsonrpc.JSONRPCParams;
 import org.json.JSONArray;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,7 @@ public class ChatTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
@@ -51,8 +55,18 @@ public class ChatTest {
 
 	@After
 	public void stop() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 		dashboard.pause().stop().destroy();
 		standIn.stop();
+	}
+
+	/** Builds the screen as the system does; the test ends it (stopping its timers). */
+	private <T extends Activity> T screen(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
 	}
 
 	/** What Bob's app (profile 202) sends to the server. */
@@ -110,7 +124,7 @@ public class ChatTest {
 
 		Intent open = tapRow(dashboard.get(), recent, 202);
 		assertEquals(ChatConversationActivity.class.getName(), open.getComponent().getClassName());
-		final Activity chat = Robolectric.buildActivity(ChatConversationActivity.class, open).setup().get();
+		final Activity chat = screen(ChatConversationActivity.class, open);
 		StandInRule.waitFor("the app", () -> shown(chat).contains("Are you at your stand?"));
 		assertTrue(shown(chat).contains("Likewise! Let's talk shipping."));
 		((EditText) chat.findViewById(R.id.editComment)).setText("Yes, stand 12.");
@@ -150,7 +164,7 @@ public class ChatTest {
 			return listWith(attendees.getWindow().getDecorView(), 202) != null;
 		});
 		Intent open = tapRow(attendees, listWith(attendees.getWindow().getDecorView(), 202), 202);
-		Activity profile = Robolectric.buildActivity(ProfileDetailActivity.class, open).setup().get();
+		Activity profile = screen(ProfileDetailActivity.class, open);
 		StandInRule.layOut(profile);
 		return profile;
 	}
@@ -158,8 +172,8 @@ public class ChatTest {
 	@Test
 	public void onceBobAcceptsAnnsRequestHisProfileOpensTheChatWithHim() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
-		final Activity attendees = Robolectric.buildActivity(ProfileListActivity.class,
-				StandInEvent.opens(dashboard.get(), () -> StandInEvent.tapTile(dashboard.get(), "Partners"))).setup().get();
+		final Activity attendees = screen(ProfileListActivity.class,
+				StandInEvent.opens(dashboard.get(), () -> StandInEvent.tapTile(dashboard.get(), "Partners")));
 		Activity profile = bobsProfile(attendees);
 		assertEquals(View.GONE, profile.findViewById(R.id.btnlytChat).getVisibility());
 		profile.findViewById(R.id.btnConnectRequest).performClick();
@@ -172,7 +186,7 @@ public class ChatTest {
 		StandInRule.waitFor("the chat button", () -> connected.findViewById(R.id.btnlytChat).getVisibility() == View.VISIBLE);
 		Intent open = StandInEvent.opens(connected, () -> connected.findViewById(R.id.btnlytChat).performClick());
 		assertEquals("202", open.getStringExtra("attendeeId"));
-		final Activity chat = Robolectric.buildActivity(ChatConversationActivity.class, open).setup().get();
+		final Activity chat = screen(ChatConversationActivity.class, open);
 		assertTrue(shown(chat).contains("Bob Stone"));
 		((EditText) chat.findViewById(R.id.editComment)).setText("Thanks for connecting!");
 		chat.findViewById(R.id.btnGo).performClick();
@@ -183,12 +197,11 @@ public class ChatTest {
 	@Test
 	public void aSpeakerWithAProfileOpensTheChatWhereTheEventAllowsIt() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
-		final Activity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class,
-				SpeakerDetailActivity.getIntent(dashboard.get(), 1121)).setup().get();
+		final Activity speaker = screen(SpeakerDetailActivity.class, SpeakerDetailActivity.getIntent(dashboard.get(), 1121));
 		assertEquals(View.VISIBLE, speaker.findViewById(R.id.btnChat).getVisibility());
 		Intent open = StandInEvent.opens(speaker, () -> speaker.findViewById(R.id.btnChat).performClick());
 		assertEquals("1551", open.getStringExtra("attendeeId"));
-		assertTrue(shown(Robolectric.buildActivity(ChatConversationActivity.class, open).setup().get()).contains("Lena Vogt"));
+		assertTrue(shown(screen(ChatConversationActivity.class, open)).contains("Lena Vogt"));
 	}
 
 	@Test
@@ -196,7 +209,7 @@ public class ChatTest {
 		ListView recent = recentListWithBob();
 		bob("setPermission", new JSONObject().put("for_profile_id", "201").put("fk_permission_id", "3").put("block", 1));
 
-		final Activity chat = Robolectric.buildActivity(ChatConversationActivity.class, tapRow(dashboard.get(), recent, 202)).setup().get();
+		final Activity chat = screen(ChatConversationActivity.class, tapRow(dashboard.get(), recent, 202));
 		((EditText) chat.findViewById(R.id.editComment)).setText("Hello?");
 		chat.findViewById(R.id.btnGo).performClick();
 		StandInRule.waitFor("the app", () -> "N".equals(status("Hello?")));

@@ -19,6 +19,9 @@ import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamActivity;
 import com.ralnevel.backend.BackendStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ public class GroupChatTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
@@ -41,8 +45,18 @@ public class GroupChatTest {
 
 	@After
 	public void stop() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 		dashboard.pause().stop().destroy();
 		standIn.stop();
+	}
+
+	/** Builds the screen as the system does; the test ends it (stopping its timers). */
+	private <T extends Activity> T screen(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
 	}
 
 	private static String shown(Activity activity) {
@@ -78,7 +92,7 @@ public class GroupChatTest {
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return screen(type, intent);
 	}
 
 	private Activity groupChat() throws Exception {

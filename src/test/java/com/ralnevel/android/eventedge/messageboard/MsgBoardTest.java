@@ -21,6 +21,9 @@ import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.syncutility.SyncUpdates;
 import com.ralnevel.backend.BackendStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ public class MsgBoardTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
@@ -47,8 +51,18 @@ public class MsgBoardTest {
 
 	@After
 	public void stop() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 		dashboard.pause().stop().destroy();
 		standIn.stop();
+	}
+
+	/** Builds the screen as the system does; the test ends it (stopping its timers). */
+	private <T extends Activity> T screen(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
 	}
 
 	private static String shown(Activity activity) {
@@ -68,7 +82,7 @@ public class MsgBoardTest {
 	private Activity openBoard() throws Exception {
 		Intent intent = StandInEvent.opens(dashboard.get(), () -> StandInEvent.tapTile(dashboard.get(), "Message board"));
 		assertEquals(MsgBoardListActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(MsgBoardListActivity.class, intent).setup().get();
+		return screen(MsgBoardListActivity.class, intent);
 	}
 
 	@Test
@@ -80,7 +94,7 @@ public class MsgBoardTest {
 
 		// the setting user_post_message gives the board a "new" button: the social stream's composer
 		Intent compose = StandInEvent.opens(board, () -> board.findViewById(R.id.img_right_1).performClick());
-		final Activity post = Robolectric.buildActivity(SocialStreamPostActivity.class, compose).setup().get();
+		final Activity post = screen(SocialStreamPostActivity.class, compose);
 		((EditText) post.findViewById(R.id.et_msg)).setText("Lee Partners is at stand 12.");
 		post.findViewById(R.id.btnSocialShareDone).performClick();
 		StandInRule.waitFor("the app", post::isFinishing);
