@@ -733,7 +733,6 @@ public class BackendStandIn {
 		return ok().put("conversations", newer(mine, p.optString("modified")));
 	}
 
-
 	/** A message posted to the board (the offline queue sends it); it comes back with syncAllProfileInfo. */
 	private Object postMessage(JSONObject p) throws JSONException {
 		String now = stamp();

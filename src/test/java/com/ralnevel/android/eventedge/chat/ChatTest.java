@@ -58,7 +58,9 @@ public class ChatTest {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
-		dashboard.pause().stop().destroy();
+		if (dashboard != null) {
+			dashboard.pause().stop().destroy();
+		}
 		standIn.stop();
 	}
 

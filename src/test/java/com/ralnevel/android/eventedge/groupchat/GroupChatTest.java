@@ -48,7 +48,9 @@ public class GroupChatTest {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
-		dashboard.pause().stop().destroy();
+		if (dashboard != null) {
+			dashboard.pause().stop().destroy();
+		}
 		standIn.stop();
 	}
 

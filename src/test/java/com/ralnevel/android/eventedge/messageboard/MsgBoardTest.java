@@ -54,7 +54,9 @@ public class MsgBoardTest {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
-		dashboard.pause().stop().destroy();
+		if (dashboard != null) {
+			dashboard.pause().stop().destroy();
+		}
 		standIn.stop();
 	}
 
