@@ -160,6 +160,13 @@ public class GroupChatTest {
 		JSONObject posted = standIn.received("manageFeed").get(0);
 		assertEquals("1521", posted.getString("row_id"));
 		assertEquals("G", posted.getString("group_type"));
+
+		// Ann made this group: she may edit it, with its members as they are
+		final Activity edit = open(AddUserGroupActivity.class,
+				StandInEvent.opens(chat, () -> chat.findViewById(R.id.img_right_1).performClick()));
+		assertEquals("Lee and Stone", ((EditText) edit.findViewById(R.id.addGroupName)).getText().toString());
+		waitShown(edit, "Bob");
+		assertEquals("1521", standIn.received("getGroupMembers").get(0).getString("group_id"));
 	}
 
 	private static void tapRowInPlace(Activity activity, long id) {
