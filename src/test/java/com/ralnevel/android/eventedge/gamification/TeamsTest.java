@@ -26,6 +26,7 @@ import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.gamification.team.TeamAddEditActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.social.MainProfileActivity;
+import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONObject;
@@ -58,17 +59,15 @@ public class TeamsTest {
 		standIn.stop();
 	}
 
-	/** Signs the one signed in out of the event (as SignOutTest does) and enters it with the account of that e-mail. */
+	/** Signs the one signed in out of the event on My Profile and enters it again with the account of that e-mail. */
 	private void enterAs(String email) throws Exception {
 		if (dashboard != null) {
-			Activity profile = PointsScreens.start(StandInEvent.opens(dashboard.get(),
-					() -> dashboard.get().findViewById(R.id.img_right_2).performClick()));
-			profile.findViewById(R.id.signOut).performClick();
-			Intent afterLogout = StandInEvent.opens(profile, () -> ((AlertDialog) ShadowDialog.getLatestDialog())
-					.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-			final Activity reopened = PointsScreens.start(afterLogout);
-			StandInRule.waitFor("the splash", () -> shadowOf(reopened).peekNextStartedActivity() != null);
-			PointsScreens.start(shadowOf(reopened).getNextStartedActivity());
+			ActivityController<MainProfileActivity> profile = Robolectric.buildActivity(MainProfileActivity.class,
+					StandInEvent.opens(dashboard.get(), () -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup();
+			profile.get().findViewById(R.id.signOut).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			StandInRule.waitFor("the sign-out", () -> EventPreferenceUtil.getString("logged_in", "2") == null);
+			profile.pause().stop().destroy();
 			dashboard.pause().stop().destroy();
 		}
 		final int syncs = standIn.received("getUpdates").size();
@@ -90,7 +89,6 @@ public class TeamsTest {
 	}
 
 	private TeamAddEditActivity create(String name, String description) throws Exception {
-		teams();
 		ListView list = first(dashboard.get().findViewById(R.id.dashboardModule), ListView.class);
 		list.setSelection(list.getCount() - 1);
 		StandInRule.layOut(dashboard.get());
@@ -139,6 +137,7 @@ public class TeamsTest {
 	@Test
 	public void anEmptyTeamNameIsRefused() throws Exception {
 		enterAs("ann@example.com");
+		teams();
 		TeamAddEditActivity edit = create("", "Ann's partners");
 		assertEquals(edit.getString(R.string.err_msg_admin_empty), ((EditText) edit.findViewById(R.id.editTeamName)).getError().toString());
 		assertFalse(edit.isFinishing());
@@ -147,8 +146,9 @@ public class TeamsTest {
 
 	/** On the notifications of My Profile, accepts or declines the team join request whose row shows the text. */
 	private void answerRequest(final String text, boolean accept) throws Exception {
-		final MainProfileActivity profile = (MainProfileActivity) PointsScreens.start(StandInEvent.opens(dashboard.get(),
-				() -> dashboard.get().findViewById(R.id.img_right_2).performClick()));
+		ActivityController<MainProfileActivity> controller = Robolectric.buildActivity(MainProfileActivity.class,
+				StandInEvent.opens(dashboard.get(), () -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup();
+		final MainProfileActivity profile = controller.get();
 		final View[] row = new View[1];
 		StandInRule.waitFor("the request", () -> {
 			StandInRule.layOut(profile);
@@ -162,6 +162,7 @@ public class TeamsTest {
 		});
 		row[0].findViewById(accept ? R.id.txtAcceptRight : R.id.txtDeclineRight).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
 	}
 
 	private static <T> T first(View view, Class<T> type) {
