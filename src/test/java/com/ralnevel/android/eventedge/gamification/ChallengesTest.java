@@ -77,22 +77,9 @@ public class ChallengesTest {
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandInRule.waitFor("the PIN dialog", () -> ShadowDialog.getLatestDialog() != chooser);
 		AlertDialog pinDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText code = first(pinDialog.getWindow().getDecorView());
+		EditText code = PointsScreens.first(pinDialog.getWindow().getDecorView(), EditText.class);
 		code.setText(pin);
 		pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static EditText first(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			EditText found = first(((android.view.ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

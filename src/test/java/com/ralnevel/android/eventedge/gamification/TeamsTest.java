@@ -89,7 +89,7 @@ public class TeamsTest {
 	}
 
 	private TeamAddEditActivity create(String name, String description) throws Exception {
-		ListView list = first(dashboard.get().findViewById(R.id.dashboardModule), ListView.class);
+		ListView list = PointsScreens.first(dashboard.get().findViewById(R.id.dashboardModule), ListView.class);
 		list.setSelection(list.getCount() - 1);
 		StandInRule.layOut(dashboard.get());
 		final Intent create = StandInEvent.opens(dashboard.get(),
@@ -152,7 +152,7 @@ public class TeamsTest {
 		final View[] row = new View[1];
 		StandInRule.waitFor("the request", () -> {
 			StandInRule.layOut(profile);
-			RecyclerView list = first(profile.getWindow().getDecorView(), RecyclerView.class);
+			RecyclerView list = PointsScreens.first(profile.getWindow().getDecorView(), RecyclerView.class);
 			for (int i = 0; list != null && i < list.getChildCount(); i++) {
 				if (StandInEvent.texts(list.getChildAt(i)).contains(text)) {
 					row[0] = list.getChildAt(i);
@@ -163,19 +163,6 @@ public class TeamsTest {
 		row[0].findViewById(accept ? R.id.txtAcceptRight : R.id.txtDeclineRight).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().stop().destroy();
-	}
-
-	private static <T> T first(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = first(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
