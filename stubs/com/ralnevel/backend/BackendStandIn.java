@@ -43,6 +43,7 @@ import org.json.JSONObject;
  * array of {"log_id":n, "table":"event_settings", "rows":[{column:value,...}]}; the app writes each row with
  * INSERT OR REPLACE into that table and keeps the last log_id (pref log_id). log_id=0 gives the full download.</li>
  * <li>GET/HEAD any other path: a file of data/files/PATH, or an uploaded image by its file name.</li>
+ * <li>"{base_url}" in query-log rows and in served .xml files stands for {@link #baseUrl()} (video parts, RSS feeds).</li>
  * </ul>
  * Data folder (read at start): app.json, events.json (event_master rows; login_type 0 NoLogin, 1 LoginOptional,
  * 2 LoginRequired), error_messages.json, accounts.json ([{email, event_ids, emails:[{id, emails}],
@@ -157,6 +158,15 @@ public class BackendStandIn {
 		methods.put("updateTeamRequest", this::updateTeamRequest);
 		// [K] surveys
 		methods.put("postSurvey", this::postSurvey);
+		// [N] photo stream, social stream, Twitter
+		methods.put("getAllPhotos", p -> photos(p, false));
+		methods.put("getMyPhotos", p -> photos(p, true));
+		methods.put("addPhoto", this::addPhoto);
+		methods.put("likePhoto", this::likePhoto);
+		methods.put("removePhoto", this::removePhoto);
+		// [L] maps, city guide, geofence and beacon messages
+		methods.put("notifyGeofence", p -> notifyMessage(p, "event_geofencing_users"));
+		methods.put("notifyBeacon", p -> notifyMessage(p, "beacon_users"));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -260,17 +270,26 @@ public class BackendStandIn {
 			synchronized (this) {
 				if (path.equals("webservices/post/postdata.php") || path.equals("live/")) {
 					agendaPage(exchange, path); // [F] agenda module
+				} else if (path.startsWith("twitter/1.1/")) {
+					twitter(exchange, path.substring("twitter/1.1/".length())); // [N] Twitter API
 				} else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("webservices/")) {
 					reply(exchange, 200, "application/json", rpc(read(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/config/index.php")) {
 					JSONObject ee = new JSONObject(app.getJSONObject("ee").toString()).put("base_url", baseUrl());
-					reply(exchange, 200, "application/json", new JSONObject().put("ee", ee).toString().getBytes(StandardCharsets.UTF_8));
+					JSONObject yelp = new JSONObject().put("search_url", baseUrl() + YELP_SEARCH);
+					reply(exchange, 200, "application/json", new JSONObject().put("ee", ee).put("yelp", yelp).toString().getBytes(StandardCharsets.UTF_8));
+				} else if (path.equals(YELP_SEARCH)) {
+					JSONObject found = yelpSearch(query(exchange));
+					reply(exchange, found.has("error") ? 400 : 200, "application/json", found.toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/sync/querylog.php")) {
 					reply(exchange, 200, "application/json", queryLog(query(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else {
 					File file = new File(new File(dataDir, "files"), path);
 					byte[] body = file.isFile() && !path.contains("..") ? Files.readAllBytes(file.toPath())
 							: uploads.get(file.getName());
+					if (body != null && path.endsWith(".xml")) { // [M] a feed's links to files of data/files
+						body = new String(body, StandardCharsets.UTF_8).replace("{base_url}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+					}
 					if (body == null) {
 						reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 					} else {
@@ -553,9 +572,6 @@ public class BackendStandIn {
 		putIfAny(result, "connection", connectionsOf(p));
 		putIfAny(result, "event_agenda_myschedules", newer(agendaRowsOf(mySchedules, p).values(), p.optString("event_agenda_myschedules")));
 		putIfAny(result, "event_agenda_mycheckin", newer(agendaRowsOf(checkIns, p).values(), ""));
-		if (p.has("connection_ts")) {
-			putIfAny(result, "connection", connectionsOf(p));
-		}
 		pointUpdates(p, result);
 		putIfAny(result, "event_survey_responses", newer(surveyResponsesOf(p), p.optString("event_survey_responses")));
 		return result;
@@ -580,8 +596,11 @@ public class BackendStandIn {
 			putIfAny(result, "event_chat_messages", newer(chatRows(p.optString("event_id"), "event_chat_messages"), p.optString("event_chat_messages")));
 		}
 		putIfAny(result, "permissions", permissionsOf(p));
+		putIfAny(result, "contacts", newer(contactsOf(p.optString("event_id")), p.optString("contacts")));
 		putIfAny(result, "acnt_profile_fields_settings", newer(list(profileData(p.optString("event_id"), "fields_settings")),
 				p.optString("acnt_profile_fields_settings")));
+		putMessagesShown(result, p, "event_geofencing_users");
+		putMessagesShown(result, p, "beacon_users");
 		return result;
 	}
 
@@ -617,6 +636,7 @@ public class BackendStandIn {
 						.put("rows", entry.getJSONArray("rows")));
 			}
 		}
+		result = new JSONArray(result.toString().replace("{base_url}", baseUrl())); // [M] links to files of data/files
 		return result;
 	}
 
@@ -897,7 +917,18 @@ public class BackendStandIn {
 	// [G2] attendees: connections (rows of getUpdates' "connection") and permissions, per event, kept in memory
 
 	private final List<JSONObject> connections = new ArrayList<>();
+	private final Map<String, Boolean> seededEvents = new HashMap<>();
 	private final Map<String, JSONObject> permissions = new LinkedHashMap<>();
+
+	/** The connections kept so far; an event's sample requests (event-ID/profile/connections.json) join them on first use. */
+	private List<JSONObject> connections(String eventId) throws JSONException {
+		if (seededEvents.put(eventId, true) == null) {
+			for (Object row : list(profileData(eventId, "connections"))) {
+				connections.add(((JSONObject) row).put("event_id", eventId));
+			}
+		}
+		return connections;
+	}
 
 	/** The event's attendee profile with the given id, or (id null) with the given code (PIN), or null. */
 	private JSONObject attendee(String eventId, String id, String code) {
@@ -911,9 +942,19 @@ public class BackendStandIn {
 		return null;
 	}
 
+	/** The contact fields of the event's attendees (event-ID/attendees/contacts.json, rows as syncAllProfileInfo sends them). */
+	private List<Object> contactsOf(String eventId) throws JSONException {
+		File file = new File(dataDir, "event-" + eventId + "/attendees/contacts.json");
+		try {
+			return file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
+		} catch (IOException e) {
+			throw new JSONException(e.toString());
+		}
+	}
+
 	/** The connection row between the two attendees, in either direction, or null. */
-	private JSONObject connection(String eventId, String one, String other) {
-		for (JSONObject row : connections) {
+	private JSONObject connection(String eventId, String one, String other) throws JSONException {
+		for (JSONObject row : connections(eventId)) {
 			if (row.optString("event_id").equals(eventId)
 					&& (row.optString("my_profile_id").equals(one) && row.optString("friend_profile_id").equals(other)
 					|| row.optString("my_profile_id").equals(other) && row.optString("friend_profile_id").equals(one))) {
@@ -991,9 +1032,9 @@ public class BackendStandIn {
 	}
 
 	/** The attendee's connections and requests changed after connection_ts. */
-	private JSONArray connectionsOf(JSONObject p) {
+	private JSONArray connectionsOf(JSONObject p) throws JSONException {
 		List<Object> rows = new ArrayList<>();
-		for (JSONObject row : connections) {
+		for (JSONObject row : connections(p.optString("event_id"))) {
 			if (row.optString("event_id").equals(p.optString("event_id")) && !p.optString("profile_id").isEmpty()
 					&& (row.optString("my_profile_id").equals(p.optString("profile_id"))
 					|| row.optString("friend_profile_id").equals(p.optString("profile_id")))
@@ -1602,5 +1643,240 @@ public class BackendStandIn {
 				.put("feature", p.optString("feature")).put("completedOn", p.optString("completedOn"))
 				.put("modified", now()).put("details", p.optJSONArray("details")));
 		return ok();
+	}
+
+	// [N] photo stream, social stream, Twitter
+	// Data: event-ID/photos/photos.json ([{photo_id, profile_id, caption, image, likes:[profile ids], modified}]); the image
+	// files are data/files/uploads/photostream/IMAGE and .../thumbs/IMAGE, uploaded ones are served by name.
+
+	private final Map<String, List<Object>> photoData = new HashMap<>();
+
+	private List<Object> photosOf(String eventId) throws JSONException {
+		List<Object> photos = photoData.get(eventId);
+		if (photos == null) {
+			File file = new File(dataDir, "event-" + eventId + "/photos/photos.json");
+			try {
+				photos = file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
+			} catch (IOException e) {
+				throw new JSONException(e.getMessage());
+			}
+			photoData.put(eventId, photos);
+		}
+		return photos;
+	}
+
+	/** The event's photos (mine: the caller's) older than "before", newest first, ten a page, with the caller's like. */
+	private Object photos(JSONObject p, boolean mine) throws JSONException {
+		List<JSONObject> page = new ArrayList<>();
+		for (Object row : photosOf(p.optString("event_id"))) {
+			JSONObject photo = (JSONObject) row;
+			if ((!mine || photo.optString("profile_id").equals(p.optString("profile_id")))
+					&& (p.optString("before").startsWith("0000") || photo.optString("modified").compareTo(p.optString("before")) < 0)) {
+				page.add(photo);
+			}
+		}
+		page.sort((a, b) -> b.optString("modified").compareTo(a.optString("modified")));
+		JSONArray result = new JSONArray();
+		for (JSONObject photo : page.subList(0, Math.min(10, page.size()))) {
+			JSONArray likes = photo.getJSONArray("likes");
+			result.put(new JSONObject().put("photo_id", photo.getString("photo_id")).put("caption", photo.optString("caption"))
+					.put("image", photo.getString("image")).put("modified", photo.getString("modified")).put("likes", likes.length())
+					.put("is_like", list(likes).contains(p.optString("profile_id")) ? "1" : "0"));
+		}
+		return ok().put("photos", result);
+	}
+
+	private Object addPhoto(JSONObject p) throws JSONException {
+		String image = "photo_" + (nextId++) + ".jpg";
+		uploads.put(image, Base64.getMimeDecoder().decode(p.optString("photo_image")));
+		photosOf(p.optString("event_id")).add(new JSONObject().put("photo_id", String.valueOf(nextId++))
+				.put("profile_id", p.optString("profile_id")).put("caption", p.optString("caption")).put("image", image)
+				.put("likes", new JSONArray()).put("modified", stamp()));
+		return ok();
+	}
+
+	private JSONObject photo(JSONObject p) throws Fault, JSONException {
+		for (Object row : photosOf(p.optString("event_id"))) {
+			if (((JSONObject) row).optString("photo_id").equals(p.optString("photo_id"))) {
+				return (JSONObject) row;
+			}
+		}
+		throw new Fault(2061);
+	}
+
+	private Object likePhoto(JSONObject p) throws Fault, JSONException {
+		JSONArray likes = photo(p).getJSONArray("likes");
+		List<Object> profiles = list(likes);
+		profiles.remove(p.optString("profile_id"));
+		if ("1".equals(p.optString("like"))) {
+			profiles.add(p.optString("profile_id"));
+		}
+		photo(p).put("likes", new JSONArray(profiles));
+		return ok();
+	}
+
+	/** Only the photo's owner removes it (2062 otherwise). */
+	private Object removePhoto(JSONObject p) throws Fault, JSONException {
+		JSONObject photo = photo(p);
+		if (!photo.optString("profile_id").equals(p.optString("profile_id"))) {
+			throw new Fault(2062);
+		}
+		photosOf(p.optString("event_id")).remove(photo);
+		return ok();
+	}
+
+	// Twitter API 1.1 (the Twitter Kit stand-in's base URL is baseUrl() + "twitter/"): tweets of twitter/tweets.json
+	// ({id, created_at, full_text, user:{name, screen_name, profile_image_url_https}, entities}) and the ones posted.
+
+	private List<Object> tweets;
+
+	private void twitter(HttpExchange exchange, String api) throws IOException, JSONException {
+		if (tweets == null) {
+			tweets = list(new JSONArray(read(new File(dataDir, "twitter/tweets.json"))));
+		}
+		Map<String, String> query = query(exchange);
+		String user = exchange.getRequestHeaders().getFirst("X-Twitter-User-Id");
+		if (api.equals("statuses/update.json") && "POST".equals(exchange.getRequestMethod())) {
+			if (user == null) {
+				reply(exchange, 401, "application/json", "{\"errors\":[{\"code\":32}]}".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			Map<String, String> form = new HashMap<>();
+			for (String pair : read(exchange).split("&")) {
+				String[] kv = pair.split("=", 2);
+				form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+			}
+			long id = 0;
+			for (Object tweet : tweets) {
+				id = Math.max(id, ((JSONObject) tweet).getLong("id"));
+			}
+			SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.US);
+			JSONObject tweet = new JSONObject().put("id", id + 1).put("created_at", format.format(new Date()))
+					.put("full_text", form.get("status")).put("entities", new JSONObject())
+					.put("user", new JSONObject().put("name", "user " + user).put("screen_name", "user" + user));
+			tweets.add(tweet);
+			reply(exchange, 200, "application/json", tweet.toString().getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (!api.equals("search/tweets.json") && !api.equals("statuses/user_timeline.json")) {
+			reply(exchange, 404, "application/json", "{\"errors\":[{\"code\":34}]}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		List<String> terms = new ArrayList<>();
+		for (String term : query.getOrDefault("q", "").split(" OR ")) {
+			terms.add(term.trim().toLowerCase());
+		}
+		JSONArray found = new JSONArray();
+		List<Object> newestFirst = new ArrayList<>(tweets);
+		newestFirst.sort((a, b) -> Long.compare(((JSONObject) b).optLong("id"), ((JSONObject) a).optLong("id")));
+		int count = query.containsKey("count") ? Integer.parseInt(query.get("count")) : 15;
+		for (Object row : newestFirst) {
+			JSONObject tweet = (JSONObject) row;
+			boolean match = api.equals("statuses/user_timeline.json")
+					? tweet.getJSONObject("user").optString("screen_name").equalsIgnoreCase(query.getOrDefault("screen_name", ""))
+					: terms.stream().anyMatch(term -> !term.isEmpty() && tweet.optString("full_text").toLowerCase().contains(term));
+			long maxId = Long.parseLong(query.getOrDefault("max_id", "0")); // ids start at 1: 0 or less is no limit
+			if (match && found.length() < count && (maxId <= 0 || tweet.getLong("id") <= maxId)
+					&& tweet.getLong("id") > Long.parseLong(query.getOrDefault("since_id", "0"))) {
+				found.put(tweet);
+			}
+		}
+		Object body = api.equals("search/tweets.json") ? new JSONObject().put("statuses", found) : found;
+		reply(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	// [L] maps, city guide, geofence and beacon messages
+
+	static final String YELP_SEARCH = "yelp/v3/businesses/search";
+
+	private final Map<String, List<Object>> messagesShown = new HashMap<>();
+
+	private List<Object> messagesShown(JSONObject p, String kind) {
+		String owner = p.optString("profile_id").isEmpty() ? p.optString("device_key") : p.optString("profile_id");
+		return messagesShown.computeIfAbsent(p.optString("event_id") + "/" + owner + "/" + kind, k -> new ArrayList<>());
+	}
+
+	/**
+	 * A location message was shown to the user: the geofence connection's message (its row_id), or the beacon
+	 * connection's (event-ID/beacons/connections.json: the server's beacons, which the app only hears of from the scanner).
+	 */
+	private Object notifyMessage(JSONObject p, String kind) throws Fault, JSONException {
+		String eventId = p.optString("event_id");
+		event(eventId);
+		String messageId = null;
+		if (kind.equals("beacon_users")) {
+			try {
+				for (Object connection : list(new JSONArray(read(new File(dataDir, "event-" + eventId + "/beacons/connections.json"))))) {
+					if (((JSONObject) connection).optString("connection_id").equals(p.optString("connection_id"))) {
+						messageId = ((JSONObject) connection).optString("message_id");
+					}
+				}
+			} catch (IOException e) {
+				// the event has no beacons
+			}
+		} else {
+			for (JSONObject entry : queryLog) {
+				if (entry.getString("event_id").equals(eventId) && entry.getString("table").equals("event_geofence_connections")) {
+					for (Object connection : list(entry.getJSONArray("rows"))) {
+						if (((JSONObject) connection).optString("connection_id").equals(p.optString("connection_id"))) {
+							messageId = ((JSONObject) connection).optString("row_id");
+						}
+					}
+				}
+			}
+		}
+		if (messageId == null) {
+			throw new Fault(2003);
+		}
+		messagesShown(p, kind).add(new JSONObject().put("message_id", messageId).put("post_time", p.optString("post_time"))
+				.put("modified", now()));
+		return ok();
+	}
+
+	/** The messages shown to this user (on any of the user's devices) since the app's time stamp of that kind. */
+	private void putMessagesShown(JSONObject result, JSONObject p, String kind) throws JSONException {
+		JSONArray shown = newer(messagesShown(p, kind), p.optString(kind));
+		if (shown.length() > 0) {
+			result.put(kind, new JSONObject().put("messages", shown)
+					.put("modified", shown.getJSONObject(shown.length() - 1).getString("modified")));
+		}
+	}
+
+	/**
+	 * Yelp Fusion's business search over yelp/businesses.json: businesses within radius metres (at most 40000, the
+	 * default) of latitude/longitude, of one of the categories (aliases) and matching the term (name or category).
+	 */
+	private JSONObject yelpSearch(Map<String, String> query) throws IOException, JSONException {
+		if (query.get("latitude") == null || query.get("longitude") == null) {
+			return new JSONObject().put("error", new JSONObject().put("code", "VALIDATION_ERROR")
+					.put("description", "Please specify a location or a latitude and longitude"));
+		}
+		double latitude = Double.parseDouble(query.get("latitude")), longitude = Double.parseDouble(query.get("longitude"));
+		double radius = Math.min(40000, query.get("radius") == null ? 40000 : Double.parseDouble(query.get("radius")));
+		String term = query.getOrDefault("term", "").toLowerCase();
+		List<String> categories = query.get("categories") == null ? null : Arrays.asList(query.get("categories").split(","));
+		JSONArray businesses = new JSONArray();
+		for (Object item : list(new JSONArray(read(new File(dataDir, "yelp/businesses.json"))))) {
+			JSONObject business = new JSONObject(item.toString());
+			JSONObject at = business.getJSONObject("coordinates");
+			double distance = distance(latitude, longitude, at.getDouble("latitude"), at.getDouble("longitude"));
+			boolean inCategory = categories == null, matches = business.optString("name").toLowerCase().contains(term);
+			for (Object category : list(business.getJSONArray("categories"))) {
+				inCategory |= categories != null && categories.contains(((JSONObject) category).optString("alias"));
+				matches |= ((JSONObject) category).optString("title").toLowerCase().contains(term);
+			}
+			if (distance <= radius && inCategory && matches) {
+				businesses.put(business.put("distance", distance));
+			}
+		}
+		return new JSONObject().put("total", businesses.length()).put("businesses", businesses);
+	}
+
+	/** Metres between two positions (haversine). */
+	private static double distance(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 }

@@ -100,13 +100,60 @@ public class StandInEvent {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
+	/** Taps the dashboard tile of the given title and returns the intent of the screen it opens. */
+	public static Intent tile(final Activity dashboard, String title) throws Exception {
+		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
+		for (int i = 0; i < grid.getCount(); i++) {
+			final View tile = grid.getAdapter().getView(i, null, grid);
+			final int position = i;
+			if (title.equals(((TextView) tile.findViewById(R.id.dashboardTitle)).getText().toString())) {
+				return opens(dashboard, () -> grid.performItemClick(tile, position, grid.getItemIdAtPosition(position)));
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	/** The texts of each row of the list (made by its adapter, on screen or not), a line a row, joined by "|". */
+	public static String rows(AdapterView<?> list) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			rows.append(shownTexts(list.getAdapter().getView(i, null, list))).append('\n');
+		}
+		return rows.toString();
+	}
+
+	/** Taps the row of the list that shows the text. */
+	public static void tap(AdapterView<?> list, String text) {
+		String[] rows = rows(list).split("\n");
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i].contains(text)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + rows(list));
+	}
+
+	private static String shownTexts(View view) {
+		StringBuilder texts = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append('|');
+		}
+		for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(shownTexts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
+	}
+
 	private static void logIn(ActivityController<EventListActivity> list, final BackendStandIn standIn, final String email)
 			throws Exception {
 		ShadowActivity.IntentForResult request = shadowOf(list.get()).getNextStartedActivityForResult();
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
 		((EditText) login.findViewById(R.id.edtPreRegEmail)).setText(email);
+		final int mails = standIn.outbox().size();
 		login.findViewById(R.id.buttonVerify).performClick();
-		StandInRule.waitFor("the app", () -> standIn.lastPin(email) != null);
+		// the PIN of this log-in (a user who logs in again gets a new one)
+		StandInRule.waitFor("the app", () -> standIn.outbox().size() > mails && standIn.lastPin(email) != null);
 		int[] digits = {R.id.edtpin1, R.id.edtpin2, R.id.edtpin3, R.id.edtpin4};
 		for (int i = 0; i < 4; i++) {
 			((EditText) login.findViewById(digits[i])).setText(standIn.lastPin(email).substring(i, i + 1));
