@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -107,10 +108,10 @@ public class SurveyTest {
 
 	private static void next(SurveyQuestionActivity questions) {
 		page(questions).findViewById(R.id.btnNext).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the survey on its start screen and returns the question screen, the start screen's result handed back. */
+	/** Taps Start on the start screen and returns the question screen it opens. */
 	private static SurveyQuestionActivity startSurvey(SurveyStartActivity start) {
 		start.findViewById(R.id.btnStart).performClick();
 		return show(SurveyQuestionActivity.class, shadowOf(start).getNextStartedActivityForResult().intent);
@@ -153,7 +154,7 @@ public class SurveyTest {
 		((EditText) page(questions).findViewById(R.id.editText)).setText("More coffee");
 		next(questions);
 		((AdapterView<?>) find(page(questions), v -> v instanceof AdapterView)).setSelection(2);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		next(questions);
 		SeekBar score = (SeekBar) find(page(questions).findViewById(R.id.number_picker), v -> v instanceof SeekBar);
 		score.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); // one step: 5
