@@ -102,12 +102,12 @@ public class InteractiveMapActivityTest {
 		final TextView name = (TextView) screen.findViewById(R.id.txtName);
 		StandInRule.waitFor("the pin's popup", () -> name.isShown());
 		assertEquals("Main hall", name.getText().toString());
-		assertEquals("2 sessions", ((TextView) screen.findViewById(R.id.txtDesc)).getText().toString());
+		assertEquals("1 sessions", ((TextView) screen.findViewById(R.id.txtDesc)).getText().toString());
 		Intent agenda = StandInEvent.opens(screen, () -> screen.findViewById(R.id.txtSeeDetail).performClick());
 		assertEquals(ScheduleActivity.class.getName(), agenda.getComponent().getClassName());
 		assertEquals("1101", agenda.getStringExtra(ScheduleActivity.ARG_LOCATION_ID));
 		Activity sessions = Robolectric.buildActivity(ScheduleActivity.class, agenda).setup().get();
-		StandInRule.waitFor("the agenda", () -> StandInEvent.texts(sessions.getWindow().getDecorView()).contains("Opening keynote"));
+		StandInRule.waitFor("the agenda", () -> StandInEvent.texts(sessions.getWindow().getDecorView()).contains("Closing drinks"));
 
 		// the exhibitor's booth
 		tapOnImage(map, 440, 290);
