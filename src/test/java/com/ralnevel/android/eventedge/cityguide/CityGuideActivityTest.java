@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -104,6 +105,11 @@ public class CityGuideActivityTest {
 		StandInRule.waitFor("Yelp's places", () -> shown(restaurants).contains("Casa Oriente|"));
 		assertTrue(shown(restaurants).contains("Bica do Rio|"));
 		assertFalse(shown(restaurants).contains("Ribeira Tasca|"));
+
+		// a search: Yelp's businesses by the term, and the event's places by name
+		Intent search = StandInEvent.opens(guide, () -> ((EditText) guide.findViewById(R.id.et_search)).setText("coffee"));
+		Activity coffee = open(LocationListActivity.class, search);
+		StandInRule.waitFor("Yelp's coffee", () -> shown(coffee).contains("Grao Cafe|") && shown(coffee).contains("Torra Coffee Roasters|"));
 
 		// the event's own hotels, one opened
 		Activity hotels = open(LocationListActivity.class, tapRow(guide, R.id.locationList, "Partner hotels"));
