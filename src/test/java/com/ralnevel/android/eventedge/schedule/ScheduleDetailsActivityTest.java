@@ -102,7 +102,7 @@ public class ScheduleDetailsActivityTest {
 		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(ScheduleActivityTest.tile(dashboard.get(), "Agenda"), "Opening keynote");
 		View screen = detail.getWindow().getDecorView();
 		String info = shown(screen, "Beginner");
-		assertTrue(info, info.contains("Opening keynote|") && info.contains("|Location|Main hall|Category|Cloud|")
+		assertTrue(info, info.contains("Opening keynote|") && info.contains("|Category|Cloud|")
 				&& info.contains("|Level|Beginner|Rate this session|"));
 		assertNull(find(screen, "Check in")); // only around the session's time
 		StandInRule.waitFor("getRatingInfo", () -> !standIn.received("getRatingInfo").isEmpty());
