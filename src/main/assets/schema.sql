@@ -63,13 +63,13 @@ CREATE TABLE IF NOT EXISTS gmfn_bonus_redeem_log (gmfn_log_id INTEGER PRIMARY KE
 CREATE TABLE IF NOT EXISTS gmfn_bonus_rule_master_count (count_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_bonus_rule_master_id INTEGER, count INTEGER, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_bonus_rule_redeem_log (bonus_rule_redeem_log_id INTEGER PRIMARY KEY, fk_event_id INTEGER, fk_bonus_rule_id INTEGER, fk_profile_id INTEGER, completed TEXT, uid TEXT, modified TEXT, status TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_completed_tasks (completed_task_id INTEGER PRIMARY KEY, fk_gmfn_task_id INTEGER, fk_gmfn_code_id INTEGER, complete_time TEXT, fk_question_id INTEGER, fk_event_id INTEGER, modified TEXT, UNIQUE (fk_gmfn_task_id, fk_question_id));
-CREATE TABLE IF NOT EXISTS gmfn_event_bonus_rules (fk_event_id INTEGER, fk_rule_master_id INTEGER, status TEXT, bonus_rule_id INTEGER, point_value TEXT, max_limit TEXT, min_limit TEXT, attribute TEXT, rule_name TEXT);
+CREATE TABLE IF NOT EXISTS gmfn_event_bonus_rules (fk_event_id INTEGER, fk_rule_master_id INTEGER, status TEXT, bonus_rule_id INTEGER PRIMARY KEY, point_value TEXT, max_limit TEXT, min_limit TEXT, attribute TEXT, rule_name TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_group_master (gmfn_group_id INTEGER PRIMARY KEY, fk_event_id INTEGER, featured TEXT, popular TEXT, sort_order INTEGER, status TEXT, group_name TEXT, group_description TEXT);
-CREATE TABLE IF NOT EXISTS gmfn_group_tasks (fk_gmfn_group_id INTEGER, fk_gmfn_task_id INTEGER, status TEXT);
+CREATE TABLE IF NOT EXISTS gmfn_group_tasks (fk_gmfn_group_id INTEGER, fk_gmfn_task_id INTEGER, status TEXT, UNIQUE (fk_gmfn_group_id, fk_gmfn_task_id));
 CREATE TABLE IF NOT EXISTS gmfn_redeem_code (gmfn_code_id INTEGER PRIMARY KEY, fk_gmfn_redeem_type_id INTEGER, status TEXT, point_value TEXT, redeem_value TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_redeem_type_master (gmfn_redeem_type_id INTEGER PRIMARY KEY, fk_event_id INTEGER, status TEXT, type_name TEXT, type_description TEXT);
 CREATE TABLE IF NOT EXISTS gmfn_task_master (gmfn_task_id INTEGER PRIMARY KEY, fk_event_id INTEGER, featured TEXT, popular TEXT, sort_order INTEGER, status TEXT, task_name TEXT, task_description TEXT, image TEXT, start_time TEXT, end_time TEXT, aux1 TEXT);
-CREATE TABLE IF NOT EXISTS gmfn_task_redeem_codes (fk_gmfn_code_id INTEGER, fk_gmfn_task_id INTEGER, status TEXT);
+CREATE TABLE IF NOT EXISTS gmfn_task_redeem_codes (fk_gmfn_code_id INTEGER, fk_gmfn_task_id INTEGER, status TEXT, UNIQUE (fk_gmfn_code_id, fk_gmfn_task_id));
 CREATE TABLE IF NOT EXISTS last_sync_info (table_name TEXT, last_sync_date TEXT, fk_event_id INTEGER, UNIQUE (table_name,fk_event_id));
 CREATE TABLE IF NOT EXISTS localfiles (url_hash TEXT, local_file_name TEXT, UNIQUE (url_hash));
 CREATE TABLE IF NOT EXISTS material_downloads (fk_material_id INTEGER, fk_language_id INTEGER, download_status TEXT, UNIQUE (fk_material_id,fk_language_id));
