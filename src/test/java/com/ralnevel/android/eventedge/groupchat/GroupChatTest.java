@@ -19,6 +19,9 @@ import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamActivity;
 import com.ralnevel.backend.BackendStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ public class GroupChatTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
@@ -41,8 +45,20 @@ public class GroupChatTest {
 
 	@After
 	public void stop() {
-		dashboard.pause().stop().destroy();
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		if (dashboard != null) {
+			dashboard.pause().stop().destroy();
+		}
 		standIn.stop();
+	}
+
+	/** Builds the screen as the system does; the test ends it (stopping its timers). */
+	private <T extends Activity> T screen(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
 	}
 
 	private static String shown(Activity activity) {
@@ -78,7 +94,7 @@ public class GroupChatTest {
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return screen(type, intent);
 	}
 
 	private Activity groupChat() throws Exception {
@@ -144,6 +160,13 @@ public class GroupChatTest {
 		JSONObject posted = standIn.received("manageFeed").get(0);
 		assertEquals("1521", posted.getString("row_id"));
 		assertEquals("G", posted.getString("group_type"));
+
+		// Ann made this group: she may edit it, with its members as they are
+		final Activity edit = open(AddUserGroupActivity.class,
+				StandInEvent.opens(chat, () -> chat.findViewById(R.id.img_right_1).performClick()));
+		assertEquals("Lee and Stone", ((EditText) edit.findViewById(R.id.addGroupName)).getText().toString());
+		waitShown(edit, "Bob");
+		assertEquals("1521", standIn.received("getGroupMembers").get(0).getString("group_id"));
 	}
 
 	private static void tapRowInPlace(Activity activity, long id) {
