@@ -199,6 +199,7 @@ public class ChatTest {
 	@Test
 	public void aSpeakerWithAProfileOpensTheChatWhereTheEventAllowsIt() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		StandInRule.waitFor("the speaker's profile", () -> "1551".equals(value("SELECT profile_id FROM acnt_profiles WHERE row_id = '1121'")));
 		final Activity speaker = screen(SpeakerDetailActivity.class, SpeakerDetailActivity.getIntent(dashboard.get(), 1121));
 		assertEquals(View.VISIBLE, speaker.findViewById(R.id.btnChat).getVisibility());
 		Intent open = StandInEvent.opens(speaker, () -> speaker.findViewById(R.id.btnChat).performClick());
