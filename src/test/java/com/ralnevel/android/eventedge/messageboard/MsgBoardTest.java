@@ -90,6 +90,7 @@ public class MsgBoardTest {
 	@Test
 	public void annReadsTheOrganisersMessagesAndHerPostShowsAfterTheNextSync() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
+		StandInRule.waitFor("the board's messages", () -> count("SELECT COUNT(*) FROM event_chat_messages WHERE message_id IN (1501, 1502)") == 2);
 		final Activity board = openBoard();
 		StandInRule.waitFor("the app", () -> shown(board).contains("Lunch is served in Hall B from 12:30."));
 		assertTrue(shown(board).contains("Welcome to Partner Day! Badges are at the front desk."));
