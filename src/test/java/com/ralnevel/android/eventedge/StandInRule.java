@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -32,6 +34,10 @@ public class StandInRule extends ExternalResource {
 
 	/** Starts the stand-in and points the app's base-URL setting at it. */
 	public static BackendStandIn startStandIn() throws Exception {
+		// a device reports the memory it has free (Robolectric's says 0, on which a floor plan's decoding never ends)
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L << 20;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		BackendStandIn standIn = new BackendStandIn(0, new File("stubs/backend-data"));
 		standIn.start();
 		SharedPreferenceUtil.putValue("server-config-data",
