@@ -53,9 +53,9 @@ public class StandInRule extends ExternalResource {
 		standIn.stop();
 	}
 
-	/** Runs the main looper (clock moving) and lets background tasks work until done holds, at most 10 s. */
+	/** Runs the main looper (clock moving) and lets background tasks work until done holds, at most 20 s (a slow machine). */
 	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}

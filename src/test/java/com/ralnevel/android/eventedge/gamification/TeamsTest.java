@@ -194,7 +194,9 @@ public class TeamsTest {
 		withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), admin.getString(R.string.alert_btn_ok)).performClick();
 		StandInRule.waitFor("the deletion", admin::isFinishing);
 		shadowOf(dashboard.get()).receiveResult(opened, shadowOf(admin).getResultCode(), null);
-		StandInRule.waitFor("the list", () -> !StandInEvent.texts(dashboard.get().getWindow().getDecorView()).contains("Partner Pilots"));
-		assertTrue(StandInEvent.texts(dashboard.get().getWindow().getDecorView()).contains("Print Pros"));
+		StandInRule.waitFor("the list without the team", () -> {
+			String list = StandInEvent.texts(dashboard.get().getWindow().getDecorView());
+			return !list.contains("Partner Pilots") && list.contains("Print Pros");
+		});
 	}
 }
