@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 
@@ -38,6 +40,9 @@ public class StandInRule extends ExternalResource {
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 512L << 20;
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		// and an installed app is signed (SocialStreamPostActivity prints its key hash)
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("30")};
 		BackendStandIn standIn = new BackendStandIn(0, new File("stubs/backend-data"));
 		standIn.start();
 		SharedPreferenceUtil.putValue("server-config-data",

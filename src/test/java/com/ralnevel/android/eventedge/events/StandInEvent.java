@@ -101,16 +101,8 @@ public class StandInEvent {
 	}
 
 	/** Taps the dashboard tile of the given title and returns the intent of the screen it opens. */
-	public static Intent tile(final Activity dashboard, String title) throws Exception {
-		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			final View tile = grid.getAdapter().getView(i, null, grid);
-			final int position = i;
-			if (title.equals(((TextView) tile.findViewById(R.id.dashboardTitle)).getText().toString())) {
-				return opens(dashboard, () -> grid.performItemClick(tile, position, grid.getItemIdAtPosition(position)));
-			}
-		}
-		throw new AssertionError("no tile " + title);
+	public static Intent tile(final Activity dashboard, final String title) throws Exception {
+		return opens(dashboard, () -> tapTile(dashboard, title));
 	}
 
 	/** The texts of each row of the list (made by its adapter, on screen or not), a line a row, joined by "|". */
@@ -204,8 +196,10 @@ public class StandInEvent {
 			View tile = grid.getAdapter().getView(i, null, grid);
 			if (((TextView) tile.findViewById(R.id.dashboardTitle)).getText().toString().equals(title)) {
 				grid.performItemClick(tile, i, grid.getItemIdAtPosition(i));
+				return;
 			}
 		}
+		throw new AssertionError("no tile " + title);
 	}
 
 	/** The texts shown in the view tree, joined by "|". */
@@ -243,18 +237,10 @@ public class StandInEvent {
 
 	/** Taps the dashboard's tile of that title and starts (laid out) the screen it opens, which must be of that class. */
 	public static <T extends Activity> T openTile(Activity dashboard, String title, Class<T> screen) throws Exception {
-		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			final int tile = i;
-			final View view = grid.getAdapter().getView(i, null, grid);
-			if (title.equals(((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString())) {
-				Intent intent = opens(dashboard, () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
-				assertEquals(screen.getName(), intent.getComponent().getClassName());
-				T activity = Robolectric.buildActivity(screen, intent).setup().get();
-				StandInRule.layOut(activity);
-				return activity;
-			}
-		}
-		throw new AssertionError("no tile " + title);
+		Intent intent = tile(dashboard, title);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		StandInRule.layOut(activity);
+		return activity;
 	}
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,19 +20,11 @@ class PointsScreens {
 
 	/** Taps the dashboard tile of that title and returns the intent of the screen it opens (null when it opens inside). */
 	static Intent tapTile(Activity dashboard, String title) throws Exception {
-		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			final int tile = i;
-			View view = grid.getAdapter().getView(i, null, grid);
-			if (((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString().equals(title)) {
-				if (!title.equals("Teams")) {
-					return StandInEvent.opens(dashboard, () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
-				}
-				grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile));
-				return null;
-			}
+		if (!title.equals("Teams")) {
+			return StandInEvent.tile(dashboard, title);
 		}
-		throw new AssertionError("no tile " + title);
+		StandInEvent.tapTile(dashboard, title);
+		return null;
 	}
 
 	/** Starts the screen that the intent names. */

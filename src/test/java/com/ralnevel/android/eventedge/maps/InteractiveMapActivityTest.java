@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -61,15 +60,7 @@ public class InteractiveMapActivityTest {
 	/** Enters event 1 and taps the dashboard tile with the given title; returns the screen it opens. */
 	public static Intent tapTile(String title) throws Exception {
 		final DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup().get();
-		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			final int tile = i;
-			View view = grid.getAdapter().getView(i, null, grid);
-			if (title.equals(((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString())) {
-				return StandInEvent.opens(dashboard, () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
-			}
-		}
-		throw new AssertionError("no tile " + title);
+		return StandInEvent.tile(dashboard, title);
 	}
 
 	/** A finger tap at x, y of the view. */

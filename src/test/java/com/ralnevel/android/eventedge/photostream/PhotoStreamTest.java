@@ -60,14 +60,7 @@ public class PhotoStreamTest {
 	private PhotoStreamActivity openPhotos(Runnable beforeDownload) throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class,
 				StandInEvent.enter(standIn, "2", "ann@example.com", beforeDownload)).setup();
-		final GridView tiles = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
-		int tile = 0;
-		while (!"Photos".equals(((TextView) tiles.getAdapter().getView(tile, null, tiles).findViewById(R.id.dashboardTitle)).getText())) {
-			tile++;
-		}
-		final int position = tile;
-		Intent intent = StandInEvent.opens(dashboard.get(),
-				() -> tiles.performItemClick(tiles.getAdapter().getView(position, null, tiles), position, tiles.getItemIdAtPosition(position)));
+		Intent intent = StandInEvent.tile(dashboard.get(), "Photos");
 		return Robolectric.buildActivity(PhotoStreamActivity.class, intent).setup().get();
 	}
 

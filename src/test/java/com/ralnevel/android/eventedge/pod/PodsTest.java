@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -67,15 +65,7 @@ public class PodsTest {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
 		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
-		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
-		int tile = 0;
-		while (!((TextView) grid.getAdapter().getView(tile, null, grid).findViewById(R.id.dashboardTitle)).getText().toString()
-				.equals("Meeting tables")) {
-			tile++;
-		}
-		final int pods = tile;
-		final PodListActivity list = open(PodListActivity.class, StandInEvent.opens(dashboard.get(),
-				() -> grid.performItemClick(grid.getAdapter().getView(pods, null, grid), pods, grid.getItemIdAtPosition(pods))));
+		final PodListActivity list = open(PodListActivity.class, StandInEvent.tile(dashboard.get(), "Meeting tables"));
 		StandInRule.waitFor("the pods", () -> shown(list).contains("Logistics round table"));
 		assertTrue(shown(list), shown(list).contains("Partner speed meetings|") && shown(list).contains("|Table 7|Table|")
 				&& shown(list).contains("|Table 12|Table|"));

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,19 +84,11 @@ public class AttendeesTest {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", email)).setup();
 		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
 		StandInRule.waitFor("the app", () -> standIn.received("getUpdates").size() > synced && progress.getVisibility() != View.VISIBLE);
-		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			final int tile = i;
-			View view = grid.getAdapter().getView(i, null, grid);
-			if (((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString().equals(title)) {
-				Intent intent = StandInEvent.opens(dashboard.get(), () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
-				Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-						intent).setup().get();
-				StandInRule.layOut(screen);
-				return screen;
-			}
-		}
-		throw new AssertionError("no tile " + title);
+		Intent intent = StandInEvent.tile(dashboard.get(), title);
+		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+				intent).setup().get();
+		StandInRule.layOut(screen);
+		return screen;
 	}
 
 	private static String shown(Activity activity) {

@@ -10,8 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -55,14 +53,7 @@ public class LeadCaptureTest {
 	}
 
 	private MainQRActivity openLeadCapture() throws Exception {
-		final GridView grid = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
-		int tile = 0;
-		while (!"Lead capture".equals(((TextView) grid.getAdapter().getView(tile, null, grid).findViewById(R.id.dashboardTitle)).getText())) {
-			tile++;
-		}
-		final int position = tile;
-		Intent intent = StandInEvent.opens(dashboard.get(),
-				() -> grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, grid.getItemIdAtPosition(position)));
+		Intent intent = StandInEvent.tile(dashboard.get(), "Lead capture");
 		return Robolectric.buildActivity(MainQRActivity.class, intent).setup().get();
 	}
 

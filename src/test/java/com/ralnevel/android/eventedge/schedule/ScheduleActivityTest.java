@@ -11,10 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -78,18 +76,9 @@ public class ScheduleActivityTest {
 
 	/** Taps the dashboard tile of the given title and returns the screen it opens. */
 	static ScheduleActivity tile(final DashBoardActivity dashboard, String title) throws Exception {
-		final GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			final int tile = i;
-			View view = grid.getAdapter().getView(i, null, grid);
-			if (((TextView) view.findViewById(R.id.dashboardTitle)).getText().toString().equals(title)) {
-				Intent intent = StandInEvent.opens(dashboard, () -> grid.performItemClick(view, tile, grid.getItemIdAtPosition(tile)));
-				ScheduleActivity screen = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
-				StandInRule.layOut(screen);
-				return screen;
-			}
-		}
-		throw new AssertionError("no tile " + title);
+		ScheduleActivity screen = Robolectric.buildActivity(ScheduleActivity.class, StandInEvent.tile(dashboard, title)).setup().get();
+		StandInRule.layOut(screen);
+		return screen;
 	}
 
 	/** The texts of the page the agenda shows (or of the search results), once they contain the given text. */

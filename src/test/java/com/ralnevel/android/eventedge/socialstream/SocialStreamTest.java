@@ -3,11 +3,9 @@ package com.ralnevel.android.eventedge.socialstream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
@@ -55,9 +52,6 @@ public class SocialStreamTest {
 	public void start() throws Exception {
 		standIn = StandInEvent.start();
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
-		// an installed app is signed (SocialStreamPostActivity prints its key hash)
-		shadowOf(dashboard.get().getPackageManager()).getInternalMutablePackageInfo(dashboard.get().getPackageName()).signatures =
-				new Signature[] {new Signature("30")};
 	}
 
 	@After
@@ -67,14 +61,7 @@ public class SocialStreamTest {
 	}
 
 	private SocialStreamActivity openStream() throws Exception {
-		final GridView tiles = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
-		int tile = 0;
-		while (!"Stream".equals(((TextView) tiles.getAdapter().getView(tile, null, tiles).findViewById(R.id.dashboardTitle)).getText())) {
-			tile++;
-		}
-		final int position = tile;
-		Intent intent = StandInEvent.opens(dashboard.get(),
-				() -> tiles.performItemClick(tiles.getAdapter().getView(position, null, tiles), position, tiles.getItemIdAtPosition(position)));
+		Intent intent = StandInEvent.tile(dashboard.get(), "Stream");
 		return Robolectric.buildActivity(SocialStreamActivity.class, intent).setup().get();
 	}
 

@@ -3,15 +3,11 @@ package com.ralnevel.android.eventedge.twitter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -50,14 +46,7 @@ public class TwitterTest {
 	}
 
 	private TwitterActivity openTwitter() throws Exception {
-		final GridView tiles = (GridView) dashboard.get().findViewById(R.id.dashboardGrid);
-		int tile = 0;
-		while (!"Twitter".equals(((TextView) tiles.getAdapter().getView(tile, null, tiles).findViewById(R.id.dashboardTitle)).getText())) {
-			tile++;
-		}
-		final int position = tile;
-		Intent intent = StandInEvent.opens(dashboard.get(),
-				() -> tiles.performItemClick(tiles.getAdapter().getView(position, null, tiles), position, tiles.getItemIdAtPosition(position)));
+		Intent intent = StandInEvent.tile(dashboard.get(), "Twitter");
 		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, intent).setup().get();
 		StandInRule.layOut(twitter);
 		return twitter;
@@ -90,9 +79,6 @@ public class TwitterTest {
 		TweetDetailActivity tweet = Robolectric.buildActivity(TweetDetailActivity.class, detail).setup().get();
 		assertTrue(StandInEvent.texts(tweet.getWindow().getDecorView()).contains("Great panel on logistics at #PartnerDay"));
 
-		// an installed app is signed (SocialStreamPostActivity prints its key hash)
-		shadowOf(twitter.getPackageManager()).getInternalMutablePackageInfo(twitter.getPackageName()).signatures =
-				new Signature[] {new Signature("30")};
 		Intent compose = StandInEvent.opens(twitter, () -> twitter.findViewById(R.id.img_right_2).performClick());
 		SocialStreamPostActivity post = Robolectric.buildActivity(SocialStreamPostActivity.class, compose).setup().get();
 		EditText message = (EditText) post.findViewById(R.id.et_msg);
