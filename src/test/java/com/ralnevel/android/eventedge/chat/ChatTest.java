@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -77,6 +78,13 @@ public class ChatTest {
 				.call(method, params.put("event_id", "2").put("profile_id", "202"));
 	}
 
+	/** The conversation screen, once its loader has shown the messages (the send button needs them). */
+	private Activity chat(Intent open) throws Exception {
+		final Activity chat = screen(ChatConversationActivity.class, open);
+		StandInRule.waitFor("the conversation", () -> ((RecyclerView) chat.findViewById(R.id.listView)).getAdapter() != null);
+		return chat;
+	}
+
 	private String shown(Activity activity) {
 		StandInRule.layOut(activity);
 		return StandInEvent.texts(activity.getWindow().getDecorView());
@@ -126,7 +134,7 @@ public class ChatTest {
 
 		Intent open = tapRow(dashboard.get(), recent, 202);
 		assertEquals(ChatConversationActivity.class.getName(), open.getComponent().getClassName());
-		final Activity chat = screen(ChatConversationActivity.class, open);
+		final Activity chat = chat(open);
 		StandInRule.waitFor("the app", () -> shown(chat).contains("Are you at your stand?"));
 		assertTrue(shown(chat).contains("Likewise! Let's talk shipping."));
 		((EditText) chat.findViewById(R.id.editComment)).setText("Yes, stand 12.");
@@ -188,7 +196,7 @@ public class ChatTest {
 		StandInRule.waitFor("the chat button", () -> connected.findViewById(R.id.btnlytChat).getVisibility() == View.VISIBLE);
 		Intent open = StandInEvent.opens(connected, () -> connected.findViewById(R.id.btnlytChat).performClick());
 		assertEquals("202", open.getStringExtra("attendeeId"));
-		final Activity chat = screen(ChatConversationActivity.class, open);
+		final Activity chat = chat(open);
 		assertTrue(shown(chat).contains("Bob Stone"));
 		((EditText) chat.findViewById(R.id.editComment)).setText("Thanks for connecting!");
 		chat.findViewById(R.id.btnGo).performClick();
@@ -204,7 +212,7 @@ public class ChatTest {
 		assertEquals(View.VISIBLE, speaker.findViewById(R.id.btnChat).getVisibility());
 		Intent open = StandInEvent.opens(speaker, () -> speaker.findViewById(R.id.btnChat).performClick());
 		assertEquals("1551", open.getStringExtra("attendeeId"));
-		assertTrue(shown(screen(ChatConversationActivity.class, open)).contains("Lena Vogt"));
+		assertTrue(shown(chat(open)).contains("Lena Vogt"));
 	}
 
 	@Test
@@ -212,7 +220,7 @@ public class ChatTest {
 		ListView recent = recentListWithBob();
 		bob("setPermission", new JSONObject().put("for_profile_id", "201").put("fk_permission_id", "3").put("block", 1));
 
-		final Activity chat = screen(ChatConversationActivity.class, tapRow(dashboard.get(), recent, 202));
+		final Activity chat = chat(tapRow(dashboard.get(), recent, 202));
 		((EditText) chat.findViewById(R.id.editComment)).setText("Hello?");
 		chat.findViewById(R.id.btnGo).performClick();
 		StandInRule.waitFor("the app", () -> "N".equals(status("Hello?")));
