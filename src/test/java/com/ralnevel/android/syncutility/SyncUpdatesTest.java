@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
-import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.backend.BackendStandIn;
@@ -42,9 +40,7 @@ public class SyncUpdatesTest {
 
 	@Test
 	public void theDashboardsSyncBringsASessionAddedOnTheServerInTheChosenLanguage() throws Exception {
-		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
-		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		dashboard = StandInEvent.dashboard(standIn, "1", null);
 		int profileSyncs = standIn.received("syncAllProfileInfo").size();
 
 		standIn.addToQueryLog("1", "event_agendas", new JSONArray("[{agenda_id: 103, fk_event_id: 1, status: 'A',"

@@ -1,18 +1,19 @@
 package com.ralnevel.android.eventedge.chat;
 
+import static com.ralnevel.android.eventedge.events.StandInEvent.screen;
+import static com.ralnevel.android.eventedge.events.StandInEvent.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.view.ViewGroup;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -30,8 +31,6 @@ import com.ralnevel.backend.BackendStandIn;
 import org.alexd.jsonrpc.JSONRPCClient;
 import org.alexd.jsonrpc.JSONRPCParams;
 import org.json.JSONArray;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,7 +46,6 @@ public class ChatTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
@@ -56,20 +54,11 @@ public class ChatTest {
 
 	@After
 	public void stop() {
-		for (ActivityController<?> screen : screens) {
-			screen.pause().stop().destroy();
-		}
+		StandInEvent.closeScreens();
 		if (dashboard != null) {
 			dashboard.pause().stop().destroy();
 		}
 		standIn.stop();
-	}
-
-	/** Builds the screen as the system does; the test ends it (stopping its timers). */
-	private <T extends Activity> T screen(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		screens.add(controller);
-		return controller.get();
 	}
 
 	/** What Bob's app (profile 202) sends to the server. */
@@ -85,11 +74,6 @@ public class ChatTest {
 		return chat;
 	}
 
-	private String shown(Activity activity) {
-		StandInRule.layOut(activity);
-		return StandInEvent.texts(activity.getWindow().getDecorView());
-	}
-
 	/** Ann opens the Chat tile; the chat sync brings the conversations (old ones read), then Bob's new message (unread). */
 	private ListView recentListWithBob() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
@@ -102,7 +86,7 @@ public class ChatTest {
 		return (ListView) dashboard.get().findViewById(R.id.listView);
 	}
 
-	private static Intent tapRow(final Activity activity, final ListView list, final long id) throws Exception {
+	private static Intent tapRow(final Activity activity, final AdapterView<?> list, final long id) throws Exception {
 		return StandInEvent.opens(activity, () -> {
 			for (int i = 0; i < list.getCount(); i++) {
 				if (list.getItemIdAtPosition(i) == id) {
@@ -152,28 +136,12 @@ public class ChatTest {
 		assertEquals(MsgBoardListActivity.class.getName(), tapRow(dashboard.get(), recent, -1).getComponent().getClassName());
 	}
 
-	/** The list shown that holds the row of the given id. */
-	private static ListView listWith(View view, long id) {
-		for (int i = 0; view instanceof ListView && view.isShown() && i < ((ListView) view).getCount(); i++) {
-			if (((ListView) view).getItemIdAtPosition(i) == id) {
-				return (ListView) view;
-			}
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listWith(((ViewGroup) view).getChildAt(i), id);
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
-	}
-
 	private Activity bobsProfile(final Activity attendees) throws Exception {
 		StandInRule.waitFor("the attendees", () -> {
 			StandInRule.layOut(attendees);
-			return listWith(attendees.getWindow().getDecorView(), 202) != null;
+			return StandInEvent.listWith(attendees.getWindow().getDecorView(), 202) != null;
 		});
-		Intent open = tapRow(attendees, listWith(attendees.getWindow().getDecorView(), 202), 202);
+		Intent open = tapRow(attendees, StandInEvent.listWith(attendees.getWindow().getDecorView(), 202), 202);
 		Activity profile = screen(ProfileDetailActivity.class, open);
 		StandInRule.layOut(profile);
 		return profile;

@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.cityguide;
 
+import static com.ralnevel.android.eventedge.events.StandInEvent.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,11 +70,6 @@ public class CityGuideActivityTest {
 	@After
 	public void stop() {
 		standIn.stop();
-	}
-
-	private static String shown(Activity screen) {
-		StandInRule.layOut(screen);
-		return StandInEvent.texts(screen.getWindow().getDecorView());
 	}
 
 	private static Activity open(Class<? extends Activity> type, Intent intent) {

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -59,9 +58,7 @@ public class QueuedCallTest {
 
 	@Test
 	public void aFavouriteMadeOfflineGoesOutWithTheSyncOnceOnline() throws Exception {
-		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
-		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		dashboard = StandInEvent.dashboard(standIn, "1", null);
 		ConnectivityManager connectivity = (ConnectivityManager) dashboard.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);

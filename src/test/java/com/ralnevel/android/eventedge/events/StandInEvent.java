@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,27 +19,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.mic2015.LoginActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
-import com.ralnevel.android.eventedge.util.UrlUtil;
-import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.backend.BackendStandIn;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Test helper: the backend stand-in as the app's server (base-URL setting), and entering an event as a user does. */
 public class StandInEvent {
+
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
 
 	public static BackendStandIn start() throws Exception {
 		BackendStandIn standIn = StandInRule.startStandIn();
@@ -98,6 +96,32 @@ public class StandInEvent {
 		action.run();
 		StandInRule.waitFor("the app", () -> shadowOf(from).peekNextStartedActivity() != null);
 		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Enters the event as enter does and starts the dashboard it opens, once the dashboard's first sync has ended. */
+	public static ActivityController<DashBoardActivity> dashboard(final BackendStandIn standIn, String eventId, String email)
+			throws Exception {
+		final int syncs = standIn.received("getUpdates").size();
+		ActivityController<DashBoardActivity> dashboard = Robolectric.buildActivity(DashBoardActivity.class,
+				enter(standIn, eventId, email)).setup();
+		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
+		StandInRule.waitFor("the sync", () -> standIn.received("getUpdates").size() > syncs && progress.getVisibility() != View.VISIBLE);
+		return dashboard;
+	}
+
+	/** Builds the screen as the system does; closeScreens ends it (stopping its timers). */
+	public static <T extends Activity> T screen(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	/** Ends the screens that screen built (a test's last step). */
+	public static void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		screens.clear();
 	}
 
 	/** Taps the dashboard tile of the given title and returns the intent of the screen it opens. */
@@ -171,22 +195,23 @@ public class StandInEvent {
 		StandInRule.waitFor("the app", () -> !worker.isAlive());
 	}
 
-	private static ListView eventList(View view, long eventId) {
-		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getCount(); i++) {
-				if (list.getItemIdAtPosition(i) == eventId) {
-					return list;
-				}
+	/** The list in the view tree that holds the row of that id (the event list's, for one), or null. */
+	public static ListView eventList(View view, long eventId) {
+		return (ListView) find(view, v -> v instanceof ListView && holds((ListView) v, eventId));
+	}
+
+	/** The shown list of the view tree that holds the row of that id, or null. */
+	public static AdapterView<?> listWith(View view, long id) {
+		return (AdapterView<?>) find(view, v -> v.isShown() && v instanceof AdapterView && holds((AdapterView<?>) v, id));
+	}
+
+	private static boolean holds(AdapterView<?> list, long id) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemIdAtPosition(i) == id) {
+				return true;
 			}
 		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = eventList(((ViewGroup) view).getChildAt(i), eventId);
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
+		return false;
 	}
 
 	/** Taps the dashboard tile of the given title, as the user does. */
@@ -200,6 +225,36 @@ public class StandInEvent {
 			}
 		}
 		throw new AssertionError("no tile " + title);
+	}
+
+	/** The texts the screen shows, laid out, joined by "|". */
+	public static String shown(Activity screen) {
+		StandInRule.layOut(screen);
+		return texts(screen.getWindow().getDecorView());
+	}
+
+	/** Waits until the screen shows the text. */
+	public static void waitToShow(final Activity screen, final String text) throws Exception {
+		StandInRule.waitFor(text + " on " + screen.getClass().getSimpleName(), () -> shown(screen).contains(text));
+	}
+
+	/** The first view of the tree that is wanted, or null. */
+	public static View find(View view, Predicate<View> wanted) {
+		if (wanted.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view (a row, a button) whose text is exactly that, or null. */
+	public static TextView withText(View view, String text) {
+		return (TextView) find(view, v -> v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text));
 	}
 
 	/** The texts shown in the view tree, joined by "|". */

@@ -1,9 +1,9 @@
 package com.ralnevel.android.eventedge.gamification;
 
+import static com.ralnevel.android.eventedge.events.StandInEvent.waitToShow;
+import static com.ralnevel.android.eventedge.events.StandInEvent.withText;
 import static com.ralnevel.android.eventedge.gamification.PointsScreens.tapRow;
 import static com.ralnevel.android.eventedge.gamification.PointsScreens.tapTile;
-import static com.ralnevel.android.eventedge.gamification.PointsScreens.waitForText;
-import static com.ralnevel.android.eventedge.gamification.PointsScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +46,7 @@ public class ChallengesTest {
 	@Before
 	public void start() throws Exception {
 		standIn = StandInEvent.start();
-		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
-		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		dashboard = StandInEvent.dashboard(standIn, "2", "ann@example.com");
 	}
 
 	@After
@@ -59,7 +57,7 @@ public class ChallengesTest {
 
 	private Activity challenges() throws Exception {
 		Activity challenges = Robolectric.buildActivity(GamificationActivity.class, tapTile(dashboard.get(), "Challenges")).setup().get();
-		waitForText(challenges, "Visit the partner lounge");
+		waitToShow(challenges, "Visit the partner lounge");
 		return challenges;
 	}
 
@@ -77,7 +75,7 @@ public class ChallengesTest {
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandInRule.waitFor("the PIN dialog", () -> ShadowDialog.getLatestDialog() != chooser);
 		AlertDialog pinDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText code = PointsScreens.first(pinDialog.getWindow().getDecorView(), EditText.class);
+		EditText code = (EditText) StandInEvent.find(pinDialog.getWindow().getDecorView(), EditText.class::isInstance);
 		code.setText(pin);
 		pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
@@ -86,12 +84,12 @@ public class ChallengesTest {
 	public void challengesRedeemedByPinAndByQrShowInMyPointsAndOnTheLeaderboard() throws Exception {
 		Activity challenges = challenges();
 		Activity tour = open(challenges, "Partner desk tour");
-		waitForText(tour, "Meet the print desk");
+		waitToShow(tour, "Meet the print desk");
 		assertTrue(StandInEvent.texts(tour.getWindow().getDecorView()).contains("Meet the logistics desk"));
 
 		Activity lounge = open(challenges, "Visit the partner lounge");
 		redeemByPin(lounge, "lounge7");
-		waitForText(lounge, lounge.getString(R.string.gamification_tag_you_earned));
+		waitToShow(lounge, lounge.getString(R.string.gamification_tag_you_earned));
 
 		Activity keynote = open(challenges, "Scan the keynote badge");
 		Intent scan = StandInEvent.opens(keynote, () -> keynote.findViewById(R.id.lytRedeem).performClick());
@@ -99,7 +97,7 @@ public class ChallengesTest {
 		scanner.handleResult(new Result("EE-KEYNOTE-1602", null, null, BarcodeFormat.QR_CODE)); // what the camera decodes
 		assertTrue(scanner.isFinishing());
 		shadowOf(keynote).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-		waitForText(keynote, keynote.getString(R.string.gamification_tag_you_earned));
+		waitToShow(keynote, keynote.getString(R.string.gamification_tag_you_earned));
 
 		List<JSONObject> completed = standIn.received("completeTask");
 		assertEquals(2, completed.size());
@@ -112,12 +110,12 @@ public class ChallengesTest {
 		Activity me = Robolectric.buildActivity(GamificationProfileActivity.class,
 				StandInEvent.opens(challenges, () -> withText(challenges.getWindow().getDecorView(), challenges.getString(R.string.me))
 						.performClick())).setup().get();
-		waitForText(me, "80");
-		waitForText(me, "Scan the keynote badge");
+		waitToShow(me, "80");
+		waitToShow(me, "Scan the keynote badge");
 		assertTrue(StandInEvent.texts(me.getWindow().getDecorView()).contains("Visit the partner lounge"));
 
 		Activity leaderboard = Robolectric.buildActivity(GamificationActivity.class, tapTile(dashboard.get(), "Leaderboard")).setup().get();
-		waitForText(leaderboard, "Ann Lee");
+		waitToShow(leaderboard, "Ann Lee");
 		String board = StandInEvent.texts(leaderboard.getWindow().getDecorView());
 		assertTrue(board, board.indexOf("Ann Lee") < board.indexOf("Carla Diaz") && board.contains("#1|Ann Lee|80|"));
 	}
@@ -145,9 +143,9 @@ public class ChallengesTest {
 	@Test
 	public void aQuizTaskAsksItsQuestionsAndScoresTheRightAndTheWrongAnswer() throws Exception {
 		Activity quiz = open(challenges(), "Partner quiz");
-		waitForText(quiz, "Which city hosts Partner Day?");
+		waitToShow(quiz, "Which city hosts Partner Day?");
 		answer(quiz, "Berlin");
-		waitForText(quiz, "How many partner desks are there?");
+		waitToShow(quiz, "How many partner desks are there?");
 		answer(quiz, "Five");
 		final View result = quiz.findViewById(R.id.layoutQuizResult);
 		StandInRule.waitFor("the result", result::isShown);
@@ -171,7 +169,7 @@ public class ChallengesTest {
 	@Test
 	public void openingASponsorEarnsItsBonusOnceThroughTheQueue() throws Exception {
 		Activity sponsors = PointsScreens.start(tapTile(dashboard.get(), "Partner sponsors"));
-		waitForText(sponsors, "Harbor Freight Lines");
+		waitToShow(sponsors, "Harbor Freight Lines");
 		visit(sponsors, "Harbor Freight Lines");
 		StandInRule.waitFor("the queue", () -> standIn.received("postBonusActivity").size() == 1);
 		assertEquals("1601", standIn.received("postBonusActivity").get(0).getString("bonus_rule_id"));
@@ -180,8 +178,8 @@ public class ChallengesTest {
 		Activity challenges = challenges();
 		Activity me = PointsScreens.start(StandInEvent.opens(challenges,
 				() -> withText(challenges.getWindow().getDecorView(), challenges.getString(R.string.me)).performClick()));
-		waitForText(me, "Visited Harbor Freight Lines");
-		waitForText(me, "15");
+		waitToShow(me, "Visited Harbor Freight Lines");
+		waitToShow(me, "15");
 		assertEquals(1, standIn.received("postBonusActivity").size());
 	}
 }

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
-import com.ralnevel.android.eventedge.mic2015.R;
 
 import org.robolectric.Robolectric;
 
@@ -33,31 +30,9 @@ class PointsScreens {
 				.setup().get();
 	}
 
-	/** Waits until the screen shows the text. */
-	static void waitForText(final Activity screen, final String text) throws Exception {
-		StandInRule.waitFor(text + " on " + screen.getClass().getSimpleName(), () -> {
-			StandInRule.layOut(screen);
-			return StandInEvent.texts(screen.getWindow().getDecorView()).contains(text);
-		});
-	}
-
-	/** The shown view (a row, a button) whose text is exactly that. */
-	static TextView withText(View root, String text) {
-		if (root.isShown() && root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return (TextView) root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Taps the list row that shows the text. */
 	static void tapRow(Activity screen, String text) {
-		TextView label = withText(screen.getWindow().getDecorView(), text);
+		TextView label = StandInEvent.withText(screen.getWindow().getDecorView(), text);
 		assertNotNull(text, label);
 		View row = label;
 		while (!(row.getParent() instanceof ListView)) {
@@ -66,19 +41,5 @@ class PointsScreens {
 		ListView list = (ListView) row.getParent();
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-	}
-
-	/** The first view of that type in the tree. */
-	static <T> T first(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = first(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,9 +1,9 @@
 package com.ralnevel.android.eventedge.gamification;
 
+import static com.ralnevel.android.eventedge.events.StandInEvent.waitToShow;
+import static com.ralnevel.android.eventedge.events.StandInEvent.withText;
 import static com.ralnevel.android.eventedge.gamification.PointsScreens.tapRow;
 import static com.ralnevel.android.eventedge.gamification.PointsScreens.tapTile;
-import static com.ralnevel.android.eventedge.gamification.PointsScreens.waitForText;
-import static com.ralnevel.android.eventedge.gamification.PointsScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,26 +70,23 @@ public class TeamsTest {
 			profile.pause().stop().destroy();
 			dashboard.pause().stop().destroy();
 		}
-		final int syncs = standIn.received("getUpdates").size();
-		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", email)).setup();
-		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the sync", () -> standIn.received("getUpdates").size() > syncs && progress.getVisibility() != View.VISIBLE);
+		dashboard = StandInEvent.dashboard(standIn, "2", email);
 	}
 
 	private void teams() throws Exception {
 		tapTile(dashboard.get(), "Teams");
-		waitForText(dashboard.get(), "Harbor Crew");
+		waitToShow(dashboard.get(), "Harbor Crew");
 	}
 
 	private Activity openTeam(String name) throws Exception {
 		opened = StandInEvent.opens(dashboard.get(), () -> tapRow(dashboard.get(), name));
 		Activity team = PointsScreens.start(opened);
-		waitForText(team, name);
+		waitToShow(team, name);
 		return team;
 	}
 
 	private TeamAddEditActivity create(String name, String description) throws Exception {
-		ListView list = PointsScreens.first(dashboard.get().findViewById(R.id.dashboardModule), ListView.class);
+		ListView list = (ListView) StandInEvent.find(dashboard.get().findViewById(R.id.dashboardModule), ListView.class::isInstance);
 		list.setSelection(list.getCount() - 1);
 		StandInRule.layOut(dashboard.get());
 		final Intent create = StandInEvent.opens(dashboard.get(),
@@ -105,7 +102,7 @@ public class TeamsTest {
 		if (!name.isEmpty()) {
 			StandInRule.waitFor("the new team", edit::isFinishing);
 			shadowOf(dashboard.get()).receiveResult(create, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-			waitForText(dashboard.get(), name);
+			waitToShow(dashboard.get(), name);
 		}
 		return edit;
 	}
@@ -115,8 +112,8 @@ public class TeamsTest {
 		enterAs("ann@example.com");
 		teams();
 		final Activity crew = openTeam("Harbor Crew");
-		waitForText(crew, "Visit the partner lounge");
-		waitForText(crew, "Tom Berg");
+		waitToShow(crew, "Visit the partner lounge");
+		waitToShow(crew, "Tom Berg");
 		assertTrue(StandInEvent.texts(crew.getWindow().getDecorView()).contains("Scan the keynote badge"));
 		assertEquals("1601", standIn.received("getTeamActivity").get(0).getString("team_id"));
 		withText(crew.getWindow().getDecorView(), crew.getString(R.string.team_menu_leave_team)).performClick();
@@ -129,7 +126,7 @@ public class TeamsTest {
 		assertEquals("Lounge Lions|Ann's partners|ffff3333", call.getString("name") + "|" + call.getString("description") + "|" + call.getString("color"));
 
 		Activity leaderboard = PointsScreens.start(tapTile(dashboard.get(), "Leaderboard"));
-		waitForText(leaderboard, "Lounge Lions");
+		waitToShow(leaderboard, "Lounge Lions");
 		String board = StandInEvent.texts(leaderboard.getWindow().getDecorView());
 		assertTrue(board, board.contains("Harbor Crew|#1|80|Print Pros|#2|30|Partner Pilots|#3|0|Lounge Lions|#4|0|"));
 	}
@@ -152,7 +149,7 @@ public class TeamsTest {
 		final View[] row = new View[1];
 		StandInRule.waitFor("the request", () -> {
 			StandInRule.layOut(profile);
-			RecyclerView list = PointsScreens.first(profile.getWindow().getDecorView(), RecyclerView.class);
+			RecyclerView list = (RecyclerView) StandInEvent.find(profile.getWindow().getDecorView(), RecyclerView.class::isInstance);
 			for (int i = 0; list != null && i < list.getChildCount(); i++) {
 				if (StandInEvent.texts(list.getChildAt(i)).contains(text)) {
 					row[0] = list.getChildAt(i);
@@ -171,7 +168,7 @@ public class TeamsTest {
 		teams();
 		final Activity pilots = openTeam("Partner Pilots");
 		withText(pilots.getWindow().getDecorView(), pilots.getString(R.string.team_menu_join_team)).performClick();
-		waitForText(pilots, pilots.getString(R.string.team_requested_tag));
+		waitToShow(pilots, pilots.getString(R.string.team_requested_tag));
 		assertEquals("1603", standIn.received("joinTeamRequest").get(0).getString("team_id"));
 
 		enterAs("bob@example.com");
@@ -185,7 +182,7 @@ public class TeamsTest {
 
 		teams();
 		final Activity admin = openTeam("Partner Pilots");
-		waitForText(admin, "Ann Lee");
+		waitToShow(admin, "Ann Lee");
 		admin.findViewById(R.id.img_right_1).performClick();
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.categoryList);
 		menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);

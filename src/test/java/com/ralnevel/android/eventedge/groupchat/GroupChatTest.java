@@ -1,5 +1,8 @@
 package com.ralnevel.android.eventedge.groupchat;
 
+import static com.ralnevel.android.eventedge.events.StandInEvent.screen;
+import static com.ralnevel.android.eventedge.events.StandInEvent.shown;
+import static com.ralnevel.android.eventedge.events.StandInEvent.waitToShow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -18,9 +19,6 @@ import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamActivity;
 import com.ralnevel.backend.BackendStandIn;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +34,6 @@ public class GroupChatTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
@@ -45,47 +42,11 @@ public class GroupChatTest {
 
 	@After
 	public void stop() {
-		for (ActivityController<?> screen : screens) {
-			screen.pause().stop().destroy();
-		}
+		StandInEvent.closeScreens();
 		if (dashboard != null) {
 			dashboard.pause().stop().destroy();
 		}
 		standIn.stop();
-	}
-
-	/** Builds the screen as the system does; the test ends it (stopping its timers). */
-	private <T extends Activity> T screen(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		screens.add(controller);
-		return controller.get();
-	}
-
-	private static String shown(Activity activity) {
-		StandInRule.layOut(activity);
-		return StandInEvent.texts(activity.getWindow().getDecorView());
-	}
-
-	private static void waitShown(final Activity activity, final String text) throws Exception {
-		StandInRule.waitFor(text, () -> shown(activity).contains(text));
-	}
-
-	/** The list (shown) that holds the row of the given id. */
-	private static AdapterView<?> listWith(View view, long id) {
-		if (view instanceof AdapterView && view.isShown()) {
-			for (int i = 0; i < ((AdapterView<?>) view).getCount(); i++) {
-				if (((AdapterView<?>) view).getItemIdAtPosition(i) == id) {
-					return (AdapterView<?>) view;
-				}
-			}
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			AdapterView<?> list = listWith(((ViewGroup) view).getChildAt(i), id);
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 
 	private static Intent tapRow(final Activity activity, final long id) throws Exception {
@@ -105,7 +66,7 @@ public class GroupChatTest {
 	@Test
 	public void annAddsATopicCreatesAGroupWithBobAndPostsInAGroup() throws Exception {
 		final Activity groupChat = groupChat();
-		waitShown(groupChat, "Logistics partners");
+		waitToShow(groupChat, "Logistics partners");
 		assertTrue(shown(groupChat).contains("Next year's Partner Day"));
 
 		// add a topic on the admin tab
@@ -117,17 +78,17 @@ public class GroupChatTest {
 		StandInRule.waitFor("the app", topic::isFinishing);
 		assertEquals("Cold chain", standIn.received("addTopic").get(0).getString("title"));
 		shadowOf(groupChat).receiveResult(add, shadowOf(topic).getResultCode(), shadowOf(topic).getResultIntent());
-		waitShown(groupChat, "Cold chain");
+		waitToShow(groupChat, "Cold chain");
 
 		// a topic opens its stream
 		final Activity stream = open(SocialStreamActivity.class, tapRow(groupChat, 1511));
-		waitShown(stream, "Who ships to Norway?");
+		waitToShow(stream, "Who ships to Norway?");
 		assertTrue(shown(stream).contains("We do, weekly."));
 		assertEquals("T", standIn.received("getSocialFeeds").get(0).getString("group_type"));
 
 		// my groups, and a new one with Bob
 		((ViewPager) groupChat.findViewById(R.id.tabviewpager)).setCurrentItem(1);
-		waitShown(groupChat, "Buyers' table");
+		waitToShow(groupChat, "Buyers' table");
 		add = StandInEvent.opens(groupChat, () -> groupChat.findViewById(R.id.img_right_1).performClick());
 		final Activity group = open(AddUserGroupActivity.class, add);
 		((EditText) group.findViewById(R.id.addGroupName)).setText("Stand 12 team");
@@ -135,28 +96,28 @@ public class GroupChatTest {
 		final Activity members = open(MemberListActivity.class, pick);
 		StandInRule.waitFor("the members", () -> {
 			StandInRule.layOut(members);
-			return listWith(members.getWindow().getDecorView(), 202) != null;
+			return StandInEvent.listWith(members.getWindow().getDecorView(), 202) != null;
 		});
 		tapRowInPlace(members, 202);
 		members.findViewById(R.id.img_right_1).performClick();
 		shadowOf(group).receiveResult(pick, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
-		waitShown(group, "Bob");
+		waitToShow(group, "Bob");
 		group.findViewById(R.id.img_right_1).performClick();
 		StandInRule.waitFor("the app", group::isFinishing);
 		JSONObject saved = standIn.received("addEditGroup").get(0);
 		assertEquals("Stand 12 team", saved.getString("group_name"));
 		assertTrue(saved.getString("members"), saved.getString("members").contains("202"));
 		shadowOf(groupChat).receiveResult(add, shadowOf(group).getResultCode(), shadowOf(group).getResultIntent());
-		waitShown(groupChat, "Stand 12 team");
+		waitToShow(groupChat, "Stand 12 team");
 
 		// post in a group
 		final Activity chat = open(UserTopicDetailActivity.class, tapRow(groupChat, 1521));
-		waitShown(chat, "Meet at the coffee bar at ten?");
+		waitToShow(chat, "Meet at the coffee bar at ten?");
 		final EditText message = (EditText) chat.findViewById(R.id.editComment);
 		message.setText("On my way.");
 		chat.findViewById(R.id.btnGo).performClick();
 		StandInRule.waitFor("the post", () -> message.getText().length() == 0);
-		waitShown(chat, "On my way.");
+		waitToShow(chat, "On my way.");
 		JSONObject posted = standIn.received("manageFeed").get(0);
 		assertEquals("1521", posted.getString("row_id"));
 		assertEquals("G", posted.getString("group_type"));
@@ -165,13 +126,13 @@ public class GroupChatTest {
 		final Activity edit = open(AddUserGroupActivity.class,
 				StandInEvent.opens(chat, () -> chat.findViewById(R.id.img_right_1).performClick()));
 		assertEquals("Lee and Stone", ((EditText) edit.findViewById(R.id.addGroupName)).getText().toString());
-		waitShown(edit, "Bob");
+		waitToShow(edit, "Bob");
 		assertEquals("1521", standIn.received("getGroupMembers").get(0).getString("group_id"));
 	}
 
 	private static void tapRowInPlace(Activity activity, long id) {
 		StandInRule.layOut(activity);
-		AdapterView<?> list = listWith(activity.getWindow().getDecorView(), id);
+		AdapterView<?> list = StandInEvent.listWith(activity.getWindow().getDecorView(), id);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemIdAtPosition(i) == id) {
 				list.setSelection(i);

@@ -1,5 +1,7 @@
 package com.ralnevel.android.eventedge.messageboard;
 
+import static com.ralnevel.android.eventedge.events.StandInEvent.screen;
+import static com.ralnevel.android.eventedge.events.StandInEvent.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +21,6 @@ import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.syncutility.SyncUpdates;
 import com.ralnevel.backend.BackendStandIn;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ public class MsgBoardTest {
 
 	private BackendStandIn standIn;
 	private ActivityController<DashBoardActivity> dashboard;
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
@@ -45,25 +43,11 @@ public class MsgBoardTest {
 
 	@After
 	public void stop() {
-		for (ActivityController<?> screen : screens) {
-			screen.pause().stop().destroy();
-		}
+		StandInEvent.closeScreens();
 		if (dashboard != null) {
 			dashboard.pause().stop().destroy();
 		}
 		standIn.stop();
-	}
-
-	/** Builds the screen as the system does; the test ends it (stopping its timers). */
-	private <T extends Activity> T screen(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		screens.add(controller);
-		return controller.get();
-	}
-
-	private static String shown(Activity activity) {
-		StandInRule.layOut(activity);
-		return StandInEvent.texts(activity.getWindow().getDecorView());
 	}
 
 	static int count(String sql) {

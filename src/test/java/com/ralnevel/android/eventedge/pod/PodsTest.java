@@ -1,12 +1,11 @@
 package com.ralnevel.android.eventedge.pod;
 
+import static com.ralnevel.android.eventedge.events.StandInEvent.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralnevel.android.eventedge.StandInRule;
@@ -55,16 +54,9 @@ public class PodsTest {
 		return screen;
 	}
 
-	private static String shown(Activity screen) {
-		StandInRule.layOut(screen);
-		return StandInEvent.texts(screen.getWindow().getDecorView());
-	}
-
 	@Test
 	public void listMyPodsOpenOneWithItsAttendeesAndOpenMyPodFromMyProfile() throws Exception {
-		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
-		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		dashboard = StandInEvent.dashboard(standIn, "2", "ann@example.com");
 		final PodListActivity list = open(PodListActivity.class, StandInEvent.tile(dashboard.get(), "Meeting tables"));
 		StandInRule.waitFor("the pods", () -> shown(list).contains("Logistics round table"));
 		assertTrue(shown(list), shown(list).contains("Partner speed meetings|") && shown(list).contains("|Table 7|Table|")

@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.profiles;
 
+import static com.ralnevel.android.eventedge.events.StandInEvent.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,24 +81,12 @@ public class AttendeesTest {
 
 	/** Enters Partner Day as the attendee and opens the dashboard tile with the given title. */
 	private Activity openTile(String email, String title) throws Exception {
-		final int synced = standIn.received("getUpdates").size();
-		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", email)).setup();
-		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the app", () -> standIn.received("getUpdates").size() > synced && progress.getVisibility() != View.VISIBLE);
+		dashboard = StandInEvent.dashboard(standIn, "2", email);
 		Intent intent = StandInEvent.tile(dashboard.get(), title);
 		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
 				intent).setup().get();
 		StandInRule.layOut(screen);
 		return screen;
-	}
-
-	private static String shown(Activity activity) {
-		StandInRule.layOut(activity);
-		return StandInEvent.texts(activity.getWindow().getDecorView());
-	}
-
-	private static void waitToShow(final Activity activity, final String text) throws Exception {
-		StandInRule.waitFor(text, () -> shown(activity).contains(text));
 	}
 
 	/** Each row of the list as its sticky header and its texts. */

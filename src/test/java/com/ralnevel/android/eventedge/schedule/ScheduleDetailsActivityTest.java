@@ -1,7 +1,6 @@
 package com.ralnevel.android.eventedge.schedule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -69,26 +67,12 @@ public class ScheduleDetailsActivityTest {
 		return StandInEvent.texts(view);
 	}
 
-	/** The shown text view (or button) of the given text in the view tree, or null. */
-	static TextView find(View view, String text) {
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static TextView waitForView(final Activity screen, final String text) throws Exception {
 		StandInRule.waitFor(text, () -> {
 			StandInRule.layOut(screen);
-			return find(screen.getWindow().getDecorView(), text) != null;
+			return StandInEvent.withText(screen.getWindow().getDecorView(), text) != null;
 		});
-		return find(screen.getWindow().getDecorView(), text);
+		return StandInEvent.withText(screen.getWindow().getDecorView(), text);
 	}
 
 	static AlertDialog dialog() {
@@ -104,7 +88,7 @@ public class ScheduleDetailsActivityTest {
 		String info = shown(screen, "Beginner");
 		assertTrue(info, info.contains("Opening keynote|") && info.contains("|Category|Cloud|")
 				&& info.contains("|Level|Beginner|Rate this session|"));
-		assertNull(find(screen, "Check in")); // only around the session's time
+		assertNull(StandInEvent.withText(screen, "Check in")); // only around the session's time
 		StandInRule.waitFor("getRatingInfo", () -> !standIn.received("getRatingInfo").isEmpty());
 		assertEquals("101", standIn.received("getRatingInfo").get(0).getString("row_id"));
 

@@ -86,9 +86,7 @@ public class MyProfileTest {
 
 	/** Enters Partner Day as the user, waits for the dashboard's first sync and taps My Profile in the top bar. */
 	private Activity openMyProfile(String email) throws Exception {
-		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", email)).setup();
-		final View progress = dashboard.get().findViewById(R.id.topProgressBar);
-		StandInRule.waitFor("the app", () -> !standIn.received("getUpdates").isEmpty() && progress.getVisibility() != View.VISIBLE);
+		dashboard = StandInEvent.dashboard(standIn, "2", email);
 		return openMyProfile();
 	}
 
@@ -112,27 +110,11 @@ public class MyProfileTest {
 		return (EditText) ((ViewGroup) profile.findViewById(R.id.basicInfo)).getChildAt(index).findViewById(R.id.editTexName);
 	}
 
-	/** The list of the event list that holds the event. */
-	private static ListView eventList(View view, long eventId) {
-		for (int i = 0; view instanceof ListView && i < ((ListView) view).getCount(); i++) {
-			if (((ListView) view).getItemIdAtPosition(i) == eventId) {
-				return (ListView) view;
-			}
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = eventList(((ViewGroup) view).getChildAt(i), eventId);
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
-	}
-
 	/** A new e-mail address taps Partner Day on the event list and logs in with the PIN mailed to it. */
 	private ActivityController<EventListActivity> register(final String email) throws Exception {
 		final ActivityController<EventListActivity> list = Robolectric.buildActivity(EventListActivity.class).setup();
-		StandInRule.waitFor("the event list", () -> eventList(list.get().getWindow().getDecorView(), 2) != null);
-		ListView events = eventList(list.get().getWindow().getDecorView(), 2);
+		StandInRule.waitFor("the event list", () -> StandInEvent.eventList(list.get().getWindow().getDecorView(), 2) != null);
+		ListView events = StandInEvent.eventList(list.get().getWindow().getDecorView(), 2);
 		for (int i = 0; i < events.getCount(); i++) {
 			if (events.getItemIdAtPosition(i) == 2) {
 				events.performItemClick(events.getAdapter().getView(i, null, events), i, 2);

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -28,7 +27,6 @@ import com.ralnevel.backend.BackendStandIn;
 
 import java.util.Arrays;
 import java.util.TreeSet;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,23 +87,6 @@ public class SurveyTest {
 		return ((SurveyQuestionActivity.ViewPagerFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
 	}
 
-	private static View find(View view, Predicate<View> wanted) {
-		if (wanted.test(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), wanted);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View withText(View view, String text) {
-		return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-	}
-
 	private static void next(SurveyQuestionActivity questions) {
 		page(questions).findViewById(R.id.btnNext).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -144,19 +125,19 @@ public class SurveyTest {
 		assertEquals("6", ((TextView) start.findViewById(R.id.txt_noofque)).getText().toString());
 
 		SurveyQuestionActivity questions = startSurvey(start);
-		withText(page(questions), "Great").performClick();
+		StandInEvent.withText(page(questions), "Great").performClick();
 		next(questions);
-		withText(page(questions), "Devices").performClick();
-		withText(page(questions), "Security").performClick();
+		StandInEvent.withText(page(questions), "Devices").performClick();
+		StandInEvent.withText(page(questions), "Security").performClick();
 		next(questions);
 		((EditText) page(questions).findViewById(R.id.editText)).setText("Nordlicht");
 		next(questions);
 		((EditText) page(questions).findViewById(R.id.editText)).setText("More coffee");
 		next(questions);
-		((AdapterView<?>) find(page(questions), v -> v instanceof AdapterView)).setSelection(2);
+		((AdapterView<?>) StandInEvent.find(page(questions), v -> v instanceof AdapterView)).setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		next(questions);
-		SeekBar score = (SeekBar) find(page(questions).findViewById(R.id.number_picker), v -> v instanceof SeekBar);
+		SeekBar score = (SeekBar) StandInEvent.find(page(questions).findViewById(R.id.number_picker), v -> v instanceof SeekBar);
 		score.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); // one step: 5
 		next(questions);
 		assertTrue(StandInEvent.texts(page(questions)).contains("6 of 6 questions answered"));
@@ -189,7 +170,7 @@ public class SurveyTest {
 	public void aSurveyConnectedToASessionIsAnsweredOnTheSessionPage() throws Exception {
 		ScheduleDetailsActivity session = show(ScheduleDetailsActivity.class,
 				ScheduleDetailsActivity.getIntent(dashboard.get(), "101", false));
-		View survey = withText(session.getWindow().getDecorView(), "Session feedback");
+		View survey = StandInEvent.withText(session.getWindow().getDecorView(), "Session feedback");
 		while (!survey.hasOnClickListeners()) {
 			survey = (View) survey.getParent();
 		}
@@ -200,12 +181,12 @@ public class SurveyTest {
 		assertTrue(StandInEvent.texts(start.getWindow().getDecorView()).contains("Rate the session you attended."));
 
 		SurveyQuestionActivity questions = startSurvey(start);
-		withText(page(questions), "Yes").performClick();
+		StandInEvent.withText(page(questions), "Yes").performClick();
 		next(questions);
 		((EditText) page(questions).findViewById(R.id.editText)).setText("Offload to the edge");
 		next(questions);
 		submit(questions, start, session, asked.intent);
-		View done = withText(session.getWindow().getDecorView(), "Session feedback");
+		View done = StandInEvent.withText(session.getWindow().getDecorView(), "Session feedback");
 		assertEquals(View.VISIBLE, ((View) done.getParent()).findViewById(R.id.iv_survey_txt).getVisibility());
 
 		sync();
