@@ -600,7 +600,7 @@ public class BackendStandIn {
 		}
 		putIfAny(result, "permissions", permissionsOf(p));
 		putIfAny(result, "contacts", newer(contactsOf(p.optString("event_id")), p.optString("contacts")));
-		putIfAny(result, "acnt_profile_fields_settings", newer(list(profileData(p.optString("event_id"), "fields_settings")),
+		putIfAny(result, "acnt_profile_fields_settings", newer(profileData(p.optString("event_id"), "fields_settings"),
 				p.optString("acnt_profile_fields_settings")));
 		putMessagesShown(result, p, "event_geofencing_users");
 		putMessagesShown(result, p, "beacon_users");
@@ -698,21 +698,10 @@ public class BackendStandIn {
 	// feeds: social-stream posts {id, p_id, row_id, group_type, usr_id, feed, media, ts}). What the app sends joins them.
 	// The caller is the params' profile_id; time stamps handed out only grow, so "newer than" never misses a row.
 
-	private final Map<String, List<Object>> chatData = new HashMap<>();
 	private long lastStamp;
 
-	private List<Object> chatRows(String eventId, String name) throws JSONException {
-		List<Object> rows = chatData.get(eventId + "/" + name);
-		if (rows == null) {
-			File file = new File(dataDir, "event-" + eventId + "/chat/" + name + ".json");
-			try {
-				rows = file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
-			} catch (IOException e) {
-				throw new JSONException(e.getMessage());
-			}
-			chatData.put(eventId + "/" + name, rows);
-		}
-		return rows;
+	private List<Object> chatRows(String eventId, String name) {
+		return rows("event-" + eventId + "/chat/" + name + ".json");
 	}
 
 	/** Seconds since 1970, larger than any handed out before. */
@@ -936,7 +925,7 @@ public class BackendStandIn {
 	/** The connections kept so far; an event's sample requests (event-ID/profile/connections.json) join them on first use. */
 	private List<JSONObject> connections(String eventId) throws JSONException {
 		if (seededEvents.put(eventId, true) == null) {
-			for (Object row : list(profileData(eventId, "connections"))) {
+			for (Object row : profileData(eventId, "connections")) {
 				connections.add(((JSONObject) row).put("event_id", eventId));
 			}
 		}
@@ -956,13 +945,8 @@ public class BackendStandIn {
 	}
 
 	/** The contact fields of the event's attendees (event-ID/attendees/contacts.json, rows as syncAllProfileInfo sends them). */
-	private List<Object> contactsOf(String eventId) throws JSONException {
-		File file = new File(dataDir, "event-" + eventId + "/attendees/contacts.json");
-		try {
-			return file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
-		} catch (IOException e) {
-			throw new JSONException(e.toString());
-		}
+	private List<Object> contactsOf(String eventId) {
+		return rows("event-" + eventId + "/attendees/contacts.json");
 	}
 
 	/** The connection row between the two attendees, in either direction, or null. */
@@ -1227,19 +1211,19 @@ public class BackendStandIn {
 
 	// [H] module
 
-	private final Map<String, JSONArray> dataFiles = new HashMap<>();
+	private final Map<String, List<Object>> dataFiles = new HashMap<>();
 
 	/** The rows of event-ID/profile/NAME.json (empty without the file), read once and then kept with the changes made. */
-	private JSONArray profileData(String eventId, String name) {
+	private List<Object> profileData(String eventId, String name) {
 		return rows("event-" + eventId + "/profile/" + name + ".json");
 	}
 
 	/** The rows of a data file (empty without it), read once and then kept with the changes made. */
-	private JSONArray rows(String path) {
+	private List<Object> rows(String path) {
 		return dataFiles.computeIfAbsent(path, key -> {
 			File file = new File(dataDir, path);
 			try {
-				return file.isFile() ? new JSONArray(read(file)) : new JSONArray();
+				return file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
 			} catch (IOException | JSONException e) {
 				throw new IllegalStateException("bad data in " + file, e);
 			}
@@ -1282,7 +1266,7 @@ public class BackendStandIn {
 	private Object getSupportedLangs(JSONObject p) throws JSONException {
 		JSONArray masters = new JSONArray();
 		JSONArray ids = new JSONArray();
-		for (Object language : list(rows("languages.json"))) {
+		for (Object language : rows("languages.json")) {
 			ids.put(((JSONObject) language).getInt("language_id"));
 			if (((JSONObject) language).optString("ts").compareTo(p.optString("event_language_masters")) > 0) {
 				masters.put(language);
@@ -1662,20 +1646,8 @@ public class BackendStandIn {
 	// Data: event-ID/photos/photos.json ([{photo_id, profile_id, caption, image, likes:[profile ids], modified}]); the image
 	// files are data/files/uploads/photostream/IMAGE and .../thumbs/IMAGE, uploaded ones are served by name.
 
-	private final Map<String, List<Object>> photoData = new HashMap<>();
-
-	private List<Object> photosOf(String eventId) throws JSONException {
-		List<Object> photos = photoData.get(eventId);
-		if (photos == null) {
-			File file = new File(dataDir, "event-" + eventId + "/photos/photos.json");
-			try {
-				photos = file.isFile() ? list(new JSONArray(read(file))) : new ArrayList<>();
-			} catch (IOException e) {
-				throw new JSONException(e.getMessage());
-			}
-			photoData.put(eventId, photos);
-		}
-		return photos;
+	private List<Object> photosOf(String eventId) {
+		return rows("event-" + eventId + "/photos/photos.json");
 	}
 
 	/** The event's photos (mine: the caller's) older than "before", newest first, ten a page, with the caller's like. */
@@ -1779,12 +1751,8 @@ public class BackendStandIn {
 	// Twitter API 1.1 (the Twitter Kit stand-in's base URL is baseUrl() + "twitter/"): tweets of twitter/tweets.json
 	// ({id, created_at, full_text, user:{name, screen_name, profile_image_url_https}, entities}) and the ones posted.
 
-	private List<Object> tweets;
-
 	private void twitter(HttpExchange exchange, String api) throws IOException, JSONException {
-		if (tweets == null) {
-			tweets = list(new JSONArray(read(new File(dataDir, "twitter/tweets.json"))));
-		}
+		List<Object> tweets = rows("twitter/tweets.json");
 		Map<String, String> query = query(exchange);
 		String user = exchange.getRequestHeaders().getFirst("X-Twitter-User-Id");
 		if (api.equals("statuses/update.json") && "POST".equals(exchange.getRequestMethod())) {
@@ -1856,14 +1824,10 @@ public class BackendStandIn {
 		event(eventId);
 		String messageId = null;
 		if (kind.equals("beacon_users")) {
-			try {
-				for (Object connection : list(new JSONArray(read(new File(dataDir, "event-" + eventId + "/beacons/connections.json"))))) {
-					if (((JSONObject) connection).optString("connection_id").equals(p.optString("connection_id"))) {
-						messageId = ((JSONObject) connection).optString("message_id");
-					}
+			for (Object connection : rows("event-" + eventId + "/beacons/connections.json")) { // none where the event has no beacons
+				if (((JSONObject) connection).optString("connection_id").equals(p.optString("connection_id"))) {
+					messageId = ((JSONObject) connection).optString("message_id");
 				}
-			} catch (IOException e) {
-				// the event has no beacons
 			}
 		} else {
 			for (JSONObject entry : queryLog) {
@@ -1907,7 +1871,7 @@ public class BackendStandIn {
 		String term = query.getOrDefault("term", "").toLowerCase();
 		List<String> categories = query.get("categories") == null ? null : Arrays.asList(query.get("categories").split(","));
 		JSONArray businesses = new JSONArray();
-		for (Object item : list(new JSONArray(read(new File(dataDir, "yelp/businesses.json"))))) {
+		for (Object item : rows("yelp/businesses.json")) {
 			JSONObject business = new JSONObject(item.toString());
 			JSONObject at = business.getJSONObject("coordinates");
 			double distance = distance(latitude, longitude, at.getDouble("latitude"), at.getDouble("longitude"));

@@ -20,28 +20,22 @@ public class UrlUtil {
 	public static String YELP_SEARCH_URL;
 
 	public static void init(Context context) {
-		String baseUrl = null;
-		try {
-			JSONObject ee = new JSONObject(SharedPreferenceUtil.getString("server-config-data", "{}")).optJSONObject("ee");
-			if (ee != null) {
-				baseUrl = ee.optString("base_url");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (TextUtils.isEmpty(baseUrl)) {
-			baseUrl = context.getString(R.string.ee_base_url);
-		}
+		String baseUrl = configUrl("ee", "base_url", context.getString(R.string.ee_base_url));
 		EE_BASE_URL = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
-		String yelpUrl = null;
+		YELP_SEARCH_URL = configUrl("yelp", "search_url", context.getString(R.string.yelp_search_url));
+	}
+
+	/** The URL under the key of that object in the stored server config, else the default. */
+	private static String configUrl(String object, String key, String defaultUrl) {
+		String url = null;
 		try {
-			JSONObject yelp = new JSONObject(SharedPreferenceUtil.getString("server-config-data", "{}")).optJSONObject("yelp");
-			if (yelp != null) {
-				yelpUrl = yelp.optString("search_url");
+			JSONObject config = new JSONObject(SharedPreferenceUtil.getString("server-config-data", "{}")).optJSONObject(object);
+			if (config != null) {
+				url = config.optString(key);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		YELP_SEARCH_URL = TextUtils.isEmpty(yelpUrl) ? context.getString(R.string.yelp_search_url) : yelpUrl;
+		return TextUtils.isEmpty(url) ? defaultUrl : url;
 	}
 }
