@@ -11,11 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
@@ -129,26 +126,9 @@ public class MaterialsTest {
 				ScheduleDetailsActivity.getIntent(dashboard.get(), "101", false)).setup().get();
 		String texts = StandInEvent.texts(session.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Venue guide|") && texts.contains("Documents|"));
-		Intent intent = StandInEvent.opens(session, () -> find(session.getWindow().getDecorView(), "Venue guide").performClick());
+		Intent intent = StandInEvent.opens(session, () -> StandInEvent.tap(session.getWindow().getDecorView(), "Venue guide"));
 		assertEquals(PDFActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Venue guide", intent.getStringExtra("extra_title"));
 		assertEquals(1, downloads());
-	}
-
-	/** The view that shows the text and takes the tap (the row around it). */
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			while (!view.hasOnClickListeners()) {
-				view = (View) view.getParent();
-			}
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
