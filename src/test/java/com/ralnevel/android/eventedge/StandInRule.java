@@ -34,7 +34,7 @@ public class StandInRule extends ExternalResource {
 		standIn = startStandIn();
 	}
 
-	/** Starts the stand-in and points the app's base-URL setting at it. */
+	/** Starts the stand-in and points the app's base-URL and Yelp search settings at it. */
 	public static BackendStandIn startStandIn() throws Exception {
 		// a device reports the memory it has free (Robolectric's says 0, on which a floor plan's decoding never ends)
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -45,8 +45,8 @@ public class StandInRule extends ExternalResource {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("30")};
 		BackendStandIn standIn = new BackendStandIn(0, new File("stubs/backend-data"));
 		standIn.start();
-		SharedPreferenceUtil.putValue("server-config-data",
-				new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl())).toString());
+		SharedPreferenceUtil.putValue("server-config-data", new JSONObject().put("ee", new JSONObject().put("base_url", standIn.baseUrl()))
+				.put("yelp", new JSONObject().put("search_url", standIn.baseUrl() + "yelp/v3/businesses/search")).toString());
 		SharedPreferenceUtil.save();
 		UrlUtil.init(RuntimeEnvironment.getApplication());
 		System.setProperty(TwitterApiClient.BASE_URL_PROPERTY, standIn.baseUrl() + "twitter/");

@@ -5,38 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncUpdatesTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
-	}
+public class SyncUpdatesTest extends StandInEventBase {
 
 	@Test
 	public void theDashboardsSyncBringsASessionAddedOnTheServerInTheChosenLanguage() throws Exception {

@@ -10,11 +10,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.storage.DatabaseUtil;
-import com.ralnevel.backend.BackendStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconMessagesTest {
-
-	private BackendStandIn standIn;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		standIn.stop();
-	}
+public class BeaconMessagesTest extends StandInEventBase {
 
 	@Test
 	public void aBeaconsMessageShowsOnTheScreenInFrontLandsOnTheMessageBoardAndReachesTheServer() throws Exception {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.messageboard.MsgBoardListActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.profiles.ProfileDetailActivity;
@@ -26,40 +27,19 @@ import com.ralnevel.android.eventedge.speakers.SpeakerDetailActivity;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.syncutility.SyncUpdates;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.alexd.jsonrpc.JSONRPCClient;
 import org.alexd.jsonrpc.JSONRPCParams;
 import org.json.JSONArray;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		StandInEvent.closeScreens();
-		if (dashboard != null) {
-			dashboard.pause().stop().destroy();
-		}
-		standIn.stop();
-	}
+public class ChatTest extends StandInEventBase {
 
 	/** What Bob's app (profile 202) sends to the server. */
 	private JSONObject bob(String method, JSONObject params) throws Exception {

@@ -24,15 +24,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.maps.InteractiveMapActivityTest;
 import com.ralnevel.android.eventedge.mic2015.R;
-import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
-import com.ralnevel.android.storage.SharedPreferenceUtil;
-import com.ralnevel.backend.BackendStandIn;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,21 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CityGuideActivityTest {
-
-	private BackendStandIn standIn;
+public class CityGuideActivityTest extends StandInEventBase {
 
 	@Before
 	public void start() throws Exception {
-		standIn = StandInEvent.start();
-		// Yelp's search is the stand-in's endpoint, as the stand-in's server config says
-		SharedPreferenceUtil.putValue("server-config-data", new JSONObject()
-				.put("ee", new JSONObject().put("base_url", standIn.baseUrl()))
-				.put("yelp", new JSONObject().put("search_url", standIn.baseUrl() + "yelp/v3/businesses/search")).toString());
-		SharedPreferenceUtil.save();
-		Application app = RuntimeEnvironment.getApplication();
-		UrlUtil.init(app);
 		// the device is at the venue, in Lisbon
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -65,11 +52,6 @@ public class CityGuideActivityTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(here);
 		CityGuideActivity.currentLocation = null;
-	}
-
-	@After
-	public void stop() {
-		standIn.stop();
 	}
 
 	private static Activity open(Class<? extends Activity> type, Intent intent) {

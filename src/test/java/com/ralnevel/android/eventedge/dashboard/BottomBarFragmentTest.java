@@ -11,12 +11,12 @@ import android.widget.ViewFlipper;
 
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
 import com.ralnevel.android.eventedge.schedule.ScheduleDetailsActivity;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.syncutility.SyncUpdates;
-import com.ralnevel.backend.BackendStandIn;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,30 +24,18 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class BottomBarFragmentTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
+public class BottomBarFragmentTest extends StandInEventBase {
 
 	@Before
 	public void start() throws Exception {
-		standIn = StandInEvent.start();
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
 	}
 
 	private View bottomBar() {

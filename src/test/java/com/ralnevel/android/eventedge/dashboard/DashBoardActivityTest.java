@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ralnevel.android.eventedge.about.AboutSponsorsActivity;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.exhibitor.ExhibitorMapActivity;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
 import com.ralnevel.android.eventedge.speakers.SpeakerActivity;
@@ -27,39 +28,19 @@ import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncDataService;
-import com.ralnevel.backend.BackendStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DashBoardActivityTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		if (dashboard != null) {
-			dashboard.pause().stop().destroy();
-		}
-		standIn.stop();
-	}
+public class DashBoardActivityTest extends StandInEventBase {
 
 	private static List<String> tiles(DashBoardActivity dashboard) {
 		GridView grid = (GridView) dashboard.findViewById(R.id.dashboardGrid);

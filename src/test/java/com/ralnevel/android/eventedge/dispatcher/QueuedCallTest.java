@@ -11,41 +11,23 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
-import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.speakers.SpeakerDetailActivity;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.syncutility.SyncUpdates;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class QueuedCallTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
-	}
+public class QueuedCallTest extends StandInEventBase {
 
 	private static int queued() {
 		try (Cursor cursor = DatabaseUtil.getDatabaseInstance().rawQuery("SELECT COUNT(*) FROM request_queue", null)) {

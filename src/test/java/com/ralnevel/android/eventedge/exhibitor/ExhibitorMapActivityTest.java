@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -17,35 +14,24 @@ import android.widget.ImageView;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.syncutility.SyncUpdates;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExhibitorMapActivityTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
+public class ExhibitorMapActivityTest extends StandInEventBase {
 
 	@Before
 	public void start() throws Exception {
-		standIn = StandInEvent.start();
-		// a device with memory to spare for the floor plan's bitmap
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L << 20;
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		// the organiser puts the expo floor, with the booths, on the exhibitors' map tab before the user's first download
 		standIn.addToQueryLog("1", "event_maps", new JSONArray("[{map_id: 1201, fk_feature_id: 49, fk_event_id: 1, title: 'Expo floor',"
 				+ " show_in_exhibitor: 1, sort_order: 3, status: 'A', map_type: 1, image: 'expo_floor.png'}]"));
@@ -54,12 +40,6 @@ public class ExhibitorMapActivityTest {
 		standIn.addToQueryLog("1", "event_map_pin_connections", new JSONArray("[{fk_map_id: 1201, fk_map_pin_id: 1201, coordinates: '40,40,200,160',"
 				+ " shape: 'rect'}, {fk_map_id: 1201, fk_map_pin_id: 1202, coordinates: '240,40,400,160', shape: 'rect'}]"));
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
 	}
 
 	private static ExhibitorMapListFragment lists(ExhibitorMapActivity exhibitors) {

@@ -21,17 +21,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralnevel.android.eventedge.StandInRule;
-import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.gamification.team.TeamAddEditActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.social.MainProfileActivity;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,22 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TeamsTest {
+public class TeamsTest extends StandInEventBase {
 
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
 	private Intent opened;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
-	}
 
 	/** Signs the one signed in out of the event on My Profile and enters it again with the account of that e-mail. */
 	private void enterAs(String email) throws Exception {

@@ -23,13 +23,12 @@ import android.os.Looper;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.storage.DatabaseUtil;
-import com.ralnevel.backend.BackendStandIn;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,22 +39,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceMessagesTest {
+public class GeofenceMessagesTest extends StandInEventBase {
 
-	private BackendStandIn standIn;
 	private Application app;
 
 	@Before
 	public void start() throws Exception {
-		standIn = StandInEvent.start();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-	}
-
-	@After
-	public void stop() {
-		standIn.stop();
 	}
 
 	private void moveTo(double latitude, double longitude) {

@@ -26,36 +26,21 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.exhibitor.ExhibitorDetailActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
-import com.ralnevel.backend.BackendStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class InteractiveMapActivityTest {
-
-	private BackendStandIn standIn;
-
-	@Before
-	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		standIn.stop();
-	}
+public class InteractiveMapActivityTest extends StandInEventBase {
 
 	/** Enters event 1 and taps the dashboard tile with the given title; returns the screen it opens. */
 	public static Intent tapTile(String title) throws Exception {

@@ -17,22 +17,20 @@ import android.widget.ProgressBar;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleDetailsActivity;
 import com.ralnevel.android.storage.DatabaseUtil;
-import com.ralnevel.backend.BackendStandIn;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,26 +38,17 @@ import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
-public class MaterialsTest {
+public class MaterialsTest extends StandInEventBase {
 
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
 	private MaterialListActivity documents;
 	private AdapterView<?> list;
 
 	@Before
 	public void start() throws Exception {
-		standIn = StandInEvent.start();
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
 		documents = Robolectric.buildActivity(MaterialListActivity.class, StandInEvent.tile(dashboard.get(), "Documents")).setup().get();
 		list = ((StickyListHeadersListView) documents.findViewById(R.id.listview)).getWrappedList();
 		StandInRule.waitFor("the documents", () -> StandInEvent.rows(list).contains("Workshop slides"));
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
 	}
 
 	private static int downloads() throws Exception {

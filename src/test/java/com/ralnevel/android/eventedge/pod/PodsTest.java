@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.ralnevel.android.eventedge.StandInRule;
-import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.social.MainProfileActivity;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
-public class PodsTest {
+public class PodsTest extends StandInEventBase {
 
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
 	private ActivityController<MainProfileActivity> profileScreen;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
 
 	@After
 	public void stop() {
@@ -43,8 +34,6 @@ public class PodsTest {
 			// the notifications' timer syncs until the screen stops
 			profileScreen.pause().stop().destroy();
 		}
-		dashboard.pause().stop().destroy();
-		standIn.stop();
 	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {

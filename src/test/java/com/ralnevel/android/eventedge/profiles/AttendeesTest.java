@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.StandInRule;
-import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.qr.QRCodeScannerActivity;
 import com.ralnevel.android.eventedge.social.MainProfileActivity;
@@ -38,13 +38,11 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.Result;
-import com.ralnevel.backend.BackendStandIn;
 
 import android.support.v4.app.Fragment;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,16 +56,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttendeesTest {
+public class AttendeesTest extends StandInEventBase {
 
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
 	private ActivityController<ProfileQRCodeActivity> connect;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
 
 	@After
 	public void stop() {
@@ -75,8 +66,6 @@ public class AttendeesTest {
 			// its timer syncs every 15 s until the screen is destroyed
 			connect.pause().stop().destroy();
 		}
-		dashboard.pause().stop().destroy();
-		standIn.stop();
 	}
 
 	/** Enters Partner Day as the attendee and opens the dashboard tile with the given title. */

@@ -16,40 +16,28 @@ import com.google.zxing.Result;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.social.ProfileDAO;
 import com.ralnevel.android.syncutility.SyncUpdates;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LeadCaptureTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
+public class LeadCaptureTest extends StandInEventBase {
 
 	@Before
 	public void start() throws Exception {
-		standIn = StandInEvent.start();
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "4", "ann@example.com")).setup();
 		StandInRule.waitFor("the visitors' profiles", () -> ProfileDAO.isValidQRCode("EXPO2123"));
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
 	}
 
 	private MainQRActivity openLeadCapture() throws Exception {

@@ -10,38 +10,27 @@ import android.widget.ListView;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
-import com.ralnevel.backend.BackendStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class RssTest {
+public class RssTest extends StandInEventBase {
 
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
 	private RssListActivity news;
 
 	@Before
 	public void start() throws Exception {
-		standIn = StandInEvent.start();
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
 		news = Robolectric.buildActivity(RssListActivity.class, StandInEvent.tile(dashboard.get(), "News")).setup().get();
 		StandInRule.layOut(news);
 		StandInRule.waitFor("the feeds", () -> StandInEvent.rows(list()).contains("Partner news"));
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
 	}
 
 	private ListView list() {

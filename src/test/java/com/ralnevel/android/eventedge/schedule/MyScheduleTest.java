@@ -2,7 +2,6 @@ package com.ralnevel.android.eventedge.schedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,48 +26,33 @@ import android.widget.TextView;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.geofence.DialogActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.mic2015.SplashScreen2;
 import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncUpdates;
-import com.ralnevel.backend.BackendStandIn;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyScheduleTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
+public class MyScheduleTest extends StandInEventBase {
 
 	@Before
 	public void start() throws Exception {
-		ScheduleActivityTest.forgetReceivers();
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (dashboard != null) {
-			dashboard.pause().stop().destroy();
-		}
-		standIn.stop();
 		ScheduleActivityTest.forgetReceivers();
 	}
 

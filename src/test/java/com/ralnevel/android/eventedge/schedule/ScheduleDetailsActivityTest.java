@@ -24,41 +24,26 @@ import android.widget.TextView;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleDetailsActivityTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
+public class ScheduleDetailsActivityTest extends StandInEventBase {
 
 	@Before
 	public void start() throws Exception {
-		ScheduleActivityTest.forgetReceivers();
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (dashboard != null) {
-			dashboard.pause().stop().destroy();
-		}
-		standIn.stop();
 		ScheduleActivityTest.forgetReceivers();
 	}
 

@@ -30,6 +30,7 @@ import com.ralnevel.android.eventedge.chat.SyncChatService;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.languages.LanguageCode;
 import com.ralnevel.android.eventedge.languages.LanguageListActivity;
 import com.ralnevel.android.eventedge.mic2015.LoginActivity;
@@ -40,7 +41,6 @@ import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 import com.ralnevel.android.syncutility.SyncDataService;
-import com.ralnevel.backend.BackendStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,6 @@ import org.alexd.jsonrpc.JSONRPCClient;
 import org.alexd.jsonrpc.JSONRPCParams;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,26 +61,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** My Profile on Partner Day (log-in): the profile, notifications, settings, language and the lead-capture unlock. */
 @RunWith(RobolectricTestRunner.class)
-public class MyProfileTest {
+public class MyProfileTest extends StandInEventBase {
 
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
 	private ActivityController<MainProfileActivity> myProfile;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
 
 	@After
 	public void stop() {
 		if (myProfile != null) {
 			myProfile.pause().stop().destroy();
 		}
-		if (dashboard != null) {
-			dashboard.pause().stop().destroy();
-		}
-		standIn.stop();
 	}
 
 	/** Enters Partner Day as the user, waits for the dashboard's first sync and taps My Profile in the top bar. */

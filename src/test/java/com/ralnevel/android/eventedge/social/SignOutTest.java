@@ -15,36 +15,19 @@ import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.EventListActivity;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.mic2015.SplashScreen2;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
-import com.ralnevel.backend.BackendStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignOutTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
-	}
+public class SignOutTest extends StandInEventBase {
 
 	private static Intent next(Activity activity) throws Exception {
 		StandInRule.waitFor("the app", () -> shadowOf(activity).peekNextStartedActivity() != null);

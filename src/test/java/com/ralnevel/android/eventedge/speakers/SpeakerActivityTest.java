@@ -13,41 +13,21 @@ import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.chat.ChatConversationActivity;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleDetailsActivity;
-import com.ralnevel.android.eventedge.schedule.ViewPagerListFragment;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.syncutility.SyncUpdates;
-import com.ralnevel.backend.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeakerActivityTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		if (dashboard != null) {
-			dashboard.pause().stop().destroy();
-		}
-		standIn.stop();
-	}
+public class SpeakerActivityTest extends StandInEventBase {
 
 	private static String tab(SpeakerActivity speakers, Constants.ListTab tab) {
 		for (Fragment fragment : speakers.getSupportFragmentManager().getFragments()) {

@@ -12,38 +12,21 @@ import android.widget.ListView;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
-import com.ralnevel.backend.BackendStandIn;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class TwitterTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
-	}
+public class TwitterTest extends StandInEventBase {
 
 	private TwitterActivity openTwitter() throws Exception {
 		Intent intent = StandInEvent.tile(dashboard.get(), "Twitter");

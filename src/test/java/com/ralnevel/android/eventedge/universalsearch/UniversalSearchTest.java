@@ -12,36 +12,19 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.social.ProfileDAO;
 import com.ralnevel.android.eventedge.speakers.SpeakerDetailActivity;
 import com.ralnevel.android.ui.CustomSearchView;
-import com.ralnevel.backend.BackendStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class UniversalSearchTest {
-
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
-
-	@Before
-	public void start() throws Exception {
-		standIn = StandInEvent.start();
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
-	}
+public class UniversalSearchTest extends StandInEventBase {
 
 	@Test
 	public void aTermFindsTheItemsOfTheShownModulesAndOpensOne() throws Exception {

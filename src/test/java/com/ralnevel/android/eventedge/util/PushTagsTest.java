@@ -13,9 +13,9 @@ import com.onesignal.OneSignal;
 import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.events.StandInEvent;
+import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.social.MainProfileActivity;
-import com.ralnevel.backend.BackendStandIn;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -23,14 +23,12 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** OneSignal's push server can't be had: the SDK is shadowed to show what the app hands it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushTagsTest.ShadowOneSignal.class)
-public class PushTagsTest {
+public class PushTagsTest extends StandInEventBase {
 
 	@Implements(OneSignal.class)
 	public static class ShadowOneSignal {
@@ -86,20 +84,11 @@ public class PushTagsTest {
 		}
 	}
 
-	private BackendStandIn standIn;
-	private ActivityController<DashBoardActivity> dashboard;
 
 	@Before
 	public void start() throws Exception {
-		standIn = StandInEvent.start();
 		ShadowOneSignal.tags.clear();
 		ShadowOneSignal.userId = "player-4711"; // what OneSignal's server gives this device
-	}
-
-	@After
-	public void stop() {
-		dashboard.pause().stop().destroy();
-		standIn.stop();
 	}
 
 	@Test
