@@ -14,27 +14,16 @@ import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.social.MainProfileActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodsTest extends StandInEventBase {
 
-	private ActivityController<MainProfileActivity> profileScreen;
-
-	@After
-	public void stop() {
-		if (profileScreen != null) {
-			// the notifications' timer syncs until the screen stops
-			profileScreen.pause().stop().destroy();
-		}
-	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -58,9 +47,9 @@ public class PodsTest extends StandInEventBase {
 		String texts = shown(pod);
 		assertTrue(texts, texts.contains("Partner speed meetings|") && texts.contains("|Table 7|") && texts.contains("Bob Stone|Buyer, Stone Logistics|"));
 
-		profileScreen = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
-				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup();
-		final Activity profile = profileScreen.get();
+		// the notifications' timer syncs until the screen stops: StandInEventBase ends it
+		final Activity profile = StandInEvent.screen(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
+				() -> dashboard.get().findViewById(R.id.img_right_2).performClick()));
 		final AttendeePodDetailActivity mine = open(AttendeePodDetailActivity.class, StandInEvent.opens(profile,
 				() -> profile.findViewById(R.id.PodInfo).performClick()));
 		StandInRule.waitFor("my pods", () -> shown(mine).contains("Logistics round table"));

@@ -48,7 +48,6 @@ import java.io.FileOutputStream;
 import org.alexd.jsonrpc.JSONRPCClient;
 import org.alexd.jsonrpc.JSONRPCParams;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,14 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest extends StandInEventBase {
 
-	private ActivityController<MainProfileActivity> myProfile;
-
-	@After
-	public void stop() {
-		if (myProfile != null) {
-			myProfile.pause().stop().destroy();
-		}
-	}
 
 	/** Enters Partner Day as the user, waits for the dashboard's first sync and taps My Profile in the top bar. */
 	private Activity openMyProfile(String email) throws Exception {
@@ -80,10 +71,10 @@ public class MyProfileTest extends StandInEventBase {
 
 	/** Taps My Profile in the dashboard's top bar. */
 	private Activity openMyProfile() throws Exception {
-		myProfile = Robolectric.buildActivity(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
-				() -> dashboard.get().findViewById(R.id.img_right_2).performClick())).setup();
-		StandInRule.layOut(myProfile.get());
-		return myProfile.get();
+		Activity myProfile = StandInEvent.screen(MainProfileActivity.class, StandInEvent.opens(dashboard.get(),
+				() -> dashboard.get().findViewById(R.id.img_right_2).performClick()));
+		StandInRule.layOut(myProfile);
+		return myProfile;
 	}
 
 	private static PreferenceFragmentCompat settings(Activity from) throws Exception {
