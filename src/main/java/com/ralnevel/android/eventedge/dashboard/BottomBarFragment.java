@@ -368,11 +368,12 @@ public class BottomBarFragment extends BaseFragment {
                 }
             } else {
                 CustomTextView adBarText;
-                if (viewFlipperAdBar.getChildCount() < i) {
+                if (viewFlipperAdBar.getChildAt(i) instanceof CustomTextView) {
                     adBarText = (CustomTextView) viewFlipperAdBar.getChildAt(i);
                 } else {
                     adBarText = new CustomTextView(mContext);
-                    viewFlipperAdBar.addView(adBarText);
+                    viewFlipperAdBar.removeViewAt(i);
+                    viewFlipperAdBar.addView(adBarText, i);
                 }
 
                 adBarText.setText(CommonsDAO.getModuleNameByFeature(vo.feature_id));

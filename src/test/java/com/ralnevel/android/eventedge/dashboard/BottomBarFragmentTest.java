@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.ralnevel.android.eventedge.StandInRule;
@@ -98,12 +99,13 @@ public class BottomBarFragmentTest extends StandInEventBase {
 				.put(new JSONObject().put("adbar_id", 1202).put("fk_event_id", 1).put("fk_feature_id", 1).put("row_id", 102)
 						.put("main_type", 2).put("img", "").put("sort_order", 2).put("status", "A")));
 		sync();
-		StandInRule.waitFor("the ads", () -> ((ViewFlipper) bottomBar().findViewById(R.id.viewFlipper)).getChildCount() == 3);
+		StandInRule.waitFor("the ads", () -> ((ViewFlipper) bottomBar().findViewById(R.id.viewFlipper)).getChildCount() == 2);
 		final ViewFlipper ads = (ViewFlipper) bottomBar().findViewById(R.id.viewFlipper);
 		Intent link = StandInEvent.opens(dashboard.get(), () -> ads.getChildAt(0).performClick());
 		assertEquals(WebViewActivityNew.class.getName(), link.getComponent().getClassName());
 		assertEquals("https://portolab.example.com/summit", link.getStringExtra("extra_url"));
-		Intent session = StandInEvent.opens(dashboard.get(), () -> ads.getChildAt(2).performClick());
+		assertEquals("Agenda", ((TextView) ads.getChildAt(1)).getText().toString()); // the ad without an image: its module's name
+		Intent session = StandInEvent.opens(dashboard.get(), () -> ads.getChildAt(1).performClick());
 		assertEquals(ScheduleDetailsActivity.class.getName(), session.getComponent().getClassName());
 		assertTrue(session.getExtras().toString(), session.getExtras().toString().contains("102"));
 	}

@@ -47,7 +47,7 @@ public class GroupChatTest extends StandInEventBase {
 	public void annAddsATopicCreatesAGroupWithBobAndPostsInAGroup() throws Exception {
 		final Activity groupChat = groupChat();
 		waitToShow(groupChat, "Logistics partners");
-		assertTrue(shown(groupChat).contains("Next year's Partner Day"));
+		assertTrue(shown(groupChat).contains("|Next year's Partner Day|Ideas for the programme|Created by the organizer|"));
 
 		// add a topic on the admin tab
 		Intent add = StandInEvent.opens(groupChat, () -> groupChat.findViewById(R.id.img_right_1).performClick());
@@ -59,6 +59,7 @@ public class GroupChatTest extends StandInEventBase {
 		assertEquals("Cold chain", standIn.received("addTopic").get(0).getString("title"));
 		shadowOf(groupChat).receiveResult(add, shadowOf(topic).getResultCode(), shadowOf(topic).getResultIntent());
 		waitToShow(groupChat, "Cold chain");
+		assertTrue(shown(groupChat).contains("|Cold chain|Chilled goods across borders|Created by Ann Lee|"));
 
 		// a topic opens its stream
 		final Activity stream = open(SocialStreamActivity.class, tapRow(groupChat, 1511));

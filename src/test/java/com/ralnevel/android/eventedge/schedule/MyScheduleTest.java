@@ -162,7 +162,7 @@ public class MyScheduleTest extends StandInEventBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent dialog = shadowOf(app).getNextStartedActivity();
 		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
-		assertTrue(dialog.getStringExtra("agendatitle"), dialog.getStringExtra("agendatitle").contains("Edge computing panel"));
+		assertEquals("Edge computing panel starts in 5 minutes", dialog.getStringExtra("agendatitle"));
 
 		tasks.setTasks(Collections.singletonList(task(new ComponentName("com.android.launcher", "Launcher"))));
 		alarm.operation.send();
