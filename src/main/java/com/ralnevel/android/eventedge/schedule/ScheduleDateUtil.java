@@ -1,6 +1,5 @@
 package com.ralnevel.android.eventedge.schedule;
 
-import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.DateUtil2;
 
 import java.text.ParseException;
@@ -11,15 +10,17 @@ import java.util.Locale;
 public class ScheduleDateUtil {
 
 	public static Date getDBDate(String dbDate) throws ParseException {
-		return DateUtil.getDBDate(dbDate);
+		return DateUtil2.parseDBDateInEventTime(dbDate);
 	}
 
 	public static String getDisplayDate(Date date) {
-		return DateUtil2.getDisplayDate(date);
+		return DateUtil2.getDisplayDateFormatEventTimeZone().format(date);
 	}
 
 	public static String getSurveyDisplayDate(Date date) {
-		return new SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(date);
+		SimpleDateFormat format = DateUtil2.getDisplayDateFormatEventTimeZone();
+		format.applyPattern("MMM d, yyyy");
+		return format.format(date);
 	}
 
 	/** the day part, "yyyy-MM-dd" */

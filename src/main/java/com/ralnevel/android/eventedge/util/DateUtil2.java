@@ -110,7 +110,7 @@ public class DateUtil2 {
 	}
 
 	public static String getTimeDate(Date date) {
-		return format(TIME_PATTERN, null).format(date);
+		return getDisplayTimeFormatForEventTime().format(date);
 	}
 
 	public static String getTimeDateLowercase(Date date) {

@@ -34,8 +34,11 @@ import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncUpdates;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +89,16 @@ public class MyScheduleTest extends StandInEventBase {
 
 	@Test
 	public void aSessionAddedToMyScheduleGetsACalendarEntryAndAReminderAndIsListedUntilRemoved() throws Exception {
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland")); // far from the event's Europe/Lisbon
+		try {
+			addedAndRemoved();
+		} finally {
+			TimeZone.setDefault(device);
+		}
+	}
+
+	private void addedAndRemoved() throws Exception {
 		deviceCalendar();
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
 		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(ScheduleActivityTest.tile(dashboard.get(), "Agenda"), "Opening keynote");
@@ -98,6 +111,12 @@ public class MyScheduleTest extends StandInEventBase {
 		ShadowContentResolver calendar = shadowOf(detail.getContentResolver());
 		assertEquals("Opening keynote", calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE));
 		assertEquals(7, (int) calendar.getInsertStatements().get(0).getContentValues().getAsInteger(CalendarContract.Events.CALENDAR_ID));
+		SimpleDateFormat lisbon = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+		lisbon.setTimeZone(TimeZone.getTimeZone("Europe/Lisbon"));
+		assertEquals(lisbon.parse("2035-06-10 09:00").getTime() + "|" + lisbon.parse("2035-06-10 10:00").getTime(), // the session's instants
+				calendar.getInsertStatements().get(0).getContentValues().getAsLong(CalendarContract.Events.DTSTART) + "|"
+						+ calendar.getInsertStatements().get(0).getContentValues().getAsLong(CalendarContract.Events.DTEND));
+		assertEquals(lisbon.parse("2035-06-10 08:55").getTime(), alarms.getScheduledAlarms().get(0).getTriggerAtMs()); // its reminder
 		assertEquals(1, alarms.getScheduledAlarms().size());
 
 		ScheduleActivity mine = ScheduleActivityTest.tile(dashboard.get(), "My Schedule");

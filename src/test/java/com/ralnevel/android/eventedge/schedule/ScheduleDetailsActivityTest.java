@@ -29,6 +29,8 @@ import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,12 +69,25 @@ public class ScheduleDetailsActivityTest extends StandInEventBase {
 
 	@Test
 	public void aSessionShowsItsDetailsSpeakersAndCustomFieldsTakesARatingAndIsShared() throws Exception {
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland")); // far from the event's Europe/Lisbon
+		try {
+			sessionDetails();
+		} finally {
+			TimeZone.setDefault(device);
+		}
+	}
+
+	private void sessionDetails() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
-		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(ScheduleActivityTest.tile(dashboard.get(), "Agenda"), "Opening keynote");
+		ScheduleActivity agenda = ScheduleActivityTest.tile(dashboard.get(), "Agenda");
+		String list = ScheduleActivityTest.page(agenda, "Opening keynote");
+		assertTrue(list, list.contains("9:00 am|10:00 am|Opening keynote|")); // the session's wall times in the event's zone
+		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(agenda, "Opening keynote");
 		View screen = detail.getWindow().getDecorView();
 		String info = shown(screen, "Beginner");
-		assertTrue(info, info.contains("Opening keynote|") && info.contains("|Category|Cloud|")
-				&& info.contains("|Level|Beginner|Rate this session|"));
+		assertTrue(info, info.contains("Opening keynote|") && info.contains("|9:00 am - 10:00 am, Sun, Jun 10, 2035|")
+				&& info.contains("|Category|Cloud|") && info.contains("|Level|Beginner|Rate this session|"));
 		assertNull(StandInEvent.withText(screen, "Check in")); // only around the session's time
 		StandInRule.waitFor("getRatingInfo", () -> !standIn.received("getRatingInfo").isEmpty());
 		assertEquals("101", standIn.received("getRatingInfo").get(0).getString("row_id"));
