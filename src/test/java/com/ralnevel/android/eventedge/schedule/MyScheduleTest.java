@@ -89,13 +89,7 @@ public class MyScheduleTest extends StandInEventBase {
 
 	@Test
 	public void aSessionAddedToMyScheduleGetsACalendarEntryAndAReminderAndIsListedUntilRemoved() throws Exception {
-		TimeZone device = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland")); // far from the event's Europe/Lisbon
-		try {
-			addedAndRemoved();
-		} finally {
-			TimeZone.setDefault(device);
-		}
+		ScheduleActivityTest.farFromTheEventsZone(this::addedAndRemoved);
 	}
 
 	private void addedAndRemoved() throws Exception {

@@ -116,6 +116,21 @@ public class ScheduleActivityTest extends StandInEventBase {
 		throw new AssertionError("no session " + title);
 	}
 
+	/** Runs the steps with the device's default zone far from the event's (Pacific/Auckland; event 1 is in Europe/Lisbon), then restores it. */
+	static void farFromTheEventsZone(Steps steps) throws Exception {
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
+		try {
+			steps.run();
+		} finally {
+			TimeZone.setDefault(device);
+		}
+	}
+
+	interface Steps {
+		void run() throws Exception;
+	}
+
 	/** A session that runs from half an hour ago to half an hour from now (event time), added on the server. */
 	static void addRunningSession(BackendStandIn standIn, String eventId, String id, String title) throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

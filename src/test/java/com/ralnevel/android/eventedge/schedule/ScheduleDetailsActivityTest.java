@@ -29,8 +29,6 @@ import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 
-import java.util.TimeZone;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,13 +67,7 @@ public class ScheduleDetailsActivityTest extends StandInEventBase {
 
 	@Test
 	public void aSessionShowsItsDetailsSpeakersAndCustomFieldsTakesARatingAndIsShared() throws Exception {
-		TimeZone device = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland")); // far from the event's Europe/Lisbon
-		try {
-			sessionDetails();
-		} finally {
-			TimeZone.setDefault(device);
-		}
+		ScheduleActivityTest.farFromTheEventsZone(this::sessionDetails);
 	}
 
 	private void sessionDetails() throws Exception {
