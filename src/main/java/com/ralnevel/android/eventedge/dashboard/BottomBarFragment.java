@@ -335,6 +335,10 @@ public class BottomBarFragment extends BaseFragment {
         for (int i = 0; i < adBannerSize; i++) {
             final BottomBarVO vo = alist.get(i);
             if (!TextUtils.isEmpty(vo.img)) {
+                if (!(viewFlipperAdBar.getChildAt(i) instanceof ImageView)) {
+                    viewFlipperAdBar.removeViewAt(i);
+                    viewFlipperAdBar.addView(new ImageView(mContext), i);
+                }
                 ImageView img = (ImageView) viewFlipperAdBar.getChildAt(i);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 String imageUrl = UrlUtil.EE_BASE_URL + getString(R.string.adbarimageurl) + vo.img;

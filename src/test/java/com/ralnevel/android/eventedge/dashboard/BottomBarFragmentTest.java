@@ -105,7 +105,18 @@ public class BottomBarFragmentTest extends StandInEventBase {
 		assertEquals(WebViewActivityNew.class.getName(), link.getComponent().getClassName());
 		assertEquals("https://portolab.example.com/summit", link.getStringExtra("extra_url"));
 		assertEquals("Agenda", ((TextView) ads.getChildAt(1)).getText().toString()); // the ad without an image: its module's name
-		Intent session = StandInEvent.opens(dashboard.get(), () -> ads.getChildAt(1).performClick());
+		assertOpensTheSessionsDetail(ads.getChildAt(1));
+		// the organizer gives the text ad an image: after the next sync its slot shows the image, which opens the same session
+		standIn.addToQueryLog("1", "event_adbar", new JSONArray().put(new JSONObject().put("adbar_id", 1202).put("fk_event_id", 1)
+				.put("fk_feature_id", 1).put("row_id", 102).put("main_type", 2).put("img", "portolab.png").put("sort_order", 2).put("status", "A")));
+		sync();
+		StandInRule.waitFor("the image", () -> ads.getChildAt(1) instanceof ImageView);
+		assertEquals(2, ads.getChildCount());
+		assertOpensTheSessionsDetail(ads.getChildAt(1));
+	}
+
+	private void assertOpensTheSessionsDetail(final View ad) throws Exception {
+		Intent session = StandInEvent.opens(dashboard.get(), () -> ad.performClick());
 		assertEquals(ScheduleDetailsActivity.class.getName(), session.getComponent().getClassName());
 		assertTrue(session.getExtras().toString(), session.getExtras().toString().contains("102"));
 	}
