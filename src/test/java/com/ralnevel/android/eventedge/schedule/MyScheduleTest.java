@@ -88,7 +88,7 @@ public class MyScheduleTest extends StandInEventBase {
 	}
 
 	@Test
-	public void aSessionAddedToMyScheduleGetsACalendarEntryAndAReminderAndIsListedUntilRemoved() throws Exception {
+	public void aSessionAddedToMyScheduleGetsACalendarEntryAndAReminderAndIsListedUntilRemoved() throws Throwable {
 		ScheduleActivityTest.farFromTheEventsZone(this::addedAndRemoved);
 	}
 

@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -117,7 +118,7 @@ public class ScheduleActivityTest extends StandInEventBase {
 	}
 
 	/** Runs the steps with the device's default zone far from the event's (Pacific/Auckland; event 1 is in Europe/Lisbon), then restores it. */
-	static void farFromTheEventsZone(Steps steps) throws Exception {
+	static void farFromTheEventsZone(ThrowingRunnable steps) throws Throwable {
 		TimeZone device = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
 		try {
@@ -125,10 +126,6 @@ public class ScheduleActivityTest extends StandInEventBase {
 		} finally {
 			TimeZone.setDefault(device);
 		}
-	}
-
-	interface Steps {
-		void run() throws Exception;
 	}
 
 	/** A session that runs from half an hour ago to half an hour from now (event time), added on the server. */

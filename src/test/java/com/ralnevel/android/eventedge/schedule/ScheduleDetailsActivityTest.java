@@ -66,7 +66,7 @@ public class ScheduleDetailsActivityTest extends StandInEventBase {
 	}
 
 	@Test
-	public void aSessionShowsItsDetailsSpeakersAndCustomFieldsTakesARatingAndIsShared() throws Exception {
+	public void aSessionShowsItsDetailsSpeakersAndCustomFieldsTakesARatingAndIsShared() throws Throwable {
 		ScheduleActivityTest.farFromTheEventsZone(this::sessionDetails);
 	}
 
