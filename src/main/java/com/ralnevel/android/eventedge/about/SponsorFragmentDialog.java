@@ -1,6 +1,5 @@
 package com.ralnevel.android.eventedge.about;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,7 +35,6 @@ public class SponsorFragmentDialog extends SimpleDialogFragment{
 	public static final String LINK_EMAIL = "1";
 	public static final String LINK_WEB = "2";
 	private static SponsorVO sponsorVO;
-	private static Activity context;
 	final List<HashMap<String, String>> maplist = new ArrayList<HashMap<String, String>>();
 	
 	public SponsorFragmentDialog() {
@@ -46,7 +44,6 @@ public class SponsorFragmentDialog extends SimpleDialogFragment{
 	
 	public static void show(FragmentActivity context, SponsorVO object) {
 		
-		SponsorFragmentDialog.context = context;
 		SponsorFragmentDialog.sponsorVO = object;
 		if(SponsorFragmentDialog.sponsorVO!=null){
 			new SponsorFragmentDialog().show(
@@ -59,11 +56,11 @@ public class SponsorFragmentDialog extends SimpleDialogFragment{
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		
-		if(maplist.size()>0 ){
+		if(maplist.size()>0 && getActivity() != null){
 			
 			if(sponsorVO.getFeatureId() == 3 ||
 					DashBoardActivity.checkExtraModule(sponsorVO.getFeatureId(),3)){
-				CroutonUtil.consumeBonusPoints(context, 7, String.valueOf(sponsorVO.getSponsorID()), CroutonUtil.RuleMatch.Exact);
+				CroutonUtil.consumeBonusPoints(getActivity(), 7, String.valueOf(sponsorVO.getSponsorID()), CroutonUtil.RuleMatch.Exact);
 			}
 		}
 	}
@@ -71,6 +68,9 @@ public class SponsorFragmentDialog extends SimpleDialogFragment{
 	
 	@Override
 	public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
+		if (sponsorVO == null) {
+			return builder;
+		}
 		builder.setTitle(sponsorVO.getLabel());
 		View rootView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.sponsor_list_fragment, null);
@@ -90,6 +90,10 @@ public class SponsorFragmentDialog extends SimpleDialogFragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (sponsorVO == null) {
+			dismiss();
+			return;
+		}
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("sponsor_id", sponsorVO.getSponsorID() + "");
 		FlurryAgent.logEvent("SponsorDetail", data);
@@ -129,7 +133,7 @@ public class SponsorFragmentDialog extends SimpleDialogFragment{
 		
 		
 		ListView listView = (ListView) getView().findViewById(R.id.listview);
-		final SimpleAdapter adapter = new SimpleAdapter(context, maplist,
+		final SimpleAdapter adapter = new SimpleAdapter(getActivity(), maplist,
 				R.layout.sponsorlistitem, new String[] { "value", "type" },
 				new int[] { R.id.txtvalue, R.id.imageViewType });
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
@@ -144,13 +148,13 @@ public class SponsorFragmentDialog extends SimpleDialogFragment{
 							.findViewById(R.id.txtContactTitle);
 					if (textRepresentation.equals(LINK_PHONE)) {
 						imageView.setImageResource(R.drawable.ic_action_phonelink_black);
-						title.setText(context.getString(R.string.sponsors_contact_callphone));
+						title.setText(getString(R.string.sponsors_contact_callphone));
 					} else if (textRepresentation.equals(LINK_WEB)) {
 						imageView.setImageResource(R.drawable.ic_action_weblink_black);
-						title.setText(context.getString(R.string.sponsors_contact_webpage));
+						title.setText(getString(R.string.sponsors_contact_webpage));
 					} else if (textRepresentation.equals(LINK_EMAIL)) {
 						imageView.setImageResource(R.drawable.ic_action_emaillink_black);
-						title.setText(context.getString(R.string.sponsors_contact_email));
+						title.setText(getString(R.string.sponsors_contact_email));
 					}
 					return true;
 				}
@@ -173,14 +177,14 @@ public class SponsorFragmentDialog extends SimpleDialogFragment{
 						intent.setType("plain/text");
 						intent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { valu });
-						context.startActivity(intent);
+						getActivity().startActivity(intent);
 					} else if (type.equals(LINK_PHONE)) {
 						Intent intent = new Intent(Intent.ACTION_DIAL);
 						intent.setData(Uri.parse("tel:" + valu));
-						context.startActivity(intent);
+						getActivity().startActivity(intent);
 					} else if (type.equals(LINK_WEB)) {
 
-						context.startActivity(WebViewActivityNew.getIntent(context, valu, null, true));
+						getActivity().startActivity(WebViewActivityNew.getIntent(getActivity(), valu, null, true));
 
 					}
 					SponsorFragmentDialog.this.dismiss();
