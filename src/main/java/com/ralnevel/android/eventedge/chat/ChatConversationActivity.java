@@ -436,6 +436,10 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 		AnalyticsUtil.logEvent("AttendeeAddedToAddressBookNum");
 		Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+		if (profileVO == null) {
+			startActivity(intent);
+			return;
+		}
 		intent.putExtra(ContactsContract.Intents.Insert.NAME, profileVO.getFirstName() + " " + profileVO.getLastName());
 		ArrayList<ProfileContactVO> contactsList = profileVO.getContactsList();
 
@@ -820,8 +824,9 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 		}
 		
 		public void setCursor(Cursor cursor, boolean onArrivalOfNewChat) {
+			int oldCount = getItemCount();
 			this.cursor = cursor;
-			if(onArrivalOfNewChat) {
+			if(onArrivalOfNewChat && getItemCount() == oldCount) {
 				notifyItemChanged(getItemCount() - 1);
 			} else {
 				notifyDataSetChanged();
