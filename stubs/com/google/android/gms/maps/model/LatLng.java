@@ -10,4 +10,15 @@ public final class LatLng {
 		this.latitude = Math.max(-90, Math.min(90, latitude));
 		this.longitude = longitude;
 	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof LatLng && ((LatLng) other).latitude == latitude
+				&& ((LatLng) other).longitude == longitude;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+	}
 }

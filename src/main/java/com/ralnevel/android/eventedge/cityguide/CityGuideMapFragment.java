@@ -35,6 +35,7 @@ import com.ralnevel.android.eventedge.BaseFragment;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.Constants;
+import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.ui.CustomTextView;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 	    	return mContents;
 	    }
 	    
-	    private void render(Marker marker, View view) {
+	    private void render(final Marker marker, View view) {
 	    	final NetworkImageView locationImage = (NetworkImageView) view.findViewById(R.id.ivLocImage);
 	    	final NetworkImageView ratingImage = (NetworkImageView) view.findViewById(R.id.ivLocRating);
 	    	CustomTextView title = (CustomTextView) view.findViewById(R.id.txt_title);
@@ -100,13 +101,18 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 				locationImage.setDefaultImageResId(R.drawable.icon_city_guide);
 
 	    		if (locationVO.getPhotoURL() != null) {
-	    	   	  EventEdgeApplication.mImageLoader.get(locationVO.getPhotoURL(), new ImageLoader.ImageListener() {
+	    		  final String photoURL = locationVO.isInYelp() ? locationVO.getPhotoURL()
+	    				  : UrlUtil.EE_BASE_URL + getString(R.string.place_img_url) + locationVO.getPhotoURL();
+	    	   	  EventEdgeApplication.mImageLoader.get(photoURL, new ImageLoader.ImageListener() {
 	    		  @Override
 				  public void onResponse(ImageLoader.ImageContainer response,
 						boolean isImmediate) {
 	    			if (response != null) {
 	    		   	  if (response.getBitmap() != null) {
-	    		   	    locationImage.setImageUrl(locationVO.getPhotoURL(), EventEdgeApplication.mImageLoader);
+	    		   	    locationImage.setImageUrl(photoURL, EventEdgeApplication.mImageLoader);
+	    		   	    if (!isImmediate && marker.isInfoWindowShown()) {
+	    		   	      marker.showInfoWindow();
+	    		   	    }
 	    		      }  
 	    		    }
 				  }
@@ -116,10 +122,14 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 					
 				  }
 			    });
+	    	   } else {
+	    	   	  locationImage.setImageUrl(null, EventEdgeApplication.mImageLoader);
 	    	   }
 	    		if(locationVO.getRatingDrawableId() > 0){
 	    			Drawable ratingdrawabale = getResources().getDrawable(locationVO.getRatingDrawableId());
 		 			ratingImage.setImageDrawable(ratingdrawabale);
+	    		} else {
+	    			ratingImage.setImageDrawable(null);
 	    		}
 	    	}
 	    }
@@ -222,7 +232,8 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 	
 	private LocationVO getLocationVOOfMarker(Marker marker){
 		for(int i=0;i<list.size();i++){
-			if(list.get(i).getName().equalsIgnoreCase(marker.getTitle())){
+			if(list.get(i).getName().equalsIgnoreCase(marker.getTitle())
+					&& new LatLng(list.get(i).getLatitude(), list.get(i).getLongitude()).equals(marker.getPosition())){
 				return list.get(i);
 			}
 		}
