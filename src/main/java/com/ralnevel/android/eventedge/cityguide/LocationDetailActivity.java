@@ -213,10 +213,18 @@ public class LocationDetailActivity extends BaseActivity {
 		}
 		if (locationVO != null && locationVO.getPhotoURL() != null
 				&& locationVO.getPhotoURL().length() > 0) {
-			iv_userPic.setImageUrl(locationVO.getPhotoURL(),
+			iv_userPic.setImageUrl(getPhotoImageUrl(),
 					EventEdgeApplication.mImageLoader);
 		}
 
+	}
+
+	private String getPhotoImageUrl() {
+		if (locationVO.isInYelp()) {
+			return locationVO.getPhotoURL();
+		}
+		return UrlUtil.EE_BASE_URL + getString(R.string.place_img_url)
+				+ locationVO.getPhotoURL();
 	}
 
 	private void setSnippetText() {
@@ -328,7 +336,7 @@ public class LocationDetailActivity extends BaseActivity {
 		if (locationVO != null && locationVO.getPhotoURL() != null
 				&& locationVO.getPhotoURL().length() > 0) {
 			ImageLoader.ImageContainer imageContainer = EventEdgeApplication.mImageLoader
-					.get(locationVO.getPhotoURL(), iv_userPic);
+					.get(getPhotoImageUrl(), iv_userPic);
 			if (imageContainer != null && imageContainer.getBitmap() != null) {
 				bitmap = imageContainer.getBitmap();
 			}
