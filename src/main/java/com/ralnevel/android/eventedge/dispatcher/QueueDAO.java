@@ -89,7 +89,11 @@ public class QueueDAO {
 		JSONObject call = new JSONObject().put("jsonrpc", "2.0").put("id", id).put("method", method).put("params", params);
 		String response = new HttpBlockingPostRequest(UrlUtil.EE_BASE_URL + "webservices/post/index.php").doPost(null, call.toString(), 0);
 		try {
-			return response != null && new JSONObject(response).has("result");
+			if (response == null) {
+				return false;
+			}
+			JSONObject answer = new JSONObject(response);
+			return answer.has("result") || answer.has("error");
 		} catch (Exception e) {
 			return false;
 		}

@@ -34,6 +34,7 @@ public class QueueDAOTest {
 	private HttpServer server;
 	private final LinkedBlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
 	private volatile int status = 200;
+	private volatile String answer = "\"result\":{\"code\":200}";
 
 	@Before
 	public void startServer() throws Exception {
@@ -44,7 +45,7 @@ public class QueueDAOTest {
 				try {
 					JSONObject call = new JSONObject(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
 					received.add(call);
-					byte[] body = (status == 200 ? "{\"jsonrpc\":\"2.0\",\"id\":" + call.get("id") + ",\"result\":{\"code\":200}}" : "busy").getBytes("UTF-8");
+					byte[] body = (status == 200 ? "{\"jsonrpc\":\"2.0\",\"id\":" + call.get("id") + "," + answer + "}" : "busy").getBytes("UTF-8");
 					exchange.sendResponseHeaders(status, body.length);
 					OutputStream out = exchange.getResponseBody();
 					out.write(body);
@@ -93,5 +94,14 @@ public class QueueDAOTest {
 		assertEquals("2.0", call.getString("jsonrpc"));
 		assertEquals("favorite", call.getString("method"));
 		assertEquals(1, call.getJSONObject("params").getInt("fav_sts"));
+
+		// a call the server refuses is answered too: it goes, and the call after it is sent
+		answer = "\"error\":{\"code\":2001,\"message\":\"invalid\"}";
+		QueueDAO.addToQueue(context, new JSONObject().put("feature_id", "4").put("fav_sts", 0), "event_favorites", "favorite");
+		QueueDAO.addToQueue(context, new JSONObject().put("feature_id", "4").put("fav_sts", 1), "event_favorites", "favorite");
+		received.clear();
+		QueueDAO.sendQueue();
+		assertEquals(0, queued());
+		assertEquals(2, received.size());
 	}
 }
