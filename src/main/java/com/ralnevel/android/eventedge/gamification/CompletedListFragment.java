@@ -129,7 +129,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements
 		
 		Cursor parentCursor = adapter.getCursor();
 		
-		if(parentCursor != null) {
+		if(parentCursor != null && parentCursor.moveToPosition(position)) {
 			String type = parentCursor.getString(parentCursor.getColumnIndex(TASK_TYPE));
 			
 			if(TASK_TYPE_TASK.equalsIgnoreCase(type)){
