@@ -56,7 +56,9 @@ public class GamificationDAO {
 			+ "LEFT JOIN gmfn_group_tasks ON (gmfn_completed_tasks .fk_gmfn_task_id = gmfn_group_tasks.fk_gmfn_task_id) "
 			+ "WHERE gmfn_redeem_code.status != 'D' AND fk_gmfn_group_id = a.gmfn_group_id  "
 			+ "GROUP BY gmfn_completed_tasks.fk_gmfn_task_id)) AS point_value, (SELECT MAX(complete_time) "
-			+ "FROM gmfn_completed_tasks JOIN gmfn_task_master ON (gmfn_task_id = gmfn_completed_tasks.fk_gmfn_task_id )) AS complete_time,"
+			+ "FROM gmfn_completed_tasks JOIN gmfn_task_master ON (gmfn_task_id = gmfn_completed_tasks.fk_gmfn_task_id ) "
+			+ "JOIN gmfn_group_tasks gt2 ON (gt2.fk_gmfn_task_id = gmfn_completed_tasks.fk_gmfn_task_id) "
+			+ "WHERE gt2.fk_gmfn_group_id = a.gmfn_group_id) AS complete_time,"
 			+ "'G' AS Type , COUNT(fk_gmfn_task_id) AS Count,a.featured as featured,a.popular AS popular "
 			+ "FROM gmfn_group_master a LEFT JOIN gmfn_group_tasks ON (gmfn_group_id = gmfn_group_tasks.fk_gmfn_group_id  )"
 			+ "\tLEFT JOIN gmfn_task_master ON (gmfn_task_id = gmfn_group_tasks.fk_gmfn_task_id )"
@@ -151,7 +153,7 @@ public class GamificationDAO {
 			+ "JOIN gmfn_bonus_rule_master_count counter ON counter.fk_bonus_rule_master_id = fk_rule_master_id AND counter.status = 'A' "
 			+ "AND counter.fk_event_id=? WHERE a.fk_rule_master_id=? AND a.status='A' AND a.fk_event_id=? ORDER BY min_limit";
 
-	private static final String INCREASE_MASTER_RULE_COUNTER = "UPDATE gmfn_bonus_rule_master_count SET count=count+1 WHERE fk_bonus_rule_master_id=?";
+	private static final String INCREASE_MASTER_RULE_COUNTER = "UPDATE gmfn_bonus_rule_master_count SET count=count+1 WHERE fk_bonus_rule_master_id=? AND fk_event_id=?";
 
 	private static final String UPDATE_BONUS_RULE_LOG_ID = "UPDATE gmfn_bonus_rule_redeem_log SET bonus_rule_redeem_log_id = ? WHERE uid=?";
 	private static final String INSERT_BONUS_RULES = "INSERT OR REPLACE into gmfn_bonus_rule_redeem_log "
@@ -738,7 +740,7 @@ public class GamificationDAO {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = array.optJSONObject(i);
 				if (obj != null) {
-					int totalCount = getMasterRuleCount(obj.optString("fk_bonus_rule_master_id"));
+					int totalCount = getMasterRuleCount(obj.optString("fk_bonus_rule_master_id"), obj.optString("fk_event_id"));
 					int count = obj.optInt("count");
 					if (count == 0) {
 						totalCount = 0;
@@ -761,14 +763,14 @@ public class GamificationDAO {
 
 	}
 
-	private static int getMasterRuleCount(String masterRuleId) {
+	private static int getMasterRuleCount(String masterRuleId, String eventId) {
 		Cursor cursor = null;
 		try {
 			String[] values =
-			{ String.valueOf(masterRuleId) };
+			{ String.valueOf(masterRuleId), eventId };
 			cursor = DatabaseUtil.getDatabaseInstance().rawQuery(
 					"SELECT count FROM gmfn_bonus_rule_master_count WHERE " +
-							"fk_bonus_rule_master_id=?",
+							"fk_bonus_rule_master_id=? AND fk_event_id=?",
 					values);
 			if (cursor.moveToFirst()) {
 				return cursor.getInt(0);
@@ -792,6 +794,7 @@ public class GamificationDAO {
 			if (cursor.moveToFirst()) {
 				statement = db.compileStatement(INCREASE_MASTER_RULE_COUNTER);
 				statement.bindString(1, String.valueOf(masterRuleId));
+				statement.bindString(2, eventId);
 				statement.execute();
 			} else {
 				statement = db.compileStatement(INSERT_BONUS_RULE_MASTER_COUNT);
@@ -815,7 +818,7 @@ public class GamificationDAO {
 		SQLiteStatement statement = null;
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
-			int dbValue = getMasterRuleCount(String.valueOf(masterRuleId));
+			int dbValue = getMasterRuleCount(String.valueOf(masterRuleId), eventId);
 			if (count > dbValue) {
 				statement = db.compileStatement(UPDATE_MASTER_RULE_COUNTER);
 				statement.bindString(1, String.valueOf(count));
