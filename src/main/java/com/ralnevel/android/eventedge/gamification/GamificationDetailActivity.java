@@ -244,7 +244,6 @@ public class GamificationDetailActivity extends BaseActivity {
             if (null != bundle) {
                 String code = bundle.getString(ARG_CODE);
                 savePointValue(code);
-                lytRedeem.setEnabled(false);
             }
 
         }
