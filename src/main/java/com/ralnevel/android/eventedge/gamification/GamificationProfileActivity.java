@@ -213,7 +213,7 @@ public class GamificationProfileActivity extends BaseActivity {
         CompletedListFragment completedListFragment = new CompletedListFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                 .beginTransaction();
-        fragmentTransaction.add(R.id.contentProfile, completedListFragment,
+        fragmentTransaction.replace(R.id.contentProfile, completedListFragment,
                 CompletedListFragment.TAG);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.commit();
