@@ -66,6 +66,9 @@ public class GamificationSubTaskActivity extends BaseActivity  implements Remote
             }
         });
 
+        if (savedInstanceState != null) {
+            return;
+        }
         EarnPointListFragment earnPointList =
                 EarnPointListFragment.newInstance(0, "",
                         getIntent().getLongExtra("arg_parent_id", 0));
