@@ -161,6 +161,7 @@ public class QuizDAO {
 						}
 						qvo.setAnswers(options);
 					}
+					optionsCursor.close();
 					questions.add(qvo);
 					cursor.moveToNext();
 					}
@@ -168,6 +169,9 @@ public class QuizDAO {
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+		}
+		finally{
+			DatabaseUtil.closeResource(null, cursor);
 		}
 		return questions;
 	}
