@@ -89,6 +89,13 @@ public class QuizQuestionActivity extends BaseActivity {
 		public void onCheckedChanged(CompoundButton checkBox, boolean bchecked) {
 			try {
 				int id = Integer.parseInt(checkBox.getTag().toString());
+				hashSet = new HashSet<String>();
+				for (String r : queList.get(viewPager.getCurrentItem()).response
+						.split(",")) {
+					if (r.length() > 0) {
+						hashSet.add(r);
+					}
+				}
 				if (bchecked) {
 					hashSet.add(queList
 							.get(viewPager.getCurrentItem()).getAnswers()
@@ -403,19 +410,25 @@ public class QuizQuestionActivity extends BaseActivity {
 
 			if (!TextUtils.isEmpty(uRespose)) {
 
-				String cRespose = null;
+				HashSet<String> cRespose = new HashSet<String>();
 				int points = 0, refId = 0;
 				for (int j = 0; j < ansObjList.size(); j++) {
 					AnswersVO ansObj = ansObjList.get(j);
 					if (!TextUtils.isEmpty(ansObj.getParameter_1())
 							&& ansObj.getParameter_1().equals(String.valueOf(1))) {
-						cRespose = ansObj.getSurvey_answer_id();
-						break;
+						if (!TextUtils.isEmpty(ansObj.getSurvey_answer_id())) {
+							cRespose.add(ansObj.getSurvey_answer_id().trim());
+						}
 					}
 				}
 
-				if (!TextUtils.isEmpty(cRespose)
-						&& uRespose.equals(cRespose)) {
+				HashSet<String> uSet = new HashSet<String>();
+				for (String r : uRespose.split(",")) {
+					uSet.add(r.trim());
+				}
+
+				if (!cRespose.isEmpty()
+						&& uSet.equals(cRespose)) {
 					points = correctPoint;
 					refId = correctRefId;
 					point += correctPoint;
@@ -714,7 +727,7 @@ public class QuizQuestionActivity extends BaseActivity {
 				for (int j = 0; j < ansList.size(); j++) {
 					if (ansList.get(j).getSurvey_answer_id()
 							.equals(searchVal)) {
-						selectedIndex = j;
+						selectedIndex = j + 1;
 					}
 					labels.add(ansList.get(j).getLabel());
 				}
