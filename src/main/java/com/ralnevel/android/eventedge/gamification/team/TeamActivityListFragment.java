@@ -183,6 +183,7 @@ public class TeamActivityListFragment extends BaseFragment {
 
         private JSONObject resultJSON;
         private int        newCount = 0;
+        private JSONArray  pageArray;
         private Load       load;
 
         FetchActivities(Load load) {
@@ -204,11 +205,7 @@ public class TeamActivityListFragment extends BaseFragment {
                     newCount = resultsArray.length();
                     JSONObject obj = resultsArray.optJSONObject(resultsArray.length() - 1);
                     nextpage_ts = obj.optString("ts");
-                    if (load == Load.Bottom) {
-                        adapter.appendList(resultsArray);
-                    } else {
-                        adapter.setList(resultsArray);
-                    }
+                    pageArray = resultsArray;
                 }
             }
             return code;
@@ -228,6 +225,13 @@ public class TeamActivityListFragment extends BaseFragment {
                 }
                 hideProgress();
                 if (result == 200) {
+                    if (pageArray != null) {
+                        if (load == Load.Bottom) {
+                            adapter.appendList(pageArray);
+                        } else {
+                            adapter.setList(pageArray);
+                        }
+                    }
                     if (adapter.getCount() > 0) {
                         errorView.setVisibility(View.GONE);
                     }
