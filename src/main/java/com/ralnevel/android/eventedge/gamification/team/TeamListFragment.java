@@ -433,7 +433,7 @@ public class TeamListFragment extends BaseFragment {
 
 						CommonUtil.showSnackbar(getActivity(), listView, getString(R.string.err_no_more_data));
 					} else if (load == Load.New) {
-						adapter.setList(null);
+						adapter.setList(new JSONArray());
 						adapter.notifyDataSetChanged();
 					}
 				} else if (newCount < 10) {
