@@ -176,7 +176,7 @@ public class TeamMembersListFragment extends BaseCustomListFragment {
 
             if (statusCode == 200) {
                 JSONArray array = resultJSON.optJSONArray("members");
-                adapter.setList(array);
+                adapter.setList(array != null ? array : new JSONArray());
             }
             return statusCode;
         }
