@@ -13,6 +13,8 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.ralnevel.android.eventedge.util.CommonUtil;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.storage.DatabaseUtil;
@@ -57,13 +59,20 @@ public class GeoFenceAddService extends IntentService {
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
 				new Intent(this, GeofenceTransitionsIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		GeofencingClient client = LocationServices.getGeofencingClient(this);
-		client.removeGeofences(pendingIntent);
+		OnSuccessListener<Void> saveDate = new OnSuccessListener<Void>() {
+			@Override
+			public void onSuccess(Void result) {
+				CommonUtil.saveLatestGeofenceModifiedDate(modified);
+			}
+		};
+		Task<Void> removed = client.removeGeofences(pendingIntent);
 		if (geofences.size() > 0) {
 			client.addGeofences(new GeofencingRequest.Builder()
 					.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
-					.addGeofences(geofences).build(), pendingIntent);
+					.addGeofences(geofences).build(), pendingIntent).addOnSuccessListener(saveDate);
+		} else {
+			removed.addOnSuccessListener(saveDate);
 		}
-		CommonUtil.saveLatestGeofenceModifiedDate(modified);
 		Log.d(TAG, geofences.size() + " geofences registered");
 	}
 }
