@@ -87,7 +87,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             alarm.set(AlarmManager.RTC_WAKEUP, trigger.getTime(), pendingIntent);
                         }
-                        Log.i(TAG, triggerMessage);
+                        Log.i(TAG, "" + triggerMessage);
                     } while (cur.moveToNext());
                 }
             } catch (Exception e) {
