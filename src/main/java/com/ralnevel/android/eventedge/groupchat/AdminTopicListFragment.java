@@ -210,20 +210,6 @@ public class AdminTopicListFragment extends BaseFragment {
 			JSONObject response = GroupChatAPI.getAdminTopicList(load,
 					adapter.nextPage, query, groupId);
 
-			if (response.optInt("code") == 200) {
-				adapter.nextPage = response.optString("next");
-				JSONArray list = response.optJSONArray("topics");
-				if (list != null) {
-					this.newCount = list.length();
-					if (load == Load.Bottom) {
-						adapter.appendList(list);
-					} else {
-						adapter.setList(list);
-					}
-				}
-
-			}
-
 			return response;
 		}
 
@@ -253,6 +239,16 @@ public class AdminTopicListFragment extends BaseFragment {
 
 			}
 			if (result.optInt("code") == 200) {
+				adapter.nextPage = result.optString("next");
+				JSONArray list = result.optJSONArray("topics");
+				if (list != null) {
+					this.newCount = list.length();
+					if (load == Load.Bottom) {
+						adapter.appendList(list);
+					} else {
+						adapter.setList(list);
+					}
+				}
 
 				if (this.newCount > 0) {
 					adapter.notifyDataSetChanged();
