@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.ralnevel.android.eventedge.BaseActivity;
@@ -112,6 +113,15 @@ public class MemberListActivity extends BaseActivity implements CustomSearchView
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0 && item instanceof MemberListFragment) {
+				memberslistfragment = (MemberListFragment) item;
+			}
+			return item;
+		}
+
+		@Override
 		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
@@ -122,7 +132,7 @@ public class MemberListActivity extends BaseActivity implements CustomSearchView
 	public void onSearch(CharSequence query, int sortFlag) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("sortFlag", searchView.getSortingPosition());
-		bundle.putIntegerArrayList(AddUserGroupActivity.SELECTED_MEMBERS, selectedMembers);
+		bundle.putIntegerArrayList(AddUserGroupActivity.SELECTED_MEMBERS, memberslistfragment != null ? memberslistfragment.getSelectedList() : selectedMembers);
 		bundle.putIntegerArrayList(AddUserGroupActivity.ADDED_MEMBERS, addedMembers);
 		bundle.putString("searchtext", query.toString());
 		if(memberslistfragment != null){
