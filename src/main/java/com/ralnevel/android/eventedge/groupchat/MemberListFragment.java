@@ -264,6 +264,10 @@ public class MemberListFragment extends BaseFragment implements LoaderManager.Lo
 			}
 			if(bundle != null && bundle.containsKey(AddUserGroupActivity.SELECTED_MEMBERS)) {
 				selectedMembers = bundle.getIntegerArrayList(AddUserGroupActivity.SELECTED_MEMBERS);
+				if(adapter != null) {
+					adapter.setSelectedMembers(selectedMembers);
+					adapter.notifyDataSetChanged();
+				}
 			}
 			if(isRefresh) {
 				getLoaderManager().restartLoader(LOADER_ID, bundle, this).forceLoad();
