@@ -211,7 +211,7 @@ public class MemberStickyHeaderAdpter extends BaseAdapter implements StickyListH
 		cursor.moveToPosition(position);
 		String text = cursor.getString(groupBy);
 		if (!TextUtils.isEmpty(text)) {
-			return text.charAt(0);
+			return text.hashCode();
 		}
 		return 0;
 	}
