@@ -139,6 +139,7 @@ public class UserListFragment extends BaseFragment {
                         newCount = array.length();
                         if (load == Constants.Load.Bottom) {
                             adapter.appendList(array);
+                            adapter.notifyDataSetChanged();
                         } else {
                             adapter.setList(array);
                             adapter.notifyDataSetChanged();
@@ -156,7 +157,7 @@ public class UserListFragment extends BaseFragment {
                         CommonUtil.showSnackbar(getActivity(), listView,
                                 getString(R.string.err_no_more_data));
                     } else if (load == Constants.Load.New) {
-                        adapter.setList(null);
+                        adapter.setList(new JSONArray());
                         adapter.notifyDataSetChanged();
                     }
 
