@@ -97,7 +97,7 @@ class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                     ivPopup.setImageBitmap(bitmap);
 
 					// Re-show the info window so the loaded image is drawn
-					if (marker != null && marker.isInfoWindowShown()) {
+					if (!isImmediate && marker != null && marker.isInfoWindowShown()) {
 						marker.hideInfoWindow();
 						marker.showInfoWindow();
 					}
