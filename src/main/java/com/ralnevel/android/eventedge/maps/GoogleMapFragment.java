@@ -233,6 +233,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.fabCategory:
+            if (multiChoiceDialog == null)
+                break;
             multiChoiceDialog.setSelectedCategories(selectedCatIds);
             multiChoiceDialog.show(getString(R.string.alert_btn_ok), new DialogInterface.OnClickListener() {
 
@@ -683,6 +685,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                 .addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                        mRequestingLocationUpdates = true;
                         mFusedLocationClient.requestLocationUpdates(mLocationRequest,
                                 mLocationCallback, Looper.myLooper());
                     }
