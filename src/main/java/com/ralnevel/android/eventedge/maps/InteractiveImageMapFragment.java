@@ -233,7 +233,9 @@ public class InteractiveImageMapFragment extends BaseFragment implements
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			return super.instantiateItem(container, position);
+			Object item = super.instantiateItem(container, position);
+			fragments.put(position, (Fragment) item);
+			return item;
 		}
 
 		@Override
