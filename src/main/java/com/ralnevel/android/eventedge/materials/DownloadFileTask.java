@@ -183,6 +183,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, File> {
 			isMaterial = true;
 
 			url = UrlUtil.EE_BASE_URL + context.getString(R.string.materials_url) + fileName;
+			this.url = url;
 		} else {
 			url = args[0];
 			title = args[1];
