@@ -31,7 +31,7 @@ public class MaterialsDAO {
 
     private static final String GET_ALL_MATERIALS = "SELECT material_id, file  FROM event_materials";
     private static final String GET_MATERIALS_COUNT_FOR_CONNECTION = "SELECT COUNT(material_id) FROM event_material_connection  LEFT JOIN event_materials on fk_material_id = material_id where  row_id = ? AND event_material_connection.fk_feature_id = ? AND event_materials.status = 'A'";
-    private static final String GET_MATERIALS_CONNECTED = "SELECT material_id,title,description,file,type,event_materials.modified, download_status IS NOT NULL AS download_status,event_material_connection.fk_feature_id FROM event_material_connection  LEFT JOIN event_materials on event_material_connection.fk_material_id = material_id LEFT JOIN material_downloads ON material_downloads.fk_material_id = material_id WHERE event_materials.fk_event_id = ? AND row_id = ? AND event_material_connection.fk_feature_id = ?  AND event_materials.status = 'A' Group by material_id ORDER BY title COLLATE NOCASE";
+    private static final String GET_MATERIALS_CONNECTED = "SELECT material_id,title,description,file,type,event_materials.modified, download_status IS NOT NULL AS download_status,event_material_connection.fk_feature_id FROM event_material_connection  LEFT JOIN event_materials on event_material_connection.fk_material_id = material_id LEFT JOIN material_downloads ON material_downloads.fk_material_id = material_id AND material_downloads.fk_language_id = ? WHERE event_materials.fk_event_id = ? AND row_id = ? AND event_material_connection.fk_feature_id = ?  AND event_materials.status = 'A' Group by material_id ORDER BY title COLLATE NOCASE";
     private static final String GET_MATERIALS_LIST1 = "SELECT distinct material_id AS _id, title, description, file, type, download_status IS NOT NULL AS download_status, event_materials.modified AS created_date,";
     private static final String GET_MATERIALS_LIST2 = " FROM event_materials LEFT JOIN material_downloads ON material_downloads.fk_material_id = material_id AND material_downloads.fk_language_id = ? LEFT JOIN event_other_category_connection ON event_other_category_connection.fk_feature_id = ?  AND row_id = material_id LEFT JOIN event_other_categories ON (fk_other_category_id = other_category_id AND event_other_categories.status = 'A') WHERE  event_materials.status = 'A' AND show_in_section = 'Y' AND event_materials.fk_feature_id = ? AND event_materials.fk_event_id = ?  ";
     private static final String GET_MATERIAL_DETAIL = "SELECT material_id,title,description,file,type,event_materials.modified, download_status,fk_feature_id FROM event_materials LEFT JOIN material_downloads ON material_downloads.fk_material_id = material_id  WHERE material_id = ?";
@@ -138,6 +138,7 @@ public class MaterialsDAO {
             myCur = mDatabases.rawQuery(
                     GET_MATERIALS_CONNECTED,
                     new String[]{
+                            String.valueOf(LanguagesDAO.getSelectedLanguage(EventEdgeApplication.EVENT_ID)),
                             EventEdgeApplication.EVENT_ID,
                             rowId + "",
                             featureId + ""
