@@ -59,7 +59,7 @@ public class LinkedInFragment extends Fragment {
     }
 
     public void doLogin() {
-        if (CommonUtil.isLinkedInLogin(EventEdgeApplication.EVENT_ID))
+        if (CommonUtil.isLinkedInLogin(EventEdgeApplication.EVENT_ID) && accessToken != null)
             return;
 
         ProgressDialog progressDialog = createProgressDialog();
@@ -95,7 +95,7 @@ public class LinkedInFragment extends Fragment {
     public void share(String text) {
         this.textToShare = text;
 
-        if (CommonUtil.isLinkedInLogin(EventEdgeApplication.EVENT_ID)) {
+        if (CommonUtil.isLinkedInLogin(EventEdgeApplication.EVENT_ID) && accessToken != null) {
             if (textToShare != null && !textToShare.equalsIgnoreCase(""))
                 new PostOnLinkedIn().execute();
         } else {
