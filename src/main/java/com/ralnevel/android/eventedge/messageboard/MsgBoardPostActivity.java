@@ -149,6 +149,21 @@ public class MsgBoardPostActivity extends BaseActivity implements
 		if (fSF != null) {
 			fSF.postStatusUpdate(editMsg.getText().toString().trim());
 		}
+		if (TwitterAuthActivity.isLoggedIn()) {
+			try {
+				TwitterAPI.uploadTweet(TwitterAuthActivity.getTwitterSession(), editMsg.getText().toString().trim(), null, new Callback<Tweet>() {
+							@Override
+							public void success(Result<Tweet> tweetResult) {
+							}
+							@Override
+							public void failure(TwitterException exception) {
+								showMessage(MsgBoardPostActivity.this, R.string.errmsg_cant_post);
+							}
+						});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private FacebookSocialFragment getFacebookSocialFragment(){
@@ -203,7 +218,7 @@ public class MsgBoardPostActivity extends BaseActivity implements
 			if (status)
 				result = 1;
 			if (TwitterAuthActivity.isLoggedIn()) {
-				File pic = new File("");
+				File pic = null;
 				try {
 					TwitterAPI.uploadTweet(TwitterAuthActivity.getTwitterSession(), params[1], pic,new Callback<Tweet>() {
 								@Override
