@@ -74,6 +74,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private VerifyPin verifyPinTask;
 
+    private VerifyEmail verifyEmailTask;
+
+    private ResendEmail resendEmailTask;
+
     public static final String ARG_EVENT_ID = "arg_event_id";
 
     public static final int RESULT_LATER = 10;
@@ -297,7 +301,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 String email = editPreRegEmail.getText().toString().trim();
                 if (!TextUtils.isEmpty(email)) {
                     if (CommonUtil.isEmailValid(editPreRegEmail.getText().toString())) {
-                        new VerifyEmail(LoginActivity.this).execute(email);
+                        verifyEmailTask = new VerifyEmail(LoginActivity.this);
+                        verifyEmailTask.execute(email);
                     } else {
                         editPreRegEmail.setError(getString(R.string.socail_error_email_invalid));
                         editPreRegEmail.requestFocus();
@@ -328,7 +333,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.btnSendAgain:
-                new ResendEmail(LoginActivity.this).execute(editPreRegEmail.getText().toString().trim());
+                resendEmailTask = new ResendEmail(LoginActivity.this);
+                resendEmailTask.execute(editPreRegEmail.getText().toString().trim());
                 break;
         }
     }
@@ -654,6 +660,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onDestroy();
         if (verifyPinTask != null) {
             verifyPinTask.cancel(true);
+        }
+        if (verifyEmailTask != null) {
+            verifyEmailTask.cancel(true);
+        }
+        if (resendEmailTask != null) {
+            resendEmailTask.cancel(true);
         }
     }
 }
