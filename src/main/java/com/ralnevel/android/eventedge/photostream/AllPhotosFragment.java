@@ -413,6 +413,7 @@ public class AllPhotosFragment extends BaseFragment {
             if (getActivity() == null || isCancelled()) {
                 return;
             }
+            isLoading = false;
 
             if (code == -1) {
 
