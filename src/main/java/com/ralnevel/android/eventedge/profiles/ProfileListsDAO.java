@@ -11,6 +11,7 @@ import com.ralnevel.android.sqlitecursorloader.SQLiteCursorLoader;
 import com.ralnevel.android.storage.DatabaseUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ProfileListsDAO {
@@ -279,8 +280,12 @@ public class ProfileListsDAO {
             selectionArgsList.add(EventEdgeApplication.EVENT_ID);
 
             if (!TextUtils.isEmpty(exceptProfiles)) {
-                builder.append(EXCEPT_PROFILES);
-                selectionArgsList.add(exceptProfiles);
+                String[] exceptIds = exceptProfiles.split(",");
+                builder.append(EXCEPT_PROFILES.replace("?",
+                        TextUtils.join(",", Collections.nCopies(exceptIds.length, "?"))));
+                for (String exceptId : exceptIds) {
+                    selectionArgsList.add(exceptId.trim());
+                }
             }
 
 			if (EventSettings.getBoolean("show_profile_before_login", EventEdgeApplication.EVENT_ID)) {
