@@ -28,6 +28,8 @@ public class QRCodeScannerFragment extends Fragment implements ZXingScannerView.
 
 	private ZXingScannerView scannerView;
 
+	private boolean permissionRequested;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		scannerView = new ZXingScannerView(getActivity());
@@ -39,7 +41,8 @@ public class QRCodeScannerFragment extends Fragment implements ZXingScannerView.
 		super.onResume();
 		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			callResumeCamera();
-		} else {
+		} else if (!permissionRequested) {
+			permissionRequested = true;
 			requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
 		}
 	}
