@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.rss;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -95,12 +96,17 @@ public class RssDetailFragment extends BaseCustomListFragment implements
 			@Override
 			public void run() {
 				tags = RssDAO.getTags(rssID);
+				final View root = getView();
+				final Activity activity = getActivity();
+				if (root == null || activity == null) {
+					return;
+				}
 				if (tags != null) {
-					if (NetworkUtil.isOnline(getActivity())) {
+					if (NetworkUtil.isOnline(activity)) {
 						setListShown(false);
 						new GetRssTags().execute();
 					} else {
-						getView().post(new Runnable() {
+						root.post(new Runnable() {
 							@Override
 							public void run() {
 								setListShown(true);
@@ -112,7 +118,7 @@ public class RssDetailFragment extends BaseCustomListFragment implements
 					}
 
 				} else {
-					getView().post(new Runnable() {
+					root.post(new Runnable() {
 						@Override
 						public void run() {
 							setListShown(true);
@@ -296,6 +302,8 @@ public class RssDetailFragment extends BaseCustomListFragment implements
 					EventEdgeApplication.mImageLoader);
 			if (!TextUtils.isEmpty(item_data.getTitle()))
 				holder.txtTitle.setText(item_data.getTitle().trim());
+			else
+				holder.txtTitle.setText("");
 
 			if (!TextUtils.isEmpty(item_data.getDescription())) {
 				if (Html.fromHtml(item_data.getDescription().trim()).length() > 1) {
@@ -307,6 +315,8 @@ public class RssDetailFragment extends BaseCustomListFragment implements
 					holder.txtDesc.setText("");
 					holder.txtDesc.setVisibility(View.GONE);
 				}
+			} else {
+				holder.txtDesc.setText("");
 			}
 			if (!TextUtils.isEmpty(item_data.getAdded_date())) {
 				holder.txtDate.setVisibility(View.VISIBLE);
