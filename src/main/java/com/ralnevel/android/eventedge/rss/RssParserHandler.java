@@ -75,8 +75,12 @@ public class RssParserHandler extends DefaultHandler {
 					data.setWeb_link(buffer.toString());
 				}
 			} else if (qName.equals(tags.getAdded_date())) {
-				data.setAdded_date(context.getString(R.string.rss_date_format,
-						DateUtil.getRSSDisplayDate(new Date(buffer.toString()))));
+				try {
+					data.setAdded_date(context.getString(R.string.rss_date_format,
+							DateUtil.getRSSDisplayDate(new Date(buffer.toString()))));
+				} catch (IllegalArgumentException e) {
+					Log.w("RssParserHandler", "Unparsed date: " + buffer.toString());
+				}
 			} else if (qName.equals(tags.getImg())) {
 				data.setImg(buffer.toString());
 			}
