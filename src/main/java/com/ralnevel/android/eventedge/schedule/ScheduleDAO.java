@@ -131,7 +131,7 @@ public class ScheduleDAO {
             " app_user.feature_id = ? AND app_user.status = 'A' AND app_user.fk_event_id = ? ";
 
     private static final String GET_DIST_TRACKS_WHERE = " WHERE (app_user.connection_id IS NOT NULL OR is_private = 0)) ORDER BY category_name COLLATE NOCASE";
-    private static final String GET_MYSC_DIST_TRACKS = " LEFT JOIN t_my_schedule ON t_my_schedule.fk_agenda_id = event_agendas.agenda_id AND t_my_schedule.fk_event_id = ? ";
+    private static final String GET_MYSC_DIST_TRACKS = " JOIN t_my_schedule ON t_my_schedule.fk_agenda_id = event_agendas.agenda_id AND t_my_schedule.fk_event_id = ? ";
 
     private static final String GET_DIST_LOCS = "SELECT DISTINCT location_id, location_name FROM event_locations WHERE location_id IN " +
             "(SELECT fk_location_id  FROM event_agenda_locations " +
@@ -141,7 +141,7 @@ public class ScheduleDAO {
             " app_user.feature_id = ? AND app_user.status = 'A' AND app_user.fk_event_id = ? ";
 
     private static final String GET_DIST_LOCS_WHERE = " WHERE (app_user.connection_id IS NOT NULL OR is_private = 0) AND event_agenda_locations.status = 'A') ORDER BY location_name COLLATE NOCASE";
-    private static final String GET_MYSC_DIST_LOCS = " LEFT JOIN t_my_schedule ON t_my_schedule.fk_agenda_id = event_agendas.agenda_id AND t_my_schedule.fk_event_id = ? ";
+    private static final String GET_MYSC_DIST_LOCS = " JOIN t_my_schedule ON t_my_schedule.fk_agenda_id = event_agendas.agenda_id AND t_my_schedule.fk_event_id = ? ";
 
     private static final String GET_DIST_DATES = "SELECT DISTINCT strftime('%Y-%m-%d', start_time) FROM event_agendas  " +
             " LEFT JOIN app_user ON app_user.record_id =event_agendas.agenda_id AND " +
@@ -1050,7 +1050,7 @@ public class ScheduleDAO {
             values.put(CalendarContract.Events.HAS_ALARM, 0);
 
 
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().toString());
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             Uri resultUri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
             eventID = resultUri.getLastPathSegment();
         }

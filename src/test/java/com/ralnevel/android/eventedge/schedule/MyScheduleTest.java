@@ -105,6 +105,7 @@ public class MyScheduleTest extends StandInEventBase {
 		ShadowContentResolver calendar = shadowOf(detail.getContentResolver());
 		assertEquals("Opening keynote", calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE));
 		assertEquals(7, (int) calendar.getInsertStatements().get(0).getContentValues().getAsInteger(CalendarContract.Events.CALENDAR_ID));
+		assertEquals("Pacific/Auckland", calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.EVENT_TIMEZONE));
 		SimpleDateFormat lisbon = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		lisbon.setTimeZone(TimeZone.getTimeZone("Europe/Lisbon"));
 		assertEquals(lisbon.parse("2035-06-10 09:00").getTime() + "|" + lisbon.parse("2035-06-10 10:00").getTime(), // the session's instants
@@ -115,6 +116,10 @@ public class MyScheduleTest extends StandInEventBase {
 
 		ScheduleActivity mine = ScheduleActivityTest.tile(dashboard.get(), "My Schedule");
 		assertFalse(ScheduleActivityTest.page(mine, "Opening keynote").contains("Edge computing panel"));
+		ScheduleActivityTest.sortBy(mine, ScheduleActivity.BY_CATEGORY); // only the tracks of my sessions
+		assertTrue(ScheduleActivityTest.titles(mine).toString(), ScheduleActivityTest.titles(mine).contains("Cloud")
+				&& !ScheduleActivityTest.titles(mine).contains("Security"));
+		ScheduleActivityTest.sortBy(mine, ScheduleActivity.BY_TIME);
 		ScheduleDetailsActivity again = ScheduleActivityTest.openSession(mine, "Opening keynote");
 		again.findViewById(R.id.img_right_1).performClick();
 		ScheduleDetailsActivityTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
