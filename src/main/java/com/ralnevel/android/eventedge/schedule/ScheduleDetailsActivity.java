@@ -257,7 +257,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 			long survey_id = data.getLongExtra("extra_survey_id", -1);
 			SampleFragmentPagerAdapter adapter = (SampleFragmentPagerAdapter) viewPager.getAdapter();
 			ScheduleDetailInfoFragment scheduleDetailInfoFragment = (ScheduleDetailInfoFragment) adapter
-					.getItem(0);
+					.instantiateItem(viewPager, 0);
 			if (scheduleDetailInfoFragment != null) {
 				scheduleDetailInfoFragment.reloadFragment(survey_id, requestCode);
 			}
