@@ -36,6 +36,7 @@ public class ScheduleNotesActivity extends BaseActivity {
 	private View				textNoteAutoSaved;
 	private Timer				timer;
 	private boolean				textChanged;
+	private volatile boolean	noteLoaded;
 
 	protected TextWatcher	watcher	= new TextWatcher() {
 
@@ -181,6 +182,9 @@ public class ScheduleNotesActivity extends BaseActivity {
 	}
 
 	private void saveNote() {
+		if (!noteLoaded) {
+			return;
+		}
 		ScheduleDAO.trackNoteAddedEvent(scheduleID, EventEdgeApplication.EVENT_ID);
 		ScheduleDAO.saveNotes(etNote.getText().toString().trim(), scheduleID);
 		setResult(1);
@@ -217,6 +221,7 @@ public class ScheduleNotesActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(ContentValues result) {
 			super.onPostExecute(result);
+			noteLoaded = true;
 			if (result != null) {
 				txtTitle.setText(result.getAsString("agenda_title"));
 				etNote.setText(result.getAsString("note"));
