@@ -146,6 +146,8 @@ class NotificationAdapter extends
 	public void onBindViewHolder(ViewHolder viewHolder, int position) {
 	
 		viewHolder.swipeLayout.animateReset();
+		viewHolder.ivNotificationIcon.setDefaultImageResId(R.drawable.default_people);
+		viewHolder.ivNotificationIcon.setImageResource(R.drawable.default_people);
 		cursor.moveToPosition(position);
 		
 		int type = cursor.getInt(COLUMN_INDEX_TYPE);
@@ -251,6 +253,7 @@ class NotificationAdapter extends
 			viewHolder.lytConnect.setVisibility(View.GONE);
 			
 		} else {
+			viewHolder.swipeLayout.setTag(null);
 			viewHolder.imgNotificationType.setVisibility(View.GONE);
 			viewHolder.txtTitle.setText(cursor.getString(COLUMN_INDEX_MAIN_TITLE));
 			viewHolder.ivNotificationIcon.setVisibility(View.GONE);
@@ -299,8 +302,6 @@ class NotificationAdapter extends
 			viewHolder.subTitle.setVisibility(View.VISIBLE);
 		}
 		
-		viewHolder.ivNotificationIcon.setDefaultImageResId(R.drawable.default_people);
-		viewHolder.ivNotificationIcon.setImageResource(R.drawable.default_people);
 		viewHolder.txtConfirmLeft.setOnClickListener(confirmOnClickListener);
 		viewHolder.txtDeclineLeft.setOnClickListener(cancelOnClickListener);
 
