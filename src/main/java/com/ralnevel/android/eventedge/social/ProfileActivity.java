@@ -263,12 +263,17 @@ public class ProfileActivity extends BaseActivity implements
 	}
 
 	protected void doSave() {
-		hideKeyBoard(etFnm.getWindowToken());
+		hideKeyBoard(view.getWindowToken());
 		if (isValid()) {
 
 			if (!isInEdit) {
-				if (NetworkUtil.isOnline(ProfileActivity.this))
+				if (NetworkUtil.isOnline(ProfileActivity.this)) {
 					new CreateProfileTask().execute();
+				} else {
+					btnDone.setEnabled(true);
+					CommonUtil.showOKAlert(ProfileActivity.this,
+							R.string.signup_no_network);
+				}
 			} else {
 				new UpdateProfileTask().execute();
 			}
