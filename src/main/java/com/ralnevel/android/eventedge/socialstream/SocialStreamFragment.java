@@ -777,6 +777,10 @@ public class SocialStreamFragment extends BaseFragment {
 
             stopProgressDialog();
 
+            if (getContext() == null) {
+                return;
+            }
+
             if (code == 200) {
                 Intent intent = new Intent(BROADCAST_REFRESH_ACTION);
                 intent.putExtra("extra_action", SocialStreamAdapter.Action.Delete);
