@@ -256,7 +256,7 @@ public class SpeakerDAO {
                 }
             }
 
-            if (sortBy != 2 && !TextUtils.isEmpty(scheduleID)) {
+            if (!TextUtils.isEmpty(scheduleID)) {
                 sqlQuery.append(GET_BY_AGENDA);
                 if (TextUtils.isEmpty(searchText)) {
                     whereArg = new String[]{ScheduleDAO.getEventCurrentTime(), featureid, featureid, scheduleID, EventEdgeApplication.EVENT_ID};
