@@ -89,7 +89,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment implements ViewTree
 				@Override
 				public void run() {
 					if (infoLayout.getChildCount() == 2) {
-						if (!customFieldsFragment.hasChild()) {
+						if (customFieldsFragment != null && !customFieldsFragment.hasChild()) {
 
 							createEmptyView(content);
 						}
@@ -139,7 +139,7 @@ public class SpeakerDetailsInfoFragment extends BaseFragment implements ViewTree
 			bundle.putInt("module", 4);
 			Fragment videoFragment = new VideoFragment();
 			videoFragment.setArguments(bundle);
-			FragmentManager manager = getActivity().getSupportFragmentManager();
+			FragmentManager manager = getChildFragmentManager();
 			FragmentTransaction transaction = manager.beginTransaction();
 			transaction.replace(1, videoFragment);
 			transaction.commit();
