@@ -215,6 +215,7 @@ public class TwitterAllTabFragment extends BaseFragment implements RemoteBitmapC
 
         private int oldCount;
         private final boolean autoload;
+        private List<Tweet> fetchedTweets;
 
         RefreshFromBottom(final boolean autoload) {
             this.autoload = autoload;
@@ -253,7 +254,7 @@ public class TwitterAllTabFragment extends BaseFragment implements RemoteBitmapC
                             tweets = tweets2;
                         }
                     }
-                    currentTweetList.addAll(tweets);
+                    fetchedTweets = tweets;
                     if (tweets.size() > 0)
                         allTweetMaxId = tweets.get(tweets.size() - 1).getId();
                 }
@@ -277,6 +278,7 @@ public class TwitterAllTabFragment extends BaseFragment implements RemoteBitmapC
                 code = -1;
             }
             if (code == 200) {
+                currentTweetList.addAll(fetchedTweets);
                 listView.setHasMoreItems(true);
                 adapter.setList(currentTweetList);
                 adapter.notifyDataSetChanged();
@@ -311,6 +313,8 @@ public class TwitterAllTabFragment extends BaseFragment implements RemoteBitmapC
 
     private class RefreshTopTweetTask extends AsyncTask<Void, Void, Integer> {
 
+        private List<Tweet> newTweets;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -321,6 +325,12 @@ public class TwitterAllTabFragment extends BaseFragment implements RemoteBitmapC
             super.onPostExecute(code);
             if (isDetached() || getActivity() == null) {
                 return;
+            }
+            if (code == 200 && newTweets != null) {
+                if (currentTweetList == null) {
+                    currentTweetList = new ArrayList<>();
+                }
+                currentTweetList.addAll(0, newTweets);
             }
             checkForEmptyList();
             refreshLayout.setRefreshing(false);
@@ -345,10 +355,7 @@ public class TwitterAllTabFragment extends BaseFragment implements RemoteBitmapC
                 Search result = call.execute().body();
                 List<Tweet> tweets = result.tweets;
                 if (tweets != null && tweets.size() > 0) {
-                    if (currentTweetList == null) {
-                        currentTweetList = new ArrayList<>();
-                    }
-                    currentTweetList.addAll(0, new ArrayList<>(tweets));
+                    newTweets = new ArrayList<>(tweets);
                 }
                 code = 200;
 
