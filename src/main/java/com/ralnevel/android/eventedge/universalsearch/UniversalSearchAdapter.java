@@ -64,7 +64,7 @@ public class UniversalSearchAdapter extends BaseAdapter implements RemoteBitmapC
 			holder.imgUserPic.setVisibility(View.GONE);
 		} else {
 			int moduleId = cursor.getInt(UniversalSearchListFragment.COLUMN_MODULE_ID);
-			if (moduleId == 26 || DashBoardActivity.checkExtraModule(moduleId, 4)) {
+			if (DashBoardActivity.checkExtraModule(moduleId, 26) || DashBoardActivity.checkExtraModule(moduleId, 4)) {
 				holder.imgUserPic.setVisibility(View.VISIBLE);
 				holder.imgOtherPic.setVisibility(View.GONE);
 				holder.imgUserPic.setImageUrl(getImageURL(moduleId, cursor.getString(index)), EventEdgeApplication.mImageLoader);

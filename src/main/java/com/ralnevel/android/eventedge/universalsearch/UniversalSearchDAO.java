@@ -203,7 +203,7 @@ public class UniversalSearchDAO {
                         String sql = ATTENDEES.replaceAll(":_status", EventSettings.getBoolean("show_profile_before_login", eventID)
                                 ? "'D', 'I'" : "'D', 'I', 'R'");
                         queriesList.add(sql);
-                        parameters.add(new String[]{String.valueOf(26),
+                        parameters.add(new String[]{String.valueOf(vo.getFk_feature_id()),
                                 eventID, eventID, searchQuery, searchQuery,
                                 searchQuery, searchQuery, searchQuery, searchQuery,
                                 String.valueOf(vo.getFk_feature_id())});

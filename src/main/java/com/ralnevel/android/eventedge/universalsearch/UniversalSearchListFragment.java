@@ -123,7 +123,7 @@ public class UniversalSearchListFragment extends BaseFragment implements LoaderM
             } else if (DashBoardActivity.checkExtraModule(moduleId, 4)) {
                 ModuleUtil.openDetail(getActivity(), moduleId,
                         cursor.getLong(COLUMN_INDEX_ID));
-            } else if (moduleId == 26) {
+            } else if (DashBoardActivity.checkExtraModule(moduleId, 26)) {
                 ModuleUtil.openDetail(getActivity(), moduleId,
                         cursor.getLong(COLUMN_INDEX_ID));
             } else if (DashBoardActivity.checkExtraModule(moduleId, 6)) {
