@@ -119,7 +119,9 @@ public class UniversalSearchListFragment extends BaseFragment implements LoaderM
                 // Download the selected material
                 materialId = cursor.getLong(
                         UniversalSearchListFragment.COLUMN_INDEX_ID);
-                new DownloadFileTask(getActivity(), null).exe(materialId);
+                if (assertStoragePermission()) {
+                    new DownloadFileTask(getActivity(), null).exe(materialId);
+                }
             } else if (DashBoardActivity.checkExtraModule(moduleId, 4)) {
                 ModuleUtil.openDetail(getActivity(), moduleId,
                         cursor.getLong(COLUMN_INDEX_ID));
