@@ -877,13 +877,13 @@ public class CommonsDAO {
         String featureIdStr = getFeatureIdFromProfileId(profileId);
         if (!TextUtils.isEmpty(featureIdStr)) {
             int featureId = Integer.parseInt(featureIdStr);
-            if (featureId == 26) {
+            if (featureId == 26 || (featureId >= 26001 && featureId <= 27000)) {
                 return ProfileDetailActivity.getIntent(context, profileId);
             }
-            if (hasFeatureOrExtra(8) && featureId >= 8 && featureId < 8001) {
+            if (hasFeatureOrExtra(8) && (featureId == 8 || (featureId >= 8001 && featureId <= 9000))) {
                 return ExhibitorDetailActivity.getIntent(context, Long.parseLong(getRowIdFromProfileId(profileId)), false);
             }
-            if (hasFeatureOrExtra(4) && featureId >= 4 && featureId < 4001) {
+            if (hasFeatureOrExtra(4) && (featureId == 4 || (featureId >= 4001 && featureId <= 5000))) {
                 return SpeakerDetailActivity.getIntent(context, Long.parseLong(getRowIdFromProfileId(profileId)));
             }
         }
