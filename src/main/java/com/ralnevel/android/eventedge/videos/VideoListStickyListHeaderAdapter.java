@@ -174,10 +174,14 @@ class VideoListStickyListHeaderAdapter extends BaseAdapter implements
 	@Override
 	public long getHeaderId(int position) {
 		cursor.moveToPosition(position);
+		String headerValue = cursor.getString(groupBy);
+		if (TextUtils.isEmpty(headerValue)) {
+			return 0;
+		}
 		if (sortBy == 2) {
-			return cursor.getString(groupBy).hashCode();
+			return headerValue.hashCode();
 		} else
-			return cursor.getString(groupBy).charAt(0);
+			return headerValue.charAt(0);
 	}
 
 	public Cursor getCursor() {
