@@ -52,16 +52,20 @@ public class VideoPartsFragmentDialog extends SimpleDialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (partList == null) {
+			dismiss();
+			return;
+		}
 		String[] srcValues = new String[partList.size()];
 		for (int i = 0; i < partList.size(); i++) {
 			srcValues[i] = partList.get(i).getPartName();
 		}
 		ListView listView = (ListView) getView().findViewById(R.id.listview);
-		listView.setAdapter(new popupAdapter(activity,srcValues));
+		listView.setAdapter(new popupAdapter(getActivity(),srcValues));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				VideoListActivity.playVideo(activity,partList.get(position).getPartName(),partList.get(position).getVideoURL(),featureId);
+				VideoListActivity.playVideo(getActivity(),partList.get(position).getPartName(),partList.get(position).getVideoURL(),featureId);
 				dismiss();
 			}
 		});
