@@ -209,6 +209,7 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 mimeTypeForMaterial = mimeType;
+                urlForMaterial = url;
                 // Without a mime type there is nothing to download.
                 if (TextUtils.isEmpty(mimeTypeForMaterial)) {
                     return;
@@ -468,6 +469,7 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
     }
 
     private String mimeTypeForMaterial;
+    private String urlForMaterial;
     protected DownloadFileTask downloadFileTask;
     protected boolean fileDownloadInProgress;
 
@@ -527,8 +529,8 @@ public class WebViewActivityNew extends BaseActivity implements DownloadFileTask
         fileDownloadInProgress = true;
         progressLayout.setVisibility(View.VISIBLE);
         webview.setVisibility(View.GONE);
-        MaterialsDAO.setLocalFileNameByUrlHash(String.valueOf(url.hashCode()), mimeType); //store the mime type of the file to be downloaded under the url hash
+        MaterialsDAO.setLocalFileNameByUrlHash(String.valueOf(urlForMaterial.hashCode()), mimeType); //store the mime type of the file to be downloaded under the url hash
         downloadFileTask = new DownloadFileTask(this, this, getIntent().getExtras().getBoolean("extra_backLinkVisible", false));
-        downloadFileTask.exe(url, getModuleName(), false);
+        downloadFileTask.exe(urlForMaterial, getModuleName(), false);
     }
 }
