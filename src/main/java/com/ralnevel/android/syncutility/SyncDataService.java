@@ -83,6 +83,7 @@ public class SyncDataService extends JobIntentService {
 					SyncDAO.finishInstall(installId, eventId);
 				} catch (Exception e) {
 					e.printStackTrace();
+					installId = null;
 				}
 			}
 		}
