@@ -171,6 +171,7 @@ public class SyncUpdates extends TimerTask {
                     String languageTable = LanguagesDAO.getLanguageTable(String.valueOf(selectedLanID));
                     boolean hasMoreData = false;
                     do {
+                        hasMoreData = false;
                         JSONObject languageResonse = AccountsAPI.getLanguageData(eventId,
                                 String.valueOf(selectedLanID), languageTable);
                         if (languageResonse.optInt("code") == 200) {
