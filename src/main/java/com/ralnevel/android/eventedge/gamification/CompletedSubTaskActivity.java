@@ -39,6 +39,9 @@ public class CompletedSubTaskActivity extends BaseActivity implements RemoteBitm
 		});
 		
 		getIntentExtras();
+		if (savedInstanceState != null) {
+			return;
+		}
 		CompletedListFragment fragment = CompletedListFragment.newInstance(parent_id);
 		FragmentTransaction subFragmentTransaction = getSupportFragmentManager().beginTransaction();
 		subFragmentTransaction.add(R.id.middlelayout, fragment,CompletedListFragment.TAG);
