@@ -34,6 +34,9 @@ public class ImageViewActivity extends BaseActivity {
         String imageName = getIntent().getStringExtra(ARG_IMAGE_NAME);
         String imageText = getIntent().getStringExtra(ARG_IMAGE_TEXT);
 
+        if (savedInstanceState != null) {
+            return;
+        }
         getSupportFragmentManager()
             .beginTransaction()
             .add(R.id.middlelayout,
