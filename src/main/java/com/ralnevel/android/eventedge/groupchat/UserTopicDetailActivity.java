@@ -159,7 +159,8 @@ public class UserTopicDetailActivity extends BaseActivity implements CustomSearc
         ChoosePhotoFragment f = ChoosePhotoFragment.getInstance(Constants.UploadImage.mDstWidth, Constants.UploadImage.mDstHeight, size, size);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.socialChoosePhotoFragment, f, "ChoosePhotoFragment").commit();
-        ft.add(R.id.topic_content, SocialStreamFragment.newInstance(getIntent().getExtras(), SocialStreamFragment.SocialTab.All)).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.topic_content) == null)
+            ft.add(R.id.topic_content, SocialStreamFragment.newInstance(getIntent().getExtras(), SocialStreamFragment.SocialTab.All)).commit();
     }
 
     @Override
