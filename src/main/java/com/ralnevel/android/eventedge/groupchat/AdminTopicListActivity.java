@@ -65,7 +65,11 @@ public class AdminTopicListActivity extends BaseActivity implements
 			topicListFragment.setArguments(args);
 		}
 
-		ft.add(R.id.topic_content, topicListFragment).commit();
+		if (savedInstanceState != null) {
+			topicListFragment = (AdminTopicListFragment) getSupportFragmentManager().findFragmentById(R.id.topic_content);
+		} else {
+			ft.add(R.id.topic_content, topicListFragment).commit();
+		}
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("group_id", String.valueOf(groupId));
