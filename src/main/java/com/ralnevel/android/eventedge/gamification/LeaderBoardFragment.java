@@ -222,7 +222,7 @@ public class LeaderBoardFragment extends BaseFragment {
                         listView.setHasMoreItems(false);
                         CommonUtil.showSnackbar(getActivity(), listView, getString(R.string.err_no_more_data));
                     } else if(load == Constants.Load.New) {
-                        adapter.setList(null);
+                        adapter.setList(new JSONArray());
                         adapter.notifyDataSetChanged();
                     }
                 } else {
