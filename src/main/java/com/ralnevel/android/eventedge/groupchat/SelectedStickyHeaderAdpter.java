@@ -217,7 +217,7 @@ public class SelectedStickyHeaderAdpter extends BaseAdapter implements
 		String value = cursor.getString(
 				groupBy);
 		if (!TextUtils.isEmpty(value)) {
-			return value.charAt(0);
+			return value.hashCode();
 		}
 		return 0;
 	}
