@@ -259,6 +259,7 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
     private class RefreshFromBottom extends AsyncTask<Void, Void, Integer> {
         private boolean autoload;
         private int oldCount;
+        private List<Tweet> fetchedTweets;
 
         RefreshFromBottom(boolean auto) {
             this.autoload = auto;
@@ -293,9 +294,7 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
                                 response.remove(0);
                             }
                         }
-                        if (currentTweetList == null)
-                            currentTweetList = new ArrayList<>();
-                        currentTweetList.addAll(new ArrayList<>(response));
+                        fetchedTweets = new ArrayList<>(response);
 
                         if (response.size() > 0)
                             allTweetMaxId = response.get(response.size() - 1).getId();
@@ -316,6 +315,7 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
 
             refreshLayout.setRefreshing(false);
             if (code == 200) {
+                currentTweetList.addAll(fetchedTweets);
                 listView.setHasMoreItems(true);
                 adapter.setList(currentTweetList);
                 adapter.notifyDataSetChanged();
@@ -352,6 +352,8 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
 
     private class RefreshTopTweetTask extends AsyncTask<Void, Void, Integer> {
 
+        private List<Tweet> newTweets;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -369,9 +371,7 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
                 List<Tweet> response = call.execute().body();
                 if (response != null && response.size() > 0) {
 
-                    if (currentTweetList == null)
-                        currentTweetList = new ArrayList<>();
-                    currentTweetList.addAll(0, new ArrayList<Tweet>(response));
+                    newTweets = new ArrayList<Tweet>(response);
                 }
 
                 code = 200;
@@ -387,6 +387,11 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
         protected void onPostExecute(Integer code) {
             super.onPostExecute(code);
             if (!isDetached() && getActivity() != null) {
+                if (code == 200 && newTweets != null) {
+                    if (currentTweetList == null)
+                        currentTweetList = new ArrayList<>();
+                    currentTweetList.addAll(0, newTweets);
+                }
                 checkForEmptyList();
                 refreshLayout.setRefreshing(false);
                 if (code == 200) {
