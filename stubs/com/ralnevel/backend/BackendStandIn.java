@@ -110,9 +110,9 @@ public class BackendStandIn {
 		methods.put("imageUpload", this::imageUpload);
 		methods.put("linkedinImageUpload", this::imageUpload);
 		methods.put("getLanguageData", this::getLanguageData);
-		// [O] lead capture
+		// lead capture
 		methods.put("scannedQrCode", this::scannedQrCode);
-		// [I] chat, message board, group chat (and the social-stream calls, per row_id/group_type)
+		// chat, message board, group chat (and the social-stream calls, per row_id/group_type)
 		methods.put("sendChat", this::sendChat);
 		methods.put("syncChatInfo", this::syncChatInfo);
 		methods.put("postMessage", this::postMessage);
@@ -128,7 +128,7 @@ public class BackendStandIn {
 		methods.put("setPermission", this::setPermission);
 		methods.put("connectionRequest", this::connectionRequest);
 		methods.put("connectionReply", this::connectionReply);
-		// [F] agenda module
+		// agenda module
 		methods.put("getSeatCount", this::getSeatCount);
 		methods.put("addMySchedule", this::addMySchedule);
 		methods.put("removeMySchedule", this::removeMySchedule);
@@ -136,12 +136,12 @@ public class BackendStandIn {
 		methods.put("getRatingInfo", this::getRatingInfo);
 		methods.put("postRatingInfo", this::postRatingInfo);
 		methods.put("isLiveSessionOn", this::isLiveSessionOn);
-		// [G] speakers, exhibitors, sponsors, about, help desk
+		// speakers, exhibitors, sponsors, about, help desk
 		methods.put("postHelp", this::postHelp);
-		// [H] module
+		// my profile
 		methods.put("manageProfile", this::manageProfile);
 		methods.put("getSupportedLangs", this::getSupportedLangs);
-		// [J] points module
+		// points module
 		methods.put("completeTask", this::completeTask);
 		methods.put("postBonusActivity", this::postBonusActivity);
 		methods.put("getProfileAttributes", this::getProfileAttributes);
@@ -156,9 +156,9 @@ public class BackendStandIn {
 		methods.put("leaveTeam", this::leaveTeam);
 		methods.put("joinTeamRequest", this::joinTeamRequest);
 		methods.put("updateTeamRequest", this::updateTeamRequest);
-		// [K] surveys
+		// surveys
 		methods.put("postSurvey", this::postSurvey);
-		// [N] photo stream, social stream, Twitter
+		// photo stream, social stream, Twitter
 		methods.put("getAllPhotos", p -> photos(p, false));
 		methods.put("getMyPhotos", p -> photos(p, true));
 		methods.put("addPhoto", this::addPhoto);
@@ -166,7 +166,7 @@ public class BackendStandIn {
 		methods.put("removePhoto", this::removePhoto);
 		methods.put("actionFeed", this::actionFeed);
 		methods.put("uploadFeedMedia", this::uploadFeedMedia);
-		// [L] maps, city guide, geofence and beacon messages
+		// maps, city guide, geofence and beacon messages
 		methods.put("notifyGeofence", p -> notifyMessage(p, "event_geofencing_users"));
 		methods.put("notifyBeacon", p -> notifyMessage(p, "beacon_users"));
 	}
@@ -271,9 +271,9 @@ public class BackendStandIn {
 		try {
 			synchronized (this) {
 				if (path.equals("webservices/post/postdata.php") || path.equals("live/")) {
-					agendaPage(exchange, path); // [F] agenda module
+					agendaPage(exchange, path); // agenda module
 				} else if (path.startsWith("twitter/1.1/")) {
-					twitter(exchange, path.substring("twitter/1.1/".length())); // [N] Twitter API
+					twitter(exchange, path.substring("twitter/1.1/".length())); // Twitter API
 				} else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("webservices/")) {
 					reply(exchange, 200, "application/json", rpc(read(exchange)).toString().getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals("webservices/config/index.php")) {
@@ -289,7 +289,7 @@ public class BackendStandIn {
 					File file = new File(new File(dataDir, "files"), path);
 					byte[] body = file.isFile() && !path.contains("..") ? Files.readAllBytes(file.toPath())
 							: uploads.get(file.getName());
-					if (body != null && path.endsWith(".xml")) { // [M] a feed's links to files of data/files
+					if (body != null && path.endsWith(".xml")) { // a feed's links to files of data/files
 						body = new String(body, StandardCharsets.UTF_8).replace("{base_url}", baseUrl()).getBytes(StandardCharsets.UTF_8);
 					}
 					if (body == null) {
@@ -595,7 +595,7 @@ public class BackendStandIn {
 			putIfAny(result, "acnt_scanned_users", newer(scansOf(p.optString("event_id"), p.optString("profile_id")),
 					p.optString("acnt_scanned_users")));
 		}
-		if (p.has("event_chat_messages")) { // [I]
+		if (p.has("event_chat_messages")) {
 			putIfAny(result, "event_chat_messages", newer(chatRows(p.optString("event_id"), "event_chat_messages"), p.optString("event_chat_messages")));
 		}
 		putIfAny(result, "permissions", permissionsOf(p));
@@ -639,7 +639,7 @@ public class BackendStandIn {
 						.put("rows", entry.getJSONArray("rows")));
 			}
 		}
-		result = new JSONArray(result.toString().replace("{base_url}", baseUrl())); // [M] links to files of data/files
+		result = new JSONArray(result.toString().replace("{base_url}", baseUrl())); // links to files of data/files
 		return result;
 	}
 
@@ -660,7 +660,7 @@ public class BackendStandIn {
 		queryLog.add(new JSONObject().put("log_id", logId).put("event_id", eventId).put("table", table).put("rows", rows));
 	}
 
-	// [O] lead capture
+	// lead capture
 
 	private final Map<String, List<Object>> scans = new HashMap<>();
 
@@ -692,7 +692,7 @@ public class BackendStandIn {
 		return ok();
 	}
 
-	// [I] chat, message board, group chat
+	// chat, message board, group chat
 	// Data: event-ID/chat/NAME.json (chat_conversations: 1:1 messages; event_chat_messages: message board rows; topics: admin topics {topic_id, title,
 	// description, profile_name, group_id}; groups: user groups {group_id, group_name, owner, members:[profile ids]};
 	// feeds: social-stream posts {id, p_id, row_id, group_type, usr_id, feed, media, ts}). What the app sends joins them.
@@ -1042,7 +1042,7 @@ public class BackendStandIn {
 		return new JSONArray(rows);
 	}
 
-	// [F] agenda module
+	// agenda module
 
 	/** My Schedule and check-in rows per event and owner (profile, else device), by agenda id. */
 	private final Map<String, Map<String, JSONObject>> mySchedules = new HashMap<>();
@@ -1197,7 +1197,7 @@ public class BackendStandIn {
 		return value == null ? "" : new String(Base64.getMimeDecoder().decode(Base64.getMimeDecoder().decode(value)), StandardCharsets.UTF_8);
 	}
 
-	// [G] speakers, exhibitors, sponsors, about, help desk
+	// speakers, exhibitors, sponsors, about, help desk
 	private final List<JSONObject> helpRequests = new ArrayList<>();
 
 	/** A message to the event's help desk, kept with its sender; the desk answers by e-mail, so one is needed (2001). */
@@ -1209,7 +1209,7 @@ public class BackendStandIn {
 		return ok();
 	}
 
-	// [H] module
+	// my profile
 
 	private final Map<String, List<Object>> dataFiles = new HashMap<>();
 
@@ -1275,7 +1275,7 @@ public class BackendStandIn {
 		return ok().put("event_language_masters", masters).put("supported_langs", ids);
 	}
 
-	// [J] points module: completed tasks, bonus points, leaderboards and teams, per event and profile
+	// points module: completed tasks, bonus points, leaderboards and teams, per event and profile
 
 	private final Map<String, List<JSONObject>> completions = new HashMap<>();
 	private final Map<String, List<JSONObject>> bonuses = new HashMap<>();
@@ -1626,7 +1626,7 @@ public class BackendStandIn {
 		return ok();
 	}
 
-	// [K] surveys
+	// surveys
 	private final Map<String, List<JSONObject>> surveyResponses = new HashMap<>();
 
 	/** Survey responses belong to the profile, or to the device where there is no profile. */
@@ -1642,7 +1642,7 @@ public class BackendStandIn {
 		return ok();
 	}
 
-	// [N] photo stream, social stream, Twitter
+	// photo stream, social stream, Twitter
 	// Data: event-ID/photos/photos.json ([{photo_id, profile_id, caption, image, likes:[profile ids], modified}]); the image
 	// files are data/files/uploads/photostream/IMAGE and .../thumbs/IMAGE, uploaded ones are served by name.
 
@@ -1804,7 +1804,7 @@ public class BackendStandIn {
 		reply(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	// [L] maps, city guide, geofence and beacon messages
+	// maps, city guide, geofence and beacon messages
 
 	static final String YELP_SEARCH = "yelp/v3/businesses/search";
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseSchemaTest {
 
-	// every table the app's SQL names (JOBS.md section 7) and the offline queue
+	// every table the app's SQL names and the offline queue
 	private static final String TABLES = "acnt_my_connections acnt_notifications acnt_profile_admin_fields acnt_profile_admin_fields_data"
 			+ " acnt_profile_admin_fields_options acnt_profile_contacts acnt_profile_fields_settings acnt_profile_permissions"
 			+ " acnt_profile_user_fields acnt_profiles acnt_scanned_users app_user chat_conversations cms_sections event_about_icons"
