@@ -8,7 +8,7 @@ import android.database.Cursor;
 
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
 
@@ -44,7 +44,7 @@ public class AlarmUtil {
 				intent.putExtra("eventID", cursor.getString(cursor.getColumnIndex("fk_event_id")));
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, agendaId, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-				long alarmTime = DateUtil2.parseDBDateInEventTime(cursor.getString(cursor.getColumnIndex("start_time"))).getTime() - timeDifference;
+				long alarmTime = DateUtil.parseDBDateInEventTime(cursor.getString(cursor.getColumnIndex("start_time"))).getTime() - timeDifference;
 				if (timeDifference > 0 && alarmTime > System.currentTimeMillis()) {
 					alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 				} else {

@@ -52,7 +52,7 @@ import com.ralnevel.android.eventedge.social.ProfileContactVO;
 import com.ralnevel.android.eventedge.social.ProfileDAO;
 import com.ralnevel.android.eventedge.social.ProfileVO;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.DeviceUtil;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
 import com.ralnevel.android.eventedge.util.NetworkUtil;
@@ -581,8 +581,8 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 				e.printStackTrace();
 			}
 			offWhite = GraphicsUtil.parseColor("#66FFFFFF");
-			dateFormatter = DateUtil2.getDbDateParserForServerTime();
-			displayDateFormat = DateUtil2.getMessageDisplayFormat(context);
+			dateFormatter = DateUtil.getDbDateParserForServerTime();
+			displayDateFormat = DateUtil.getMessageDisplayFormat(context);
 		}
 
 		@Override
@@ -819,8 +819,8 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 				e.printStackTrace();
 			}
 			offWhite = GraphicsUtil.parseColor("#66FFFFFF");
-			dateFormatter = DateUtil2.getDbDateParserForServerTime();
-			displayDateFormat = DateUtil2.getMessageDisplayFormat(context);
+			dateFormatter = DateUtil.getDbDateParserForServerTime();
+			displayDateFormat = DateUtil.getMessageDisplayFormat(context);
 		}
 		
 		public void setCursor(Cursor cursor, boolean onArrivalOfNewChat) {

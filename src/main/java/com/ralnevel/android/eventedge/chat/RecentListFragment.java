@@ -37,7 +37,7 @@ import com.ralnevel.android.eventedge.messageboard.MsgBoardDAO;
 import com.ralnevel.android.eventedge.messageboard.MsgBoardListActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.ui.CustomTextView;
 import com.ralnevel.android.ui.ErrorView;
@@ -101,8 +101,8 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
         errorView = (ErrorView) v.findViewById(R.id.errorView);
         listView = (ListView) v.findViewById(R.id.listView);
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        dateFormatter = DateUtil2.getDbDateParserForServerTime();
-        displayDateFormat = DateUtil2.getMessageDisplayFormat(getActivity());
+        dateFormatter = DateUtil.getDbDateParserForServerTime();
+        displayDateFormat = DateUtil.getMessageDisplayFormat(getActivity());
         return v;
     }
 

@@ -27,7 +27,7 @@ import com.ralnevel.android.eventedge.schedule.ScheduleActivity;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
 import com.ralnevel.android.eventedge.schedule.SessionVO;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.EventSettings;
 import com.ralnevel.android.eventedge.util.ModuleUtil;
 import com.ralnevel.android.eventedge.util.ThemeUtil;
@@ -184,7 +184,7 @@ public class BottomBarFragment extends BaseFragment {
             return;
 
 
-        happeningNowDate.setText(DateUtil2.getDisplayDateForHappeningNow());
+        happeningNowDate.setText(DateUtil.getDisplayDateForHappeningNow());
 
         String agendaTitle = null;
         final int happeningAgendaCount = ScheduleDAO.getHappeningAgendaCount();

@@ -18,7 +18,7 @@ import com.ralnevel.android.eventedge.BaseCustomListFragment;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.ui.CustomTextView;
 
 import java.text.SimpleDateFormat;
@@ -154,8 +154,8 @@ public class CompletedListFragment extends BaseCustomListFragment implements
         
 		private int colorPopular  = ContextCompat.getColor(getContext(),R.color.color_gamification_green);
 		private int colorFeatured = ContextCompat.getColor(getContext(),R.color.color_gamification_red );
-		private final SimpleDateFormat dateFormatter = DateUtil2.getDbDateParserForServerTime();  
-    	private final SimpleDateFormat displayDateFormat = DateUtil2.getGamificationDisplayFormat(getContext());
+		private final SimpleDateFormat dateFormatter = DateUtil.getDbDateParserForServerTime();  
+    	private final SimpleDateFormat displayDateFormat = DateUtil.getGamificationDisplayFormat(getContext());
 
 
         @Override

@@ -18,7 +18,7 @@ import com.ralnevel.android.eventedge.BaseCustomListFragment;
 import com.ralnevel.android.eventedge.gamification.quiz.QuizQuestionActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.ui.CustomTextView;
 
 import java.net.HttpURLConnection;
@@ -85,7 +85,7 @@ public class EarnPointListFragment extends BaseCustomListFragment implements
 
     private void init() {
         displayDateFormater = new TaskRemainTimeFormatter(getActivity());
-        dateFormat = DateUtil2.getDbDateParser();
+        dateFormat = DateUtil.getDbDateParser();
         setListShown(false);
         setEmptyViewToListFragment(
                 CommonsDAO.getModuleEmptyText(25, getString(R.string.no_entries)),

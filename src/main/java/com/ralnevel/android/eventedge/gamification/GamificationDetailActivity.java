@@ -43,7 +43,6 @@ import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.CroutonUtil;
 import com.ralnevel.android.eventedge.util.DateUtil;
-import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.DeviceUtil;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.EventSettings;
@@ -354,8 +353,8 @@ public class GamificationDetailActivity extends BaseActivity {
                 txtPointTag.startAnimation(myFadeInAnimation);
 
                 if (null != completedOn) {
-                    SimpleDateFormat dbDateParserForServerTime = DateUtil2.getDbDateParserForServerTime();
-                    SimpleDateFormat serverTimeDisplayFormat = DateUtil2
+                    SimpleDateFormat dbDateParserForServerTime = DateUtil.getDbDateParserForServerTime();
+                    SimpleDateFormat serverTimeDisplayFormat = DateUtil
                             .getGamificationDisplayFormat(GamificationDetailActivity.this);
 
                     try {
@@ -430,8 +429,8 @@ public class GamificationDetailActivity extends BaseActivity {
             String completedOn = gamificationVO.getCompletedOn();
             if (!TextUtils.isEmpty(completedOn)) {
                 try {
-                    SimpleDateFormat dbDateParserForServerTime = DateUtil2.getDbDateParserForServerTime();
-                    SimpleDateFormat serverTimeDisplayFormat = DateUtil2
+                    SimpleDateFormat dbDateParserForServerTime = DateUtil.getDbDateParserForServerTime();
+                    SimpleDateFormat serverTimeDisplayFormat = DateUtil
                             .getGamificationDisplayFormat(GamificationDetailActivity.this);
                     txtRedeem.setText(getString(R.string.lblEarned,
                             serverTimeDisplayFormat.format(dbDateParserForServerTime.parse(completedOn))));

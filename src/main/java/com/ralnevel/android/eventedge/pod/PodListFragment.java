@@ -21,7 +21,7 @@ import com.ralnevel.android.eventedge.BaseFragment;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.EventSettings;
 
 import java.text.ParseException;
@@ -165,10 +165,10 @@ public class PodListFragment extends BaseFragment implements
             this.inflater = LayoutInflater.from(context);
             podLabel = EventSettings.getString("pod_title", EventEdgeApplication.EVENT_ID);
 
-            dateFormatter = DateUtil2.getOnlyDateParserForEventTime();
-            datetimeFormatter = DateUtil2.getDbDateParserForEventTime();
-            displayFormatter = DateUtil2.getDisplayDateFormatEventTimeZone();
-            displayTimeFormatter = DateUtil2.getDisplayTimeFormatForEventTime();
+            dateFormatter = DateUtil.getOnlyDateParserForEventTime();
+            datetimeFormatter = DateUtil.getDbDateParserForEventTime();
+            displayFormatter = DateUtil.getDisplayDateFormatEventTimeZone();
+            displayTimeFormatter = DateUtil.getDisplayTimeFormatForEventTime();
         }
 
         public void changeCursor(Cursor cursor) {

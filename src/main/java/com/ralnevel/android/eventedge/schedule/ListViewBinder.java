@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
 
 import java.text.ParseException;
@@ -38,8 +38,8 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder
 		this.sortMode = sortMode;
 		this.context = context;
 		this.agendaTitleTopPadding = (int) context.getResources().getDimension(R.dimen.schedule_title_padding_wihtout_happeningow);
-		dateFormater =DateUtil2.getDbDateParserForEventTime();
-		displayFormat =DateUtil2.getDisplayDateFormatEventTimeZone();
+		dateFormater =DateUtil.getDbDateParserForEventTime();
+		displayFormat =DateUtil.getDisplayDateFormatEventTimeZone();
 	}
 
 	void setColumnLocation(int columnLocation) {
@@ -60,7 +60,7 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder
 		if (view.getId()==R.id.start_date) {
 			String time = cursor.getString(columnIndex);
 			try{
-				time=DateUtil2.getTimeDate(ScheduleDateUtil.getDBDate(time));
+				time=DateUtil.getTimeDate(ScheduleDateUtil.getDBDate(time));
 				((TextView) view).setText(time.toLowerCase());
 			}catch(Exception e){
 				e.printStackTrace();
@@ -69,7 +69,7 @@ class ListViewBinder implements SimpleCursorAdapter.ViewBinder
 		} else if (view.getId()==R.id.end_date) {
 			String time = cursor.getString(columnIndex);
 			try{
-				time=DateUtil2.getTimeDate(ScheduleDateUtil.getDBDate(time));
+				time=DateUtil.getTimeDate(ScheduleDateUtil.getDBDate(time));
 				((TextView) view).setText(time.toLowerCase());
 			}catch(Exception e){
 				e.printStackTrace();

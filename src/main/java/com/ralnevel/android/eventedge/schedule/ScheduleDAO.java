@@ -30,7 +30,6 @@ import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.util.CommonUtil;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.DateUtil;
-import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.EventSettings;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
@@ -511,13 +510,13 @@ public class ScheduleDAO {
 
                 String formattedDate = null;
 
-                SimpleDateFormat dateFormatter = DateUtil2.getDbDateParser();
+                SimpleDateFormat dateFormatter = DateUtil.getDbDateParser();
                 do {
                     map_dates = new HashMap<String, String>();
                     map_dates.put("id", mCursor.getString(0));
                     try {
                         Date date = dateFormatter.parse(mCursor.getString(0) + " 23:58:58");
-                        formattedDate = DateUtil2.getDisplayDate(date);
+                        formattedDate = DateUtil.getDisplayDate(date);
                     } catch (ParseException e1) {
                         e1.printStackTrace();
                         formattedDate = null;
@@ -900,11 +899,11 @@ public class ScheduleDAO {
 
     public static String getDisplayTime(Context context, String startTimeStr, String endTimeStr) {
         try {
-            Date startTime = DateUtil2.parseDBDateInEventTime(startTimeStr);
-            Date endTime = DateUtil2.parseDBDateInEventTime(endTimeStr);
-            String time = DateUtil2.getTimeDateLowercase(startTime);
-            String date = DateUtil2.getDisplayDateInEventTimeZone(startTimeStr);
-            String endSTime = DateUtil2.getTimeDateLowercase(endTime);
+            Date startTime = DateUtil.parseDBDateInEventTime(startTimeStr);
+            Date endTime = DateUtil.parseDBDateInEventTime(endTimeStr);
+            String time = DateUtil.getTimeDateLowercase(startTime);
+            String date = DateUtil.getDisplayDateInEventTimeZone(startTimeStr);
+            String endSTime = DateUtil.getTimeDateLowercase(endTime);
             return context.getString(R.string.schedule_detail_full_datetime, time, endSTime, date);
         } catch (ParseException e1) {
             e1.printStackTrace();
@@ -1093,7 +1092,7 @@ public class ScheduleDAO {
             long timeDiff = AlarmUtil.getTimeDifference();
             long newtime = cal.getTimeInMillis();
             cal.setTimeInMillis(newtime + timeDiff);
-            mCursor = db.rawQuery(CAN_SHOW_REMINDER, new String[]{DateUtil2.getDbDateParser().format(cal.getTime()), agenda_id});
+            mCursor = db.rawQuery(CAN_SHOW_REMINDER, new String[]{DateUtil.getDbDateParser().format(cal.getTime()), agenda_id});
 
             if (mCursor.moveToFirst()) {
                 if (mCursor.getInt(0) == 1) {

@@ -1,6 +1,6 @@
 package com.ralnevel.android.eventedge.schedule;
 
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -10,15 +10,15 @@ import java.util.Locale;
 public class ScheduleDateUtil {
 
 	public static Date getDBDate(String dbDate) throws ParseException {
-		return DateUtil2.parseDBDateInEventTime(dbDate);
+		return DateUtil.parseDBDateInEventTime(dbDate);
 	}
 
 	public static String getDisplayDate(Date date) {
-		return DateUtil2.getDisplayDateFormatEventTimeZone().format(date);
+		return DateUtil.getDisplayDateFormatEventTimeZone().format(date);
 	}
 
 	public static String getSurveyDisplayDate(Date date) {
-		SimpleDateFormat format = DateUtil2.getDisplayDateFormatEventTimeZone();
+		SimpleDateFormat format = DateUtil.getDisplayDateFormatEventTimeZone();
 		format.applyPattern("MMM d, yyyy");
 		return format.format(date);
 	}

@@ -27,7 +27,7 @@ import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamAdapter;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
 
 import java.text.ParseException;
@@ -455,7 +455,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements
 			
 			String start_date = cursor.getString(COLUMN_START_TIME);
 			try {
-				String dateString = DateUtil2.getTimeDateLowercase(ScheduleDateUtil
+				String dateString = DateUtil.getTimeDateLowercase(ScheduleDateUtil
 						.getDBDate(start_date));
 
 				viewHolder.start_date.setText(dateString);
@@ -465,7 +465,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements
 
 			String end_date = cursor.getString(COLUMN_END_TIME);
 			try {
-				String dateString = DateUtil2.getTimeDateLowercase(ScheduleDateUtil
+				String dateString = DateUtil.getTimeDateLowercase(ScheduleDateUtil
 						.getDBDate(end_date));
 				viewHolder.end_date.setText(dateString);
 			} catch (Exception e1) {
@@ -548,7 +548,7 @@ public class ScheduleSearchListFragment extends BaseFragment implements
 				} else {
 					if(sortMode==0){
 						try {
-							String date=DateUtil2.getDisplayDate(ScheduleDateUtil.getSimpleDate(grouping));
+							String date=DateUtil.getDisplayDate(ScheduleDateUtil.getSimpleDate(grouping));
 							viewHolder.text.setText(date);
 						} catch (ParseException e) {
 							e.printStackTrace();

@@ -35,7 +35,6 @@ import com.ralnevel.android.eventedge.social.ProfileDAO;
 import com.ralnevel.android.eventedge.speakers.ImageViewActivity;
 import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.DateUtil;
-import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.eventedge.webview.WebViewActivityNew;
 import com.ralnevel.android.ui.CustomTextView;
@@ -112,7 +111,7 @@ public class SocialStreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		hideFavReportOnAdmin = false;
 		// display date format
-		displayDateFormat = DateUtil2.getFeedDisplayDate();
+		displayDateFormat = DateUtil.getFeedDisplayDate();
 	}
 
 	private static String getProfileName(int profileId) {

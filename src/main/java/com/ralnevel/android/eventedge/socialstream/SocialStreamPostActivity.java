@@ -53,7 +53,6 @@ import com.ralnevel.android.eventedge.util.CommonsDAO;
 import com.ralnevel.android.eventedge.util.Constants;
 import com.ralnevel.android.eventedge.util.CroutonUtil;
 import com.ralnevel.android.eventedge.util.DateUtil;
-import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.ralnevel.android.eventedge.util.EventPreferenceUtil;
 import com.ralnevel.android.eventedge.util.GraphicsUtil;
 import com.ralnevel.android.eventedge.util.NetworkUtil;
@@ -230,7 +229,7 @@ public class SocialStreamPostActivity extends AppCompatActivity
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(feed.optLong("ts") * 1000);
-		txtDate.setText(DateUtil.getFeedTimeString(this, calendar.getTime(), DateUtil2.getFeedDisplayDate()));
+		txtDate.setText(DateUtil.getFeedTimeString(this, calendar.getTime(), DateUtil.getFeedDisplayDate()));
 		SocialStreamAdapter.FeedHolder.setFeedText(txtDetail, feed);
 		SocialStreamAdapter.FeedHolder.setFeedMedia(imgPhoto, feed);
 	}

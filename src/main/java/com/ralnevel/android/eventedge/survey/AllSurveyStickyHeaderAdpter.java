@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.util.Constants;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.ui.CustomTextView;
 
 import java.text.ParseException;
@@ -52,9 +52,9 @@ class AllSurveyStickyHeaderAdpter extends BaseAdapter implements StickyListHeade
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 
-		serverDateParser = DateUtil2.getDbDateParserForServerTime();
-		dislayFormatter = DateUtil2.getDisplayShortDateFormat();
-		eventDateParser = DateUtil2.getDbDateParserForEventTime();
+		serverDateParser = DateUtil.getDbDateParserForServerTime();
+		dislayFormatter = DateUtil.getDisplayShortDateFormat();
+		eventDateParser = DateUtil.getDbDateParserForEventTime();
 	}
 
 	// Holder

@@ -17,7 +17,6 @@ import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.photostream.PhotoStreamDetailActivity;
 import com.ralnevel.android.eventedge.util.DateUtil;
-import com.ralnevel.android.eventedge.util.DateUtil2;
 import com.twitter.sdk.android.core.models.MediaEntity;
 import com.twitter.sdk.android.core.models.Tweet;
 import com.twitter.sdk.android.core.models.User;
@@ -57,8 +56,8 @@ public class TweetListAdapter extends BaseAdapter {
 		param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 
-		twitterDateFormat = DateUtil2.getTwitterDate();
-		displayDateFormat = DateUtil2.getTwitterDisplayDate();
+		twitterDateFormat = DateUtil.getTwitterDate();
+		displayDateFormat = DateUtil.getTwitterDisplayDate();
 
 	}
 

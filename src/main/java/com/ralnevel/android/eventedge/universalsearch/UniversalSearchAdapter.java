@@ -14,7 +14,7 @@ import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.exhibitor.ExhibitorDAO;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.UrlUtil;
 import com.ralnevel.android.remotebitmap.RemoteBitmapCallback;
 import com.ralnevel.android.ui.CustomTextView;
@@ -37,8 +37,8 @@ public class UniversalSearchAdapter extends BaseAdapter implements RemoteBitmapC
 		this.cursor = cursor;
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		dbDateFormatter = DateUtil2.getDbDateParserForServerTime();
-		dislayFormatter = DateUtil2.getDisplayDateFormat();
+		dbDateFormatter = DateUtil.getDbDateParserForServerTime();
+		dislayFormatter = DateUtil.getDisplayDateFormat();
 	}
 
 	static class ViewHolder {

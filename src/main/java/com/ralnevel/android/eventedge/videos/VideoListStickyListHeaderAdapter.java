@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.volley.ui.NetworkImageView;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.mic2015.R;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.eventedge.util.ThemeUtil;
 import com.ralnevel.android.ui.CustomTextView;
 
@@ -50,8 +50,8 @@ class VideoListStickyListHeaderAdapter extends BaseAdapter implements
 		this.cursor = cursor;
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		dbDateFormatter = DateUtil2.getDbDateParserForServerTime();
-		dislayFormatter = DateUtil2.getDisplayDateFormat();
+		dbDateFormatter = DateUtil.getDbDateParserForServerTime();
+		dislayFormatter = DateUtil.getDisplayDateFormat();
 	}
 
 	public void setGroupBy(int groupBy) {

@@ -30,7 +30,7 @@ import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.geofence.DialogActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.mic2015.SplashScreen2;
-import com.ralnevel.android.eventedge.util.DateUtil2;
+import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncUpdates;
 
@@ -171,7 +171,7 @@ public class MyScheduleTest extends StandInEventBase {
 		final ShadowAlarmManager alarms = shadowOf((AlarmManager) detail.getSystemService(Context.ALARM_SERVICE));
 		StandInRule.waitFor("the reminder", () -> alarms.peekNextScheduledAlarm() != null);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertEquals(DateUtil2.parseDBDateInEventTime("2035-06-10 11:00:00").getTime() - 5 * 60000, alarm.getTriggerAtMs());
+		assertEquals(DateUtil.parseDBDateInEventTime("2035-06-10 11:00:00").getTime() - 5 * 60000, alarm.getTriggerAtMs());
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowActivityManager tasks = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
 

@@ -25,17 +25,17 @@ public class DateUtilTest {
 		Date date = DateUtil.getDBDate("2016-05-04 13:05:00");
 		assertEquals("2016-05-04 13:05:00", DateUtil.getDBDate(date));
 		assertEquals(date, ScheduleDateUtil.getDBDate("2016-05-04 13:05:00"));
-		assertEquals("1:05 pm", DateUtil2.getTimeDateLowercase(date));
+		assertEquals("1:05 pm", DateUtil.getTimeDateLowercase(date));
 		assertEquals("2016-05-04", ScheduleDateUtil.getSimpleDate("2016-05-04 13:05:00"));
-		assertEquals("Wed, May 4, 2016", DateUtil2.getDisplayDate("2016-05-04"));
+		assertEquals("Wed, May 4, 2016", DateUtil.getDisplayDate("2016-05-04"));
 
 		// a server time with its zone, and an agenda time in the event's zone (event setting event_timezone)
 		assertEquals(date.getTime() - 9 * 3600000L, DateUtil.getFullDate("2016-05-04 13:05:00 Asia/Tokyo").getTime());
 		DatabaseUtil.getDatabaseInstance().execSQL("INSERT INTO event_settings (setting_name, setting_value, status, fk_event_id)"
 				+ " VALUES ('event_timezone', 'Asia/Kolkata', 'A', 5)");
 		EventEdgeApplication.EVENT_ID = "5";
-		assertEquals(date.getTime() - 330 * 60000L, DateUtil2.parseDBDateInEventTime("2016-05-04 13:05:00").getTime());
-		assertEquals("Wed, May 4, 2016", DateUtil2.getDisplayDateInEventTimeZone("2016-05-04 01:00:00"));
+		assertEquals(date.getTime() - 330 * 60000L, DateUtil.parseDBDateInEventTime("2016-05-04 13:05:00").getTime());
+		assertEquals("Wed, May 4, 2016", DateUtil.getDisplayDateInEventTimeZone("2016-05-04 01:00:00"));
 	}
 
 	@Test(expected = ParseException.class)
