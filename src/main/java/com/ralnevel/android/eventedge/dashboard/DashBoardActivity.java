@@ -216,7 +216,7 @@ public class DashBoardActivity extends BaseActivity implements SyncUpdates.Updat
 	}
 
 	private void openModule(int moduleId) {
-		int featureId = CommonsDAO.is(moduleId);
+		int featureId = CommonsDAO.getBaseFeatureId(moduleId);
 		Intent intent = null;
 		switch (featureId) {
 			case 1:

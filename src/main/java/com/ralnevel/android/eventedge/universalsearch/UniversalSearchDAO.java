@@ -187,19 +187,19 @@ public class UniversalSearchDAO {
                 // Each enabled module contributes one query, selected by its feature type id
                 for (int index = 0; index < size; index++) {
                     ModuleVO vo = enabledModules.get(index);
-                    if (CommonsDAO.is(vo.getFk_feature_id()) == 1 &&
+                    if (CommonsDAO.getBaseFeatureId(vo.getFk_feature_id()) == 1 &&
                             CommonsDAO.hasFeatureOrExtra(1)){
                         queriesList.add(AGENDA);
                         parameters.add(new String[]{eventID, eventID, eventID, eventID,
                                 searchQuery, searchQuery, searchQuery, searchQuery});
                     }
-                    if (CommonsDAO.is(vo.getFk_feature_id()) == 4) {
+                    if (CommonsDAO.getBaseFeatureId(vo.getFk_feature_id()) == 4) {
                         queriesList.add(SPEAKERS);
                         parameters.add(new String[]{eventID, eventID, eventID, eventID,
                                 searchQuery, searchQuery, searchQuery, searchQuery,
                                 searchQuery, String.valueOf(vo.getFk_feature_id())});
                     }
-                    if (CommonsDAO.is(vo.getFk_feature_id()) == 26) {
+                    if (CommonsDAO.getBaseFeatureId(vo.getFk_feature_id()) == 26) {
                         String sql = ATTENDEES.replaceAll(":_status", EventSettings.getBoolean("show_profile_before_login", eventID)
                                 ? "'D', 'I'" : "'D', 'I', 'R'");
                         queriesList.add(sql);
@@ -208,7 +208,7 @@ public class UniversalSearchDAO {
                                 searchQuery, searchQuery, searchQuery, searchQuery,
                                 String.valueOf(vo.getFk_feature_id())});
                     }
-                    if (CommonsDAO.is(vo.getFk_feature_id()) == 8) {
+                    if (CommonsDAO.getBaseFeatureId(vo.getFk_feature_id()) == 8) {
                         queriesList.add(EXHIBITOR);
                         parameters.add(new String[]{eventID, eventID, eventID, eventID,
                                 eventID, searchQuery, searchQuery, searchQuery,
@@ -216,22 +216,22 @@ public class UniversalSearchDAO {
                                 searchQuery, searchQuery, searchQuery, searchQuery,
                                 searchQuery, searchQuery, searchQuery, String.valueOf(vo.getFk_feature_id())});
                     }
-                    if (CommonsDAO.is(vo.getFk_feature_id()) == 6) {
+                    if (CommonsDAO.getBaseFeatureId(vo.getFk_feature_id()) == 6) {
                         queriesList.add(VIDEO);
                         parameters.add(new String[]{eventID, eventID,
                                 searchQuery, searchQuery,String.valueOf(vo.getFk_feature_id())});
                     }
-                    if (CommonsDAO.is(vo.getFk_feature_id()) == 11) {
+                    if (CommonsDAO.getBaseFeatureId(vo.getFk_feature_id()) == 11) {
                         queriesList.add(DOCUMENT);
                         parameters.add(new String[]{eventID, eventID,
                                 searchQuery, searchQuery,String.valueOf(vo.getFk_feature_id())});
                     }
-                    if (CommonsDAO.is(vo.getFk_feature_id()) == 24) {
+                    if (CommonsDAO.getBaseFeatureId(vo.getFk_feature_id()) == 24) {
                         queriesList.add(CMS);
                         parameters.add(new String[]{EventEdgeApplication.EVENT_ID, EventEdgeApplication.EVENT_ID,
                                 searchQuery, searchQuery, String.valueOf(vo.getFk_feature_id())});
                     }
-                    if (CommonsDAO.is(vo.getFk_feature_id()) == 18) {
+                    if (CommonsDAO.getBaseFeatureId(vo.getFk_feature_id()) == 18) {
                         queriesList.add(ABOUT_INFO);
                         parameters.add(new String[]{EventEdgeApplication.EVENT_ID, EventEdgeApplication.EVENT_ID,
                                 searchQuery, searchQuery});

@@ -805,7 +805,7 @@ public class CommonsDAO {
     }
 
     // Ids above 1000 belong to extra modules; dividing by 1000 gives the base feature id
-    public static int is(int featureId) {
+    public static int getBaseFeatureId(int featureId) {
         return featureId > 1000 ? featureId / 1000 : featureId;
     }
 

@@ -42,7 +42,7 @@ public class ModuleUtil {
 	public static void openDetail(Activity activity, int featureId, long rowId, Bundle extras, boolean showMap) {
 		String id = String.valueOf(rowId);
 		Intent intent = null;
-		switch (CommonsDAO.is(featureId)) {
+		switch (CommonsDAO.getBaseFeatureId(featureId)) {
 		case 1:
 			intent = ScheduleDetailsActivity.getIntent(activity, id, false);
 			break;
@@ -91,7 +91,7 @@ public class ModuleUtil {
 
 	/** Whether row rowId (column idColumn) of table is active in the current event and module featureId is shown. */
 	public static boolean checkDetailExist(String table, String idColumn, int rowId, int featureId) {
-		if (!CommonsDAO.hasFeatureOrExtra(CommonsDAO.is(featureId))) {
+		if (!CommonsDAO.hasFeatureOrExtra(CommonsDAO.getBaseFeatureId(featureId))) {
 			return false;
 		}
 		Cursor cursor = null;
