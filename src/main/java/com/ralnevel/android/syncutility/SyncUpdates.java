@@ -140,10 +140,10 @@ public class SyncUpdates extends TimerTask {
 
                     if (CommonsDAO.hasFeatureOrExtra(25, eventId, true)) {
                         modified = CommonsDAO.getModified("gmfn_completed_tasks", eventId);
-                        String connectionModified = CommonsDAO.getModified("gmfn_bonus_redeem_log", eventId);
+                        String bonusModified = CommonsDAO.getModified("gmfn_bonus_redeem_log", eventId);
                         String bonusRuleModified = CommonsDAO.getModified("gmfn_bonus_rule_redeem_log", eventId);
                         String bonusRuleMasterCountModified = CommonsDAO.getModified("gmfn_bonus_rule_master_count", eventId);
-                        request.put("regular_completed_task", modified).put("bonus_completed_task", connectionModified)
+                        request.put("regular_completed_task", modified).put("bonus_completed_task", bonusModified)
                                 .put("bonus_rule_redeem_log", bonusRuleModified).put("gmfn_bonus_rule_master_count", bonusRuleMasterCountModified);
                     }
                     if (CommonsDAO.hasFeatureOrExtra(38, eventId, true)) {

@@ -59,14 +59,14 @@ public class AboutSponsorsDAO {
 			+ " WHERE event_about_sections.fk_event_id=?"
 			+ " AND event_about_sections.status = 'A' AND about_section_id=? ";
 
-	public static ArrayList<SponsorVO> getSponsorsList(int category_id) {
+	public static ArrayList<SponsorVO> getSponsorsList(int featureId) {
 		Cursor cursor = null;
 		ArrayList<SponsorVO> list = null;
 		try {
 			cursor = DatabaseUtil.getDatabaseInstance().rawQuery(GET_SPONSORS,
-					new String[] { String.valueOf(category_id),String.valueOf(category_id),
+					new String[] { String.valueOf(featureId),String.valueOf(featureId),
 							EventEdgeApplication.EVENT_ID,
-							String.valueOf(category_id) });
+							String.valueOf(featureId) });
 			if (cursor.moveToFirst()) {
 				list = new ArrayList<SponsorVO>(cursor.getCount());
 				cursor.moveToFirst();
@@ -81,7 +81,7 @@ public class AboutSponsorsDAO {
 					String header = cursor.getString(7);
 					SponsorVO obj = new SponsorVO(sponsor_id, sponsor_name,
 							sponsor_description, sponsor_logo, sponsor_phone,
-							sponsor_email, sponsor_link, category_id, header);
+							sponsor_email, sponsor_link, featureId, header);
 					list.add(obj);
 				} while (cursor.moveToNext());
 			}

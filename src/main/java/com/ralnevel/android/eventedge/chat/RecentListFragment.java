@@ -313,16 +313,16 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
 
     SimpleCursorAdapter.ViewBinder chatListViewBinder = new SimpleCursorAdapter.ViewBinder() {
         @Override
-        public boolean setViewValue(View v, Cursor isAdminCursor, int columnIndex) {
+        public boolean setViewValue(View v, Cursor cursor, int columnIndex) {
             if (v.getId() == R.id.txt_usrname) {
 
                 String username;
-                int count = isAdminCursor.getInt(INDEX_IS_ADMIN) == 1 ? adminMsgCount : isAdminCursor.getInt(INDEX_MSG_COUNT);
+                int count = cursor.getInt(INDEX_IS_ADMIN) == 1 ? adminMsgCount : cursor.getInt(INDEX_MSG_COUNT);
                 if (count > 0) {
-                    if (isAdminCursor.getInt(INDEX_IS_ADMIN) == 1) {
+                    if (cursor.getInt(INDEX_IS_ADMIN) == 1) {
                         username = getString(R.string.application_name);
                     } else {
-                        username = isAdminCursor.getString(INDEX_NAME);
+                        username = cursor.getString(INDEX_NAME);
                     }
                     username = TextUtils.isEmpty(username) ? "" : username;
                     SpannableString span = new SpannableString(username);
@@ -330,11 +330,11 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
                     CustomTextView txtUserName = (CustomTextView) v;
                     txtUserName.setText(span);
                 } else {
-                    if (isAdminCursor.getInt(INDEX_IS_ADMIN) == 1) {
+                    if (cursor.getInt(INDEX_IS_ADMIN) == 1) {
                         username = getString(R.string.application_name);
 
                     } else {
-                        username = isAdminCursor.getString(INDEX_NAME);
+                        username = cursor.getString(INDEX_NAME);
                     }
 
                     ((CustomTextView) v).setText(username);
@@ -343,7 +343,7 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
                 return true;
             } else if (v.getId() == R.id.txt_date) {
                 try {
-                    String time = displayDateFormat.format(dateFormatter.parse(isAdminCursor.getString(columnIndex)));
+                    String time = displayDateFormat.format(dateFormatter.parse(cursor.getString(columnIndex)));
                     SpannableString span = new SpannableString(time);
                     span.setSpan(new StyleSpan(Typeface.BOLD), 0, time.indexOf(' '), 0);
                     ((TextView) v).setText(span);
@@ -353,9 +353,9 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
                 return true;
             } else if (v.getId() == R.id.txt_msg) {
 
-                String msg = isAdminCursor.getString(INDEX_MSG);
+                String msg = cursor.getString(INDEX_MSG);
                 TextView txtMsg = (TextView) v;
-                int count = isAdminCursor.getInt(INDEX_IS_ADMIN) == 1 ? adminMsgCount : isAdminCursor.getInt(INDEX_MSG_COUNT);
+                int count = cursor.getInt(INDEX_IS_ADMIN) == 1 ? adminMsgCount : cursor.getInt(INDEX_MSG_COUNT);
                 if (count > 0) {
                     SpannableString span = new SpannableString(msg);
                     span.setSpan(new StyleSpan(Typeface.BOLD), 0, msg.length(), 0);
@@ -368,7 +368,7 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
                 return true;
             } else if (v.getId() == R.id.iv_userPic) {
 
-                if (isAdminCursor.getInt(INDEX_IS_ADMIN) == 1) {
+                if (cursor.getInt(INDEX_IS_ADMIN) == 1) {
                     if (!TextUtils.isEmpty(eventLogo) && eventLogo.equals("1")) {
                         NetworkImageView imgProfile;
                         imgProfile = (NetworkImageView) v;
@@ -380,8 +380,8 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
                         ((ImageView) v).setImageResource(R.drawable.app_launcher_flat);
                     }
                 } else {
-                    if (!TextUtils.isEmpty(isAdminCursor.getString(INDEX_IAMGE))) {
-                        EventEdgeApplication.mImageLoader.get(imageUrl + isAdminCursor.getString(INDEX_IAMGE),
+                    if (!TextUtils.isEmpty(cursor.getString(INDEX_IAMGE))) {
+                        EventEdgeApplication.mImageLoader.get(imageUrl + cursor.getString(INDEX_IAMGE),
                                 (ImageView) v, defaultChatDrawable);
                     } else {
                         EventEdgeApplication.mImageLoader.get(null, (ImageView) v, defaultChatDrawable);
@@ -389,7 +389,7 @@ public class RecentListFragment extends BaseFragment implements LoaderManager.Lo
                 }
                 return true;
             } else if (v.getId() == R.id.txt_msg_count) {
-                int count = isAdminCursor.getInt(INDEX_IS_ADMIN) == 1 ? adminMsgCount : isAdminCursor.getInt(columnIndex);
+                int count = cursor.getInt(INDEX_IS_ADMIN) == 1 ? adminMsgCount : cursor.getInt(columnIndex);
                 if (count > 0) {
                     ((View) v.getParent()).setVisibility(View.VISIBLE);
                     TextView txtCount = (TextView) v;

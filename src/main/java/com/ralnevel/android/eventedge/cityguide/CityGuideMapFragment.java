@@ -283,10 +283,10 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 
 			centerLatLng = googleMap.getCameraPosition().target;
 			VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
-			LatLng nearRight = visibleRegion.farRight;
-			LatLng nearLeft = visibleRegion.farLeft;
+			LatLng farRight = visibleRegion.farRight;
+			LatLng farLeft = visibleRegion.farLeft;
 			float distanceWidth[] = new float[1];
-			Location.distanceBetween(nearLeft.latitude, nearLeft.longitude, nearRight.latitude, nearRight.longitude, distanceWidth);
+			Location.distanceBetween(farLeft.latitude, farLeft.longitude, farRight.latitude, farRight.longitude, distanceWidth);
 			radius = (int)distanceWidth[0]/2;
 			//fetch location within the radius
 		}

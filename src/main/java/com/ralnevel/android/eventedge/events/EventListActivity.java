@@ -706,18 +706,18 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
             Fragment fragment = null;
             switch (tabPosition[position]) {
                 case TAB_UPCOMING_EVENTS:
-                    Bundle udleBundle = new Bundle();
-                    udleBundle.putSerializable(EventListFragment.ARG_EVENT_TIME, EventListFragment.EventTime.Upcoming);
-                    EventListFragment ule = EventListFragment.newInstance();
-                    ule.setArguments(udleBundle);
-                    fragment = ule;
+                    Bundle upcomingArgs = new Bundle();
+                    upcomingArgs.putSerializable(EventListFragment.ARG_EVENT_TIME, EventListFragment.EventTime.Upcoming);
+                    EventListFragment upcomingFragment = EventListFragment.newInstance();
+                    upcomingFragment.setArguments(upcomingArgs);
+                    fragment = upcomingFragment;
                     break;
                 case TAB_PAST_EVENTS:
-                    Bundle pdleBundle = new Bundle();
-                    pdleBundle.putSerializable(EventListFragment.ARG_EVENT_TIME, EventListFragment.EventTime.Past);
-                    EventListFragment pde = EventListFragment.newInstance();
-                    pde.setArguments(pdleBundle);
-                    fragment = pde;
+                    Bundle pastArgs = new Bundle();
+                    pastArgs.putSerializable(EventListFragment.ARG_EVENT_TIME, EventListFragment.EventTime.Past);
+                    EventListFragment pastFragment = EventListFragment.newInstance();
+                    pastFragment.setArguments(pastArgs);
+                    fragment = pastFragment;
                     break;
                 case TAB_MY_ACCOUNT:
                     fragment = new MyEventProfileFragment();

@@ -240,11 +240,11 @@ public class ExhibitorDetailActivity extends BaseActivity implements ViewTreeObs
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             videoFrame.setId(1);
 
-            Bundle dearExhibitorDetail = new Bundle();
-            dearExhibitorDetail.putLong("id", exhibitorID);
-            dearExhibitorDetail.putInt("module", featureId);
+            Bundle videoArguments = new Bundle();
+            videoArguments.putLong("id", exhibitorID);
+            videoArguments.putInt("module", featureId);
             VideoFragment videoFragment = new VideoFragment();
-            videoFragment.setArguments(dearExhibitorDetail);
+            videoFragment.setArguments(videoArguments);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(1, videoFragment);

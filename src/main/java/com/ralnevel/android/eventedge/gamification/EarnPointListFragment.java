@@ -55,16 +55,16 @@ public class EarnPointListFragment extends BaseCustomListFragment implements
     }
 
     public static EarnPointListFragment newInstance(int sortIndex,
-                                                    String searchText, long recentOrPending) {
+                                                    String searchText, long parentGroupId) {
         Bundle args;
         args = new Bundle();
         args.putInt("sortFlag", sortIndex);
         args.putString("searchText", searchText);
-        args.putLong(ARG_GROUP_ID, recentOrPending);
-        EarnPointListFragment question_list_fragment = new EarnPointListFragment();
-        question_list_fragment.setArguments(args);
+        args.putLong(ARG_GROUP_ID, parentGroupId);
+        EarnPointListFragment fragment = new EarnPointListFragment();
+        fragment.setArguments(args);
 
-        return question_list_fragment;
+        return fragment;
     }
 
     @Override

@@ -20,12 +20,12 @@ import org.json.JSONObject;
 
 public class GamificationAPI {
 
-    static JSONObject getLeaderboardList(Constants.Load pull, String recentOrPending, String query) {
+    static JSONObject getLeaderboardList(Constants.Load pull, String next, String query) {
         JSONObject req = AccountsAPI.getEERequestJSONObject();
         try {
             req.put("prf_cnt", "20");
             if (pull == Constants.Load.Bottom)
-                req.put("next", recentOrPending);
+                req.put("next", next);
             if (!TextUtils.isEmpty(query))
                 req.put("q", query);
         } catch (Exception e) {

@@ -320,7 +320,7 @@ public class CustomFieldsFragment extends BaseFragment{
             view.findViewById(R.id.rating_bar).setVisibility(View.GONE);
             view.findViewById(R.id.rating_bar_red).setVisibility(View.GONE);
         } else
-            setLabel(view, userRate==0?-1:userRate, averageRate);
+            setRatings(view, userRate==0?-1:userRate, averageRate);
 
         view.setTag(R.id.key_tag_id,rowId);
         view.setTag(R.id.key_tag_actionId,actionId);
@@ -337,12 +337,12 @@ public class CustomFieldsFragment extends BaseFragment{
             if(outLayout.getChildAt(i).getTag(R.id.key_tag_id)!=null){
                 String rowId = (String) outLayout.getChildAt(i).getTag(R.id.key_tag_id);
                 String tag_actionId = (String) outLayout.getChildAt(i).getTag(R.id.key_tag_actionId);
-                setLabel(outLayout.getChildAt(i), ScheduleDAO.getMyRating(tag_actionId,rowId), ScheduleDAO.getAvgRating(tag_actionId,rowId));
+                setRatings(outLayout.getChildAt(i), ScheduleDAO.getMyRating(tag_actionId,rowId), ScheduleDAO.getAvgRating(tag_actionId,rowId));
             }
         }
     }
 
-    private void setLabel(View layout, float userRate, float averageRate){
+    private void setRatings(View layout, float userRate, float averageRate){
         if(layout==null)
             return;
         final RatingBar ratingBar= (RatingBar) layout.findViewById(R.id.rating_bar);

@@ -593,7 +593,7 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback,
 		Context context;
 		private int sortMode;
 		private int fragmentCount;
-		private ScheduleActivity mticketViewPagerFragment;
+		private ScheduleActivity scheduleActivity;
 
 		ViewPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -601,9 +601,9 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback,
 
 		public void setValues(ScheduleActivity instance, boolean isInMySchedule,
 				int sortingPosition, Context context) {
-			mticketViewPagerFragment = instance;
+			scheduleActivity = instance;
 			sortMode = sortingPosition;
-			fragmentCount = mticketViewPagerFragment.getSortingList().size();
+			fragmentCount = scheduleActivity.getSortingList().size();
 			
 			if(sortingPosition != BY_HAPPENING_NOW && fragmentCount == 0)
 				fragmentCount = 1;
@@ -635,7 +635,7 @@ public class ScheduleActivity extends BaseActivity implements HttpCallback,
 		public CharSequence getPageTitle(int position) {
 			String title = null;
 			try {
-				title = mticketViewPagerFragment.getSortingList()
+				title = scheduleActivity.getSortingList()
 						.get(position).get("value");
 
 				if (!TextUtils.isEmpty(title)

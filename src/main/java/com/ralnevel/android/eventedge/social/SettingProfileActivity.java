@@ -206,10 +206,10 @@ public class SettingProfileActivity extends BaseActivity {
         private void setPushNotiSetting() {
             Preference prefCat = findPreference("cat_push_noti");
             convertPreferenceToUseCustomFont(prefCat, typefaceCatTitle);
-            SwitchPreferenceCompat switchPrefFavoriteOnly = (SwitchPreferenceCompat) findPreference("pref_push_notification");
-            convertPreferenceToUseCustomFont(switchPrefFavoriteOnly, typeface);
-            switchPrefFavoriteOnly.setChecked(EventPreferenceUtil.getBoolean(KEY_PUSH_NOTIFICATION, EventEdgeApplication.EVENT_ID));
-            switchPrefFavoriteOnly.setOnPreferenceClickListener(preferenceClickListener);
+            SwitchPreferenceCompat switchPrefPushNotification = (SwitchPreferenceCompat) findPreference("pref_push_notification");
+            convertPreferenceToUseCustomFont(switchPrefPushNotification, typeface);
+            switchPrefPushNotification.setChecked(EventPreferenceUtil.getBoolean(KEY_PUSH_NOTIFICATION, EventEdgeApplication.EVENT_ID));
+            switchPrefPushNotification.setOnPreferenceClickListener(preferenceClickListener);
         }
 
         private void setMyScheduleReminderSetting() {

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SocialStreamAPI {
-    static JSONObject getSocialFeed(String afterFeedId, String nextPage, String tags, String searchString, final String mocFid, String rowId, String groupType) {
+    static JSONObject getSocialFeed(String afterFeedId, String nextPage, String tags, String searchString, final String userId, String rowId, String groupType) {
         JSONObject requestJSON = AccountsAPI.getEERequestJSONObject();
         try {
             if (!TextUtils.isEmpty(nextPage)) {
@@ -30,8 +30,8 @@ public class SocialStreamAPI {
                 requestJSON.put("group_type", groupType);
             }
 
-            if (!TextUtils.isEmpty(mocFid)) {
-                requestJSON.put("usr_id", mocFid);
+            if (!TextUtils.isEmpty(userId)) {
+                requestJSON.put("usr_id", userId);
             }
 
             if (!TextUtils.isEmpty(searchString)) {

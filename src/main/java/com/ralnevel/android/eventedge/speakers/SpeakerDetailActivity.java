@@ -261,9 +261,9 @@ public class SpeakerDetailActivity extends BaseActivity implements FragmentScrol
                 public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
                     if (container != null && container.getBitmap() != null) {
                         Bitmap bitmap = container.getBitmap();
-                        final int scale = 3;
+                        final int radius = 3;
                         Bitmap dest = ParallaxUtil.fastblur(
-                                SpeakerDetailActivity.this, bitmap, scale);
+                                SpeakerDetailActivity.this, bitmap, radius);
                         mHeaderPicture.setImageBitmap(dest);
                     } else {
                         mHeaderPicture.setImageDrawable(new ColorDrawable(

@@ -33,7 +33,7 @@ class SpeakerStickyHeaderAdapter extends BaseAdapter implements StickyListHeader
 	private String imageUrl;
 	private AlphabetIndexer alphaIndexer;
 	private boolean showHeader = false;
-	private SpeakerListFragment activity;
+	private SpeakerListFragment fragment;
 	private int featureID;
 	private int sortBy;
 
@@ -43,9 +43,9 @@ class SpeakerStickyHeaderAdapter extends BaseAdapter implements StickyListHeader
 	}
 
 	SpeakerStickyHeaderAdapter(Context context,
-			SpeakerListFragment activity, Cursor cursor, String imageUrl,
+			SpeakerListFragment fragment, Cursor cursor, String imageUrl,
 			boolean showHeader, int featureID) {
-		this.activity = activity;
+		this.fragment = fragment;
 		this.context = context;
 		this.showHeader = showHeader;
 		this.imageUrl = imageUrl;
@@ -288,7 +288,7 @@ class SpeakerStickyHeaderAdapter extends BaseAdapter implements StickyListHeader
 			String tag = (String) v.getTag(R.id.homeAsUp);
 			long id = Long.parseLong(tag);
 			if (id >= 0)
-				activity.startActivityForResult(
+				fragment.startActivityForResult(
 						SpeakerDetailActivity.getIntent(context, id), 10);
 		}
 	};
@@ -307,7 +307,7 @@ class SpeakerStickyHeaderAdapter extends BaseAdapter implements StickyListHeader
 					AccountsAPI.postFavorite(context, String.valueOf(featureID),
 							tag, Integer.parseInt(actionId) == 0 ? 1 : 0,
 							"favorite");
-					activity.updateFragment();
+					fragment.updateFragment();
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();

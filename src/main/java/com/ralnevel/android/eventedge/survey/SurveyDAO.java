@@ -217,16 +217,16 @@ public class SurveyDAO {
 
 	private final static String GET_ANSWERS = "SELECT * FROM event_survey_answers WHERE fk_survey_question_id = ? AND status = 'A' ORDER BY sort_order";
 
-    private static long saveSurveyResponse(String survey_id, long main_feature_id, int moduleType, String completedOn) {
+    private static long saveSurveyResponse(String survey_id, long rowId, int moduleType, String completedOn) {
 
         long res = -1;
         try {
-            String connection_id = getConnectionSurveyID(survey_id, main_feature_id + "", moduleType + "");
+            String connection_id = getConnectionSurveyID(survey_id, rowId + "", moduleType + "");
 
             SQLiteDatabase database = DatabaseUtil.getDatabaseInstance();
             ContentValues cv = new ContentValues();
 			cv.put("fk_survey_id", survey_id);
-			cv.put("fk_module_id", main_feature_id);
+			cv.put("fk_module_id", rowId);
 			cv.put("fk_module_survey_id", connection_id);
 			cv.put("moduleType", moduleType);
             cv.put("modified", completedOn);
@@ -266,12 +266,12 @@ public class SurveyDAO {
     /**
      * @param entity     in JSONObject format
      */
-    static void saveResponse(Context contextEdt, JSONObject entity, long main_feature_id, int moduleType) {
+    static void saveResponse(Context contextEdt, JSONObject entity, long rowId, int moduleType) {
         /* save the response details in local DB and queue them for upload */
         try {
             String survey_id = entity.optString("survey");
             String completedOn = entity.optString("completedOn");
-            saveSurveyResponse(survey_id, main_feature_id, moduleType, completedOn);
+            saveSurveyResponse(survey_id, rowId, moduleType, completedOn);
             QueueDAO.addToQueue(contextEdt, entity, "event_survey_responses",
                     "postSurvey");
         } catch (Exception e) {
@@ -280,7 +280,7 @@ public class SurveyDAO {
     }
 
     public static List<SurveyVO> getSurveyListForModule(Context ctxt,
-                                                        long featureId, int moduleType) {
+                                                        long rowId, int moduleType) {
 
         List<SurveyVO> surveyVOs = null;
         Cursor cursor = null;
@@ -288,7 +288,7 @@ public class SurveyDAO {
             StringBuffer sql = new StringBuffer(GET_SURVEY_CONNECTED_1);
             sql.append(moduleType).append(GET_SURVEY_CONNECTED_2);
 
-			cursor = DatabaseUtil.getDatabaseInstance().rawQuery(sql.toString(), new String[]{moduleType + "", featureId + "", moduleType + "", moduleType + "", featureId + "", ScheduleDAO.getEventCurrentTime()});
+			cursor = DatabaseUtil.getDatabaseInstance().rawQuery(sql.toString(), new String[]{moduleType + "", rowId + "", moduleType + "", moduleType + "", rowId + "", ScheduleDAO.getEventCurrentTime()});
 
             if (cursor.moveToFirst()) {
                 int count = cursor.getCount();

@@ -57,18 +57,18 @@ public class CommonUtil {
             input.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, input);
 
-            int two = 1;
+            int sampleSize = 1;
             while (true) {
-                if (((input.outWidth / two / 2) < Constants.UploadImage.mDstWidth) || ((input.outHeight / two
+                if (((input.outWidth / sampleSize / 2) < Constants.UploadImage.mDstWidth) || ((input.outHeight / sampleSize
                         / 2) < Constants.UploadImage.mDstHeight))
                     break;
-                two *= 2;
+                sampleSize *= 2;
             }
             // the bitmap after scaling down
             Bitmap bitmap;
-            if (two > 1) {
+            if (sampleSize > 1) {
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
-                o2.inSampleSize = two;
+                o2.inSampleSize = sampleSize;
                 // the bitmap after scaling down
                 bitmap = BitmapFactory.decodeFile(path, o2);
             } else {

@@ -235,16 +235,16 @@ public class CommonsDAO {
 
     public static String getModuleEmptyText(int featureId, String defaultText) {
         ModuleVO moduleVO = DashBoardDAO.getModuleVO(featureId, EventEdgeApplication.EVENT_ID);
-        String moduleName = null;
+        String emptyText = null;
         if (moduleVO != null) {
-            moduleName = moduleVO.getEmptyText();
-            if (TextUtils.isEmpty(moduleName)) {
-                moduleName = defaultText;
+            emptyText = moduleVO.getEmptyText();
+            if (TextUtils.isEmpty(emptyText)) {
+                emptyText = defaultText;
             }
         } else {
-            moduleName = defaultText;
+            emptyText = defaultText;
         }
-        return moduleName;
+        return emptyText;
     }
 
     public static boolean hasFeature(int featureId) {

@@ -236,8 +236,8 @@ public class VideoListActivity extends BaseActivity implements
         bundle.putInt("sortFlag", searchView.getSortingPosition());
         bundle.putInt("extra_feature_id", featureId);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        VideoListFragment eventlistfragment = (VideoListFragment) supportFragmentManager.findFragmentByTag(VideoListFragment.TAG);
-        eventlistfragment.load(true, bundle);
+        VideoListFragment videoListFragment = (VideoListFragment) supportFragmentManager.findFragmentByTag(VideoListFragment.TAG);
+        videoListFragment.load(true, bundle);
     }
 
     @Override

@@ -125,14 +125,14 @@ public class VideosDAO {
 		return loader;
 	}
 	
-	public static ArrayList<VideosVO> getFeaturedVideoList(int excludingModeId){
-		ArrayList<VideosVO> eventSpeakerList = new ArrayList<VideosVO>();
+	public static ArrayList<VideosVO> getFeaturedVideoList(int featureId){
+		ArrayList<VideosVO> videoList = new ArrayList<VideosVO>();
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
 			StringBuilder sb = new StringBuilder();
 			sb.append(GET_FEATURED_VIDEO_LIST).append("video_title");
-			cursor = db.rawQuery(sb.toString(), new String[]{EventEdgeApplication.EVENT_ID, excludingModeId+""});
+			cursor = db.rawQuery(sb.toString(), new String[]{EventEdgeApplication.EVENT_ID, featureId+""});
 			if (cursor.moveToFirst()) {
 				int idx_id = cursor.getColumnIndex("_id");
 				int idx_date = cursor.getColumnIndex("created");
@@ -140,7 +140,7 @@ public class VideosDAO {
 				int idx_screen = cursor.getColumnIndex("video_screen");
 				int idx_title = cursor.getColumnIndex("video_title");
 				
-				eventSpeakerList = new ArrayList<VideosVO>();
+				videoList = new ArrayList<VideosVO>();
 				do {
 					VideosVO vo = new VideosVO();
 					vo.setId(cursor.getString(idx_id));
@@ -148,7 +148,7 @@ public class VideosDAO {
 					vo.setFeatured(cursor.getString(idx_featured));
 					vo.setScreen(cursor.getString(idx_screen));
 					vo.setTitle(cursor.getString(idx_title));
-					eventSpeakerList.add(vo);
+					videoList.add(vo);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -156,7 +156,7 @@ public class VideosDAO {
 		} finally {
 			DatabaseUtil.closeResource(null, cursor);
 		}
-		return eventSpeakerList;
+		return videoList;
 	}
 	
 	
@@ -217,7 +217,7 @@ public class VideosDAO {
 	 * @param moduleID
 	 */
 	public static ArrayList<VideosVO> getVideoListForModule(long rowId, int moduleID) {
-		ArrayList<VideosVO> eventSponserList = null;
+		ArrayList<VideosVO> videoList = null;
 
 		Cursor cursor = null;
 
@@ -228,14 +228,14 @@ public class VideosDAO {
 			SQLiteDatabase db = DatabaseUtil.getDatabaseInstance();
 			cursor = db.rawQuery(buffer.toString(), new String[] { String.valueOf(rowId),EventEdgeApplication.EVENT_ID });
 			if (cursor.moveToFirst()) {
-				eventSponserList = new ArrayList<VideosVO>(cursor.getCount());
+				videoList = new ArrayList<VideosVO>(cursor.getCount());
 				VideosVO vo = null;
 				cursor.moveToFirst();
 				do {
 					vo = new VideosVO();
 					vo.setId(cursor.getString(0));
 					vo.setTitle(cursor.getString(1));
-					eventSponserList.add(vo);
+					videoList.add(vo);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -244,7 +244,7 @@ public class VideosDAO {
 			DatabaseUtil.closeResource(null, cursor);
 		}
 
-		return eventSponserList;
+		return videoList;
 
 	}
 	
