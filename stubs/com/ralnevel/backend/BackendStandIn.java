@@ -639,8 +639,7 @@ public class BackendStandIn {
 						.put("rows", entry.getJSONArray("rows")));
 			}
 		}
-		result = new JSONArray(result.toString().replace("{base_url}", baseUrl())); // links to files of data/files
-		return result;
+		return new JSONArray(result.toString().replace("{base_url}", baseUrl())); // links to files of data/files
 	}
 
 	/** The params of the JSON-RPC calls of the given method received so far, oldest first. */

@@ -317,7 +317,7 @@ public class ChatConversationActivity extends BaseActivity implements RemoteBitm
 
 	protected void load() {
 		try {
-			Loader<Cursor> loader = (Loader<Cursor>) getSupportLoaderManager().<Cursor>getLoader(LOADER_ID);
+			Loader<Cursor> loader = getSupportLoaderManager().<Cursor>getLoader(LOADER_ID);
 			if (loader == null) {
 				getSupportLoaderManager().initLoader(LOADER_ID, null, this).forceLoad();
 			}

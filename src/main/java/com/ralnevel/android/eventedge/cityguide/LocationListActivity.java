@@ -528,8 +528,7 @@ public class LocationListActivity extends BaseActivity {
 
 		@Override
 		public int compare(LocationVO lhs, LocationVO rhs) {
-			double result = lhs.getDistance() < rhs.getDistance() ? -1 : lhs.getDistance() == rhs.getDistance() ? 0 : 1;
-			return (int) result;
+			return lhs.getDistance() < rhs.getDistance() ? -1 : lhs.getDistance() == rhs.getDistance() ? 0 : 1;
 		}
 
 	}
@@ -547,8 +546,7 @@ public class LocationListActivity extends BaseActivity {
 
 		@Override
 		public int compare(LocationVO lhs, LocationVO rhs) {
-			double result = lhs.getRatings() < rhs.getRatings() ? -1 : lhs.getRatings() == rhs.getRatings() ? 0 : 1;
-			return (int) result;
+			return lhs.getRatings() < rhs.getRatings() ? -1 : lhs.getRatings() == rhs.getRatings() ? 0 : 1;
 		}
 
 	}

@@ -133,8 +133,7 @@ class LocationVO implements Serializable {
 		dest.setLongitude(longitude);
 		if (CityGuideActivity.currentLocation != null) {
 			double result = CityGuideActivity.currentLocation.distanceTo(dest);
-			double miles = result * 0.000621371192237334; // convert meters into miles
-			return miles;
+			return result * 0.000621371192237334; // convert meters into miles
 		}
 		return -1;
 

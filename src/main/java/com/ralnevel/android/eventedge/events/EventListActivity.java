@@ -269,9 +269,8 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected Integer doInBackground(String... params) {
-            int result = EventDAO.fetchAndSaveEvents(
+            return EventDAO.fetchAndSaveEvents(
                     String.valueOf(LanguagesDAO.getSelectedLanguage()));
-            return result;
         }
 
         @Override
@@ -530,13 +529,12 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
             public void idsAvailable(String userId, String registrationId) {
-                String userIdObj = userId;
                 String message = "UserId: " + userId + "\n\n" + "RegistrationId: ";
                 if (registrationId != null)
                     message += registrationId;
                 else
                     message += "Did not register. See Android LogCat for errors.";
-                SharedPreferenceUtil.putValue("userIdPush", userIdObj);
+                SharedPreferenceUtil.putValue("userIdPush", userId);
                 SharedPreferenceUtil.save();
                 Log.i("OneSignalExample", message + "\n");
                 //Delete all previous tags if any

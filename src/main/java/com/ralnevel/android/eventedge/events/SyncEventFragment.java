@@ -58,8 +58,6 @@ public class SyncEventFragment extends SimpleDialogFragment {
         progressWheel.startSpinning();
         progressWheel.setText("");
 
-        @SuppressWarnings("unused")
-        Button btncancel = view.findViewById(R.id.sdl_button_positive);
         btnCancel = view.findViewById(R.id.sdl_button_positive);
 
 

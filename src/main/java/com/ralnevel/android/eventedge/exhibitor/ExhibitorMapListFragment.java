@@ -43,9 +43,7 @@ public class ExhibitorMapListFragment extends BaseFragment implements RemoteBitm
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.exhibitor_main, null);
-
-		return view;
+		return inflater.inflate(R.layout.exhibitor_main, null);
 	}
 
 	@Override
@@ -153,7 +151,7 @@ public class ExhibitorMapListFragment extends BaseFragment implements RemoteBitm
 
 		@Override
 		public Fragment getItem(final int position) {
-			return (Fragment) fragments[position];
+			return fragments[position];
 		}
 
 		@Override

@@ -244,7 +244,7 @@ public class CompletedListFragment extends BaseCustomListFragment implements
 					textView.setBackgroundColor(colorPopular);
 					
 				}  else{ 
-        			((CustomTextView)view).setVisibility(View.GONE);
+        			view.setVisibility(View.GONE);
         		}
         		
         		return true;

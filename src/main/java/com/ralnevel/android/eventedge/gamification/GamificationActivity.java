@@ -309,7 +309,7 @@ public class GamificationActivity extends BaseActivity implements CustomSearchVi
 	@Override
 	public void onSearch(CharSequence text, int stringLen) {
 
-		Fragment currentFragment = (Fragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+		Fragment currentFragment = pagerAdapter.getItem(viewPager.getCurrentItem());
 		if (currentFragment instanceof EarnPointListFragment) {
 			((EarnPointListFragment) currentFragment).load(true, getBundle());
 		} else if (currentFragment instanceof LeaderBoardFragment) {
@@ -320,7 +320,7 @@ public class GamificationActivity extends BaseActivity implements CustomSearchVi
 
 	@Override
 	public void onSearchClear() {
-		Fragment currentFragment = (Fragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+		Fragment currentFragment = pagerAdapter.getItem(viewPager.getCurrentItem());
 		if (currentFragment instanceof EarnPointListFragment) {
 			((EarnPointListFragment) currentFragment).load(true, getBundle());
 		} else if (currentFragment instanceof LeaderBoardFragment) {
@@ -330,7 +330,7 @@ public class GamificationActivity extends BaseActivity implements CustomSearchVi
 
 	@Override
 	public void onSort(AdapterView<?> adapterView, View view, int position, long id) {
-		Fragment currentFragment = (Fragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+		Fragment currentFragment = pagerAdapter.getItem(viewPager.getCurrentItem());
 		if (currentFragment instanceof EarnPointListFragment) {
 			((EarnPointListFragment) currentFragment).load(true, getBundle());
 		}

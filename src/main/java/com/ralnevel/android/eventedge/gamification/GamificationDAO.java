@@ -334,8 +334,6 @@ public class GamificationDAO {
 					sort.append("ORDER BY " + " featured DESC," + "order1," + " start_time" + " DESC");
 			}
 		}
-		SQLiteCursorLoader mCursor = null;
-
 		String queryStr = GET_EARN_POINT_Part1 + GET_EARN_POINT_Part2 + GET_EARN_POINT_Part3 + sort.toString();
 
 		if (args != null && args.getLong("arg_parent_id") > 0) {
@@ -349,13 +347,11 @@ public class GamificationDAO {
 				taskName, ScheduleDAO.getEventCurrentTime(), ScheduleDAO.getEventCurrentTime(),
 				ScheduleDAO.getEventCurrentTime(), ScheduleDAO.getEventCurrentTime(),
 				EventEdgeApplication.EVENT_ID, taskName, ScheduleDAO.getEventCurrentTime(), ScheduleDAO.getEventCurrentTime() };
-		mCursor = new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(),
+		return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(),
 				queryStr, stringArgs);
-		return mCursor;
 	}
 
 	static SQLiteCursorLoader getCompletedList(Context context, Bundle args) {
-		SQLiteCursorLoader mCursor = null;
 		String queryStr = SELECT_COMPLETED;
 		String[] stringArgs = { EventEdgeApplication.EVENT_ID,
 				EventEdgeApplication.EVENT_ID, EventEdgeApplication.EVENT_ID, EventEdgeApplication.EVENT_ID };
@@ -365,8 +361,7 @@ public class GamificationDAO {
 			String[] call = { EventEdgeApplication.EVENT_ID, groupId + "" };
 			return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), queryStr, call);
 		}
-		mCursor = new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), queryStr, stringArgs);
-		return mCursor;
+		return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), queryStr, stringArgs);
 	}
 
 	static List<HashMap<String, String>> getTypeList(int gmfn_task_id) {

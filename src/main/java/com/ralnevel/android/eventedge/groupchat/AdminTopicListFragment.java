@@ -207,10 +207,8 @@ public class AdminTopicListFragment extends BaseFragment {
 				load = Load.New;
 			}
 
-			JSONObject response = GroupChatAPI.getAdminTopicList(load,
+			return GroupChatAPI.getAdminTopicList(load,
 					adapter.nextPage, query, groupId);
-
-			return response;
 		}
 
 		@Override

@@ -243,7 +243,7 @@ public class UserListFragment extends BaseFragment {
                 if (id < 0) {
                     return;
                 }
-                JSONObject item = (JSONObject) adapter.getItem(position);
+                JSONObject item = adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), UserTopicDetailActivity.class);
                 intent.putExtra("group_type", "G");
                 intent.putExtra("row_id", item.optString("group_id"));
@@ -332,7 +332,7 @@ public class UserListFragment extends BaseFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            JSONObject item = (JSONObject) this.getItem(position);
+            JSONObject item = this.getItem(position);
             if (item != null) {
                 holder.name.setText(item.optString("group_name"));
                 convertView.setTag(com.facebook.R.id.homeAsUp, item.optString("group_name"));

@@ -194,7 +194,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
 
     public void loadCategories(Bundle bundle) {
         try {
-            if ((Loader) getLoaderManager().getLoader(LOADER_ID) == null)
+            if (getLoaderManager().getLoader(LOADER_ID) == null)
                 (getLoaderManager().initLoader(LOADER_ID, bundle, this)).forceLoad();
             else
                 (getLoaderManager().restartLoader(LOADER_ID, bundle, this)).forceLoad();

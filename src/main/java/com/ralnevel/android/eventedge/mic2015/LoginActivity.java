@@ -444,11 +444,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     EventPreferenceUtil.savePreference("access_token", resultJson.optString("access_token"), "-1");
                     finish();
                 } else {
-                    String evtId = eventId;
-                    EventPreferenceUtil.savePreference("user_email", editPreRegEmail.getText().toString().trim(), evtId);
-                    EventPreferenceUtil.savePreference("access_token", resultJson.optString("access_token"), evtId);
+                    EventPreferenceUtil.savePreference("user_email", editPreRegEmail.getText().toString().trim(), eventId);
+                    EventPreferenceUtil.savePreference("access_token", resultJson.optString("access_token"), eventId);
                     Intent intent = new Intent();
-                    intent.putExtra(ARG_EVENT_ID, evtId);
+                    intent.putExtra(ARG_EVENT_ID, eventId);
                     setResult(Activity.RESULT_OK, intent);
                     if (!TextUtils.isEmpty(deviceKey)) {
                         JSONObject profileJson = resultJson.optJSONObject("profile");

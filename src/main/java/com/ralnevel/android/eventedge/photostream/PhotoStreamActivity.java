@@ -151,7 +151,7 @@ public class PhotoStreamActivity extends BaseActivity {
 				String path = data.getStringExtra("path");
 				((ImageView) view.findViewById(R.id.thumb)).setImageURI(Uri.parse(path));
 			} else {
-				((ImageView) view.findViewById(R.id.thumb)).setVisibility(View.GONE);
+				view.findViewById(R.id.thumb).setVisibility(View.GONE);
 			}
 			llPhotoUpload.setVisibility(View.VISIBLE);
 			Animation slideInAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_bottom);

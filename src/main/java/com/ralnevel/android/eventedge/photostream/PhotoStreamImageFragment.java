@@ -92,9 +92,7 @@ public class PhotoStreamImageFragment extends BaseFragment {
         } else {
             isCaptionVisible = savedInstanceState.getBoolean(CAPTIONVISIBLE);
         }
-        View rootView = inflater.inflate(R.layout.photostream_image_fragment, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.photostream_image_fragment, container, false);
     }
 
     @Override

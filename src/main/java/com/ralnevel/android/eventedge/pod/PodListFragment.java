@@ -292,8 +292,7 @@ public class PodListFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            @SuppressWarnings("unchecked")
-			Loader<Object> loader = (Loader<Object>) getLoaderManager().getLoader(LOADER_ID);
+			Loader<Object> loader = getLoaderManager().getLoader(LOADER_ID);
             loader.onContentChanged();
         }
     }

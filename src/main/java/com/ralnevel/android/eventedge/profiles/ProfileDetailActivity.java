@@ -289,7 +289,7 @@ public class ProfileDetailActivity extends BaseActivity implements
                 Fragment currentFragment = ((SampleFragmentPagerAdapter) viewPager
                         .getAdapter()).getItem(position);
                 ((ScrollableHeaderFragment) currentFragment).adjustScroll(
-                        (int) mHeader.getHeight(),
+                        mHeader.getHeight(),
                         (int) ViewHelper.getTranslationY(mHeader));
             }
         }

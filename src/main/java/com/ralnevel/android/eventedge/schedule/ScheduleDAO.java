@@ -1522,10 +1522,8 @@ public class ScheduleDAO {
 
     static boolean trackNoteAddedEvent(String sessionId, String fk_event_id) {
         Cursor cursor = null;
-        String queryString;
         try {
-            queryString = IS_ALREADY_NOTE_ADDED;
-            cursor = DatabaseUtil.getDatabaseInstance().rawQuery(queryString, new String[]{sessionId, fk_event_id});
+            cursor = DatabaseUtil.getDatabaseInstance().rawQuery(IS_ALREADY_NOTE_ADDED, new String[]{sessionId, fk_event_id});
             if (!cursor.moveToFirst()) {
                 AnalyticsUtil.logEvent("AddNote");
                 FlurryAgent.logEvent("AddNote");
@@ -1541,8 +1539,7 @@ public class ScheduleDAO {
     public static int getAgendaCountByLocId(int locId) {
         Cursor cursor = null;
         try {
-            String queryString = GET_AGENDA_COUNT_BY_LOC_ID;
-            cursor = DatabaseUtil.getDatabaseInstance().rawQuery(queryString
+            cursor = DatabaseUtil.getDatabaseInstance().rawQuery(GET_AGENDA_COUNT_BY_LOC_ID
                     , new String[]{String.valueOf(locId),
                             EventEdgeApplication.EVENT_ID});
             if (cursor.moveToFirst()) return cursor.getCount();

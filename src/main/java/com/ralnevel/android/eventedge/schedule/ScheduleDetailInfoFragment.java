@@ -407,7 +407,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
 						View view = inflater.inflate(
 								R.layout.info_category_item, null);
 						if (!isFirst) {
-							(((CustomTextView) view.findViewById(R.id.txt_title)))
+							view.findViewById(R.id.txt_title)
 									.setVisibility(View.VISIBLE);
 							(((CustomTextView) view.findViewById(R.id.txt_title)))
 									.setText(R.string.info_lable_category);
@@ -415,7 +415,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
 									0, 8);
 							isFirst = true;
 						} else {
-							(((CustomTextView) view.findViewById(R.id.txt_title)))
+							view.findViewById(R.id.txt_title)
 									.setVisibility(View.GONE);
 						}
 						CustomTextView txtCategory = (CustomTextView) view

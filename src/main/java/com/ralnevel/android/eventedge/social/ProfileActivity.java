@@ -2047,9 +2047,8 @@ public class ProfileActivity extends BaseActivity implements
 		emails = getFieldObject(emailLayout, emails, "2", false);
 		JSONArray phone = getFieldObject(phoneLayout, emails, "3", false);
 		JSONArray addresses = getFieldObject(addressLayout, phone, "14", false);
-		JSONArray allContacts = getFieldObject(socialLayout, addresses, null,
+		return getFieldObject(socialLayout, addresses, null,
 				true);
-		return allContacts;
 
 	}
 

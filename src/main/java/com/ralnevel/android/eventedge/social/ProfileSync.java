@@ -15,7 +15,6 @@ import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -343,8 +342,6 @@ public class ProfileSync {
 
             jsonArray = jsonObject.optJSONArray("my_attendee_groups");
             if(jsonArray != null && jsonArray.length() > 0){
-                ArrayList<Long> arrayList = new ArrayList<Long>();
-                JSONObject jsonObject1 = new JSONObject();
                 CommonsDAO.saveAttendeeGroup(jsonArray);
                 CommonsDAO.updateLastModified("my_attendee_groups", eventId);
             }

@@ -155,7 +155,7 @@ public class VideoListActivity extends BaseActivity implements
     private void init() {
         inflater = LayoutInflater.from(this);
         view = inflater.inflate(R.layout.videoactivity_new, getMiddleContent());
-        imageDescriptor = new RemoteBitmapDescriptor(this, this, (String) null, (String) null,
+        imageDescriptor = new RemoteBitmapDescriptor(this, this, null, null,
                 true, "videos");
         imageUrl = UrlUtil.EE_BASE_URL + getString(R.string.video_image_url);
         screenWidth = DeviceUtil.getScreenWidth(this);

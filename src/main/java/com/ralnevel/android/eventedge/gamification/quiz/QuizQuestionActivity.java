@@ -309,7 +309,6 @@ public class QuizQuestionActivity extends BaseActivity {
 				setResult(Activity.RESULT_OK);
 				setLeftActionBtn1Visibility(false);
 
-				View baseView = this.baseView;
 				final View layoutQuiz = baseView
 						.findViewById(R.id.layoutQuiz);
 				layoutQuiz.setVisibility(View.GONE);
