@@ -215,10 +215,10 @@ public class CityGuideMapFragment extends BaseFragment implements OnMapReadyCall
 		BitmapDescriptor bmd;
 		int count =list.size();
 		for(int i=0;i<count;i++){
-			float bmdColor = 0.0f;
+			float bmdColor = BitmapDescriptorFactory.HUE_RED;
 			LocationVO vo = list.get(i);
 			if(!vo.isInYelp()){
-				bmdColor = 210.0f;
+				bmdColor = BitmapDescriptorFactory.HUE_AZURE;
 			}
 			bmd = BitmapDescriptorFactory.defaultMarker(bmdColor);
 			markerOptions= new MarkerOptions()

@@ -114,17 +114,17 @@ public abstract class EventDAO {
         }
 
         switch (sort) {
-            case 0:
+            case EventListActivity.BY_DATE:
                 if (eventTime == EventListFragment.EventTime.Upcoming) {
                     queryBuilder.append("ORDER BY start_date");
                 } else {
                     queryBuilder.append("ORDER BY start_date DESC");
                 }
                 break;
-            case 1:
+            case EventListActivity.BY_TITLE:
                 queryBuilder.append("ORDER BY event_name");
                 break;
-            case 2:
+            case EventListActivity.BY_PLACE:
                 queryBuilder.append("ORDER BY location");
                 break;
         }

@@ -581,7 +581,7 @@ public class EventListActivity extends AppCompatActivity implements View.OnClick
                 }
                 break;
             case REQUEST_LOGIN:
-                if ((resultCode == 10 || resultCode == Activity.RESULT_OK) && data != null) {
+                if ((resultCode == LoginActivity.RESULT_LATER || resultCode == Activity.RESULT_OK) && data != null) {
                     String eventId = data.getStringExtra("arg_event_id");
                     registerTask = new RegisterDeviceTask(this);
                     registerTask.execute(eventId);

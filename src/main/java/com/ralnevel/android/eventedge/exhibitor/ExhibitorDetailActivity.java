@@ -457,7 +457,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements ViewTreeObs
                             intent.setClass(ExhibitorDetailActivity.this, InteractiveMapActivity.class);
                             intent.putExtra("extra_feature_id", location.getFeatureIdForInteractiveMap());
                         }
-                        intent.putExtra("arg_current_tab", 1);
+                        intent.putExtra("arg_current_tab", ExhibitorMapActivity.MAP_TAB);
                         intent.putExtra("mapPinId", Integer.parseInt(location.getBoothID()));
                         intent.putExtra("mapId", Integer.parseInt(location.getMapID()));
                         intent.putExtra("showBack", true);

@@ -108,7 +108,7 @@ public class ExhibitorMapActivity extends BaseActivity implements
 			}
 		});
 		if (bundle != null && bundle.containsKey(ARG_CURRENT_TAB)) {
-			viewPager.setCurrentItem(1);
+			viewPager.setCurrentItem(MAP_TAB);
 		}
 	}
 

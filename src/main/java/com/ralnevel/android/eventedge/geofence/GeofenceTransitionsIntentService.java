@@ -25,7 +25,6 @@ import java.util.List;
  */
 public class GeofenceTransitionsIntentService extends IntentService {
     protected static final String TAG = GeofenceTransitionsIntentService.class.getSimpleName();
-    private static final int ENTER = 1;
     private int geofenceTransition;
 
     public GeofenceTransitionsIntentService() {
@@ -54,7 +53,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // Get the transition type.
         geofenceTransition = geofencingEvent.getGeofenceTransition();
 
-        Log.d(TAG, (geofenceTransition == ENTER) ? "Enter" : "Exit");
+        Log.d(TAG, (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) ? "Enter" : "Exit");
 
         // Check if the transition is either enter or exit
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER || geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
@@ -110,7 +109,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             geofenceIds.add(geofence.getRequestId());
         }
         int type = 0;//entry
-        if (geofenceTransition != ENTER) {
+        if (geofenceTransition != Geofence.GEOFENCE_TRANSITION_ENTER) {
             type = 1;//exit
         }
         return GeoFenceDAO.checkForValidGeofence(geofenceIds, type);
@@ -121,7 +120,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
      */
     private String getGeofenceNotificationString(Cursor c) {
         if (c.getInt(c.getColumnIndex("type")) == 2) {
-            if (geofenceTransition == ENTER) {
+            if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                 return c.getString(c.getColumnIndex("entry_msg"));
             } else {
                 return c.getString(c.getColumnIndex("exit_msg"));

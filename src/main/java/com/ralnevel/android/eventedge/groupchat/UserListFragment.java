@@ -1,5 +1,6 @@
 package com.ralnevel.android.eventedge.groupchat;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -265,7 +266,7 @@ public class UserListFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (REQ_EDIT_GROUP == requestCode && resultCode == -1) {
+        if (REQ_EDIT_GROUP == requestCode && resultCode == Activity.RESULT_OK) {
             refreshFromTop(Constants.Load.New);
         }
     }

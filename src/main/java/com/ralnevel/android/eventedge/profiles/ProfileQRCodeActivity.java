@@ -265,7 +265,7 @@ public class ProfileQRCodeActivity extends BaseActivity implements SyncUpdates.U
 
     @Override
     public void onStateChange(int state, final String profileId) {
-        if (state == 3 && profileId != null) {
+        if (state == SyncUpdates.STATE_UPDATED && profileId != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -277,7 +277,7 @@ public class ScheduleDAO {
     static SQLiteCursorLoader getSortingList(Context context, Bundle params) {
         String sorting = "";
         // sort modes: 0 days, 1 tracks, 2 locations, 3 happening now
-        int sortmode = 0;
+        int sortmode = ScheduleActivity.BY_TIME;
         boolean isInMysc = false;
         try {
             if (params != null) {
@@ -290,7 +290,7 @@ public class ScheduleDAO {
             }
             String timeNow = getEventCurrentTime();
             String query = GET_AGENDA_LIST_NEW1;
-            if (sortmode == 1 && !sorting.equals(FIRST_PAGE_AS_ALL_ID)) {
+            if (sortmode == ScheduleActivity.BY_CATEGORY && !sorting.equals(FIRST_PAGE_AS_ALL_ID)) {
                 query = query.replace("#", " AND ec.category_id = ? ");
             } else {
                 query = query.replace("#", "");
@@ -299,7 +299,7 @@ public class ScheduleDAO {
             stringBuilder.append(GET_TIME_GROUP_BY);
             stringBuilder.append(GET_AGENDA_LIST_NEW2);
 
-            if (sortmode == 1) {
+            if (sortmode == ScheduleActivity.BY_CATEGORY) {
                 stringBuilder.append(JOIN_AGENDA_CATEGORIES);
                 stringBuilder.append(JOIN_CATEGORIES);
             }
@@ -310,7 +310,7 @@ public class ScheduleDAO {
                 stringBuilder.append(ORDER_BY);
                 query = stringBuilder.toString();
                 return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), query, new String[]{EventEdgeApplication.EVENT_ID, timeNow, EventEdgeApplication.EVENT_ID});
-            } else if (sortmode == 0) {
+            } else if (sortmode == ScheduleActivity.BY_TIME) {
                 stringBuilder.append(WHERE_BY_DATE);
                 if (isInMysc) {
                     stringBuilder.append(WHERE_ON_MY_SCHEDULE);
@@ -320,7 +320,7 @@ public class ScheduleDAO {
                 stringBuilder.append(ORDER_BY);
                 query = stringBuilder.toString();
                 return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), query, new String[]{EventEdgeApplication.EVENT_ID, timeNow, sorting, EventEdgeApplication.EVENT_ID});
-            } else if (sortmode == 2) {
+            } else if (sortmode == ScheduleActivity.BY_LOC) {
                 stringBuilder.append(WHERE_BY_LOCATION);
                 if (isInMysc) {
                     stringBuilder.append(WHERE_ON_MY_SCHEDULE);
@@ -330,7 +330,7 @@ public class ScheduleDAO {
                 stringBuilder.append(ORDER_BY);
                 query = stringBuilder.toString();
                 return new SQLiteCursorLoader(context, DatabaseUtil.getmOpenHelper(), query, new String[]{EventEdgeApplication.EVENT_ID, timeNow, sorting, EventEdgeApplication.EVENT_ID});
-            } else if (sortmode == 3) {
+            } else if (sortmode == ScheduleActivity.BY_HAPPENING_NOW) {
                 if (sorting.equals("0")) {
                     sorting = timeNow;
                     stringBuilder.append(WHERE_BY_PREVIOUS);
@@ -389,7 +389,7 @@ public class ScheduleDAO {
         timeNow = getEventCurrentTime();
         String searchString = "%" + "%";
         String sorting = null;
-        int sortmode = 0;
+        int sortmode = ScheduleActivity.BY_TIME;
         boolean isInMysc = false;
         try {
             if (params != null) {
@@ -405,19 +405,19 @@ public class ScheduleDAO {
             ArrayList<String> args = new ArrayList<String>();
             args.add(EventEdgeApplication.EVENT_ID);
             String query_list = GET_AGENDA_LIST_NEW1;
-            if (sortmode == 1) {
+            if (sortmode == ScheduleActivity.BY_CATEGORY) {
                 query_list = query_list.replace("#", " AND ec.category_id = ? ");
                 args.add(sorting);
             } else
                 query_list = query_list.replace("#", "");
             StringBuilder stringBuilder = new StringBuilder(query_list);
             args.add(timeNow);
-            if (sortmode == 0)
+            if (sortmode == ScheduleActivity.BY_TIME)
                 stringBuilder.append(GET_TIME_GROUP_BY);
-            else if (sortmode == 2) {
+            else if (sortmode == ScheduleActivity.BY_LOC) {
 
                 stringBuilder.append(GET_LOCATION_GROUP_BY);
-            } else if (sortmode == 3) {
+            } else if (sortmode == ScheduleActivity.BY_HAPPENING_NOW) {
                 stringBuilder.append(GET_HAPPENING_GROUP_BY);
                 args.add(timeNow);
                 args.add(timeNow);
@@ -426,7 +426,7 @@ public class ScheduleDAO {
             }
             stringBuilder.append(GET_AGENDA_LIST_NEW2);
 
-            if (sortmode == 1) {
+            if (sortmode == ScheduleActivity.BY_CATEGORY) {
                 stringBuilder.append(JOIN_AGENDA_CATEGORIES);
                 stringBuilder.append(JOIN_CATEGORIES);
             }
@@ -446,7 +446,7 @@ public class ScheduleDAO {
                 stringBuilder.append(WHERE_ON_MY_SCHEDULE);
             stringBuilder.append(WHERE_STATUS_EVENT_USER);
             args.add(EventEdgeApplication.EVENT_ID);
-            if (sortmode == 1)
+            if (sortmode == ScheduleActivity.BY_CATEGORY)
                 stringBuilder.append(GROUP_BY_CATEGORY);
             else
                 stringBuilder.append(GROUP_BY);

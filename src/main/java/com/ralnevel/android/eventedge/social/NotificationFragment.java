@@ -310,7 +310,7 @@ public class NotificationFragment extends BaseFragment implements LoaderManager
 
     @Override
     public void onStateChange(int state) {
-        if (state == 3) {
+        if (state == SyncUpdates.STATE_UPDATED) {
             if (getContext() != null) {
                 Intent intent = new Intent("com.ralnevel.android.eventedge.SyncUpdates");
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);

@@ -289,7 +289,7 @@ class SpeakerStickyHeaderAdapter extends BaseAdapter implements StickyListHeader
 			long id = Long.parseLong(tag);
 			if (id >= 0)
 				fragment.startActivityForResult(
-						SpeakerDetailActivity.getIntent(context, id), 10);
+						SpeakerDetailActivity.getIntent(context, id), SpeakerListFragment.REQUEST_DETAIL);
 		}
 	};
 
