@@ -138,7 +138,7 @@ public class AttendeesTest extends StandInEventBase {
 		screen.searchView.getSortingButton().performClick();
 		ListView sorts = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.sorting_popup_list);
-		sorts.performItemClick(sorts.getAdapter().getView(3, null, sorts), 3, 3);
+		sorts.performItemClick(sorts.getAdapter().getView(ProfileListsDAO.COMPANY, null, sorts), ProfileListsDAO.COMPANY, ProfileListsDAO.COMPANY);
 		StandInRule.waitFor("the sort", () -> rows(all).contains("Young Freight|Mr|Carl|"));
 		rows = rows(all);
 		assertTrue(rows, rows.indexOf("Lee Partners|Ms|Ann|") >= 0 && rows.indexOf("Lee Partners|Ms|Ann|") < rows.indexOf("Stone Logistics|Mr|Bob|")
