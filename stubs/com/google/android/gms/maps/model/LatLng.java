@@ -19,6 +19,6 @@ public final class LatLng {
 
 	@Override
 	public int hashCode() {
-		return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+		return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
 	}
 }

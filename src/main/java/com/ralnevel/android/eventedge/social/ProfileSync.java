@@ -15,7 +15,6 @@ import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.storage.DbException;
 import com.ralnevel.android.storage.SharedPreferenceUtil;
 
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

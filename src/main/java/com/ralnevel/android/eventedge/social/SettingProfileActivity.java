@@ -301,11 +301,11 @@ public class SettingProfileActivity extends BaseActivity {
 
                 if (permission == 2) {
                     jsonResult = AccountsAPI.setPermission(strings[0], String.valueOf(strings[1]), value);
-                    if (jsonResult != null && jsonResult.optInt("code") == 200)
+                    if (jsonResult.optInt("code") == 200)
                         SharedPreferenceUtil.putValue(KEY_MY_SETTING_CONNECTION_BLOCK, value);
                 } else if (permission == 3) {
                     jsonResult = AccountsAPI.setPermission(strings[0], String.valueOf(strings[1]), value);
-                    if (jsonResult != null && jsonResult.optInt("code") == 200)
+                    if (jsonResult.optInt("code") == 200)
                         SharedPreferenceUtil.putValue(KEY_MY_SETTING_CHAT_BLOCK, value);
                 } else if (permission == 4) {
                     jsonResult = AccountsAPI.setPermission(strings[0], String.valueOf(strings[1]), value);

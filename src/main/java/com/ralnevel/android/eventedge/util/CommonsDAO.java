@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.IntentReceiver;
 import com.ralnevel.android.eventedge.chat.ChatDAO;
+import com.ralnevel.android.eventedge.dashboard.DashBoardActivity;
 import com.ralnevel.android.eventedge.dashboard.DashBoardDAO;
 import com.ralnevel.android.eventedge.dashboard.ModuleVO;
 import com.ralnevel.android.eventedge.exhibitor.ExhibitorDetailActivity;
@@ -877,13 +878,13 @@ public class CommonsDAO {
         String featureIdStr = getFeatureIdFromProfileId(profileId);
         if (!TextUtils.isEmpty(featureIdStr)) {
             int featureId = Integer.parseInt(featureIdStr);
-            if (featureId == 26 || (featureId >= 26001 && featureId <= 27000)) {
+            if (DashBoardActivity.checkExtraModule(featureId, 26)) {
                 return ProfileDetailActivity.getIntent(context, profileId);
             }
-            if (hasFeatureOrExtra(8) && (featureId == 8 || (featureId >= 8001 && featureId <= 9000))) {
+            if (hasFeatureOrExtra(8) && DashBoardActivity.checkExtraModule(featureId, 8)) {
                 return ExhibitorDetailActivity.getIntent(context, Long.parseLong(getRowIdFromProfileId(profileId)), false);
             }
-            if (hasFeatureOrExtra(4) && (featureId == 4 || (featureId >= 4001 && featureId <= 5000))) {
+            if (hasFeatureOrExtra(4) && DashBoardActivity.checkExtraModule(featureId, 4)) {
                 return SpeakerDetailActivity.getIntent(context, Long.parseLong(getRowIdFromProfileId(profileId)));
             }
         }

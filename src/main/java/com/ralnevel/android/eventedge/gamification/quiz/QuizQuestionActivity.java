@@ -48,6 +48,7 @@ import com.ralnevel.android.ui.CustomTextView;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -415,19 +416,12 @@ public class QuizQuestionActivity extends BaseActivity {
 					AnswersVO ansObj = ansObjList.get(j);
 					if (!TextUtils.isEmpty(ansObj.getParameter_1())
 							&& ansObj.getParameter_1().equals(String.valueOf(1))) {
-						if (!TextUtils.isEmpty(ansObj.getSurvey_answer_id())) {
-							cRespose.add(ansObj.getSurvey_answer_id().trim());
-						}
+						cRespose.add(ansObj.getSurvey_answer_id().trim());
 					}
 				}
 
-				HashSet<String> uSet = new HashSet<String>();
-				for (String r : uRespose.split(",")) {
-					uSet.add(r.trim());
-				}
-
 				if (!cRespose.isEmpty()
-						&& uSet.equals(cRespose)) {
+						&& new HashSet<String>(Arrays.asList(uRespose.split(","))).equals(cRespose)) {
 					points = correctPoint;
 					refId = correctRefId;
 					point += correctPoint;
