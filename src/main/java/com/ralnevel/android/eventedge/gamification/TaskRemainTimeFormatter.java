@@ -35,7 +35,7 @@ class TaskRemainTimeFormatter {
 		currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
 		yesterdayString = context.getString(R.string.dateformatter_yesterday);
-		tomorrowString = context.getString(R.string.dateformatter_yesterday);
+		tomorrowString = context.getString(R.string.dateformatter_tomorrow);
 
 		if (MONTH_DISPLAY_FORMAT == null) {
 			MONTH_DISPLAY_FORMAT = new SimpleDateFormat("MM/dd/yyyy",Locale.getDefault());

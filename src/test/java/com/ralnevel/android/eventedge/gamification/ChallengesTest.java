@@ -23,8 +23,13 @@ import com.ralnevel.android.eventedge.StandInRule;
 import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
+import com.ralnevel.android.eventedge.util.DateUtil;
+import com.ralnevel.android.storage.DatabaseUtil;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -129,7 +134,15 @@ public class ChallengesTest extends StandInEventBase {
 
 	@Test
 	public void aQuizTaskAsksItsQuestionsAndScoresTheRightAndTheWrongAnswer() throws Exception {
-		Activity quiz = open(challenges(), "Partner quiz");
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		DatabaseUtil.getDatabaseInstance().execSQL("UPDATE gmfn_task_master SET end_time = ? WHERE gmfn_task_id = 1603",
+				new Object[] {DateUtil.getDbDateParser().format(tomorrow.getTime())});
+		Activity challenges = challenges();
+		// the list labels the quiz's end tomorrow as such (the 1st of a month shows as a date)
+		waitToShow(challenges, challenges.getString(R.string.ends) + " " + (tomorrow.get(Calendar.DATE) == 1
+				? new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(tomorrow.getTime()) : challenges.getString(R.string.dateformatter_tomorrow)));
+		Activity quiz = open(challenges, "Partner quiz");
 		waitToShow(quiz, "Which city hosts Partner Day?");
 		answer(quiz, "Berlin");
 		waitToShow(quiz, "How many partner desks are there?");
