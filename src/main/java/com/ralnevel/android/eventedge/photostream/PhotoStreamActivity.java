@@ -169,7 +169,8 @@ public class PhotoStreamActivity extends BaseActivity {
 	private BroadcastReceiver photoUploadReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			PhotoStreamActivity.showMessage(PhotoStreamActivity.this, R.string.photostream_upload_success);
+			PhotoStreamActivity.showMessage(PhotoStreamActivity.this, intent.getBooleanExtra("uploaded", false)
+					? R.string.photostream_upload_success : R.string.something_went_wrong);
 			llPhotoUpload.setVisibility(View.GONE);
 			Animation slideOutAnim = AnimationUtils.loadAnimation(PhotoStreamActivity.this, R.anim.slide_out_to_bottom);
 			llPhotoUpload.startAnimation(slideOutAnim);

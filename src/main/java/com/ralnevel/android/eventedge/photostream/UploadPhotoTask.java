@@ -47,6 +47,7 @@ public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... arg0) {
 		try {
 			uploadMedia(file.getAbsolutePath());
+			return file.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -71,6 +72,9 @@ public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 			if (EventEdgeApplication.isInDebug) {
 				Log.d(TAG, "Upload Response: " + response);
 			}
+			if (response.optInt("code") != 200) {
+				throw new Exception("Upload failed: " + response);
+			}
 
 			new DeleteFileTask().delete(filePath);
 		}
@@ -79,11 +83,11 @@ public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 
-		if (monUploadDone != null) {
+		if (result != null && monUploadDone != null) {
 			monUploadDone.onComplete();
 		}
 		LocalBroadcastManager.getInstance(context).sendBroadcast(
-				new Intent(BROADCAST_ACTION_PHOTO_UPLOAD));
+				new Intent(BROADCAST_ACTION_PHOTO_UPLOAD).putExtra("uploaded", result != null));
 
 	}
 

@@ -26,6 +26,7 @@ import com.ralnevel.android.eventedge.mic2015.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -87,15 +88,8 @@ public class PhotoStreamTest extends StandInEventBase {
 		assertTrue(new File(EventEdgeApplication.downloadFileUrl).list().length > 0);
 
 		// upload a picture with a caption
-		Intent intent = StandInEvent.opens(photos, () -> photos.findViewById(R.id.img_right_1).performClick());
-		PhotoStreamUploadActivity upload = Robolectric.buildActivity(PhotoStreamUploadActivity.class, intent).setup().get();
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-		Files.copy(new File("stubs/backend-data/files/uploads/photostream/stand_b.png").toPath(), picture.toPath());
-		Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
-		upload.onImageSelect(bitmap, picture.getPath()); // what the photo chooser hands back
-		((EditText) upload.findViewById(R.id.editTitle)).setText("Closing drinks");
-		upload.findViewById(R.id.img_right_1).performClick();
-		StandInRule.waitFor("the upload", () -> !standIn.received("addPhoto").isEmpty());
+		upload(photos, "Closing drinks");
+		StandInRule.waitFor("the upload", () -> photos.getString(R.string.photostream_upload_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Closing drinks", standIn.received("addPhoto").get(0).getString("caption"));
 
 		// my photos: the one I had and the new one; delete the old one
@@ -106,6 +100,24 @@ public class PhotoStreamTest extends StandInEventBase {
 		StandInRule.waitFor("the removal", () -> !standIn.received("removePhoto").isEmpty());
 		assertEquals("2003", standIn.received("removePhoto").get(0).getString("photo_id"));
 		grid(again, 1, 1);
+
+		// an upload that does not reach the server says so
+		standIn.stop();
+		upload(again, "Late arrivals");
+		StandInRule.waitFor("the failure", () -> again.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Picks a picture on the upload screen, gives it the caption and sends it. */
+	private static void upload(final PhotoStreamActivity photos, String caption) throws Exception {
+		Intent intent = StandInEvent.opens(photos, () -> photos.findViewById(R.id.img_right_1).performClick());
+		PhotoStreamUploadActivity upload = Robolectric.buildActivity(PhotoStreamUploadActivity.class, intent).setup().get();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		Files.copy(new File("stubs/backend-data/files/uploads/photostream/stand_b.png").toPath(), picture.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
+		upload.onImageSelect(bitmap, picture.getPath()); // what the photo chooser hands back
+		((EditText) upload.findViewById(R.id.editTitle)).setText(caption);
+		upload.findViewById(R.id.img_right_1).performClick();
 	}
 
 	private PhotoStreamActivity openPhotosAgain(PhotoStreamActivity photos) {
