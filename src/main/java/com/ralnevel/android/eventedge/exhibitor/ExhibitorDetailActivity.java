@@ -115,12 +115,12 @@ public class ExhibitorDetailActivity extends BaseActivity implements ViewTreeObs
         setBackButton();
         setDetailModuleName();
         getIntentArguments();
-        initParralaxHeader();
         inflater = LayoutInflater.from(this);
         exhibitorVO = ExhibitorDAO.getExhibitorVO(exhibitorID);
         if (exhibitorVO != null) {
             featureId = exhibitorVO.getFeatureId();
         }
+        initParralaxHeader();
         if (CommonsDAO.isHasSharing(featureId)) {
             setRightActionBtn2Resource(R.attr.share, false, true);
         }

@@ -39,6 +39,13 @@ public class ExhibitorMapActivityTest extends StandInEventBase {
 				+ " description: 'Lumen Labs'}, {map_pin_id: 1202, fk_feature_id: 8, row_id: 1202, status: 'A', title: 'C07', description: 'Vento Robotics'}]"));
 		standIn.addToQueryLog("1", "event_map_pin_connections", new JSONArray("[{fk_map_id: 1201, fk_map_pin_id: 1201, coordinates: '40,40,200,160',"
 				+ " shape: 'rect'}, {fk_map_id: 1201, fk_map_pin_id: 1202, coordinates: '240,40,400,160', shape: 'rect'}]"));
+		// and an exhibitor of an extra exhibitors' module, whose profile can be chatted with
+		standIn.addToQueryLog("1", "event_exhibitors", new JSONArray("[{exhibitor_id: 1203, fk_feature_id: 8001, fk_event_id: 1, status: 'A',"
+				+ " exhibitor_name: 'Orbit Freight', exhibitor_text: 'Cargo by air.'}]"));
+		standIn.addToQueryLog("1", "event_settings", new JSONArray("[{setting_id: 1203, setting_name: 'enable_chat_for_8001', setting_value: '1',"
+				+ " status: 'A', fk_event_id: 1}]"));
+		standIn.addToQueryLog("1", "acnt_profiles", new JSONArray("[{profile_id: 1203, first_name: 'Olga', row_id: 1203, fk_feature_id: 8001,"
+				+ " status: 'A', fk_event_id: 1}]"));
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter("1")).setup();
 	}
 
@@ -97,6 +104,12 @@ public class ExhibitorMapActivityTest extends StandInEventBase {
 		// the floor plan shows with the booth's pin open (the tile's screen loads it too)
 		StandInRule.waitFor("the floor plan", () -> floorPlan(map) && floorPlan(exhibitors)
 				&& StandInEvent.texts(map.getWindow().getDecorView()).contains("C04"));
+
+		// the extra module's exhibitor gets the header with room for the chat button
+		Intent orbit = new Intent(exhibitors, ExhibitorDetailActivity.class).putExtra("extra_id", 1203L);
+		ExhibitorDetailActivity other = Robolectric.buildActivity(ExhibitorDetailActivity.class, orbit).setup().get();
+		assertEquals(other.getResources().getDimensionPixelSize(R.dimen.header_with_chat_height),
+				other.findViewById(R.id.header).getLayoutParams().height);
 	}
 
 	private static boolean floorPlan(ExhibitorMapActivity screen) {
