@@ -60,6 +60,7 @@ public class InteractiveMapActivity extends BaseActivity {
 
 		if (interactiveImageMapFragment == null) {
 			interactiveImageMapFragment = new InteractiveImageMapFragment();
+			interactiveImageMapFragment.setArguments(getIntent().getExtras());
 			FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
 			transaction.add(android.support.design.R.id.content,
@@ -68,8 +69,6 @@ public class InteractiveMapActivity extends BaseActivity {
 			transaction.commit();
 			getSupportFragmentManager().executePendingTransactions();
 		}
-
-		interactiveImageMapFragment.setArguments(getIntent().getExtras());
 	}
 
 	@Override
