@@ -34,6 +34,7 @@ import com.ralnevel.android.eventedge.BaseFragment;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.about.SponsorFragmentDialog;
 import com.ralnevel.android.eventedge.about.SponsorVO;
+import com.ralnevel.android.eventedge.exhibitor.ExhibitorMapActivity;
 import com.ralnevel.android.eventedge.maps.InteractiveMapActivity;
 import com.ralnevel.android.eventedge.materials.MaterialConnectedFragment;
 import com.ralnevel.android.eventedge.materials.MaterialsDAO;
@@ -348,6 +349,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
 									Intent intent = new Intent();
 									try {
 										if (values[3] == 1) {
+											intent.setClass(getActivity(), ExhibitorMapActivity.class);
 											intent.putExtra("extra_feature_id",
 													8);
 										} else {
