@@ -217,8 +217,8 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
                 if (currentTweetList != null && currentTweetList.size() > 0) {
                     Log.d("TwitterTest", currentTweetList.toString());
                     allTweetMaxId = currentTweetList.get(currentTweetList.size() - 1).getId();
-                    code = 200;
                 }
+                code = 200;
             } catch (Exception e) {
                 e.printStackTrace();
                 code = handleException(e);

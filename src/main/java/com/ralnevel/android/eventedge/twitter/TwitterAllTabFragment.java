@@ -385,9 +385,7 @@ public class TwitterAllTabFragment extends BaseFragment implements RemoteBitmapC
                 Search result = call.execute().body();
                 List<Tweet> tweets = result.tweets;
                 currentTweetList = new ArrayList<>(tweets);
-                code = 0;
-                if (currentTweetList != null && currentTweetList.size() > 0)
-                    code = 200;
+                code = 200;
             } catch (Exception e) {
                 e.printStackTrace();
                 code = -1;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import com.ralnevel.android.eventedge.events.StandInEvent;
 import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.socialstream.SocialStreamPostActivity;
+import com.ralnevel.android.storage.DatabaseUtil;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 
@@ -75,5 +77,12 @@ public class TwitterTest extends StandInEventBase {
 
 		String again = tab(openTwitter(), 0, "See you at the dinner");
 		assertTrue(again, again.contains("#PartnerDay See you at the dinner"));
+
+		// an admin account that has not tweeted yet shows the empty text, and a pull tries again
+		DatabaseUtil.getDatabaseInstance().execSQL("UPDATE social_settings SET setting_value = 'partnerday_news' WHERE setting_name = 'twitter_admin_term'");
+		Fragment adminTab = openTwitter().getSupportFragmentManager().getFragments().get(1);
+		View empty = adminTab.getView().findViewById(R.id.errorView);
+		StandInRule.waitFor("the empty text", empty::isShown);
+		assertTrue(adminTab.getView().findViewById(R.id.swipe_container).isEnabled());
 	}
 }
