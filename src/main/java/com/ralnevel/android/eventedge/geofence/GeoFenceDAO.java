@@ -2,6 +2,7 @@ package com.ralnevel.android.eventedge.geofence;
 
 import android.database.Cursor;
 
+import com.google.android.gms.location.Geofence;
 import com.ralnevel.android.eventedge.schedule.ScheduleDAO;
 import com.ralnevel.android.storage.DatabaseUtil;
 
@@ -21,7 +22,8 @@ public class GeoFenceDAO {
 			+ " event_geofence_connections.fk_event_id, row_id, connection_id, fk_geofence_id, delay, type, entry_msg, exit_msg"
 			+ VALID_CONNECTIONS + " AND (type = ? OR type = 2) AND fk_geofence_id IN (";
 
-	private static final String GET_GEOFENCE_DETAIL = "SELECT CASE WHEN type = 1 THEN exit_msg ELSE entry_msg END"
+	private static final String GET_GEOFENCE_DETAIL = "SELECT CASE WHEN type = 1 OR (type = 2 AND CAST(? AS INTEGER) = "
+			+ Geofence.GEOFENCE_TRANSITION_EXIT + ") THEN exit_msg ELSE entry_msg END"
 			+ VALID_CONNECTIONS + " AND connection_id = ? AND fk_geofence_id = ? AND event_geofence_connections.fk_event_id = ?";
 
 	private static final String IS_GEOFENCE_ACTIVE = "SELECT COUNT(connection_id)" + VALID_CONNECTIONS
@@ -50,12 +52,13 @@ public class GeoFenceDAO {
 		}
 	}
 
-	public static String getGeofenceDetail(String connectionId, String geofenceId, String eventId) {
+	// the message of the connection for the transition (Geofence.GEOFENCE_TRANSITION_ENTER or _EXIT)
+	public static String getGeofenceDetail(String connectionId, String geofenceId, String eventId, int transition) {
 		String message = null;
 		Cursor cursor = null;
 		try {
 			cursor = DatabaseUtil.getDatabaseInstance().rawQuery(GET_GEOFENCE_DETAIL,
-					new String[] { connectionId, geofenceId, eventId });
+					new String[] { String.valueOf(transition), connectionId, geofenceId, eventId });
 			if (cursor.moveToFirst())
 				message = cursor.getString(0);
 		} catch (Exception e) {

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.location.Geofence;
 import com.ralnevel.android.eventedge.EventEdgeApplication;
 import com.ralnevel.android.eventedge.dispatcher.QueueDAO;
 import com.ralnevel.android.eventedge.messageboard.MsgBoardDAO;
@@ -44,7 +45,8 @@ public class GeofenceAlarmReceiver extends BroadcastReceiver {
                 rawId = intent.getStringExtra("rawId");
                 connectionId = intent.getStringExtra("ConnectionId");
                 geoFenceId = intent.getStringExtra("geofenceId");
-                notificationString = GeoFenceDAO.getGeofenceDetail(connectionId, geoFenceId, eventId);
+                notificationString = GeoFenceDAO.getGeofenceDetail(connectionId, geoFenceId, eventId,
+                        intent.getIntExtra("transition", Geofence.GEOFENCE_TRANSITION_ENTER));
                 appStatus(context, eventId, featureId);
             }
         } catch (Exception e) {

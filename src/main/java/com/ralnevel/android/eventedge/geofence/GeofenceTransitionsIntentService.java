@@ -82,6 +82,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             alarmIntent.putExtra("rawId", cur.getString(idCol));
                             alarmIntent.putExtra("ConnectionId", cur.getString(connCol));
                             alarmIntent.putExtra("geofenceId", cur.getString(genCol));
+                            alarmIntent.putExtra("transition", geofenceTransition);
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, cur.getInt(connCol), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
                             AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             alarm.set(AlarmManager.RTC_WAKEUP, trigger.getTime(), pendingIntent);

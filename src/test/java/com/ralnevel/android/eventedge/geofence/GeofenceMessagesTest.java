@@ -118,5 +118,13 @@ public class GeofenceMessagesTest extends StandInEventBase {
 				shadowOf(notifications).getNotification(1802).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("A", messageStatus("1802"));
 		StandInRule.waitFor("the server", () -> standIn.received("notifyGeofence").size() == 2);
+
+		// leaving that fence, which has a message for each way, brings its exit message
+		moveTo(52.5400, 13.4500);
+		runStartedService(GeofenceTransitionsIntentService.class); // the earlier exit from the first fence, which has no exit message
+		runStartedService(GeofenceTransitionsIntentService.class);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		StandInRule.waitFor("the exit message", () -> "See you tomorrow!".equals(
+				shadowOf(notifications).getNotification(1802).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
 	}
 }
