@@ -30,6 +30,7 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.models.MediaEntity;
 import com.twitter.sdk.android.core.models.Tweet;
 
+import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +170,7 @@ public class TwitterAdminTabFragment extends BaseFragment implements TwitterActi
 
     private int handleException(Exception e) {
         int error;
-        if (e.getCause() instanceof UnknownHostException) {
+        if (e instanceof IOException || e.getCause() instanceof UnknownHostException) {
             error = -1;
         } else {
             error = -100;

@@ -84,5 +84,11 @@ public class TwitterTest extends StandInEventBase {
 		View empty = adminTab.getView().findViewById(R.id.errorView);
 		StandInRule.waitFor("the empty text", empty::isShown);
 		assertTrue(adminTab.getView().findViewById(R.id.swipe_container).isEnabled());
+
+		// offline, the admin's tab says so
+		standIn.stop();
+		final View offline = openTwitter().getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.offlineView);
+		StandInRule.waitFor("the offline text", () -> offline.isShown()
+				&& StandInEvent.texts(offline).contains(offline.getContext().getString(R.string.err_msg_no_internet)));
 	}
 }
