@@ -94,7 +94,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements ViewTreeObs
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && intent.hasExtra("fav_sts")) {
+            if (intent != null && intent.hasExtra("fav_sts") && intent.getLongExtra("extra_id", -1L) == exhibitorID) {
                 exhibitorVO.setFavorited(intent.getBooleanExtra("fav_sts", false));
                 favorite.setImageResource(exhibitorVO.isFavorited() ? R.drawable.ic_action_favorite_on
                         : R.drawable.ic_action_favorite_off);
@@ -284,6 +284,7 @@ public class ExhibitorDetailActivity extends BaseActivity implements ViewTreeObs
 
                 Intent intent = new Intent(BROADCAST_FAV_EXHIBITOR);
                 intent.putExtra("fav_sts", exhibitorVO.isFavorited());
+                intent.putExtra("extra_id", exhibitorID);
                 LocalBroadcastManager.getInstance(ExhibitorDetailActivity.this).sendBroadcast(intent);
             }
         });

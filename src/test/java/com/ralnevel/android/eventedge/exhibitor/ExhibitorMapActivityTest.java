@@ -3,9 +3,11 @@ package com.ralnevel.android.eventedge.exhibitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -110,6 +112,12 @@ public class ExhibitorMapActivityTest extends StandInEventBase {
 		ExhibitorDetailActivity other = Robolectric.buildActivity(ExhibitorDetailActivity.class, orbit).setup().get();
 		assertEquals(other.getResources().getDimensionPixelSize(R.dimen.header_with_chat_height),
 				other.findViewById(R.id.header).getLayoutParams().height);
+		// its star, set and cleared, leaves Lumen Labs' page, still open behind, a favourite
+		other.findViewById(R.id.tagFavorited).performClick();
+		other.findViewById(R.id.tagFavorited).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.ic_action_favorite_on,
+				shadowOf(((ImageView) detail.findViewById(R.id.tagFavorited)).getDrawable()).getCreatedFromResId());
 	}
 
 	private static boolean floorPlan(ExhibitorMapActivity screen) {
