@@ -658,7 +658,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
 	public void reloadSeatCount(int seatCount, int status, String errorMessage) {
 		if (seatCount == -1111) {
 			if (seatsView != null) seatsView.setVisibility(View.GONE);
-		} else if (status == 1 || status == 2) {
+		} else if (seatCount == -999 || status == 1 || status == 2) {
 			if (seatCount == -999) {
 				activity.isInMySc = false;
 				activity.setRightActionButtons(true);
@@ -703,7 +703,7 @@ public class ScheduleDetailInfoFragment extends BaseFragment {
 			if(EventSettings.getBoolean("available_seat", EventEdgeApplication.EVENT_ID)) {
 				Bundle extras = intent.getExtras();
 				int status = extras.getInt("status");
-				int seatCount = extras.getInt("seat_count");
+				int seatCount = extras.getInt("seat_count", MyScheduleDialog.NO_SEAT_COUNT_IN_RESPONSE);
 				String errorMessage = extras.getString("ErrorMessage");
 				reloadSeatCount(seatCount, status, errorMessage);
 			}

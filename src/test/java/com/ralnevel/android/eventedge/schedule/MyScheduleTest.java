@@ -30,6 +30,7 @@ import com.ralnevel.android.eventedge.events.StandInEventBase;
 import com.ralnevel.android.eventedge.geofence.DialogActivity;
 import com.ralnevel.android.eventedge.mic2015.R;
 import com.ralnevel.android.eventedge.mic2015.SplashScreen2;
+import com.ralnevel.android.eventedge.social.AccountsAPI;
 import com.ralnevel.android.eventedge.util.DateUtil;
 import com.ralnevel.android.storage.DatabaseUtil;
 import com.ralnevel.android.syncutility.SyncUpdates;
@@ -40,6 +41,8 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,11 +138,17 @@ public class MyScheduleTest extends StandInEventBase {
 		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 
-	@Test
-	public void withSeatsOnTheSessionIsAddedLiveAndComesBackWithTheSync() throws Exception {
+	/** Enters event 2 as Ann: the programme on the day of its sessions with seats. */
+	private ScheduleActivity partnerDayProgramme() throws Exception {
 		dashboard = Robolectric.buildActivity(DashBoardActivity.class, StandInEvent.enter(standIn, "2", "ann@example.com")).setup();
 		ScheduleActivity programme = ScheduleActivityTest.tile(dashboard.get(), "Programme");
 		((ViewPager) programme.findViewById(R.id.pager)).setCurrentItem(ScheduleActivityTest.titles(programme).indexOf("Mon, Sep 3, 2035"));
+		return programme;
+	}
+
+	@Test
+	public void withSeatsOnTheSessionIsAddedLiveAndComesBackWithTheSync() throws Exception {
+		ScheduleActivity programme = partnerDayProgramme();
 		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(programme, "Partner roadmap");
 		final TextView count = (TextView) detail.findViewById(R.id.textCount);
 		StandInRule.waitFor("the seats", () -> count != null && count.isShown());
@@ -161,6 +170,31 @@ public class MyScheduleTest extends StandInEventBase {
 				throw new IllegalStateException(e);
 			}
 		});
+
+		// the workshop's last seat goes to another attendee while its page is open: adding it says no seats are left
+		ScheduleDetailsActivity workshop = ScheduleActivityTest.openSession(programme, "Logistics workshop");
+		final TextView left = (TextView) workshop.findViewById(R.id.textCount);
+		StandInRule.waitFor("the seat", () -> left.isShown());
+		AccountsAPI.getResponseFromWebservice("addMySchedule", new JSONObject().put("event_id", "2").put("profile_id", "202")
+				.put("sessions", new JSONArray().put("1122")));
+		((View) left.getParent()).performClick();
+		ScheduleDetailsActivityTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final TextView seats = (TextView) workshop.findViewById(R.id.textSeatsAvailable);
+		StandInRule.waitFor("no seats", () -> seats.isShown() && seats.getText().toString().equals(workshop.getString(R.string.agenda_no_seats_available)));
+	}
+
+	@Test
+	public void withSeatsAnAddThatGetsNoAnswerLeavesTheSessionToAddAgain() throws Exception {
+		ScheduleActivity programme = partnerDayProgramme();
+		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(programme, "Partner roadmap");
+		final TextView count = (TextView) detail.findViewById(R.id.textCount);
+		StandInRule.waitFor("the seats", () -> count != null && count.isShown());
+		standIn.stop();
+		((View) count.getParent()).performClick();
+		ScheduleDetailsActivityTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInRule.waitFor("the failed add", () -> !count.isShown());
+		assertFalse(StandInEvent.shown(detail).contains(detail.getString(R.string.agenda_no_seats_available)));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.img_right_1).getVisibility());
 	}
 
 	@Test
