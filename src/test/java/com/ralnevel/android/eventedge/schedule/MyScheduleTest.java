@@ -146,12 +146,18 @@ public class MyScheduleTest extends StandInEventBase {
 		return programme;
 	}
 
+	/** The session's seat count, once its page shows it. */
+	private static TextView seatCount(ScheduleDetailsActivity session) throws Exception {
+		final TextView count = (TextView) session.findViewById(R.id.textCount);
+		StandInRule.waitFor("the seats", () -> count != null && count.isShown());
+		return count;
+	}
+
 	@Test
 	public void withSeatsOnTheSessionIsAddedLiveAndComesBackWithTheSync() throws Exception {
 		ScheduleActivity programme = partnerDayProgramme();
 		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(programme, "Partner roadmap");
-		final TextView count = (TextView) detail.findViewById(R.id.textCount);
-		StandInRule.waitFor("the seats", () -> count != null && count.isShown());
+		final TextView count = seatCount(detail);
 		assertEquals("40 |Seats available", count.getText() + "|" + ((TextView) detail.findViewById(R.id.textSeatsAvailable)).getText());
 
 		((View) count.getParent()).performClick();
@@ -173,8 +179,7 @@ public class MyScheduleTest extends StandInEventBase {
 
 		// the workshop's last seat goes to another attendee while its page is open: adding it says no seats are left
 		ScheduleDetailsActivity workshop = ScheduleActivityTest.openSession(programme, "Logistics workshop");
-		final TextView left = (TextView) workshop.findViewById(R.id.textCount);
-		StandInRule.waitFor("the seat", () -> left.isShown());
+		TextView left = seatCount(workshop);
 		AccountsAPI.getResponseFromWebservice("addMySchedule", new JSONObject().put("event_id", "2").put("profile_id", "202")
 				.put("sessions", new JSONArray().put("1122")));
 		((View) left.getParent()).performClick();
@@ -187,8 +192,7 @@ public class MyScheduleTest extends StandInEventBase {
 	public void withSeatsAnAddThatGetsNoAnswerLeavesTheSessionToAddAgain() throws Exception {
 		ScheduleActivity programme = partnerDayProgramme();
 		ScheduleDetailsActivity detail = ScheduleActivityTest.openSession(programme, "Partner roadmap");
-		final TextView count = (TextView) detail.findViewById(R.id.textCount);
-		StandInRule.waitFor("the seats", () -> count != null && count.isShown());
+		final TextView count = seatCount(detail);
 		standIn.stop();
 		((View) count.getParent()).performClick();
 		ScheduleDetailsActivityTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

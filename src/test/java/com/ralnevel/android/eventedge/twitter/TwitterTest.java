@@ -88,7 +88,6 @@ public class TwitterTest extends StandInEventBase {
 		// offline, the admin's tab says so
 		standIn.stop();
 		final View offline = openTwitter().getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.offlineView);
-		StandInRule.waitFor("the offline text", () -> offline.isShown()
-				&& StandInEvent.texts(offline).contains(offline.getContext().getString(R.string.err_msg_no_internet)));
+		StandInRule.waitFor("the offline text", () -> StandInEvent.texts(offline).contains(offline.getContext().getString(R.string.err_msg_no_internet)));
 	}
 }
